@@ -1,0 +1,29 @@
+package com.em.mobile;
+
+import android.os.RemoteException;
+import android.view.View;
+
+import com.em.mobile.aidl.EmGroup;
+import com.em.mobile.service.EmNetManager;
+
+class EmMainActivity$EMGroupResultImpl$2$1 implements View.OnClickListener {
+    final EmMainActivity$EMGroupResultImpl$2 outer;
+    private final EmGroup info;
+    private final String groupId;
+
+    EmMainActivity$EMGroupResultImpl$2$1(EmMainActivity$EMGroupResultImpl$2 outer, EmGroup info, String groupId) {
+        this.outer = outer;
+        this.info = info;
+        this.groupId = groupId;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        try {
+            EmNetManager.getInstance().acceptGroupInvitation(this.info, true);
+            EmNetManager.getInstance().getGroupConfig(this.groupId, new EmMainActivity.EmGroupStateResultImpl());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+}

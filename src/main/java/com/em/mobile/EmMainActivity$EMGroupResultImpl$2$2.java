@@ -1,0 +1,26 @@
+package com.em.mobile;
+
+import android.os.RemoteException;
+import android.view.View;
+
+import com.em.mobile.aidl.EmGroup;
+import com.em.mobile.service.EmNetManager;
+
+class EmMainActivity$EMGroupResultImpl$2$2 implements View.OnClickListener {
+    final EmMainActivity$EMGroupResultImpl$2 outer;
+    private final EmGroup info;
+
+    EmMainActivity$EMGroupResultImpl$2$2(EmMainActivity$EMGroupResultImpl$2 outer, EmGroup info) {
+        this.outer = outer;
+        this.info = info;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        try {
+            EmNetManager.getInstance().acceptGroupInvitation(this.info, false);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+}

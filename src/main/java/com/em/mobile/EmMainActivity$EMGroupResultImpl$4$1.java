@@ -1,0 +1,28 @@
+package com.em.mobile;
+
+import android.app.AlertDialog;
+
+class EmMainActivity$EMGroupResultImpl$4$1 implements Runnable {
+    final EmMainActivity$EMGroupResultImpl$4 outer;
+    private final StringBuilder buf;
+
+    EmMainActivity$EMGroupResultImpl$4$1(EmMainActivity$EMGroupResultImpl$4 outer, StringBuilder buf) {
+        this.outer = outer;
+        this.buf = buf;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        AlertDialog.Builder alertDialog;
+        if (EmMainActivity.currentactivity != null) {
+            alertDialog = new AlertDialog.Builder(EmMainActivity.currentactivity);
+        } else {
+            alertDialog = new AlertDialog.Builder(EmMainActivity.instance);
+        }
+        alertDialog.setMessage(this.buf.toString()).setTitle(EmMainActivity.instance.getString(R.string.groupmessage)).setNeutralButton(EmMainActivity.instance.getString(R.string.ok), new EmMainActivity$EMGroupResultImpl$4$1$1(this));
+        AlertDialog dialog = alertDialog.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        EmMainActivity.instance.deletesession(EmMainActivity.instance.tempgid);
+    }
+}

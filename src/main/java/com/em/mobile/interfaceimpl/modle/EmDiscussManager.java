@@ -1,0 +1,186 @@
+package com.em.mobile.interfaceimpl.modle;
+
+import android.os.RemoteException;
+
+import com.em.mobile.aidl.EmCreateDiscussItem;
+import com.em.mobile.aidl.EmDiscuss;
+import com.em.mobile.aidl.EmDiscussItem;
+import com.em.mobile.service.EmNetManager;
+import com.em.mobile.service.aidl.EMDiscussInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Passes discussion callbacks from EmNetManager to registered listeners and wraps the discussion
+ * requests.
+ */
+public class EmDiscussManager {
+    static EmDiscussManager instance;
+    EMDiscussResultImpl impl = null;
+    // 保存注册的接口
+    private static  ArrayList<EmDiscussImpInterface> interfaceList = new ArrayList<EmDiscussImpInterface>();
+    
+    EmDiscussManager() {
+        impl = new EMDiscussResultImpl();
+        try {
+            // If setDiscussInterface throws RemoteException it is ignored silently, and no
+            // discussion callbacks arrive.
+            if(EmNetManager.getInstance() != null){
+                EmNetManager.getInstance().setDiscussInterface(impl);
+            }
+        } catch (RemoteException e) {
+        }
+    }
+    
+    public static EmDiscussManager getInstance() {
+        if (instance == null) {
+            instance = new EmDiscussManager();
+        }
+        // Makes sure the list exists before a caller registers or removes a listener.
+        if(interfaceList == null) interfaceList = new ArrayList<EmDiscussImpInterface>();
+        return instance;
+    }
+
+    /**
+     * 作用 在EmDiscussManager中注册接口
+     */
+    public void registerInterface(EmDiscussImpInterface edii) {
+        if (!interfaceList.contains(edii)) {
+            interfaceList.add(edii);
+        }
+    }
+
+    /**
+     * 作用 在EmDiscussManager中移除接口
+     */
+    public void removeInterface(EmDiscussImpInterface edii) {
+        interfaceList.remove(edii);
+    }
+    
+    public void getDiscussList() {
+        try {
+            EmNetManager.getInstance().getDiscussList();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        } 
+    }
+    
+    /**
+     * Like the requests below, a RemoteException here is ignored and the caller is not told.
+     */
+    public void quitDiscuss(String guid) {
+        try {
+             EmNetManager.getInstance().quitDiscuss(guid);
+        } catch (RemoteException e) {
+        }
+    }
+    
+    public void setDiscussRecvGuidMsg(String guid, int type) {
+        try {
+            EmNetManager.getInstance().setDiscussRecvGuidMsg(guid, type);
+        } catch (RemoteException e) {
+        }
+        
+    }
+    
+    public void getDiscussDetail(String guid) {
+        try {
+             EmNetManager.getInstance().getDiscussDetail(guid);
+        } catch (RemoteException e) {
+        }
+    }
+    
+    /**
+     * Only guid and list go into the request item. The result is EmNetManager's answer, or false
+     * when the call throws RemoteException.
+     */
+    public boolean inviteDiscussMember(String guid,String topic,List<String> list) {
+        EmCreateDiscussItem em = new EmCreateDiscussItem();
+        em.guid = guid;
+        em.memberList = list;
+        try {
+           return EmNetManager.getInstance().inviteDiscussMember(em);
+        } catch (RemoteException e) {
+           return false;
+        }
+    }
+    
+    public void setDiscussTopic(String topic, String guid) {
+        try {
+            EmNetManager.getInstance().setDiscussTopic(topic, guid);
+        } catch (RemoteException e) {
+        }
+    }
+    
+    // 清除所有注册的接口
+    public void unRgisterAll() {
+        // Clearing the static list removes listeners for every later instance too, not only this
+        // one.
+        interfaceList.clear();
+        instance = null;
+    }
+    
+    class EMDiscussResultImpl extends EMDiscussInterface.Stub {
+
+        @Override
+        public void addDiscussMemberOneByOne(String discussId, String account,
+                String userId) {
+            // Arguments are passed by position into addDiscussMemberOneByOne(key, id, account).
+            for(EmDiscussImpInterface edii:interfaceList){
+                edii.addDiscussMemberOneByOne(discussId, account, userId);
+            }
+        }
+
+        @Override
+        public void addDiscussListOneByOne(String discussId, int type,
+                String topic, String id, int schedule, String member,
+                String statue, String masterId, String guid, String url) {
+            for(EmDiscussImpInterface edii:interfaceList){
+                edii.addDiscussListOneByOne(discussId, type, topic, id, schedule, member, statue, masterId, guid, url);
+            }
+        }
+
+        /**
+         * A listener that registers or removes during these loops makes the iterator throw
+         * ConcurrentModificationException.
+         */
+        @Override
+        public void GetDiscussListInfo(EmDiscuss discuss) {
+            for(EmDiscussImpInterface edii:interfaceList){
+                 edii.getDiscussListInfo(discuss);
+            }
+        }
+
+        @Override
+        public void AddDiscussMember(EmDiscussItem item) {
+            for(EmDiscussImpInterface edii:interfaceList){
+                edii.addDiscussMember(item);
+            }
+        }
+
+        @Override
+        public void handleQuitDiscuss(String param1, String param2,
+                String param3) {
+            for(EmDiscussImpInterface edii:interfaceList){
+                edii.handleQuitDiscuss(param1,param2,param3);
+            }
+        }
+
+        @Override
+        public void updateDiscussInfoTopic(String param1, String param2) {
+            for(EmDiscussImpInterface edii:interfaceList){
+                edii.updateDiscussInfoTopic(param1, param2);
+            }
+        }
+
+        @Override
+        public void handleInvite(String param1, String param2)
+                throws RemoteException {
+            for(EmDiscussImpInterface edii:interfaceList){
+                edii.handleInvite(param1, param2);
+            }
+        }
+        
+    }
+}

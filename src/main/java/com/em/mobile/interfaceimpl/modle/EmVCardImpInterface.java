@@ -1,0 +1,7 @@
+package com.em.mobile.interfaceimpl.modle;
+
+import com.em.mobile.aidl.EmVCard;
+
+public interface EmVCardImpInterface {
+	 void handleVCardInfo(EmVCard vcard,String error);
+}
