@@ -415,6 +415,9 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
                     }
                     break;
                 }
+                case 8:
+                    instance.refreshContactChatList();
+                    break;
                 case 9:
                     // Timeout fallback. It acts only while the first network query is still
                     // pending, so a late timeout after the query has finished does nothing. This

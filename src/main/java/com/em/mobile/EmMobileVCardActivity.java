@@ -112,11 +112,11 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 			EmMobileVCardActivity.this.finish();
 		}
 		else{
-		id=bundle.getString("");
+		id=bundle.getString("id");
 		if (!TextUtils.isEmpty(id)) {
 			synchronized (EmMainActivity.itemsunion) {
 				for (HashMap<String, Object> item : EmMainActivity.itemsunion) {
-					String id1 = (String) item.get("");
+					String id1 = (String) item.get("id");
 					if (id1 != null) {
 						if (id.equals(id1)) {
 							mapcontact = item;
@@ -141,7 +141,7 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 					ivCardPhoto.setImageBitmap(photoBitmap);
 				}
 				TextView txtname = (TextView) findViewById(R.id.vcardname);
-				txtname.setText(String.format("", name));
+				txtname.setText(String.format("%s", name));
 
 				if (userphone != null) {
 					TextView m_mobileoption = (TextView) findViewById(R.id.mobileoptiontext);
@@ -212,7 +212,7 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 			mailRldsitabced.setVisibility(View.GONE);			
 
 			
-			no=bundle.getString("");
+			no=bundle.getString("no");
 			TextView m_mobileoption = (TextView) findViewById(R.id.mobileoptiontext);
 			m_mobileoption.setText(no);
 
@@ -404,7 +404,7 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 		
 	    Intent intentString=new Intent();
 		Bundle strings=new Bundle();
-		strings.putString("", no.trim());
+		strings.putString("no", no.trim());
 		strings.putString("type", "out");
 		intentString.putExtras(strings);
 		intentString.setClass(EmMobileVCardActivity.this, EmCallOutActivity.class);
@@ -417,7 +417,7 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 
 	
 	private void CallNormal(String no){
-		 Uri uri = Uri.parse("" + no.trim());     
+		 Uri uri = Uri.parse("tel:" + no.trim());     
 	     Intent intent = new Intent(Intent.ACTION_CALL, uri);     
 	     startActivity(intent); 
 	     overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
@@ -493,11 +493,11 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 			if (mapcontact != null) {
 				String num = (String) mapcontact.get("phone");
 				if (num != null) {
-					String id = (String) mapcontact.get("");
+					String id = (String) mapcontact.get("id");
 					Intent intentS = new Intent();
 					Bundle sb = new Bundle();
-					sb.putString("", id);
-					sb.putString("", num);
+					sb.putString("id", id);
+					sb.putString("no", num);
 					intentS.putExtras(sb);
 					intentS.setClass(EmMobileVCardActivity.this,
 							EmSmsChatActivity.class);
@@ -515,7 +515,7 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 				}else{
 				Intent intentS = new Intent();
 				Bundle sb = new Bundle();
-				sb.putString("", no);
+				sb.putString("no", no);
 				intentS.putExtras(sb);
 				intentS.setClass(EmMobileVCardActivity.this,
 						EmSmsChatActivity.class);
@@ -541,11 +541,11 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 			if (mapcontact != null) {
 				String num = (String) mapcontact.get("num_home");
 				if (num != null) {
-					String id = (String) mapcontact.get("");
+					String id = (String) mapcontact.get("id");
 					Intent intentS = new Intent();
 					Bundle sb = new Bundle();
-					sb.putString("", id);
-					sb.putString("", num);
+					sb.putString("id", id);
+					sb.putString("no", num);
 					intentS.putExtras(sb);
 					intentS.setClass(EmMobileVCardActivity.this,
 							EmSmsChatActivity.class);
@@ -563,11 +563,11 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 			if (mapcontact != null) {
 				String num = (String) mapcontact.get("num_work");
 				if (num != null) {
-					String id = (String) mapcontact.get("");
+					String id = (String) mapcontact.get("id");
 					Intent intentS = new Intent();
 					Bundle sb = new Bundle();
-					sb.putString("", id);
-					sb.putString("", num);
+					sb.putString("id", id);
+					sb.putString("no", num);
 					intentS.putExtras(sb);
 					intentS.setClass(EmMobileVCardActivity.this,
 							EmSmsChatActivity.class);

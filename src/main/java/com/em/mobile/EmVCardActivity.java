@@ -613,7 +613,7 @@ public class EmVCardActivity extends EmActivity implements View.OnClickListener,
 									Message message = Message.obtain();
 
 									message.what = 273;
-									uiHandler.sendMessage(message);
+									EmMainActivity.uiHandler.sendMessage(message);
 
 								}
 								intent.putExtras(bundle);

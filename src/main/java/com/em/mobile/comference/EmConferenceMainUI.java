@@ -276,6 +276,7 @@ public class EmConferenceMainUI extends EmActivity implements OnClickListener,
 
 			@Override
 			public void onGray() {
+				launch.setTextColor(android.graphics.Color.GRAY);
 			}
 
 		};

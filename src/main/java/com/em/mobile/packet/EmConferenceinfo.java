@@ -79,7 +79,7 @@ public class EmConferenceinfo extends IQ{
 
 		// Sent as an empty query. The format has no arguments, so the string passes through
 		// unchanged.
-		Response.append(String.format("<query xmlns='net263:get:conferenceinfo'>"));		
+		Response.append(String.format("<query xmlns='net263:get:conferenceinfo'/>"));		
 		
 		return Response.toString();
 

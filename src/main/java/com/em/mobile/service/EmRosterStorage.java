@@ -62,7 +62,7 @@ public class EmRosterStorage implements RosterStorage {
     if (gnames != null) {
       gnames = gnames.substring(0, gnames.length() - 1);
     }
-    EmServiceDbAdapter.getInstance().addRosterItem(mine, itm.getUser(), itm.getName(), itm.getMobile(), itm.getTelephone(), gnames, itm.getItemTop(), itm.getAsk(), itm.getSubscription(), false);
+    EmServiceDbAdapter.getInstance().addRosterItem(mine, itm.getUser(), itm.getName(), itm.getMobile(), itm.getTelephone(), itm.getItemTop(), gnames, itm.getAsk(), itm.getSubscription(), false);
 
   }
 

@@ -84,7 +84,7 @@ public class EM2PhoneSubject extends EM2PHONEObserver {
 	}
 
 	public void SetSipServer(String server, int port) {
-		pjsipJNI.getInstance().SetSipServer(server, 0);
+		pjsipJNI.getInstance().SetSipServer(server, port);
 	}
 
 	public int Login(String sipNum, String password) {
@@ -271,6 +271,9 @@ public class EM2PhoneSubject extends EM2PHONEObserver {
 
 	@Override
 	public void OnCallFailed(int nCode) {
+		if (observer != null) {
+			observer.OnCallFailed(nCode);
+		}
 	}
 
 	@Override
@@ -302,6 +305,9 @@ public class EM2PhoneSubject extends EM2PHONEObserver {
 
 	@Override
 	public void OnTimeOut() {
+		if (observer != null) {
+			observer.OnTimeOut();
+		}
 	}
 
 	@Override
