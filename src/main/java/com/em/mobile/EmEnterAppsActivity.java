@@ -87,7 +87,7 @@ public class EmEnterAppsActivity extends BaseActivity  implements View.OnClickLi
 			@Override
 			public void run() {
 				try {
-					EmNetManager.getInstance().getCompanyApps(new EmSaasResultImpl());
+					EmNetManager.getInstance().getCompanyApps(new EmSaasResultImpl(), getResources().getConfiguration().locale.getCountry());
 				} catch (RemoteException e) {
 				}
 			}
@@ -222,7 +222,7 @@ public class EmEnterAppsActivity extends BaseActivity  implements View.OnClickLi
 	class EmSaasResultImpl extends EmSaasInterface.Stub{
 
 		@Override
-		public void HandleSaasResult(List<CompanyApp> all) throws RemoteException {
+		public void HandleSaasResult(List<CompanyApp> all, String version) throws RemoteException {
 			if(all.size()>1){
 				Collections.sort(all, new EmAppComparator());
 				for (int i = 0; i < all.size(); i++) {
@@ -250,9 +250,9 @@ public class EmEnterAppsActivity extends BaseActivity  implements View.OnClickLi
 	Handler uiHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
-				// Both the adapter's static list and the activity's list are replaced, so
+				// Both the adapter's list and the activity's list are replaced, so
 				// onItemClick positions match the rows shown.
-				EnterAppsAdapter.list =(List<CompanyApp>)msg.obj ;		
+				adapter.setData((List<CompanyApp>)msg.obj) ;		
 				list=(List<CompanyApp>)msg.obj ;
 				adapter.notifyDataSetChanged() ;
 			}

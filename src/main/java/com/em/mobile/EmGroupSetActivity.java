@@ -66,7 +66,7 @@ public class EmGroupSetActivity extends EmActivity implements View.OnTouchListen
       return;
     }
     title = gi.getName();
-    ImageButton btnback = (ImageButton) findViewById(R.id.btnback);
+    TextView btnback = (TextView) findViewById(R.id.btnback);
 
     btnback.setOnClickListener(this);
     btnback.setOnTouchListener(this);

@@ -198,6 +198,21 @@ public class EmInComingActivity extends EmActivity implements EM2PhoneObserver, 
 	}
 
 	@Override
+	public void OnRing() {
+	}
+
+	@Override
+	public void OnCallFailed(int recode) {
+		// The incoming call is over: same cleanup as a reject (ring stopped, observer handed
+		// back, screen closed).
+		if (uiHandler != null)
+			uiHandler.sendEmptyMessage(ONREJECTSIP);
+
+		if (EmMainActivity.instance != null)
+			EmMainActivity.instance.ip2PhoneState = 0;
+	}
+
+	@Override
 	public void OnHangUp() {
 
 		// Builds a call-log entry of type 1 for the main activity's call list.

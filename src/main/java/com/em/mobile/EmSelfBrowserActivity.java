@@ -54,7 +54,7 @@ import com.em.mobile.common.EmActivity;
 import com.em.mobile.common.IndividualSetting;
 import com.em.mobile.service.EmNetManager;
 import com.em.mobile.service.aidl.EmSessionInterface;
-import com.em.mobile.util.Base64;
+import android.util.Base64;
 import com.em.mobile.util.EmApplication;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 import com.em.mobile.util.EmPlatFormFunction;
@@ -1201,7 +1201,7 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
                                     header.getValue().length() - 2);
                             try
                             {
-                                filename = Base64.decode(filename);
+                                filename = new String(Base64.decode(filename, Base64.DEFAULT), "UTF-8");
                             }
                             catch (Exception e)
                             {

@@ -66,6 +66,10 @@ public class EmCallManager implements View.OnClickListener ,LoaderManager.Loader
 		}
 		return instance;
 	}
+	// For an Activity caller: its window's views are the ones bound.
+	public static EmCallManager getInstance(Context mContext) {
+		return getInstance(mContext, ((Activity) mContext).getWindow().getDecorView());
+	}
 	
 	public  void init (){
 		initView();

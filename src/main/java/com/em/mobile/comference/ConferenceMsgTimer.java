@@ -179,7 +179,7 @@ public class ConferenceMsgTimer {
 					EmConferenceMainUI.list.add(conferencePerson);
 				}
 				EmConferenceMainUI.conferenceListCallStates.put(
-						cm.getPhoneNo(), cm.getCall());
+						cm.getPhoneNo(), Integer.valueOf(cm.getCall()));
 			}
 
 		}

@@ -111,7 +111,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 	EditText searchET;
 
 	ListView lvMobile = null;
-	SideBarMobile sbMobile = null;
+	SideBarFriend sbMobile = null;
 	private List<HashMap<String, Object>> itemsgroup = new ArrayList<HashMap<String, Object>>();
 	private List<HashMap<String, Object>> itemsunion = new ArrayList<HashMap<String, Object>>();
 	EmSearchAdapter listItemsearchAdapter;

@@ -234,6 +234,16 @@ public class CompanyApp implements Parcelable {
 		 * Kept only in memory and never parceled.
 		 */
 		private int show;
+		/**
+		 * Row position in the app list (0 first, 1 middle, 2 last); kept only in memory and never parceled.
+		 */
+		private int layoutType;
+		public int getLayoutType() {
+			return layoutType;
+		}
+		public void setLayoutType(int layoutType) {
+			this.layoutType = layoutType;
+		}
 	    private String appId;
 	    private String domain;
 	    private String description;

@@ -100,52 +100,52 @@ public class EmCallActivity extends EmActivity implements View.OnClickListener, 
 		ll = (LinearLayout)findViewById(R.id.conference_record_parent);
 		ll.setOnTouchListener(this);
 		ll.setOnLongClickListener(this);
-		ImageButton ibutton = (ImageButton) findViewById(R.id.dialsendmessage);
+		View ibutton = findViewById(R.id.dialsendmessage);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn1);
+		ibutton = findViewById(R.id.btn1);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn2);
+		ibutton = findViewById(R.id.btn2);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn3);
+		ibutton = findViewById(R.id.btn3);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn4);
+		ibutton = findViewById(R.id.btn4);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn5);
+		ibutton = findViewById(R.id.btn5);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn6);
+		ibutton = findViewById(R.id.btn6);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn7);
+		ibutton = findViewById(R.id.btn7);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn8);
+		ibutton = findViewById(R.id.btn8);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn9);
+		ibutton = findViewById(R.id.btn9);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btnxing);
+		ibutton = findViewById(R.id.btnxing);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btn0);
+		ibutton = findViewById(R.id.btn0);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btnjing);
+		ibutton = findViewById(R.id.btnjing);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btnAddContact);
+		ibutton = findViewById(R.id.btnAddContact);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btnCall);
+		ibutton = findViewById(R.id.btnCall);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
-		ibutton = (ImageButton) findViewById(R.id.btnDelete);
+		ibutton = findViewById(R.id.btnDelete);
 		ibutton.setOnTouchListener(this);
 		ibutton.setOnClickListener(this);
 		
@@ -473,84 +473,84 @@ public class EmCallActivity extends EmActivity implements View.OnClickListener, 
 			case R.id.btn1: {
 				// Each key plays its tone and appends its character to shownumber; * and # work
 				// the same way.
-				EmPlatFormFunction.play1();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_1);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "1");
 			}
 				break;
 			case R.id.btn2: {
-				EmPlatFormFunction.play2();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_2);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "2");
 			}
 				break;
 			case R.id.btn3: {
-				EmPlatFormFunction.play3();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_3);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "3");
 			}
 				break;
 			case R.id.btn4: {
-				EmPlatFormFunction.play4();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_4);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "4");
 			}
 				break;
 			case R.id.btn5: {
-				EmPlatFormFunction.play5();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_5);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "5");
 			}
 				break;
 			case R.id.btn6: {
-				EmPlatFormFunction.play6();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_6);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "6");
 			}
 				break;
 			case R.id.btn7: {
-				EmPlatFormFunction.play7();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_7);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "7");
 			}
 				break;
 			case R.id.btn8: {
-				EmPlatFormFunction.play8();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_8);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "8");
 			}
 				break;
 			case R.id.btn9: {
-				EmPlatFormFunction.play9();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_9);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "9");
 			}
 				break;
 			case R.id.btnxing: {
-				EmPlatFormFunction.playstar();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_star);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "*");
 			}
 				break;
 			case R.id.btn0: {
-				EmPlatFormFunction.play0();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_0);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "0");
 			}
 				break;
 			case R.id.btnjing: {
-				EmPlatFormFunction.playpound();
+				EmPlatFormFunction.getInstance(getApplicationContext()).playSound(R.raw.dtmf_pound);
 				TextView showtv = (TextView) findViewById(R.id.shownumber);
 				String showtext = showtv.getText().toString();
 				showtv.setText(showtext + "#");

@@ -54,7 +54,7 @@ import org.jivesoftware.smack.util.StringUtils;
 
 public class EmMoreActivity extends EmActivity implements View.OnClickListener, View.OnTouchListener {
     public static EmMoreActivity instance = null;
-    ImageView btnlogoff, myphoto, myeditphoto;
+    ImageView myphoto, myeditphoto; View btnlogoff;
     RelativeLayout istate, iaccount, itransport, ienterapps, idisturb, ifunction, ifeedback, iabout, signlayout;
     RelativeLayout ifunctionintroduce, isave;
     TextView mysign, textbalance;
@@ -95,7 +95,7 @@ public class EmMoreActivity extends EmActivity implements View.OnClickListener, 
         ifunctionintroduce = (RelativeLayout) findViewById(R.id.ifunctionintroduce);
 
         iabout = (RelativeLayout) findViewById(R.id.iabout);
-        btnlogoff = (ImageView) findViewById(R.id.btnlogoff);
+        btnlogoff = findViewById(R.id.btnlogoff);
         myeditphoto = (ImageView) findViewById(R.id.myeditphoto);
         myphoto = (ImageView) findViewById(R.id.myphoto);
         textbalance = (TextView) findViewById(R.id.textbalance);

@@ -44,7 +44,7 @@ import com.em.mobile.common.IndividualSetting;
 import com.em.mobile.fragment.BaseFragment;
 import com.em.mobile.service.EmNetManager;
 import com.em.mobile.service.aidl.EmSessionInterface;
-import com.em.mobile.util.Base64;
+import android.util.Base64;
 import com.em.mobile.util.DeviceUtil;
 import com.em.mobile.util.EmApplication;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
@@ -720,7 +720,7 @@ DownloadListener, View.OnTouchListener {
 									disposition.getValue().length() - 2);
 							try {
 
-								attachName = Base64.decode(attachName);
+								attachName = new String(Base64.decode(attachName, Base64.DEFAULT), "UTF-8");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

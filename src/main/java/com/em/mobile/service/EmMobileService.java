@@ -1223,6 +1223,11 @@ public class EmMobileService extends Service {
 				throws RemoteException {
 			
 		}
+
+		@Override
+		public int getOnlineState() throws RemoteException {
+			return EmNetManager.getNetManagerInstance().getOnlineState().ordinal();
+		}
 	}
 
 	@Override

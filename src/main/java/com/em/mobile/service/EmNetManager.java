@@ -3516,6 +3516,9 @@ public class EmNetManager implements
         pm.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MultUserProvider()); 
         pm.addIQProvider("query", "net263:session:delete",new SessionDeleteProvider());
         pm.addIQProvider("query", "net263:session:clean",new EmSessionCleanParseProvider());
+        pm.addIQProvider("query", "net263:discussion:invite",new DiscussParser());
+        pm.addIQProvider("query", "net263:discussion:quit",new DiscussParser());
+        pm.addIQProvider("query", "net263:discussion:topic",new DiscussParser());
     }
 	
 	public void sendUserPresence() 
@@ -8961,8 +8964,20 @@ public class EmNetManager implements
 				switch (type) {
 				case XmlPullParser.START_TAG:
 					switch (iType) {
-					case DiSCUSSION_TOPIC:
 					case DiSCUSSION_INVITE:
+						if("guid".equals(parser.getName())){
+							mDiscuss.setGUID(parser.nextText());
+						}else if("topic".equals(parser.getName())){
+							mDiscuss.setTopic(parser.nextText());
+						}else if("item".equals(parser.getName())){
+							EMDiscuss.Member member=new EMDiscuss.Member();
+							member.setGuid(mDiscuss.getGUID());
+							member.setJid(parser.getAttributeValue("", "jid"));
+							member.setNick(parser.getAttributeValue("", "nick"));
+							mDiscuss.getMemberList().add(member);
+						}
+						break;
+					case DiSCUSSION_TOPIC:
 						if ("item".equals(parser.getName())) {
 							item = new EMDiscuss.Item();
 							
@@ -9036,6 +9051,11 @@ public class EmNetManager implements
 						mDiscuss.setEmDiscussType(EMDiscuss.DiscussInfoType.QUIT);
 						if("guid".equals(parser.getName())){
 							mDiscuss.setGUID(parser.nextText());
+						}else if("item".equals(parser.getName())){
+							item = new EMDiscuss.Item();
+							item.setQuitJid(parser.getAttributeValue("", "jid"));
+							item.setQuitNick(parser.getAttributeValue("", "nick"));
+							itemlist.add(item);
 						}
 						break;
 					case DiSCUSSION_LIST:
@@ -9116,6 +9136,17 @@ public class EmNetManager implements
 								mDiscuss.setEmDiscussType(EMDiscuss.DiscussInfoType.DETAIL);
 								done=true;
 							}
+						}
+						break;
+					case DiSCUSSION_QUIT:
+						if ("query".equals(parser.getName())) {
+							done=true;
+						}
+						break;
+					case DiSCUSSION_INVITE:
+						if ("query".equals(parser.getName())) {
+							mDiscuss.setEmDiscussType(EMDiscuss.DiscussInfoType.INVITE);
+							done=true;
 						}
 						break;
 					}

@@ -2500,7 +2500,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
      * ever reach the SQL text. Null, blank or any other value becomes "asc", and " DESC " with
      * spaces or capitals still counts as "desc".
      */
-    private static String sortDirection(String asc) {
+    public static String sortDirection(String asc) {
         if (asc != null && asc.trim().equalsIgnoreCase("desc")) {
             return "desc";
         }
@@ -3741,6 +3741,24 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 					+ "buttonname TEXT,"
 					+ "ownerid TEXT NOT NULL"
 					+ ")");
+			createUiTables(db);
+		}
+
+		/**
+		 * Tables the UI-side store (util.EmChatHistoryDbAdapter) reads and writes: user settings,
+		 * @-mentions and the friend requests of insertAddFriendMsg; and the columns that
+		 * EmChatResultImpl (millisecond) and saveSaasAppButtonList write but the tables above lack.
+		 */
+		private static void createUiTables(SQLiteDatabase db) {
+			db.execSQL("create table if not exists usersettings(jid TEXT NOT NULL,setting TEXT NOT NULL,value TEXT, PRIMARY KEY (jid,setting))");
+			db.execSQL("create table if not exists atmsginfo(ownerid TEXT NOT NULL,roomid TEXT,msgid TEXT NOT NULL,senderjid TEXT,memberlist TEXT,msgtime INTEGER, PRIMARY KEY (ownerid,msgid))");
+			db.execSQL("create table if not exists friend_msg(ownerJid TEXT NOT NULL,inviteJid TEXT NOT NULL,inviteName TEXT,inviteStatus TEXT,msgTime INTEGER,comment TEXT,msgId TEXT)");
+			db.execSQL("ALTER TABLE chathistory ADD COLUMN millisecond TEXT");
+			db.execSQL("ALTER TABLE groupchathistory ADD COLUMN millisecond TEXT");
+			db.execSQL("ALTER TABLE discusschathistory ADD COLUMN millisecond TEXT");
+			for (String column : new String[] { "optype", "opdata", "url", "uac", "errurl", "param", "cmd" }) {
+				db.execSQL("ALTER TABLE emsaasappbutton ADD COLUMN " + column + " TEXT");
+			}
 		}
 
 		/**

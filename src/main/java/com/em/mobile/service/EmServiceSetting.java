@@ -130,7 +130,7 @@ public class EmServiceSetting {
      */
     public static void restSetting(Context context) {
         try {
-            if (EmNetManager.getInstance() != null) {
+            if (EmNetManager.getInstance() != null && !(context instanceof EmMobileService)) {
                 EmNetManager.getInstance().resetServiceSetting();
             }
         }catch (RemoteException e) {

@@ -1585,7 +1585,7 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 	}
 
 	private int getSoundViewWidth(int seconds) {
-		int Width = SystemFunction.getScreenWidth((Activity) mContext);
+		int Width = EmPlatFormFunction.getWidthPixs();
 		double param = (double) Width;
 		// Width is a quarter of the screen plus a fixed step per second, with integer division.
 		// For example, on a 1080 px screen a 10 s message gets 270 + (1080 / 144 = 7) * 10 = 340

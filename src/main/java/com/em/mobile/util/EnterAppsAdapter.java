@@ -32,6 +32,17 @@ public class EnterAppsAdapter extends BaseAdapter {
 		this.list = data;
 	}
 
+	private View.OnTouchListener touchListener;
+
+	/**
+	 * List form: each row gets the first, middle or last background by its layout type, and
+	 * touchListener swaps in the pressed one.
+	 */
+	public EnterAppsAdapter(Context context, View.OnTouchListener touchListener, List<CompanyApp> data) {
+		this(context, data);
+		this.touchListener = touchListener;
+	}
+
 	@Override
 	public int getCount() {
 		return list.size();
@@ -73,6 +84,12 @@ public class EnterAppsAdapter extends BaseAdapter {
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;  
 		int itemWidth = screenWidth/4;
 		convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemWidth)); 
+		if (touchListener != null) {
+			int type = app.getLayoutType();
+			convertView.setId(type == 0 ? R.id.rl_app_top : (type == 2 ? R.id.rl_app_bottom : R.id.rl_app_middle));
+			convertView.setBackgroundResource(type == 0 ? R.drawable.corner_list_first : (type == 2 ? R.drawable.corner_list_last : R.drawable.corner_list));
+			convertView.setOnTouchListener(touchListener);
+		}
 		String appname = app.getName();
 		// Break 5-6 character names after three leading CJK characters
 		if(appname.length() > 4 && appname.length() < 7){

@@ -2,8 +2,8 @@ package com.em.mobile.comference.bean;
 
 import android.util.Log;
 
-import com.em.mobile.util.json.JsonReader;
-import com.em.mobile.util.json.JsonToken;
+import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.io.Serializable;

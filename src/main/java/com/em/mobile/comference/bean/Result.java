@@ -2,7 +2,7 @@ package com.em.mobile.comference.bean;
 
 import android.util.Log;
 
-import com.em.mobile.util.json.JsonReader;
+import android.util.JsonReader;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -1,0 +1,3 @@
+package com.em.mobile.aidl;
+
+parcelable EmMtpyInfoAIDL;

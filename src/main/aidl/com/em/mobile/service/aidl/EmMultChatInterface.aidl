@@ -1,0 +1,5 @@
+package com.em.mobile.service.aidl;
+
+interface EmMultChatInterface {
+	void memberStatus(String roomJid, String memberJid, boolean joined, String role);
+}

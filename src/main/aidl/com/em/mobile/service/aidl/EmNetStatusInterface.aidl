@@ -1,0 +1,6 @@
+package com.em.mobile.service.aidl;
+
+interface EmNetStatusInterface {
+	void HandleConnectionClosed();
+	void HandleLoginConflict();
+}

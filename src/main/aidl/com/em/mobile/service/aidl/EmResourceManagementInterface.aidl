@@ -1,0 +1,5 @@
+package com.em.mobile.service.aidl;
+
+interface EmResourceManagementInterface {
+	void HandleConditionResult(String condition);
+}
