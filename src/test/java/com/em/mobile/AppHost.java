@@ -3,6 +3,7 @@ package com.em.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part under Robolectric, as Android would on a device: it launches the
@@ -45,6 +47,11 @@ public class AppHost {
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	public AppHost() {
+		// The system context of the activity thread, which ActivityGroup's LocalActivityManager needs.
+		Object thread = ReflectionHelpers.callStaticMethod(ActivityThread.class, "currentActivityThread");
+		if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
+			ReflectionHelpers.setField(thread, "mSystemContext", app.getBaseContext());
+		}
 		for (String name : new String[] { "com.em.mobile.service.EmMobileService" }) {
 			ServiceController<? extends Service> c = service(name, new Intent());
 			IBinder binder = c.get().onBind(new Intent());

@@ -50,10 +50,6 @@ public class Chat {
 		}
 	}
 
-	public void removeMessageListener(MessageListener listener) {
-		listeners.remove(listener);
-	}
-
 	void deliver(Message message) {
 		for (MessageListener listener : listeners) {
 			try {

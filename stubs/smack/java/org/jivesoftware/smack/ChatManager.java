@@ -58,10 +58,6 @@ public class ChatManager {
 		}
 	}
 
-	public void removeChatListener(ChatManagerListener listener) {
-		chatManagerListeners.remove(listener);
-	}
-
 	/**
 	 * A chat with userJID; the listener is added before chatCreated(chat, true, null) is called.
 	 * A null thread means messages of this chat carry no thread.

@@ -43,10 +43,6 @@ public abstract class Connection {
 		return config;
 	}
 
-	public String getServiceName() {
-		return config.getServiceName();
-	}
-
 	public abstract String getUser();
 
 	public abstract boolean isConnected();
@@ -63,10 +59,6 @@ public abstract class Connection {
 		if (connectionListener != null && !connectionListeners.contains(connectionListener)) {
 			connectionListeners.add(connectionListener);
 		}
-	}
-
-	public void removeConnectionListener(ConnectionListener connectionListener) {
-		connectionListeners.remove(connectionListener);
 	}
 
 	/** Adds (or replaces the filter of) a listener. */

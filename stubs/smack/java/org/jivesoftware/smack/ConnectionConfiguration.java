@@ -51,10 +51,6 @@ public class ConnectionConfiguration {
 		this.saslAuthenticationEnabled = saslAuthenticationEnabled;
 	}
 
-	public boolean isSASLAuthenticationEnabled() {
-		return saslAuthenticationEnabled;
-	}
-
 	public void setSendPresence(boolean sendPresence) {
 		this.sendPresence = sendPresence;
 	}

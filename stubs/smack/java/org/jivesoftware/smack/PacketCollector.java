@@ -32,22 +32,6 @@ public class PacketCollector {
 		}
 	}
 
-	public PacketFilter getPacketFilter() {
-		return packetFilter;
-	}
-
-	public Packet pollResult() {
-		return resultQueue.poll();
-	}
-
-	public Packet nextResult() {
-		try {
-			return resultQueue.take();
-		} catch (InterruptedException e) {
-			return null;
-		}
-	}
-
 	/** The next packet, or null when none came within the timeout (ms). */
 	public Packet nextResult(long timeout) {
 		try {

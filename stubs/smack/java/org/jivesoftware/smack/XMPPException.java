@@ -30,10 +30,6 @@ public class XMPPException extends Exception {
 		this.error = error;
 	}
 
-	public XMPPError getXMPPError() {
-		return error;
-	}
-
 	@Override
 	public String getMessage() {
 		String msg = super.getMessage();

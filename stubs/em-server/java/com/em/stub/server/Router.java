@@ -182,7 +182,9 @@ public class Router {
 					}
 				}
 				for (Msg m : new ArrayList<Msg>(st.pendingOf(s.user.local).values())) {
-					push(s, m);
+					if (!s.delivered.contains(m.seqid)) {
+						push(s, m);
+					}
 				}
 			}
 		} else if (type.equals("unavailable")) {
@@ -454,11 +456,9 @@ public class Router {
 
 	Xml rosterQuery(User owner, String dom) {
 		Xml q = Xml.el("query", "jabber:iq:roster");
-		Set<String> done = new LinkedHashSet<String>();
 		for (User u : st.users.values()) {
 			if (!u.dept.isEmpty() || st.friendsOf(owner.local).containsKey(u.local)) {
 				q.add(rosterItem(owner, u, dom));
-				done.add(u.local);
 			}
 		}
 		String ver = Integer.toHexString(q.toString().hashCode());
@@ -719,11 +719,11 @@ public class Router {
 		return e;
 	}
 
-	/** Queues m for the user (until acked) and sends it now when the user is online and available. */
+	/** Queues m for the user (until acked) and sends it now when the user is connected. */
 	void deliver(String local, Msg m) {
 		st.pendingOf(local).put(m.seqid, m);
 		XmppSession s = online.get(local);
-		if (s != null && s.available) {
+		if (s != null) {
 			push(s, m);
 		}
 	}
@@ -969,7 +969,7 @@ public class Router {
 		if (q.child("msgsync") != null) {
 			Xml ms = Xml.el("msgsync");
 			for (Msg m : st.pendingOf(s.user.local).values()) {
-				if (!s.delivered.contains(m.seqid) && isChatKind(m)) {
+				if (isChatKind(m)) {
 					s.delivered.add(m.seqid);
 					ms.add(render(m, s.domain));
 				}
@@ -1397,7 +1397,7 @@ public class Router {
 
 	// ------------------------------------------------------------------ discussions
 
-	private Xml discItem(Disc d, String me, boolean members, String dom) {
+	private Xml discItem(Disc d, String me, boolean members) {
 		Xml e = Xml.el("item");
 		fillDisc(e, d, me, members);
 		return e;
@@ -1437,7 +1437,7 @@ public class Router {
 			Xml r = Xml.el("query", ns);
 			for (Disc dd : st.discs.values()) {
 				if (dd.members.containsKey(me)) {
-					r.add(discItem(dd, me, false, s.domain));
+					r.add(discItem(dd, me, false));
 				}
 			}
 			reply(s, x, r);

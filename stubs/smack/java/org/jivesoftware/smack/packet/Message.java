@@ -136,10 +136,6 @@ public class Message extends Packet {
 		this.thread = thread;
 	}
 
-	public Echodata getEchodata() {
-		return echodata;
-	}
-
 	public void setEchodata(Echodata echodata) {
 		this.echodata = echodata;
 	}

@@ -65,10 +65,6 @@ public abstract class Packet {
 		this.error = error;
 	}
 
-	public List<PacketExtension> getExtensions() {
-		return extensions;
-	}
-
 	public PacketExtension getExtension(String elementName, String namespace) {
 		for (PacketExtension ext : extensions) {
 			if ((elementName == null || elementName.equals(ext.getElementName()))

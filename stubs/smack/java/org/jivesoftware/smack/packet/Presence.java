@@ -93,10 +93,6 @@ public class Presence extends Packet {
 		this.noMessage = noMessage;
 	}
 
-	public boolean isNoMessage() {
-		return noMessage;
-	}
-
 	@Override
 	public String toXML() {
 		StringBuilder buf = new StringBuilder("<presence");

@@ -32,12 +32,6 @@ public class RosterPacket extends IQ {
 		}
 	}
 
-	public int getRosterItemCount() {
-		synchronized (rosterItems) {
-			return rosterItems.size();
-		}
-	}
-
 	public String getVersion() {
 		return version;
 	}

@@ -30,16 +30,8 @@ public class XMPPError {
 		return code;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public String getCondition() {
 		return condition;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public String toXML() {

@@ -80,22 +80,4 @@ public class StringUtils {
 		return slash < 0 ? jid : slash == 0 ? "" : jid.substring(0, slash);
 	}
 
-	/** "user@host/res" -> "res", or "" without a resource. */
-	public static String parseResource(String jid) {
-		if (jid == null) {
-			return null;
-		}
-		int slash = jid.indexOf('/');
-		return slash < 0 || slash + 1 > jid.length() ? "" : jid.substring(slash + 1);
-	}
-
-	/** "user@host/res" -> "host". */
-	public static String parseServer(String jid) {
-		if (jid == null) {
-			return null;
-		}
-		String bare = parseBareAddress(jid);
-		int at = bare.lastIndexOf('@');
-		return at < 0 ? bare : bare.substring(at + 1);
-	}
 }

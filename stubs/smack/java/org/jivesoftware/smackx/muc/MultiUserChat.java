@@ -170,9 +170,7 @@ public class MultiUserChat {
 				if (presence.getType() == Presence.Type.available) {
 					MUCUser mucUser = getMUCUser(presence);
 					MUCUser.Item item = mucUser != null ? mucUser.getItem() : null;
-					Occupant occupant = new Occupant(item != null ? item.getJid() : null,
-							item != null ? item.getAffiliation() : null, item != null ? item.getRole() : null,
-							StringUtils.parseResource(from));
+					Occupant occupant = new Occupant(item != null ? item.getRole() : null);
 					Occupant old = occupants.put(from, occupant);
 					if (old == null && !self) {
 						for (ParticipantStatusListener l : participantStatusListeners) {

@@ -2,35 +2,17 @@
 package org.jivesoftware.smackx.muc;
 
 /**
- * An occupant of a room, as its last presence described it.
+ * An occupant of a room, as its last presence described it (the role of its muc#user item).
  */
 public class Occupant {
 
-	private final String jid;
-	private final String affiliation;
 	private final String role;
-	private final String nick;
 
-	Occupant(String jid, String affiliation, String role, String nick) {
-		this.jid = jid;
-		this.affiliation = affiliation;
+	Occupant(String role) {
 		this.role = role;
-		this.nick = nick;
-	}
-
-	public String getJid() {
-		return jid;
-	}
-
-	public String getAffiliation() {
-		return affiliation;
 	}
 
 	public String getRole() {
 		return role;
-	}
-
-	public String getNick() {
-		return nick;
 	}
 }

@@ -80,10 +80,6 @@ public class MUCUser implements PacketExtension {
 			this.from = from;
 		}
 
-		public String getTo() {
-			return to;
-		}
-
 		public void setTo(String to) {
 			this.to = to;
 		}
@@ -125,24 +121,12 @@ public class MUCUser implements PacketExtension {
 			this.role = role;
 		}
 
-		public String getAffiliation() {
-			return affiliation;
-		}
-
 		public String getRole() {
 			return role;
 		}
 
-		public String getJid() {
-			return jid;
-		}
-
 		public void setJid(String jid) {
 			this.jid = jid;
-		}
-
-		public String getNick() {
-			return nick;
 		}
 
 		public void setNick(String nick) {
