@@ -29,6 +29,7 @@ public class EmServer {
 	private final int wantXmpp, wantHttp;
 	private ServerSocket xmppSocket;
 	private com.sun.net.httpserver.HttpServer http;
+	private java.util.concurrent.ExecutorService httpPool;
 	volatile boolean quiet;
 
 	public EmServer(int xmppPort, int httpPort, Path dataFile, String host, String domain) throws IOException {
@@ -48,7 +49,8 @@ public class EmServer {
 	public EmServer start() throws IOException {
 		http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(wantHttp), 0);
 		new HttpApi(this).install(http);
-		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		httpPool = java.util.concurrent.Executors.newCachedThreadPool();
+		http.setExecutor(httpPool);
 		http.start();
 		xmppSocket = new ServerSocket();
 		xmppSocket.setReuseAddress(true);
@@ -81,6 +83,7 @@ public class EmServer {
 		}
 		router.closeAll();
 		http.stop(0);
+		httpPool.shutdown();
 	}
 
 	public int xmppPort() {

@@ -770,6 +770,9 @@ public class Router {
 		String type = x.attr("type") == null ? "normal" : x.attr("type");
 		String seqid = x.attr("seqid");
 		String body = x.childText("body");
+		if (type.equals("error")) {
+			return;
+		}
 		if (truthy(x.attr("confirm")) && body == null) {
 			// receiver's ack: never routed on
 			if (seqid != null) {
