@@ -2584,7 +2584,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
     String jid = (String) map.get("jid");
     String appId = null;
     if (jid != null && !jid.equals("")) {
-      int end = jid.indexOf("@im.example");
+      int end = jid.indexOf("@chat.example");
       if (end != -1) {
         appId = jid.substring(0, end).replace("#", "@");
       }

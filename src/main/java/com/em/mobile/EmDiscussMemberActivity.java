@@ -624,7 +624,7 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 						memberItem.put("guid", guid);	
 						// The stored jid gets the server domain appended, while the roster lookup
 						// below uses the bare id.
-						memberItem.put("jid", member.getJid()+"@im.example");		
+						memberItem.put("jid", member.getJid()+"@chat.example");		
 						memberItem.put("nick", member.getNick());
 						
 						if(isConference){

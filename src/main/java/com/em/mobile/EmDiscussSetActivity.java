@@ -114,11 +114,6 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
         }
         title = mDiscussItem.getTopic();
 
-        // The listener is registered before the detail request is issued, so the resulting
-        // callbacks can reach this screen. It is removed again in onDestroy.
-        EmDiscussManager.getInstance().registerInterface(EmDiscussSetActivity.this);
-        EmDiscussManager.getInstance().getDiscussDetail(guid);
-
         TextView topic = (TextView) findViewById(R.id.btnback);
         topic.setOnClickListener(EmDiscussSetActivity.this);
         topic.setOnTouchListener(EmDiscussSetActivity.this);
@@ -198,6 +193,12 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
         };
 
         initData();
+        // The listener is registered before the detail request is issued, so the resulting
+        // callbacks can reach this screen; both follow initData, so the reply's callbacks (on
+        // other threads) meet the stored members instead of being wiped by initData. It is
+        // removed again in onDestroy.
+        EmDiscussManager.getInstance().registerInterface(EmDiscussSetActivity.this);
+        EmDiscussManager.getInstance().getDiscussDetail(guid);
     }
 
     @Override

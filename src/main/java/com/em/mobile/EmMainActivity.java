@@ -31,6 +31,7 @@ import com.em.mobile.aidl.EmGroup;
 import com.em.mobile.aidl.EmDiscuss;
 import com.em.mobile.aidl.EmDiscussItem;
 import com.em.mobile.aidl.EmMessage;
+import com.em.mobile.aidl.EmPresence;
 import com.em.mobile.aidl.EmSession;
 import com.em.mobile.aidl.EmUserPara;
 import com.em.mobile.aidl.EmVCard;
@@ -52,7 +53,10 @@ import com.em.mobile.interfaceimpl.modle.EmGroupResultManager;
 import com.em.mobile.interfaceimpl.modle.EmGroupStateManager;
 import com.em.mobile.interfaceimpl.modle.EmMeetingImpInterface;
 import com.em.mobile.interfaceimpl.modle.EmMeetingManager;
+import com.em.mobile.interfaceimpl.modle.EmPresenceImpInterface;
 import com.em.mobile.interfaceimpl.modle.EmPresenceManager;
+import com.em.mobile.interfaceimpl.modle.EmRosterImpInterface;
+import com.em.mobile.interfaceimpl.modle.EmRosterManager;
 import com.em.mobile.interfaceimpl.modle.EmSessionListManager;
 import com.em.mobile.main.EmCallFragment;
 import com.em.mobile.main.EmContactActivity;
@@ -78,8 +82,10 @@ import com.em.mobile.util.EM2PhoneSubject;
 import com.em.mobile.util.EmApplication;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 import com.em.mobile.util.EmDraft;
+import com.em.mobile.util.EmPlatFormFunction;
 import com.em.mobile.util.hz2py;
 import com.em.mobile.widget.CustomDialogFactory;
+import com.em.mobile.widget.EmBreadView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,8 +96,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * The main screen after login: a tab host over the session list, contacts, calls, work apps and
@@ -170,8 +179,8 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 	public static String url_95040_detail = "";
 	public static String url_head_photo = "";
 	public static String url_conf_detail = "";
-	public static String videoConferenceId = "";
-	public static String videoConferenceUrl = "";
+	public static String videoConferenceId;
+	public static String videoConferenceUrl;
 	public static String voipServer = "";
 	public static String serviceJid = "";
 	public static String name = "";
@@ -245,6 +254,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		workBadge = (TextView) findViewById(R.id.main_work_badge);
 
 		readExtras(getIntent().getExtras());
+		EmPlatFormFunction.getInstance(getApplicationContext()).InitSound(getApplicationContext());
 		loadCaches();
 		registerCallbacks();
 
@@ -266,6 +276,16 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		setIntent(intent);
 		if (intent.hasExtra("tab")) {
 			selectTab(intent.getIntExtra("tab", TAB_SESSION));
+		}
+	}
+
+	/** The call tab asks for the phone permission through this activity: its answer goes back to the tab. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (callFragment != null && (requestCode == EmCallFragment.btnCall_PHONE_REQUESTCODE
+				|| requestCode == EmCallFragment.clickItem_PHONE_REQUESTCODE)) {
+			callFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -291,6 +311,8 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 	@Override
 	protected void onDestroy() {
 		EmAudioSessionManager.getInstance().removeInterface(this);
+		EmRosterManager.getInstance().removeInterface(rosterImpl);
+		EmPresenceManager.getInstance().removeInterface(presenceImpl);
 		EmMeetingManager.getInstance().removeInterface(meetingImpl);
 		dismissPrompt();
 		if (instance == this) {
@@ -547,6 +569,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			}
 			moveSessionToTop(session);
 			saveSession(session);
+			saveSentMessage(data);
 			refreshSessionList();
 			break;
 		}
@@ -600,6 +623,33 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		default:
 			break;
 		}
+	}
+
+	/** The local copy of a sent message (296) goes into the history as the server's echo of it would. */
+	private static void saveSentMessage(Bundle data) {
+		int chatType = data.getInt("type", 0);
+		String jid = data.getString("jid");
+		String me = EmApplication.getInstance().getUserId_2();
+		EmMessage m = new EmMessage();
+		m.seqid = data.getString("seqid");
+		m.body = data.getString("content");
+		m.callType = data.getString("calltype");
+		m.setFidString(data.getString("fid"));
+		m.setFileLen(data.getInt("audio_length"));
+		m.setAudioIsRead(data.getInt("audio_is_read"));
+		m.setTimeMillisecond(String.valueOf(System.currentTimeMillis()));
+		if (chatType == 1) {
+			PersonInfo self = mapRoster.get(me);
+			m.msgtype = org.jivesoftware.smack.packet.Message.Type.groupchat.ordinal();
+			m.from = jid.split("@")[0] + "@group.chat.example/" + (self == null ? "" : self.getName()) + "::" + me.split("@")[0];
+		} else {
+			m.msgtype = (chatType == 5 ? org.jivesoftware.smack.packet.Message.Type.discussion
+					: org.jivesoftware.smack.packet.Message.Type.chat).ordinal();
+			m.from = me + "/android";
+			m.to = jid;
+			m.guid = chatType == 5 ? jid : null;
+		}
+		EmChatHistoryDbAdapter.getInstance().impl.HandleChatMessage(m);
 	}
 
 	private void refreshSessionList() {
@@ -729,9 +779,94 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 	}
 
 	// ---------------------------------------------------------------- service callbacks
+	/** Roster results and pushes after login (pull to refresh, friends): rebuilt from the stored roster. */
+	private final EmRosterImpInterface rosterImpl = new EmRosterImpInterface() {
+		@Override
+		public void handleRosterInfo(List<RosterItem> changed, int entered) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					List<RosterItem> all = new ArrayList<RosterItem>();
+					for (org.jivesoftware.smack.packet.RosterPacket.Item it : EmChatHistoryDbAdapter.getInstance().getRosterItems()) {
+						all.add(new RosterItem(it.getUser(), it.getName(), it.getMobile(), it.getTelephone(), it.getGroupNames(), it.getItemTop()));
+					}
+					rosteritems = all;
+					loadRoster();
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							// the page is rebuilt at the top level of the new tree
+							EmBreadView.namelist.clear();
+							if (EmContactActivity.instance != null) {
+								EmContactActivity.instance.onRefreshComplete();
+							}
+						}
+					});
+				}
+			}).start();
+		}
+	};
+
+	/** Colleagues' presence (login, logout, status, signature): into the roster and the contact lists. */
+	private final EmPresenceImpInterface presenceImpl = new EmPresenceImpInterface() {
+		@Override
+		public void handlePresenceChanged(final EmPresence presence) {
+			if (presence.from == null) {
+				return;
+			}
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					String jid = presence.from.split("/")[0];
+					PersonInfo pi = mapRoster.get(jid);
+					if (pi == null) {
+						return;
+					}
+					PersonInfo.STATETYPE state;
+					if (presence.type == Presence.Type.unavailable.ordinal()) {
+						state = PersonInfo.STATETYPE.OFFLINE;
+					} else if (presence.type != Presence.Type.available.ordinal()) {
+						return;
+					} else if (presence.mode == Presence.Mode.dnd.ordinal()) {
+						state = PersonInfo.STATETYPE.BUSY;
+					} else if (presence.mode == Presence.Mode.away.ordinal() || presence.mode == Presence.Mode.xa.ordinal()) {
+						state = PersonInfo.STATETYPE.AWAY;
+					} else {
+						state = PersonInfo.STATETYPE.ONLINE;
+					}
+					pi.setState(state);
+					if (presence.sign != null) {
+						pi.setSign(presence.sign);
+					}
+					synchronized (items) {
+						for (HashMap<String, Object> row : items) {
+							if (jid.equals(row.get("personjid"))) {
+								row.put("state", state.name());
+								row.put("deparmentnum", pi.getSign());
+							}
+						}
+					}
+					synchronized (itemsgroup) {
+						for (HashMap<String, Object> row : itemsgroup) {
+							if (jid.equals(row.get("jid"))) {
+								row.put("state", state.name());
+							}
+						}
+					}
+					if (EmContactActivity.instance != null && EmContactActivity.instance.uiHandler != null) {
+						EmContactActivity.instance.uiHandler.sendEmptyMessage(EmContactActivity.ALLFRESHIMG);
+						EmContactActivity.instance.uiHandler.sendEmptyMessage(EmContactActivity.REFRESHFRIEND);
+					}
+				}
+			});
+		}
+	};
+
 	/** The same set svc/EmNetManager registers again on every reconnection. */
 	private void registerCallbacks() {
 		EmAudioSessionManager.getInstance().registerInterface(this);
+		EmRosterManager.getInstance().registerInterface(rosterImpl);
+		EmPresenceManager.getInstance().registerInterface(presenceImpl);
 		EmMeetingManager.getInstance().registerInterface(meetingImpl);
 		if (EmNetManager.getInstance() == null) {
 			return;
@@ -751,8 +886,11 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			EmNetManager.getInstance().setNetStatusInterface(netStatusResultImpl);
 			EmNetManager.getInstance().addSmsChatInterface(new EmSmsChatResultImpl());
 			EmNetManager.getInstance().setEmSipRegistrationInterface(new EmSipRegistrationImpl());
+			// the 95040 account (SIP login of cloud calls and call-backs)
+			EmNetManager.getInstance().getNone95040No();
 			EmNetManager.getInstance().setAddPersonInfoInterface(AddPersonResultImpl);
 			EmNetManager.getInstance().getCompanySaas(companyResultImpl);
+			EmNetManager.getInstance().sendUserPresenceLessParam();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1085,8 +1223,9 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		}
 
 		/**
-		 * "invite": ask whether to join; "remove": a notice that the user was removed. The text is
-		 * built here, the dialogs run on the main thread in $2 and $1.
+		 * "invite": ask whether to join; "remove": the removal of a group the user holds (DoTicked),
+		 * or else a notice that the user was removed. The text is built here, the dialogs run on
+		 * the main thread in $2 and $1.
 		 */
 		@Override
 		public void ShowGroupInvitation(EmGroup info) throws RemoteException {
@@ -1100,6 +1239,11 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			StringBuilder buf = new StringBuilder();
 			String groupName = TextUtils.isEmpty(info.invitation.GroupName) ? gid : info.invitation.GroupName;
 			if ("remove".equals(info.action)) {
+				if (gid != null && mapGroup.get(gid) != null) {
+					// The user was removed from a group it holds: history, session and group go (DoTicked).
+					DoTicked(gid);
+					return;
+				}
 				buf.append(instance.getString(R.string.main_group_removed, groupName));
 				uiHandler.post(new EmMainActivity$EMGroupResultImpl$1(this, buf, gid));
 			} else {
@@ -1133,6 +1277,15 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		public void addGroupMemberOneByOne(String gid, String jid, String nick, String msgSet, String role,
 				String jointime) throws RemoteException {
 			GroupInfo info = gid != null ? mapGroup.get(gid) : null;
+			if (gid != null && jid == null) {
+				// The header of a group's configuration: its name and, as text, its member count.
+				if (info == null) {
+					mapGroup.put(gid, new GroupInfo(gid, nick, Integer.valueOf(msgSet), null, mapRoster));
+				} else {
+					info.setName(nick);
+				}
+				return;
+			}
 			if (info == null || jid == null) {
 				return;
 			}
@@ -1177,22 +1330,28 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		public void GetDiscussListInfo(EmDiscuss discuss) throws RemoteException {
 		}
 
+		/** The service passes a list or detail item in this order (EmNetManager, DiscussInfoType LIST/DETAIL). */
 		@Override
-		public void addDiscussListOneByOne(String discussId, int type, String topic, String id, int schedule,
-				String member, String statue, String masterId, String guid, String url) throws RemoteException {
-			String key = guid != null ? guid : discussId;
-			if (key == null) {
+		public void addDiscussListOneByOne(String guid, int usernum, String version, String topic, int recvflag,
+				String jointime, String creatorJid, String creatorNick, String createtime, String lastmsgtime) throws RemoteException {
+			if (guid == null) {
 				return;
 			}
-			DiscussItem item = mapDiscuss.get(key);
+			DiscussItem item = mapDiscuss.get(guid);
 			if (item == null) {
 				item = new DiscussItem();
-				item.setGuid(key);
-				mapDiscuss.put(key, item);
+				item.setGuid(guid);
+				mapDiscuss.put(guid, item);
 			}
-			if (topic != null) {
-				item.setTopic(topic);
-			}
+			item.setUsernum(usernum);
+			item.setVersion(version);
+			item.setTopic(topic);
+			item.setRecvflag(recvflag);
+			item.setJointime(jointime);
+			item.setCreatorJid(creatorJid);
+			item.setCreatorNick(creatorNick);
+			item.setCreatetime(createtime);
+			item.setLastmsgtime(lastmsgtime);
 		}
 
 		@Override
@@ -1209,6 +1368,8 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			if (item == null) {
 				item = new DiscussItem();
 				item.setGuid(guid);
+				// a new discussion receives its messages, as the creator's own item does
+				item.setRecvflag(0);
 				mapDiscuss.put(guid, item);
 			}
 			if (topic != null) {
@@ -1594,6 +1755,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 				letter = "#";
 			}
 			row.put("title", letter);
+			row.put("header", !index.containsKey(letter));
 			if (!index.containsKey(letter)) {
 				index.put(letter, rows.size());
 			}
@@ -1716,6 +1878,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 	private void loadGroupsAndDiscussions() {
 		try {
 			if (EmNetManager.getInstance() != null) {
+				EmNetManager.getInstance().getGroupList();
 				EmNetManager.getInstance().getDiscussList();
 			}
 		} catch (RemoteException e) {
@@ -1860,15 +2023,28 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		refreshSessionList();
 	}
 
-	public void addCallItem(HashMap<String, Object> item) {
-		itemsdialback.add(0, item);
-		Object type = item.get("type");
-		boolean showingAll = itemsdial.size() == itemsdialback.size() - 1;
-		if (showingAll || (type instanceof Integer && ((Integer) type).intValue() == 1)) {
-			itemsdial.add(0, item);
-		}
-		Collections.sort(itemsdial, new CallCompare());
-		notifyCallList();
+	/**
+	 * The record of an ended call, from a call screen (on any thread): stored as the call log keeps
+	 * its rows (date in milliseconds, a guid to delete it by), then shown first on the main thread.
+	 */
+	public void addCallItem(final HashMap<String, Object> item) {
+		Object date = item.get("date");
+		item.put("date", date instanceof Date ? ((Date) date).getTime() : System.currentTimeMillis());
+		item.put("guid", UUID.randomUUID().toString());
+		EmChatHistoryDbAdapter.getInstance().addCallItem(item);
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				itemsdialback.add(0, item);
+				Object type = item.get("type");
+				boolean showingAll = itemsdial.size() == itemsdialback.size() - 1;
+				if (showingAll || (type instanceof Integer && ((Integer) type).intValue() == 1)) {
+					itemsdial.add(0, item);
+				}
+				Collections.sort(itemsdial, new CallCompare());
+				notifyCallList();
+			}
+		});
 	}
 
 	public void AddNewTelConferenceItem(HashMap<String, Object> item) {
@@ -2544,7 +2720,12 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 
 		@Override
 		public int compare(HashMap<String, Object> lhs, HashMap<String, Object> rhs) {
-			return compareDates(lhs.get("date"), rhs.get("date"));
+			return compareDates(callDate(lhs.get("date")), callDate(rhs.get("date")));
+		}
+
+		/** The call log keeps its dates in milliseconds. */
+		private static Object callDate(Object date) {
+			return date instanceof Long ? new Date((Long) date) : date;
 		}
 	}
 

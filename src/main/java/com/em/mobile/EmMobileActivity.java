@@ -333,6 +333,7 @@ public class EmMobileActivity extends EmActivity implements EmRosterImpInterface
 	protected void onDestroy() {
 		EmRosterManager.getInstance().removeInterface(this);
 		EmLoginManager.getInstance().removeInterface(this);
+		uiHandler.removeMessages(GOTOMAIN);
 		super.onDestroy();
 		instance = null;
 		Log.d(TAG, "EmMobileActivity onDestroy");

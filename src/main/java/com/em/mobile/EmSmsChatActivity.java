@@ -195,6 +195,7 @@ public class EmSmsChatActivity extends EmActivity implements
 			lv.setOnItemLongClickListener(this);
 			lv.setOnTouchListener(this);
 			lv.listviewinterface = this;
+			listItemchatAdapter = new EmChatAdapter(contactchatitems, this);
 			lv.setAdapter(listItemchatAdapter);
 
 			String tmpcontact = id == null ? no : id;

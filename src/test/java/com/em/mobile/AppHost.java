@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
@@ -172,17 +173,20 @@ public class AppHost {
 			return;
 		}
 		Activity top = top();
-		if (top != null && top.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+		int mode = launchMode(cls);
+		if (top != null && top.getClass() == cls && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| mode == ActivityInfo.LAUNCH_SINGLE_TOP || mode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
 			stack.get(stack.size() - 1).controller.newIntent(intent);
 			return;
 		}
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK) {
 			for (int k = stack.size() - 1; k >= 0; k--) {
 				if (stack.get(k).controller.get().getClass() == cls) {
+					// finishing the ones above resumes this one
 					while (stack.size() > k + 1) {
 						finish(stack.size() - 1);
 					}
-					stack.get(k).controller.newIntent(intent).resume();
+					stack.get(k).controller.newIntent(intent);
 					return;
 				}
 			}
@@ -197,12 +201,21 @@ public class AppHost {
 		e.controller.setup();
 	}
 
+	int launchMode(Class<? extends Activity> cls) {
+		try {
+			return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+		} catch (Exception e) {
+			return ActivityInfo.LAUNCH_MULTIPLE;
+		}
+	}
+
 	void finish(int k) {
 		Entry e = stack.remove(k);
 		Activity a = e.controller.get();
 		boolean wasTop = k == stack.size();
+		// as on a device: the finishing one pauses, the one below resumes, then the first stops
 		try {
-			e.controller.pause().stop().destroy();
+			e.controller.pause();
 		} catch (RuntimeException ignored) {
 			// an activity that finished inside onCreate has not been resumed
 		}
@@ -213,6 +226,11 @@ public class AppHost {
 						shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			}
 			below.controller.restart().resume();
+		}
+		try {
+			e.controller.stop().destroy();
+		} catch (RuntimeException ignored) {
+			// as above
 		}
 	}
 

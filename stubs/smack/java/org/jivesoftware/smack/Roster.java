@@ -22,7 +22,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
  * <li>A roster result from the server replaces the storage (addEntrys(items, RESULT)), stores the
  * version and calls entriesAdded(items, 1). An empty (versioned) result or an error for our request
  * loads the storage instead.</li>
- * <li>A roster push is merged (addEntrys(items, SET)), answered with a result, and calls
+ * <li>A roster push is merged (removed items through removeEntry, the others addEntrys(items, SET)), answered with a result, and calls
  * entriesAdded(pushed items, 2).</li>
  * <li>Every presence that is not from a MUC room calls presenceChanged. Subscription requests are
  * never answered by the library.</li>
@@ -144,7 +144,16 @@ public class Roster {
 				RosterPacket push = (RosterPacket) iq;
 				Collection<RosterPacket.Item> items = push.getRosterItems();
 				if (storage != null) {
-					storage.addEntrys(items, IQ.Type.SET);
+					// as Smack does: a removed item leaves the storage, the others are merged
+					List<RosterPacket.Item> kept = new ArrayList<RosterPacket.Item>();
+					for (RosterPacket.Item item : items) {
+						if ("remove".equals(item.getSubscription())) {
+							storage.removeEntry(item.getUser());
+						} else {
+							kept.add(item);
+						}
+					}
+					storage.addEntrys(kept, IQ.Type.SET);
 					if (push.getVersion() != null) {
 						storage.setRosterVersion(push.getVersion());
 					}

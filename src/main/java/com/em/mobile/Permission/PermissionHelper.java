@@ -64,12 +64,12 @@ public class PermissionHelper {
     /**
      * Reports failure if any grant result is PERMISSION_DENIED or if hasPermission still fails
      * afterwards. A permission granted at runtime but blocked in AppOps therefore counts as
-     * refused. When both arrays are empty the result stays true and success is reported. The
+     * refused. An interrupted request (both arrays empty) counts as refused. The
      * return value is always true; the outcome reaches the caller only through the callbacks.
      */
     public boolean requestPermissionsResult(Context context, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        boolean result = true;
+        boolean result = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 result = false;

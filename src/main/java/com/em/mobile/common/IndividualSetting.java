@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
 import com.em.mobile.service.EmNetManager;
+import com.em.mobile.service.EmServiceSetting;
 import com.em.mobile.util.EmApplication;
 
 /**
@@ -537,6 +538,9 @@ public class IndividualSetting {
 		Editor et = this.sp.edit();
 		et.putInt(CONTACTREFRESH, this.contactrefresh);
 		et.commit();
+		// The service fetches cards by its own copy of the policy: it is handed over and reloaded.
+		EmServiceSetting.getInstance(EmApplication.getInstance()).setContactRefresh(value);
+		EmServiceSetting.restSetting(EmApplication.getInstance());
 	}
 
 	public int getLanguage() {

@@ -1,5 +1,6 @@
 package com.em.mobile.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -827,8 +828,8 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Request code 0 comes from the add-contact screen. 1 and 2 come from the permission screen,
-	 * which is launched for the dial button and for a search-result tap. resultCode is not
-	 * examined.
+	 * which is launched for the dial button and for a search-result tap; they call only when
+	 * the permission was granted (RESULT_OK).
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -836,11 +837,11 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 			EmMainActivity.GetMobileContactThread runnable = new EmMainActivity.GetMobileContactThread();
 			Thread thread = new Thread(runnable);
 			thread.start();
-		} else if (requestCode == clickItem_PHONE_REQUESTCODE) {
+		} else if (requestCode == clickItem_PHONE_REQUESTCODE && resultCode == Activity.RESULT_OK) {
 			// userContactsSearchResualt was stored by onItemClick before the permission screen was
 			// started.
 			startCall(userContactsSearchResualt.getPhoneNum(), userContactsSearchResualt.getId(), userContactsSearchResualt.getName());
-		} else if (requestCode == btnCall_PHONE_REQUESTCODE) {
+		} else if (requestCode == btnCall_PHONE_REQUESTCODE && resultCode == Activity.RESULT_OK) {
 			startCall(mNumber.getText().toString(), null, null);
 		}
 	}

@@ -1185,9 +1185,9 @@ public class EmContactActivity extends EmActivity implements TextWatcher,
 				lv1.setSelection(iId);
 			} else {
 				if (iId < (27)) {
-					// Same offset as the friend bar: index 2 gives 'A'. On this bar only index 0
-					// is a direct row, and indices from 27 up jump to the "#" section.
-					char cBar = (char) (iId + 65 - 2);
+					// This bar has no group row: index 1 gives 'A'. Only index 0 is a direct
+					// row, and indices from 27 up jump to the "#" section.
+					char cBar = (char) (iId + 65 - 1);
 					String sBar = String.format("%c", cBar);
 					Integer iSel = EmMainActivity.mapMobileFriendIndex.get(sBar);
 					if (iSel != null) {

@@ -23,6 +23,7 @@ import com.em.mobile.aidl.EmVCard;
 import com.em.mobile.bean.AtMsgInfo;
 import com.em.mobile.common.EmActivity;
 import com.em.mobile.interfaceimpl.modle.EmSessionListManager;
+import com.em.mobile.interfaceimpl.modle.EmSessionManager;
 import com.em.mobile.service.EmNetManager;
 import com.em.mobile.service.aidl.EmVCardInterface;
 import com.em.mobile.util.EmApplication;
@@ -365,7 +366,10 @@ public class EmSessionActivity extends EmActivity implements AdapterView.OnItemC
 			intent.setClass(this, EmSmsChatActivity.class);
 		} else {
 			int t = session.getSessionType();
-			int chatType = t == Type.groupchat.ordinal() ? 1 : t == Type.discussion.ordinal() ? 5 : 0;
+			// a stored row keeps its kind in the chat type ("groupchat", "discussion"); its int type may be 0
+			String kind = session.getmSessionType();
+			int chatType = t == Type.groupchat.ordinal() || "groupchat".equals(kind) ? 1
+					: t == Type.discussion.ordinal() || "discussion".equals(kind) ? 5 : 0;
 			bundle.putString("jid", jid);
 			bundle.putInt("type", chatType);
 			bundle.putString("name", session.getmSessionName());
@@ -405,6 +409,10 @@ public class EmSessionActivity extends EmActivity implements AdapterView.OnItemC
 					@Override
 					public void onClick(View v) {
 						delSession(EmMainActivity.RECORDTYPE.PERSON, session.getmSessionId());
+						// the server's session list drops it too (net263:session:delete), keyed as in the chat settings
+						String id = session.getmSessionId();
+						int index = id == null ? -1 : id.indexOf("@chat.example");
+						EmSessionManager.getInstance().deleteSessionFromServer(index != -1 ? id.substring(0, index) : id);
 					}
 				}, null);
 		return true;

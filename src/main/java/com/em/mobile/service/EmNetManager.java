@@ -1423,9 +1423,9 @@ public class EmNetManager implements
 					for (EMDiscuss.Member member : item.getMemberList()) {
 						for (EMDiscussInterface emDiscussInterface : discussInterfaceList) {
 							try{
-								// Member ids arrive without a domain, so "@im-host.example" is
+								// Member ids arrive without a domain, so "@chat.example" is
 								// appended before they reach listeners; callers receive full JIDs.
-								emDiscussInterface.addDiscussMemberOneByOne(item.getGuid(), member.getJid()+"@im-host.example",member.getNick());
+								emDiscussInterface.addDiscussMemberOneByOne(item.getGuid(), member.getJid()+"@chat.example",member.getNick());
 							}catch (RemoteException e) {
 							}
 						}
@@ -4944,6 +4944,8 @@ public class EmNetManager implements
 				}else if(Type.discussion.ordinal() == type){
 					
 					EmDiscussItem item = mapDiscuss.get(guid);
+					// A discussion's session is keyed by its guid, as a group's is by its id.
+					chatitem.jid = guid;
 
 					if(item!=null){
 						sessionname = item.getTopic();
@@ -5179,6 +5181,7 @@ public class EmNetManager implements
 					}
 				    // Runs after the sort and trim, on whichever entry this message touched.
 				    sessionitem.put("type",0);	
+				    EmChatHistoryDbAdapter.getInstance().updateSessionItem(sessionitem);
 				}
 				
 				// Notifications are raised only while the app is in the background and never for
@@ -7179,11 +7182,11 @@ public class EmNetManager implements
     public boolean inviteDiscussMember(EmCreateDiscussItem disItem) {
         EMDiscuss dis = new EMDiscuss(conn, disItem.guid, EMDiscuss.DiscussInfoType.INVITE);
         dis.setCreateMemberJidList(disItem.memberList);
-        conn.sendPacket(dis);
-        // Waits up to 30 s on the calling thread. A timeout (null) or an ERROR reply both give
-        // false.
+        // The collector is made before sending, so a fast reply cannot pass unseen. Waits up to
+        // 30 s on the calling thread. A timeout (null) or an ERROR reply both give false.
         PacketCollector mCollector = conn.createPacketCollector(new PacketIDFilter(dis.getPacketID
                 ()));
+        conn.sendPacket(dis);
         IQ iq = (IQ) mCollector.nextResult(30000L);
         // Cancelling removes the collector from the connection so it stops gathering packets.
         mCollector.cancel();

@@ -68,6 +68,7 @@ public class EmRosterStorage implements RosterStorage {
 
   @Override
   public void removeEntry(String entry) {
+    EmServiceDbAdapter.getInstance().deleteRosterItem(entry);
   }
 
   @Override

@@ -386,6 +386,11 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		String sql = "delete from roster where jid = ?";
 		this.db.execSQL(sql, new Object[] { String.valueOf(myjid) });
 	}
+	/** Removes one contact (user) from the owner's stored roster. */
+	public void deleteRosterItem(String user) {
+		String sql = "delete from roster where jid = ? and user = ?";
+		this.db.execSQL(sql, new Object[] { String.valueOf(EmNetManager.getNetManagerInstance().getUserJid()), user });
+	}
 	public void delUnion(){
 		String sql = "delete from uniontable where jid = ?";
 		this.db.execSQL(sql, new Object[] { String.valueOf(EmApplication.getInstance().getUserId_2()) });
@@ -1407,8 +1412,8 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		// For "chat" and "yunapp" sessions the server domain is appended when missing. The
 		// normalized id is written back to the session, so addSessionItem and the caller both see
 		// it.
-		if(!TextUtils.isEmpty(chatType) && (chatType.equals("chat")||chatType.equals("yunapp")) && jid.indexOf("@263em.com")==-1){
-			jid=jid+"@263em.com";
+		if(!TextUtils.isEmpty(chatType) && (chatType.equals("chat")||chatType.equals("yunapp")) && jid.indexOf("@chat.example")==-1){
+			jid=jid+"@chat.example";
 			session.setmSessionId(jid);
 		}
 		
@@ -1481,8 +1486,8 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		String chatType_temp = session.getmSessionType();
 		// Only "chat" gets the domain suffix here. A "yunapp" id is normalized only when it
 		// arrives through updateSessionItem.
-		if(!TextUtils.isEmpty(chatType_temp) && chatType_temp.equals("chat") && jid.indexOf("@263em.com")==-1){
-			jid = jid+"@263em.com";
+		if(!TextUtils.isEmpty(chatType_temp) && chatType_temp.equals("chat") && jid.indexOf("@chat.example")==-1){
+			jid = jid+"@chat.example";
 		}
 		// The delete and insert together act as a replace, keeping at most one session row per
 		// owner and jid.
@@ -1894,7 +1899,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		String userId = EmNetManager.getNetManagerInstance().getUserJid();
 		String guid = info.getGuid();
 		// Replace-all of one discussion's members for the current owner. Jids arrive bare and are
-		// stored with "@im.example" appended.
+		// stored with "@chat.example" appended.
 		final String sql = "delete from discussmember where guid = ? and ownerid = ?";
 		db.execSQL(sql, new Object[] { guid, userId });
 
@@ -1902,7 +1907,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		for (EmDiscussMember em : info.getMemberList()) {
 			initialValues = new ContentValues();
 			initialValues.put("guid", guid);
-			initialValues.put("jid", em.getJid()+"@im.example");
+			initialValues.put("jid", em.getJid()+"@chat.example");
 			initialValues.put("nick", em.getNick());
 			initialValues.put("role", em.getRole());
 			initialValues.put("ownerid", userId);
@@ -1950,7 +1955,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 	public void addDiscussMember(EMDiscuss.Item info) {
 		String userId = EmNetManager.getNetManagerInstance().getUserJid();
 		String guid = info.getGuid();
-		// Same replace-all as the EmDiscussItem overload, with "@im.example" appended to each jid.
+		// Same replace-all as the EmDiscussItem overload, with "@chat.example" appended to each jid.
 		final String sql = "delete from discussmember where guid = ? and ownerid = ?";
 		db.execSQL(sql, new Object[] { guid, userId });
 
@@ -1958,7 +1963,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		for (EMDiscuss.Member em : info.getMemberList()) {
 			initialValues = new ContentValues();
 			initialValues.put("guid", guid);
-			initialValues.put("jid", em.getJid() + "@im.example");
+			initialValues.put("jid", em.getJid() + "@chat.example");
 			initialValues.put("nick", em.getNick());
 			initialValues.put("role", em.getRole());
 			initialValues.put("ownerid", userId);
@@ -3413,12 +3418,17 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(seqId), String.valueOf(EmNetManager.getNetManagerInstance().getUserJid()) });
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			// Only id, name and outstand flag are read back; the other stored columns keep the
-			// values of a new EmCompanyAppButton.
 			EmCompanyAppButton item= new EmCompanyAppButton();
 			item.buttonId=c.getString(c.getColumnIndex("buttonid"));
 			item.buttonName=c.getString(c.getColumnIndex("buttonname"));
 			item.buttonOutstand=c.getString(c.getColumnIndex("buttonOutstand"));
+			item.optype=c.getString(c.getColumnIndex("optype"));
+			item.opdata=c.getString(c.getColumnIndex("opdata"));
+			item.url=c.getString(c.getColumnIndex("url"));
+			item.uac=c.getString(c.getColumnIndex("uac"));
+			item.errurl=c.getString(c.getColumnIndex("errurl"));
+			item.param=c.getString(c.getColumnIndex("param"));
+			item.cmd=c.getString(c.getColumnIndex("cmd"));
 			history.add(item);
 			c.moveToNext();
 		}

@@ -116,6 +116,15 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 		this.chatType = chatType;
 	}
 
+	private List<HashMap<String, Object>> smsitems;
+
+	public EmChatAdapter(List<HashMap<String, Object>> smsitems, EmSmsChatActivity esca) {
+		this.esca = esca;
+		this.smsitems = smsitems;
+		mInflater = LayoutInflater.from(esca);
+		this.mContext = esca;
+	}
+
 	Timer timer;
 
 	/**
@@ -172,11 +181,15 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 	public int getCount() {
 		// The caller's list is held by reference, so the caller's changes show up after the next
 		// notifyDataSetChanged.
+		if (esca != null)
+			return smsitems.size();
 		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
+		if (esca != null)
+			return smsitems.get(position);
 		return list.get(position);
 	}
 
@@ -193,6 +206,8 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 		// overridden, so a recycled view may come from any of the three layouts. Each branch
 		// reuses it only when its tag holds that branch's own holder class, and inflates a fresh
 		// layout otherwise.
+		if (esca != null)
+			return getSmsView(position);
 		final View contentView = convertView;
 		EmMessage chat = list.get(position);
 		final String picserver = chat.picserver;
@@ -1193,6 +1208,36 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 
 		// This may be a freshly inflated view rather than the recycled one passed in.
 		return convertView;
+	}
+
+	/**
+	 * SMS rows: type 0 a time separator, 5 sent, 6 received.
+	 */
+	private View getSmsView(int position) {
+		HashMap<String, Object> item = smsitems.get(position);
+		int type = (Integer) item.get("type");
+		String content = (String) item.get("content");
+		View view = mInflater.inflate(type == 5 ? R.layout.list_chat_content_local
+				: R.layout.list_chat_content, null);
+		TextView tvprompt = (TextView) view.findViewById(R.id.chatprompt);
+		if (type == 0) {
+			tvprompt.setText(content);
+			view.findViewById(R.id.chatlayout).setVisibility(View.GONE);
+			view.findViewById(R.id.sessionImage).setVisibility(View.GONE);
+			return view;
+		}
+		view.findViewById(R.id.promptlayout).setVisibility(View.GONE);
+		((TextView) view.findViewById(R.id.chatcontent)).setText(content);
+		if (type == 6) {
+			ImageView ivphoto = (ImageView) view.findViewById(R.id.sessionImage);
+			ivphoto.setTag(item.get("id"));
+			ivphoto.setOnClickListener(esca);
+			if (item.get("photo") != null)
+				ivphoto.setImageBitmap((Bitmap) item.get("photo"));
+		} else {
+			view.findViewById(R.id.sendfailed).setVisibility(View.GONE);
+		}
+		return view;
 	}
 
 	@Override

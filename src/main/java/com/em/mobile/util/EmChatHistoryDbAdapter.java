@@ -562,20 +562,22 @@ public class EmChatHistoryDbAdapter implements EmChatInterface {
 	}
 
 	/**
-	 * Takes a session map of the session list (jid, chattype, type, sessionname, sessioncontent,
+	 * Takes a session map of the session list (jid, chattype, sessionname, sessioncontent,
 	 * realdate, chatjid, msgnum, calltype) and stores it as EmServiceDbAdapter stores an EmSession.
 	 */
 	public void updateSessionItem(HashMap<String, Object> map) {
 		EmSession session = new EmSession();
 		session.setmSessionId((String) map.get("jid"));
 		String chattype = String.valueOf(map.get("chattype"));
+		// the row's type is the message type of its conversation (the map's "type" is no message type)
 		if ("GROUP".equals(chattype)) {
 			session.setmSessionType("groupchat");
+			session.setSessionType(Message.Type.groupchat.ordinal());
 		} else if ("DISCUSS".equals(chattype)) {
 			session.setmSessionType("discussion");
-		}
-		if (map.get("type") instanceof Integer) {
-			session.setSessionType((Integer) map.get("type"));
+			session.setSessionType(Message.Type.discussion.ordinal());
+		} else {
+			session.setSessionType(Message.Type.chat.ordinal());
 		}
 		session.setmSessionName((String) map.get("sessionname"));
 		session.setmLastSessionContent((String) map.get("sessioncontent"));
@@ -893,6 +895,10 @@ public class EmChatHistoryDbAdapter implements EmChatInterface {
 
 	public List<HashMap<String, Object>> getCallItems() {
 		return service().getCallItems();
+	}
+
+	public void addCallItem(HashMap<String, Object> call) {
+		service().addCallItem(call);
 	}
 
 	public void delCallItem(String name) {

@@ -5,7 +5,7 @@
  *   java -cp CLASSES com.em.stub.server.EmServer [xmppPort] [httpPort] [dataFile] [host] [domain]
  *
  * Defaults: 5222, 8080, stubs/em-server/users.txt, 127.0.0.1 (the host the HTTP URLs handed to
- * the client name), chat.example (the domain used when a stream names none). Port 0 picks a free
+ * the client name), chat.example (the JID domain, whatever host a stream names). Port 0 picks a free
  * port. Tests start it in-process with new EmServer(...).start() and read xmppPort()/httpPort().
  */
 package com.em.stub.server;
@@ -96,6 +96,14 @@ public class EmServer {
 
 	public Store store() {
 		return store;
+	}
+
+	/** Whether the user (login name or JID) has a session bound now. */
+	public boolean isOnline(String user) {
+		Store.User u = store.user(user);
+		synchronized (router) {
+			return u != null && router.online.containsKey(u.local);
+		}
 	}
 
 	/** host:port of the HTTP side, as handed to the client. */

@@ -76,6 +76,7 @@ public class HttpApi {
 		h.createContext("/mail/push", wrap(this::mailPush));
 		h.createContext("/app/notify", wrap(this::appNotify));
 		h.createContext("/notice/push", wrap(this::noticePush));
+		h.createContext("/sip/registration", wrap(this::sipRegistration));
 		h.createContext("/internetstore/", wrap(this::pages));
 		h.createContext("/agreement/", wrap(this::pages));
 		h.createContext("/intro/", wrap(this::pages));
@@ -263,7 +264,7 @@ public class HttpApi {
 			}
 			return;
 		}
-		Store.App a = usr == null ? null : st.apps.get(usr);
+		Store.App a = usr == null ? null : st.apps.get(Router.local(usr) == null ? usr : Router.local(usr));
 		if (a == null) {
 			send(x, 404, "text/plain", "unknown user or app");
 			return;
@@ -482,6 +483,17 @@ public class HttpApi {
 			send(x, 403, "text/html", html("Not signed in", "<p>The session key is missing or does not belong to this user.</p>"));
 			return;
 		}
+		if (p.get("download") != null) {
+			// a file of the file server, offered by the app page as an attachment
+			byte[] d = st.files.get(p.get("download"));
+			if (d == null) {
+				send(x, 404, "text/plain", "no such file");
+				return;
+			}
+			x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + p.get("download") + "\"");
+			send(x, 200, "application/octet-stream", d);
+			return;
+		}
 		StringBuilder b = new StringBuilder();
 		b.append("<p id='user'>").append(Xml.esc(u.name)).append(" (").append(Xml.esc(u.login)).append(")</p>");
 		if (what.equals("wm")) {
@@ -521,6 +533,16 @@ public class HttpApi {
 		send(x, 200, "text/plain", String.valueOf(u.unreadMail));
 	}
 
+	/** The call-back service's request that a user register with the SIP server (user=LOGIN). */
+	private void sipRegistration(HttpExchange x, Map<String, String> p, byte[] body) throws IOException {
+		Store.User u = st.user(p.get("user"));
+		if (u == null) {
+			send(x, 404, "text/plain", "unknown user");
+			return;
+		}
+		send(x, srv.router.sipRegistration(u) ? 200 : 409, "text/plain", u.login);
+	}
+
 	/** OA push (kind=oa: title, sender, oaname, oaurl, body) or a headline (kind=headline) from the notice account. */
 	private void noticePush(HttpExchange x, Map<String, String> p, byte[] body) throws IOException {
 		Store.User u = st.user(p.get("user"));
@@ -531,7 +553,7 @@ public class HttpApi {
 		send(x, 200, "text/plain", srv.router.noticePush(u, p.get("kind"), p));
 	}
 
-	/** An enterprise app's notification to a user (a yunapp message from the app's account). */
+	/** An enterprise app's notification to a user (a yunapp message from the app's account; buttons=id:name:optype:opdata;...). */
 	private void appNotify(HttpExchange x, Map<String, String> p, byte[] body) throws IOException {
 		Store.User u = st.user(p.get("user"));
 		Store.App a = p.get("appid") == null ? null : st.apps.get(p.get("appid"));
@@ -543,7 +565,7 @@ public class HttpApi {
 		if (url != null && url.startsWith("/")) {
 			url = srv.httpBase() + url;
 		}
-		String seqid = srv.router.appNotify(a, u, p.get("title"), p.get("body") == null ? "" : p.get("body"), url);
+		String seqid = srv.router.appNotify(a, u, p.get("title"), p.get("body") == null ? "" : p.get("body"), url, p.get("buttons"));
 		send(x, 200, "text/plain", seqid);
 	}
 

@@ -275,6 +275,7 @@ public class Router {
 		}
 		switch (ns) {
 		case "urn:xmpp:ping":
+			st.pings.merge(s.user.local, 1, Integer::sum);
 			reply(s, x, null);
 			break;
 		case "jabber:iq:roster":
@@ -295,7 +296,7 @@ public class Router {
 			reply(s, x, userPara(s.user));
 			break;
 		case "net263:saas:list":
-			reply(s, x, saasList());
+			reply(s, x, saasList(s.domain));
 			break;
 		case "net263im:session:para":
 			appSession(s, x, q);
@@ -547,6 +548,10 @@ public class Router {
 			return;
 		}
 		User t = to == null || local(to) == null ? s.user : st.user(to);
+		if (to != null && local(to) == null && to.matches("[+0-9 -]+")) {
+			// a phone number: the card of the account with that number
+			t = st.byMobile(to);
+		}
 		if (t == null) {
 			s.send(error(x, Xml.el("vCard", "vcard-temp"), "404", "cancel", "item-not-found"));
 			return;
@@ -594,7 +599,8 @@ public class Router {
 				{ "PCLOUD_BALANCE", "PCLOUD_BALANCE", base + "/webapp/PCLOUD_BALANCE", "Phone bill balance" },
 				{ "BIND95", "BIND95", base + "/webapp/BIND95", "Bind a number" },
 				{ "APP_BUYNUMBER", "APP_BUYNUMBER", base + "/webapp/APP_BUYNUMBER", "Buy a number" },
-				{ "95040-DETAIL", "95040-DETAIL", base + "/webapp/95040-DETAIL", "Call records" },
+				// the app appends "&user=..." to this one as it is: it comes with a query part
+				{ "95040-DETAIL", "95040-DETAIL", base + "/webapp/95040-DETAIL?kind=call", "Call records" },
 				{ "APP_PHONEMEETING", "APP_PHONEMEETING", base + "/mis", "Phone conference" },
 				{ "CONF_DETAIL", "CONF_DETAIL", base + "/webapp/CONF_DETAIL", "Conference account" },
 				{ "HEAD_PHOTO", "HEAD_PHOTO", srv.httpHostPort(), "Avatars" },
@@ -617,12 +623,13 @@ public class Router {
 		return q;
 	}
 
-	Xml saasList() {
+	/** An app's appid in the list is its account's bare JID: the client keys the app's session, unread count and icon by it. */
+	Xml saasList(String dom) {
 		Xml q = Xml.el("query", "net263:saas:list").a("ver", st.saasVer);
 		Xml work = Xml.el("work");
 		for (Store.App a : st.apps.values()) {
 			String url = a.url.startsWith("/") ? srv.httpBase() + a.url : a.url;
-			Xml it = Xml.el("Item").add("appid", a.appid).add("apppwd", a.apppwd).add("domain", srv.domain).add("name", a.name)
+			Xml it = Xml.el("Item").add("appid", a.appid + "@" + dom).add("apppwd", a.apppwd).add("domain", srv.domain).add("name", a.name)
 					.add("Description", a.name).add(Xml.el("Icon").a("type", "png")).add("sort", a.sort).add("show", "1")
 					.add("appuacflag", a.uac ? "1" : "0").add("appurl", url).add("appshowtype", "0").add("awwidth", "0").add("awheigth", "0")
 					.add("sessurl", url).add("sessshowtype", "0").add("swwidth", "0").add("swheigth", "0").add("sessuacflag", a.uac ? "1" : "0");
@@ -667,7 +674,7 @@ public class Router {
 		String appid = sess == null ? null : sess.childText("appid");
 		String apptype = sess == null || sess.child("AppType") == null ? null : sess.childText("AppType");
 		String ns = "net263im:session:para";
-		if (appid != null && !appid.isEmpty() && !st.apps.containsKey(appid) && !appid.equals(apptype)) {
+		if (appid != null && !appid.isEmpty() && !st.apps.containsKey(local(appid) == null ? appid : local(appid)) && !appid.equals(apptype)) {
 			Xml r = Xml.el("query", ns).add(Xml.el("Session").a("username", s.user.login).add("AppStoreUrl", srv.httpBase() + "/webapp/appstore?appid=" + EmServer.url(appid)).add("appid", appid));
 			s.send(error(x, r, "404", "cancel", "item-not-found"));
 			return;
@@ -1096,8 +1103,18 @@ public class Router {
 	}
 
 	Xml groupConfig(Group g, String operate, String dom) {
+		return groupConfig(g, operate, dom, true, true);
+	}
+
+	/** The configuration with the name and the public text only where asked (a set answers with what it set). */
+	Xml groupConfig(Group g, String operate, String dom, boolean name, boolean notice) {
 		Xml x = Xml.el("x", "jabber:x:data").a("type", "result");
-		x.add(field("group#name", g.name)).add(field("group#public", g.notice));
+		if (name) {
+			x.add(field("group#name", g.name));
+		}
+		if (notice) {
+			x.add(field("group#public", g.notice));
+		}
 		for (Member m : g.members.values()) {
 			x.add(Xml.el("item").a("jid", m.local + "@" + dom).a("nick", m.nick).a("role", m.role).a("subscription", "subscribed")
 					.add(field("groupuser#mobilerecvset", m.recvset)).add(field("group#jointime", String.valueOf(m.jointime))));
@@ -1259,7 +1276,7 @@ public class Router {
 				g.notice = pubF.childText("value") == null ? "" : pubF.childText("value");
 				groupNotice(g, "GROUP/INFO", attrs("newpublic", g.notice), null, s.user.local);
 			}
-			s.send(result(x, s, groupConfig(g, operate, dom)).a("from", gid + "@group." + dom));
+			s.send(result(x, s, groupConfig(g, operate, dom, nameF != null, pubF != null)).a("from", gid + "@group." + dom));
 			return;
 		}
 		if (action.equals("invite") || action.equals("remove")) {
@@ -1422,6 +1439,12 @@ public class Router {
 		}
 	}
 
+	// Members in the invite and quit pushes are bare JIDs: the app stores them as given (and deletes
+	// the quitter's row by it), next to the detail's local parts to which it appends the domain.
+	private String pushJid(String local) {
+		return local + "@" + srv.domain;
+	}
+
 	private void discPush(Disc d, Xml query, Set<String> to) {
 		for (String m : to) {
 			XmppSession ms = online.get(m);
@@ -1504,7 +1527,7 @@ public class Router {
 			Xml push = Xml.el("query", ns).add("guid", d.guid).add("topic", d.topic);
 			Xml pu = Xml.el("users");
 			for (String m : d.members.keySet()) {
-				pu.add(Xml.el("item").a("jid", m).a("nick", st.nameOf(m)));
+				pu.add(Xml.el("item").a("jid", pushJid(m)).a("nick", st.nameOf(m)));
 			}
 			discPush(d, push.add(pu), d.members.keySet());
 			return;
@@ -1522,7 +1545,7 @@ public class Router {
 			d.members.remove(me);
 			d.version++;
 			reply(s, x, null);
-			discPush(d, Xml.el("query", ns).add("guid", d.guid).add(Xml.el("item").a("jid", me).a("nick", s.user.name)), before);
+			discPush(d, Xml.el("query", ns).add("guid", d.guid).add(Xml.el("item").a("jid", pushJid(me)).a("nick", s.user.name)), before);
 			if (d.members.isEmpty()) {
 				st.discs.remove(guid);
 			} else if (d.creator.equals(me)) {
@@ -1532,12 +1555,9 @@ public class Router {
 			d.topic = q.childText("topic") == null ? "" : q.childText("topic");
 			d.version++;
 			reply(s, x, null);
+			// the app's parser takes every <item> in this push for a discussion: <users/> stays empty
 			Xml it = Xml.el("item").add("guid", d.guid).add("topic", d.topic).add("version", d.version);
-			Xml us = Xml.el("users");
-			for (String m : d.members.keySet()) {
-				us.add(Xml.el("item").a("jid", m).a("nick", st.nameOf(m)));
-			}
-			discPush(d, Xml.el("query", ns).add(it.add(us)), d.members.keySet());
+			discPush(d, Xml.el("query", ns).add(it.add(Xml.el("users"))), d.members.keySet());
 		} else if (x.attr("id") != null) {
 			s.send(error(x, null, "503", "cancel", "service-unavailable"));
 		}
@@ -1685,6 +1705,20 @@ public class Router {
 		notice(u.local, notifier == null ? "" : notifier.local, n);
 	}
 
+	/**
+	 * The call-back service asks a connected user to register with the SIP server, so that it can
+	 * ring the app (net263:sip:registration, answered with a result). False when the user is offline.
+	 */
+	synchronized boolean sipRegistration(User u) {
+		XmppSession s = online.get(u.local);
+		if (s == null) {
+			return false;
+		}
+		s.send(Xml.el("iq").a("type", "set").a("id", "sip" + System.nanoTime()).a("from", s.domain).a("to", s.full())
+				.add(Xml.el("query", "net263:sip:registration")));
+		return true;
+	}
+
 	/** A notice from the notice account: IM/OAPUSH (oa) or a headline, to one user. */
 	synchronized String noticePush(User u, String kind, Map<String, String> p) {
 		User from = null;
@@ -1713,9 +1747,19 @@ public class Router {
 		return m.seqid;
 	}
 
-	synchronized String appNotify(Store.App a, User u, String title, String body, String url) {
+	/** buttons: "id:name:optype:opdata" items separated by ';' (optype url, call, app or any other for a reply to the app), or null. */
+	synchronized String appNotify(Store.App a, User u, String title, String body, String url, String buttons) {
 		Xml n = Xml.el("message").a("type", "yunapp").a("appid", a.appid).a("apppw", a.apppwd).a("title", title).a("url", url)
 				.a("uac", a.uac ? "1" : "0").a("calltype", "yunapp").a("fromnick", a.name).add("body", body);
+		if (buttons != null && !buttons.isEmpty()) {
+			Xml bs = Xml.el("buttons");
+			for (String b : buttons.split(";")) {
+				String[] f = b.split(":", 4);
+				bs.add(Xml.el("button").a("id", f[0]).a("name", f.length > 1 ? f[1] : "").a("optype", f.length > 2 ? f[2] : "")
+						.a("opdata", f.length > 3 ? f[3] : "").a("url", f.length > 2 && f[2].equals("url") && f.length > 3 ? f[3] : null));
+			}
+			n.add(bs);
+		}
 		Msg m = store("yunapp", a.appid, u.local, n, null);
 		m.audience.add(u.local);
 		touch(u.local, a.appid, "yunapp", a.name, m, true);

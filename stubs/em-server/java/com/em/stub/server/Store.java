@@ -150,6 +150,8 @@ public class Store {
 	public final Map<String, Sso> sso = new HashMap<String, Sso>();
 	public final Map<String, String> verifyCodes = new HashMap<String, String>();
 	public final Set<String> verified = new LinkedHashSet<String>();
+	/** Keep-alive pings answered, per user. */
+	public final Map<String, Integer> pings = new HashMap<String, Integer>();
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	public String saasVer = "1";
 

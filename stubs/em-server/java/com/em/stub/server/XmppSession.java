@@ -82,9 +82,8 @@ public class XmppSession implements Runnable {
 	}
 
 	private void open(String to) {
-		if (to != null && !to.isEmpty()) {
-			domain = to.toLowerCase();
-		}
+		// The stream names the service host (the app's login names its own); JIDs stay in the
+		// server's domain, the IM domain that the app builds its JIDs with.
 		StringBuilder b = new StringBuilder();
 		b.append("<?xml version='1.0' encoding='UTF-8'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='")
 				.append(Integer.toHexString(System.identityHashCode(this))).append(Long.toHexString(System.nanoTime()))

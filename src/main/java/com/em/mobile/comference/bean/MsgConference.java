@@ -124,8 +124,10 @@ public class MsgConference implements Serializable {
      * @return 对象
      */
     public static MsgConference parseFromJson(String jsonStr) {
-        // The reader is built before the try, so a null jsonStr throws NullPointerException from
-        // StringReader to the caller instead of returning null.
+        // No answer (a failed request) gives null, which the polling timer skips.
+        if (null == jsonStr) {
+            return null;
+        }
         JsonReader reader = new JsonReader(new StringReader(jsonStr));
         try {
             // readConfeneceMessage catches its own parse errors and returns a partly filled

@@ -1,0 +1,53 @@
+package com.em.mobile.call;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.em.mobile.EmMainActivity;
+import com.em.mobile.EmTransportActivity1;
+import com.em.mobile.R;
+import com.em.mobile.main.EmMineActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 59: call forwarding from the Me page, kept by the server (net263:cloudpolicy:para). */
+public class CallForwardingTest extends CallJobBase {
+
+	@Test
+	public void forwardToANumberThenOff() {
+		main = loginAs("alice@corp.example", "alice123");
+		main.findViewById(R.id.main_tab_mine).performClick();
+		assertTrue(host.runUntil(5000, () -> EmMineActivity.instance != null));
+		EmMineActivity.instance.findViewById(R.id.itransport).performClick();
+		assertTrue(host.runUntil(5000, () -> host.top(EmTransportActivity1.class) != null));
+		EmTransportActivity1 screen = host.top(EmTransportActivity1.class);
+		assertNull(server.store().callPolicy.get("alice#corp.example"));
+
+		screen.findViewById(R.id.iofftransport).performClick(); // forwarding on
+		screen.findViewById(R.id.iallreceive).performClick();
+		tapInDialog(screen.getString(R.string.all_forwarding));
+		assertEquals(screen.getString(R.string.all_forwarding), text(screen.getWindow().getDecorView(), R.id.transporttype));
+		screen.findViewById(R.id.ifirst).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_edit)).setText("13900000011");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+		screen.findViewById(R.id.btnback).performClick();
+		assertTrue(host.runUntil(3000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue(host.runUntil(3000, () -> server.store().callPolicy.get("alice#corp.example") != null));
+		assertArrayEquals(new String[] { "13900000011", "5" }, server.store().callPolicy.get("alice#corp.example"));
+
+		// opened again it shows the stored forwarding; switched off it goes back to policy 3
+		EmMineActivity.instance.findViewById(R.id.itransport).performClick();
+		assertTrue(host.runUntil(5000, () -> host.top(EmTransportActivity1.class) != null));
+		EmTransportActivity1 again = host.top(EmTransportActivity1.class);
+		assertEquals("13900000011", text(again.getWindow().getDecorView(), R.id.number));
+		assertEquals(again.getString(R.string.all_forwarding), text(again.getWindow().getDecorView(), R.id.transporttype));
+		again.findViewById(R.id.iofftransport).performClick();
+		again.findViewById(R.id.btnback).performClick();
+		assertTrue(host.runUntil(3000, () -> "3".equals(server.store().callPolicy.get("alice#corp.example")[1])));
+	}
+}

@@ -1,0 +1,62 @@
+package com.em.mobile.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.em.mobile.EmChatHistoryActivity;
+import com.em.mobile.EmChatSettingActivity;
+import com.em.mobile.EmContactChatActivity;
+import com.em.mobile.JobTestBase;
+import com.em.mobile.R;
+import com.em.mobile.main.EmSessionActivity;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Test;
+
+/** Jobs 26 and 25: the chat settings clear a chat's history (here and on the server's session list); the history screen syncs the last week back from the server. */
+public class HistoryTest extends JobTestBase {
+
+	@Test
+	public void clearThenSyncTheLastWeekBack() throws Exception {
+		loginAs("alice@corp.example", "alice123");
+		XMPPConnection bob = peer("bob@corp.example", "bob123");
+		ChatJobs.chat(bob, ChatJobs.ALICE, "history one", "s25-1");
+		ChatJobs.chat(bob, ChatJobs.ALICE, "history two", "s25-2");
+		ListView sessions = (ListView) EmSessionActivity.instance.findViewById(R.id.session_list);
+		host.runUntil(10000, () -> ChatJobs.rows(sessions).toString().contains("history two"));
+		ChatJobs.tap(sessions, 0);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
+		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
+		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
+		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("history two"));
+
+		// job 26: clear
+		chat.findViewById(R.id.contacthistorybtn).performClick();
+		host.runUntil(5000, () -> host.top(EmChatSettingActivity.class) != null);
+		EmChatSettingActivity settings = host.top(EmChatSettingActivity.class);
+		assertNotNull(settings);
+		settings.findViewById(R.id.layout_clear_chat_history).performClick();
+		ChatJobs.tapInDialog(settings.getString(R.string.delete_history_yes));
+		host.runUntil(5000, () -> ChatJobs.stored("chathistory", "s25-1", "content") == null
+				&& server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
+		assertEquals(null, ChatJobs.stored("chathistory", "s25-2", "content"));
+		assertTrue("the server's session is dropped", server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
+		host.runUntil(3000, () -> !ChatJobs.rows(bubbles).toString().contains("history"));
+		assertFalse("the open chat is emptied", ChatJobs.rows(bubbles).toString().contains("history"));
+
+		// job 25: the history screen pulls the last week back from the server
+		settings.findViewById(R.id.layout_chat_history).performClick();
+		host.runUntil(5000, () -> host.top(EmChatHistoryActivity.class) != null);
+		EmChatHistoryActivity history = host.top(EmChatHistoryActivity.class);
+		ListView rows = (ListView) history.findViewById(R.id.chatlist);
+		assertFalse(ChatJobs.rows(rows).toString().contains("history one"));
+		history.findViewById(R.id.ib_synch_all_sessions).performClick();
+		host.runUntil(10000, () -> ChatJobs.rows(rows).toString().contains("history two"));
+		assertTrue(ChatJobs.rows(rows).toString(), ChatJobs.rows(rows).toString().contains("history one"));
+		assertEquals("history one", ChatJobs.stored("chathistory", "s25-1", "content"));
+	}
+}

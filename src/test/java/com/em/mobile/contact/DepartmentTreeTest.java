@@ -1,0 +1,57 @@
+package com.em.mobile.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.em.mobile.EmVCardActivity;
+import com.em.mobile.R;
+import com.em.mobile.main.EmContactActivity;
+import com.em.mobile.widget.EmBreadView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job 41: browse the department tree (enter a department, expand a leaf, open a person's card). */
+public class DepartmentTreeTest extends ContactJobBase {
+
+	@Test
+	public void enterExpandAndOpenACard() {
+		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
+		ListView all = (ListView) c.findViewById(R.id.listall);
+		host.runUntil(5000, () -> rowWith(rows(all), "Engineering") >= 0);
+		List<String> r = rows(all);
+		int eng = rowWith(r, "Engineering");
+		all.performItemClick(null, eng, eng);
+		host.runUntil(3000, () -> rowWith(rows(all), "Bob Wang") >= 0);
+		r = rows(all);
+		int mobile = rowWith(r, "Mobile");
+		assertTrue(r.toString(), mobile > 0 && rowWith(r, "Alice Liu") < 0 && rowWith(r, "Carol Zhang") < 0);
+		assertEquals("Engineering", EmBreadView.namelist.get(EmBreadView.namelist.size() - 1).getName());
+		all.performItemClick(null, mobile, mobile);
+		host.runUntil(3000, () -> rowWith(rows(all), "Carol Zhang") >= 0);
+		r = rows(all);
+		assertTrue(r.toString(), rowWith(r, "Erin Zhao") > mobile && rowWith(r, "Carol Zhang") > mobile);
+		// a second tap folds the leaf department again, a third unfolds it
+		all.performItemClick(null, mobile, mobile);
+		assertTrue(rows(all).toString(), rowWith(rows(all), "Carol Zhang") < 0 && rowWith(rows(all), "Bob Wang") > 0);
+		all.performItemClick(null, mobile, mobile);
+		int carol = rowWith(rows(all), "Carol Zhang");
+		all.performItemClick(null, carol, carol);
+		host.runUntil(5000, () -> host.top(EmVCardActivity.class) != null);
+		EmVCardActivity card = host.top(EmVCardActivity.class);
+		assertNotNull("card", card);
+		assertTrue(card.getIntent().getStringExtra("jid").startsWith("carol#corp.example@"));
+
+		// back from the card, then BACK climbs the breadcrumb to the top level
+		card.findViewById(R.id.btnback).performClick();
+		host.runUntil(3000, () -> host.top(EmVCardActivity.class) == null);
+		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.runUntil(3000, () -> rowWith(rows(all), "Sales") >= 0);
+		assertTrue(rows(all).toString(), EmBreadView.namelist.isEmpty() && rowWith(rows(all), "Bob Wang") < 0);
+	}
+}

@@ -1,0 +1,72 @@
+package com.em.mobile.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.em.mobile.EmMainActivity;
+import com.em.mobile.EmMobileVCardActivity;
+import com.em.mobile.EmSmsChatActivity;
+import com.em.mobile.JobTestBase;
+import com.em.mobile.R;
+import com.em.stub.server.Store;
+
+import java.util.List;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+
+/** Job 28: from a phone number's card an SMS conversation; the text goes out through the server relay, the reply shows. */
+public class SmsChatTest extends JobTestBase {
+
+	@Test
+	public void smsGoesThroughRelayAndReplyShows() throws Exception {
+		EmMainActivity main = loginAs("alice@corp.example", "alice123");
+		XMPPConnection gina = peer("gina@outside.example", "gina123");
+		List<Message> ginaGot = Sms.inbox(gina);
+		// a number from the call log opens its card; "send SMS" opens the conversation
+		main.startActivity(new Intent(main, EmMobileVCardActivity.class).putExtra("no", "13900000007"));
+		host.runUntil(5000, () -> host.top(EmMobileVCardActivity.class) != null);
+		host.top().findViewById(R.id.startsendsms).performClick();
+		host.runUntil(5000, () -> host.top(EmSmsChatActivity.class) != null);
+		EmSmsChatActivity sms = host.top(EmSmsChatActivity.class);
+		assertNotNull("the conversation opens", sms);
+		assertEquals("13900000007", ((TextView) sms.findViewById(R.id.chatno)).getText().toString());
+
+		EditText edit = (EditText) sms.findViewById(R.id.smschatedit);
+		edit.setText("see you at 5");
+		sms.findViewById(R.id.sendbtn).performClick();
+		host.runUntil(10000, () -> ginaGot.stream().anyMatch(m -> "IM/SMS".equals(m.getSubject())));
+		Message got = ginaGot.stream().filter(m -> "IM/SMS".equals(m.getSubject())).findFirst().orElse(null);
+		assertNotNull("the relay hands the SMS to the number's owner", got);
+		assertTrue(got.getBody(), got.getBody().startsWith("see you at 5-"));
+		assertEquals("13800000001", got.src_mobile);
+		Store.Msg stored = server.store().bySeq.values().stream().filter(m -> "sms".equals(m.kind) && m.to == null).findFirst().orElse(null);
+		assertNotNull("the relay stored the SMS", stored);
+		assertEquals("13900000007", stored.stanza.attr("dst_mobilelist"));
+		assertEquals("", edit.getText().toString());
+		ListView list = (ListView) sms.findViewById(R.id.chatlist);
+		assertTrue(Sms.rows(list).toString(), Sms.rows(list).toString().contains("see you at 5-"));
+
+		// gina answers by SMS to alice's number; it shows in the open conversation
+		Sms.sms(gina, "13800000001", "ok, at 5");
+		host.runUntil(10000, () -> Sms.rows(list).toString().contains("ok, at 5"));
+		List<String> rows = Sms.rows(list);
+		assertTrue(rows.toString(), rows.get(rows.size() - 1).contains("ok, at 5"));
+
+		// an SMS from a colleague's number turns into a chat from that colleague, not a row of this conversation
+		Sms.sms(peer("bob@corp.example", "bob123"), "13800000001", "bob by sms");
+		host.runUntil(10000, () -> Sms.content("bob#corp.example@chat.example", "bob by sms"));
+		assertTrue("kept as bob's chat", Sms.content("bob#corp.example@chat.example", "bob by sms"));
+		assertEquals(rows, Sms.rows(list));
+		sms.findViewById(R.id.btnback).performClick();
+		host.runUntil(3000, () -> sms.isFinishing());
+		assertTrue("back closes the conversation", sms.isFinishing());
+	}
+}
