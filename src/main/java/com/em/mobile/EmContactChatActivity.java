@@ -2473,6 +2473,10 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
 	}
 
 	private void sendTextMessage() {
+		if (mEditerSms.getVisibility() == View.VISIBLE) {
+			sendSmsMessage();
+			return;
+		}
 		EditText editText = (EditText) findViewById(R.id.chatedit);
 		String content = editText.getText().toString();
 		if (TextUtils.isEmpty(content.trim())) {
@@ -2529,6 +2533,35 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
         // and clears mAtMembers. The draft is then overwritten with "".
         editText.setText("");
         saveDraft("");
+	}
+
+	/** In SMS mode the text goes through the server to the contact's mobile, as the SMS screen sends it. */
+	private void sendSmsMessage() {
+		String content = mEditerSms.getText().toString();
+		PersonInfo member = EmMainActivity.mapRoster.get(jidss);
+		if (TextUtils.isEmpty(content.trim()) || member == null) {
+			return;
+		}
+		if (EmApplication.instance.getOnlineState() == IndividualSetting.IndividualState.OFFLINE.ordinal()) {
+			EmMainActivity.PromptToReLogin(this);
+			return;
+		}
+		String seqId = UUID.randomUUID().toString().toLowerCase();
+		try {
+			EmNetManager.getInstance().sendSmsMessageToPeer(member.getMobile(), content, seqId);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		Bundle bundle = new Bundle();
+		bundle.putString("no", member.getMobile());
+		bundle.putString("seqid", seqId);
+		bundle.putString("content", content);
+		bundle.putString("name", member.getName());
+		Message msg = Message.obtain();
+		msg.setData(bundle);
+		msg.what = 324;
+		EmMainActivity.uiHandler.sendMessage(msg);
+		mEditerSms.setText("");
 	}
 
     /**

@@ -1648,20 +1648,27 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 	private void loadRoster() {
 		List<RosterItem> roster = rosteritems;
 		if (roster != null) {
-			maintree = new NODE();
-			mainunion = new NODE();
-			unionids = new ArrayList<Integer>();
-			int[] nextId = { 1 };
-			for (RosterItem item : roster) {
-				addRosterItem(item, nextId);
-			}
-			for (NODE n = mainunion.child; n != null; n = n.brother) {
-				unionids.add(n.id);
-			}
-			try {
-				startService(new Intent(this, EmSaveRosterService.class));
-			} catch (Exception e) {
-				e.printStackTrace();
+			synchronized (EmMainActivity.class) {
+				maintree = new NODE();
+				mainunion = new NODE();
+				List<Integer> ids = new ArrayList<Integer>();
+				int[] nextId = { 1 };
+				for (RosterItem item : roster) {
+					addRosterItem(item, nextId);
+				}
+				for (NODE n = mainunion.child; n != null; n = n.brother) {
+					ids.add(n.id);
+				}
+				// the service saves the tree and then drops unionids: while a save is pending, it saves this tree
+				boolean saving = unionids != null;
+				unionids = ids;
+				if (!saving) {
+					try {
+						startService(new Intent(this, EmSaveRosterService.class));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			try {

@@ -44,7 +44,9 @@ public class EnterAppsTest extends JobTestBase {
 		}
 		assertTrue("Customer Records listed", crm >= 0);
 
-		rows.performItemClick(rows.getAdapter().getView(crm, null, rows), crm, crm);
+		// the cell stays referenced, as the list would hold it, while its icon loads
+		android.view.View cell = rows.getAdapter().getView(crm, null, rows);
+		rows.performItemClick(cell, crm, crm);
 		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		EmSelfBrowserActivity browser = host.top(EmSelfBrowserActivity.class);
 		assertNotNull("app opens in the in-app browser", browser);
@@ -56,5 +58,6 @@ public class EnterAppsTest extends JobTestBase {
 		assertTrue(url, url.startsWith("http://127.0.0.1:" + server.httpPort() + "/webapp/crm?sessionkey="));
 		String page = Web.get(url);
 		assertTrue(page, page.startsWith("200") && page.contains("Customer Records"));
+		java.lang.ref.Reference.reachabilityFence(cell);
 	}
 }

@@ -57,7 +57,9 @@ public class SelfBrowserTest extends JobTestBase {
 			}
 		}
 		assertTrue("Team Wiki in the grid", wiki >= 0);
-		grid.performItemClick(grid.getAdapter().getView(wiki, null, grid), wiki, wiki);
+		// the cell stays referenced, as the grid would hold it, while its icon loads
+		android.view.View cell = grid.getAdapter().getView(wiki, null, grid);
+		grid.performItemClick(cell, wiki, wiki);
 		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		EmSelfBrowserActivity browser = host.top(EmSelfBrowserActivity.class);
 		assertNotNull(browser);
@@ -89,5 +91,6 @@ public class SelfBrowserTest extends JobTestBase {
 		ReflectionHelpers.callInstanceMethod(browser, "onActivityResult", ClassParameter.from(int.class, 1),
 				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().setData(doc)));
 		assertArrayEquals(new Uri[] { doc }, picked.get());
+		java.lang.ref.Reference.reachabilityFence(cell);
 	}
 }
