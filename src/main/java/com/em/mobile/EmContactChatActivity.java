@@ -996,6 +996,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
         // messages are cleared before init.
         if (jid != null && !jid.equals(jidss)) {
             pageId = 1;
+            addmessage = 0;
             chatList.clear();
             newlistItemchatAdapter.notifyDataSetChanged();
             init(intent);
@@ -3354,8 +3355,10 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
      * 点击加号 弹出操作菜单
      */
     private void initExtenceMenu() {
-        ViewStub chatExtVS = (ViewStub) findViewById(R.id.chat_ext_menu_stub);
-        rlExtendMenu = (RelativeLayout) chatExtVS.inflate();
+        if (rlExtendMenu == null) {
+            ViewStub chatExtVS = (ViewStub) findViewById(R.id.chat_ext_menu_stub);
+            rlExtendMenu = (RelativeLayout) chatExtVS.inflate();
+        }
 
         RelativeLayout VideoConferenceLayout = (RelativeLayout) findViewById(R.id.tabPhotograph);
         RelativeLayout imageLayout = (RelativeLayout) findViewById(R.id.tabImage);

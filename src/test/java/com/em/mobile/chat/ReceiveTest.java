@@ -21,7 +21,10 @@ import java.util.Collections;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** Job 20: a message while the app is in the background raises a notification that opens the chat; the open chat shows the next one at once. */
+/**
+ * Job 20: a message while the app is in the background raises a notification that opens the chat; the open chat shows
+ * the next one at once; a notification from another contact switches the open chat to that contact.
+ */
 public class ReceiveTest extends JobTestBase {
 
 	@Test
@@ -54,5 +57,17 @@ public class ReceiveTest extends JobTestBase {
 		ChatJobs.chat(bob, ChatJobs.ALICE, "still here", "s20-2");
 		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("still here"));
 		assertTrue(ChatJobs.rows(bubbles).toString(), ChatJobs.rows(bubbles).toString().contains("still here"));
+
+		// the chat's + menu has been opened; a notification from carol then switches the open chat to her
+		chat.findViewById(com.em.mobile.R.id.btnextend).performClick();
+		bg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		ChatJobs.chat(peer("carol@corp.example", "carol123"), ChatJobs.ALICE, "lunch?", "s20-3");
+		host.runUntil(10000, () -> shadowOf(nm).getAllNotifications().stream().anyMatch(x -> String.valueOf(shadowOf(x).getContentText()).contains("lunch?")));
+		Notification fromCarol = shadowOf(nm).getAllNotifications().stream().filter(x -> String.valueOf(shadowOf(x).getContentText()).contains("lunch?")).findFirst().get();
+		bg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		main.startActivity(shadowOf(fromCarol.contentIntent).getSavedIntent());
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("lunch?"));
+		assertEquals("carol#corp.example@chat.example", chat.getJid());
+		assertTrue(ChatJobs.rows(bubbles).toString(), ChatJobs.rows(bubbles).toString().contains("lunch?"));
 	}
 }

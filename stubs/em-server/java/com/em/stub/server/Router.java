@@ -845,6 +845,10 @@ public class Router {
 		if (copy.attr("filedomain") != null && copy.attr("picserver") == null) {
 			copy.a("picserver", copy.attr("filedomain"));
 		}
+		if ("amr".equals(copy.attr("filetype")) && copy.attr("calltype") == null) {
+			// a voice file: receivers show it as a voice message
+			copy.a("calltype", "audio");
+		}
 		Msg m = store(kind, sender.local, t.local, copy, seqid);
 		m.audience.add(t.local);
 		if (type.equals("friend") && "deal".equals(x.attr("invitestatus"))) {
