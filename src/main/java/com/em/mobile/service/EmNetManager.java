@@ -942,7 +942,8 @@ public class EmNetManager implements
             	emCommonAidl.pwd = emCommon.pwd;
             	emCommonAidl.action =emCommon.action;
             	emCommonAidl.balance=emCommon.balance;
-            	for(Em95040Interface param:param95040interfaces){
+            	// a copy: each listener removes itself while it is called
+            	for(Em95040Interface param:new ArrayList<Em95040Interface>(param95040interfaces)){
 					try {
 						param.Handle95040Param(emCommonAidl);
 					} catch (RemoteException e) {
