@@ -64,8 +64,12 @@ public class VideoConferenceTest extends JobTestBase {
 
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		// The work tab stores the company's app list, where the chat looks the meeting app's address up.
+		int signedIn = server.store().sso.size();
 		main.findViewById(R.id.main_tab_work).performClick();
 		assertTrue("app list stored", host.runUntil(20000, () -> meetingAppId() != null));
+		// The work tab signs its page in; the app keeps one listener for session replies, so the chat asks after that reply.
+		assertTrue("work page signed in", host.runUntil(20000, () -> server.store().sso.size() > signedIn));
+		host.run(1000);
 		EmMainActivity.videoConferenceId = meetingAppId();
 		main.startActivity(new Intent(main, EmContactChatActivity.class).putExtra("jid", "bob#corp.example@chat.example").putExtra("type", 0));
 		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
