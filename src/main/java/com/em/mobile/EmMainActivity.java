@@ -340,39 +340,15 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		if (bundle == null) {
 			return;
 		}
-		String value = bundle.getString("name");
-		if (value != null) {
-			name = value;
-		}
-		value = bundle.getString("basemailUrl");
-		if (value != null) {
-			basemailUrl = value;
-		}
-		value = bundle.getString("conferenceUrl");
-		if (value != null) {
-			conferenceUrl = value;
-		}
-		value = bundle.getString("url_pcloud_balance");
-		if (value != null) {
-			url_pcloud_balance = value;
-		}
-		value = bundle.getString("url_bind95");
-		if (value != null) {
-			url_bind95 = value;
-		}
-		value = bundle.getString("url_app_buynumber");
-		if (value != null) {
-			url_app_buynumber = value;
-		}
-		value = bundle.getString("url_95040_detail");
-		if (value != null) {
-			url_95040_detail = value;
-		}
-		value = bundle.getString("url_head_photo");
-		if (value != null) {
-			url_head_photo = value;
-		}
-		value = bundle.getString("Companyname");
+		name = bundle.getString("name", name);
+		basemailUrl = bundle.getString("basemailUrl", basemailUrl);
+		conferenceUrl = bundle.getString("conferenceUrl", conferenceUrl);
+		url_pcloud_balance = bundle.getString("url_pcloud_balance", url_pcloud_balance);
+		url_bind95 = bundle.getString("url_bind95", url_bind95);
+		url_app_buynumber = bundle.getString("url_app_buynumber", url_app_buynumber);
+		url_95040_detail = bundle.getString("url_95040_detail", url_95040_detail);
+		url_head_photo = bundle.getString("url_head_photo", url_head_photo);
+		String value = bundle.getString("Companyname");
 		if (value != null) {
 			IndividualSetting.getInstance().setCompanyName(value);
 		}

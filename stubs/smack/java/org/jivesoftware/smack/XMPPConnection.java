@@ -349,22 +349,7 @@ public class XMPPConnection extends Connection {
 	 * connectionClosedOnError().
 	 */
 	public void forceCloseConnection() {
-		if (done) {
-			return;
-		}
-		boolean wasConnected = connected;
-		done = true;
-		shutdown();
-		if (wasConnected) {
-			XMPPException e = new XMPPException("Connection closed by force");
-			for (ConnectionListener listener : connectionListeners) {
-				try {
-					listener.connectionClosedOnError(e);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-			}
-		}
+		notifyConnectionError(new XMPPException("Connection closed by force"));
 	}
 
 	private void shutdown() {

@@ -50,17 +50,7 @@ public class PacketParserUtils {
 			}
 			message.setExtraAttribute(name, parser.getAttributeValue(i));
 		}
-		while (true) {
-			int event = parser.next();
-			if (event == XmlPullParser.END_DOCUMENT) {
-				break;
-			}
-			if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-				break;
-			}
-			if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-				continue;
-			}
+		while (nextChild(parser, depth)) {
 			String name = parser.getName();
 			String ns = parser.getNamespace();
 			if (name.equals("subject")) {
@@ -150,17 +140,7 @@ public class PacketParserUtils {
 		presence.setVersion(parser.getAttributeValue("", "version"));
 		String noMessage = parser.getAttributeValue("", "nomessage");
 		presence.setNoMessage("true".equalsIgnoreCase(noMessage) || "1".equals(noMessage));
-		while (true) {
-			int event = parser.next();
-			if (event == XmlPullParser.END_DOCUMENT) {
-				break;
-			}
-			if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-				break;
-			}
-			if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-				continue;
-			}
+		while (nextChild(parser, depth)) {
 			String name = parser.getName();
 			String ns = parser.getNamespace();
 			if (name.equals("status")) {
@@ -218,17 +198,7 @@ public class PacketParserUtils {
 		XMPPError error = null;
 		String childName = null;
 		String childNs = null;
-		while (true) {
-			int event = parser.next();
-			if (event == XmlPullParser.END_DOCUMENT) {
-				break;
-			}
-			if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-				break;
-			}
-			if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-				continue;
-			}
+		while (nextChild(parser, depth)) {
 			String name = parser.getName();
 			String ns = parser.getNamespace();
 			if (name.equals("error")) {
@@ -305,17 +275,7 @@ public class PacketParserUtils {
 		String type = parser.getAttributeValue("", "type");
 		String condition = null;
 		String text = null;
-		while (true) {
-			int event = parser.next();
-			if (event == XmlPullParser.END_DOCUMENT) {
-				break;
-			}
-			if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-				break;
-			}
-			if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-				continue;
-			}
+		while (nextChild(parser, depth)) {
 			String name = parser.getName();
 			if (name.equals("text")) {
 				text = readText(parser);
@@ -330,6 +290,22 @@ public class PacketParserUtils {
 			code = legacyCode(condition);
 		}
 		return new XMPPError(code, type, condition, text);
+	}
+
+	/**
+	 * Moves the parser to the next child start tag of the element at depth; false at that element's
+	 * end tag or the end of the document.
+	 */
+	public static boolean nextChild(XmlPullParser parser, int depth) throws Exception {
+		while (true) {
+			int event = parser.next();
+			if (event == XmlPullParser.END_DOCUMENT || (event == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+				return false;
+			}
+			if (event == XmlPullParser.START_TAG && parser.getDepth() == depth + 1) {
+				return true;
+			}
+		}
 	}
 
 	private static int legacyCode(String condition) {
@@ -361,17 +337,7 @@ public class PacketParserUtils {
 	public static Object parseBean(Class<?> beanClass, XmlPullParser parser) throws Exception {
 		Object bean = beanClass.newInstance();
 		int depth = parser.getDepth();
-		while (true) {
-			int event = parser.next();
-			if (event == XmlPullParser.END_DOCUMENT) {
-				break;
-			}
-			if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-				break;
-			}
-			if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-				continue;
-			}
+		while (nextChild(parser, depth)) {
 			String name = parser.getName();
 			String text = readText(parser);
 			Method setter = findSetter(beanClass, name);
@@ -460,17 +426,7 @@ public class PacketParserUtils {
 	private static List<EmButton> parseButtons(XmlPullParser parser) throws Exception {
 		List<EmButton> list = new ArrayList<EmButton>();
 		int depth = parser.getDepth();
-		while (true) {
-			int event = parser.next();
-			if (event == XmlPullParser.END_DOCUMENT) {
-				break;
-			}
-			if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-				break;
-			}
-			if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-				continue;
-			}
+		while (nextChild(parser, depth)) {
 			EmButton b = new EmButton();
 			for (int i = 0; i < parser.getAttributeCount(); i++) {
 				setButtonField(b, parser.getAttributeName(i), parser.getAttributeValue(i));
@@ -623,17 +579,7 @@ public class PacketParserUtils {
 		public IQ parseIQ(XmlPullParser parser) throws Exception {
 			Bind bind = new Bind();
 			int depth = parser.getDepth();
-			while (true) {
-				int event = parser.next();
-				if (event == XmlPullParser.END_DOCUMENT) {
-					break;
-				}
-				if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-					break;
-				}
-				if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-					continue;
-				}
+			while (nextChild(parser, depth)) {
 				String name = parser.getName();
 				if (name.equals("jid")) {
 					bind.setJid(readText(parser).trim());

@@ -157,17 +157,7 @@ public class MUCUser implements PacketExtension {
 		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
 			MUCUser mucUser = new MUCUser();
 			int depth = parser.getDepth();
-			while (true) {
-				int event = parser.next();
-				if (event == XmlPullParser.END_DOCUMENT) {
-					break;
-				}
-				if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-					break;
-				}
-				if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-					continue;
-				}
+			while (PacketParserUtils.nextChild(parser, depth)) {
 				String name = parser.getName();
 				if (name.equals("invite")) {
 					Invite invite = new Invite();

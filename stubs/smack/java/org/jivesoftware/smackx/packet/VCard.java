@@ -251,17 +251,7 @@ public class VCard extends IQ {
 		public IQ parseIQ(XmlPullParser parser) throws Exception {
 			VCard card = new VCard();
 			int depth = parser.getDepth();
-			while (true) {
-				int event = parser.next();
-				if (event == XmlPullParser.END_DOCUMENT) {
-					break;
-				}
-				if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
-					break;
-				}
-				if (event != XmlPullParser.START_TAG || parser.getDepth() != depth + 1) {
-					continue;
-				}
+			while (PacketParserUtils.nextChild(parser, depth)) {
 				String name = parser.getName().toUpperCase();
 				if (name.equals("EMAIL")) {
 					parseEmail(card, parser);
