@@ -38,6 +38,7 @@ import com.em.mobile.aidl.EmVCard;
 import com.em.mobile.aidl.RosterItem;
 import com.em.mobile.bean.AtMsgInfo;
 import com.em.mobile.bean.EmGroupMember;
+import com.em.mobile.bean.MobileContacts;
 import com.em.mobile.bean.SearchPerson;
 import com.em.mobile.common.CompanyApp;
 import com.em.mobile.common.DiscussItem;
@@ -83,6 +84,7 @@ import com.em.mobile.util.EmApplication;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 import com.em.mobile.util.EmDraft;
 import com.em.mobile.util.EmPlatFormFunction;
+import com.em.mobile.util.MobileContactUtil;
 import com.em.mobile.util.hz2py;
 import com.em.mobile.widget.CustomDialogFactory;
 import com.em.mobile.widget.EmBreadView;
@@ -93,9 +95,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -2332,6 +2336,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			}
 			List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 			Map<String, String> numbers = new HashMap<String, String>();
+			Set<String> contacts = new HashSet<String>();
 			Cursor c = null;
 			try {
 				c = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -2350,11 +2355,39 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 						continue;
 					}
 					numbers.put(phone, id);
+					if (contacts.contains(id)) {
+						// another number of a listed contact: its row holds it
+						continue;
+					}
+					contacts.add(id);
 					HashMap<String, Object> row = new HashMap<String, Object>();
 					row.put("type", 1);
 					row.put("id", id);
 					row.put("name", cname != null ? cname : phone);
-					row.put("phone", phone);
+					// the contact's numbers and mail as its card shows them: a mobile is the row's phone
+					MobileContacts.list.clear();
+					MobileContactUtil.getPhone(ctx, id, new MobileContacts());
+					MobileContactUtil.getEmail(ctx, id, new MobileContacts());
+					for (HashMap<String, MobileContacts.EmMobileContact> m : MobileContacts.list) {
+						MobileContacts.EmMobileContact v = m.containsKey("email") ? m.get("email") : m.get("phone");
+						String key = m.containsKey("email") ? "email" : ctx.getString(R.string.mobile).equals(v.getType()) ? "phone"
+								: ctx.getString(R.string.home).equals(v.getType()) ? "num_home"
+								: ctx.getString(R.string.office).equals(v.getType()) ? "num_work" : null;
+						if (key != null && !row.containsKey(key)) {
+							row.put(key, v.getValue());
+						}
+					}
+					if (!row.containsKey("phone")) {
+						row.put("phone", phone);
+					}
+					phone = (String) row.get("phone");
+					if (phone.equals(row.get("num_home"))) {
+						row.remove("num_home");
+					}
+					if (phone.equals(row.get("num_work"))) {
+						row.remove("num_work");
+					}
+					row.put("photo", MobileContactUtil.getContactPhoto(ctx, Integer.valueOf(id), R.drawable.icon_default_avatar));
 					String pinyin = hz2py.utf8_to_pinyin(cname != null ? cname : phone);
 					row.put("pinyin", pinyin);
 					row.put("belongtodepartment", mapMobileNumber.containsKey(phone));

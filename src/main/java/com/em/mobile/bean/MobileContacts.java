@@ -62,6 +62,14 @@ public class MobileContacts {
         public void setType(String type) {
             this.type = type;
         }
+
+        public String getValue() {
+            return value;
+        }
+
+        public String getType() {
+            return type;
+        }
     }
 
     public static class EmNumber {

@@ -1119,6 +1119,13 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 			if (EmMainActivity.itemsunion != null) {
 				for (HashMap<String, Object> phoneContact : EmMainActivity.itemsunion) {
 					String mNum = (String) phoneContact.get("phone");
+					// the contact's home or work number finds it too
+					for (String key : new String[] { "num_home", "num_work" }) {
+						String other = (String) phoneContact.get(key);
+						if (other != null && other.contains(keyword) && (mNum == null || !mNum.contains(keyword))) {
+							mNum = other;
+						}
+					}
 					if (mNum != null && mNum.contains(keyword)) {
 						csr = new ContactsSearchResualt();
 						csr.setId((String) phoneContact.get("id"));

@@ -470,6 +470,8 @@ public class EmContactActivity extends EmActivity implements TextWatcher,
 					String name=(String)hashMap.get("name");
 					String id=(String)hashMap.get("id");
 					String phone=(String)hashMap.get("phone");
+					String home=(String)hashMap.get("num_home");
+					String work=(String)hashMap.get("num_work");
 					String headpinyin=(String)hashMap.get("headpinyin");
 					String pinyin=(String)hashMap.get("pinyin");
 					Bitmap photo=(Bitmap)hashMap.get("photo");
@@ -478,7 +480,8 @@ public class EmContactActivity extends EmActivity implements TextWatcher,
 					if((name!=null&&name.contains(strSearch))||
 							(pinyin!=null&&pinyin.contains(strSearch))||
 							(headpinyin!=null&&headpinyin.contains(strSearch))||
-							(strSearch.length() >= 3&&phone!=null&&phone.contains(strSearch))){
+							(strSearch.length() >= 3&&((phone!=null&&phone.contains(strSearch))||
+									(home!=null&&home.contains(strSearch))||(work!=null&&work.contains(strSearch))))){
 						HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("type", 8);
 						map.put("personname", name);

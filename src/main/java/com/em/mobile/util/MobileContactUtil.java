@@ -152,7 +152,7 @@ public class MobileContactUtil {
     /**
      * Each email row is appended to MobileContacts.list as a map under the key "email".
      */
-    private static void getEmail(Context mContext, String id, final MobileContacts mobileContacts) {
+    public static void getEmail(Context mContext, String id, final MobileContacts mobileContacts) {
         List<MobileContacts.EmContactEmail> emails = new ArrayList<MobileContacts.EmContactEmail>();
         Cursor cursor = mContext.getContentResolver().query(
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -254,8 +254,8 @@ public class MobileContactUtil {
                     break;
 
                 case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-                    itemMobileContact.setType(mContext.getResources().getString(R.string.home));
-                    number.setType(mContext.getResources().getString(R.string.home));
+                    itemMobileContact.setType(mContext.getResources().getString(R.string.office));
+                    number.setType(mContext.getResources().getString(R.string.office));
                     Log.d(TAG, "单位 3=" + phoneNumber);
                     break;
 

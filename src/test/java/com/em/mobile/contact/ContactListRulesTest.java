@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ContactListRulesTest {
 
 	@Test
-	public void phoneBookRowsOnePerNumberInPinyinOrderWithIndex() {
+	public void phoneBookRowsOnePerContactInPinyinOrderWithIndex() {
 		PhoneContacts.install(new String[] { "1", "王芳", "138-0000-0001" }, new String[] { "2", "Anna", "139 0000 0002" },
 				new String[] { "3", "李雷", "138 0000 0003" }, new String[] { "3", "李雷", "13800000003" },
 				new String[] { "4", "Li Ming", "138 0000 0004" }, new String[] { "5", null, "10086" });

@@ -28,7 +28,8 @@ public class DialPadTest extends ContactJobBase {
 
 	@Test
 	public void numberSearchThenAddTheNumberToPhoneContacts() {
-		PhoneContacts.install(new String[] { "5", "Wu Lei", "186 0000 0002" });
+		PhoneContacts.install(new String[] { "5", "Wu Lei", "186 0000 0002" },
+				new String[] { "5", "Wu Lei", "0755 2222 3333", null, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK) });
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		host.runUntil(10000, () -> EmMainActivity.itemsunion.size() == 2 && EmMainActivity.mapRoster.size() >= 3);
 		main.findViewById(R.id.main_tab_call).performClick();
@@ -41,6 +42,13 @@ public class DialPadTest extends ContactJobBase {
 		List<String> r = rows(list);
 		assertTrue(r.toString(), r.size() == 1 && r.get(0).contains("Wu Lei"));
 		for (int i = 0; i < 4; i++) {
+			main.findViewById(R.id.btnDelete).performClick();
+		}
+		// the contact's work number finds it too
+		dial(main, "2223333");
+		host.runUntil(5000, () -> rowWith(rows(list), "075522223333") >= 0);
+		assertTrue(rows(list).toString(), rows(list).size() == 1 && rows(list).get(0).contains("Wu Lei"));
+		for (int i = 0; i < 7; i++) {
 			main.findViewById(R.id.btnDelete).performClick();
 		}
 		dial(main, "13800000002");

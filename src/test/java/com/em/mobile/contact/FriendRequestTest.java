@@ -80,6 +80,9 @@ public class FriendRequestTest extends ContactJobBase {
 		host.runUntil(5000, () -> toDave.stream().anyMatch(m -> m.getType() == Message.Type.chat));
 		assertTrue(server.store().friendsOf("bob#corp.example").containsKey("dave#partner.example"));
 		assertTrue(server.store().friendsOf("dave#partner.example").containsKey("bob#corp.example"));
+		// the accepting app's "deal" note to itself befriends no one with herself
+		assertFalse(server.store().friendsOf("bob#corp.example").containsKey("bob#corp.example"));
+		assertFalse(server.store().friendsOf("dave#partner.example").containsKey("dave#partner.example"));
 		// the partner is told in a chat message that they are friends now
 		assertTrue(toDave.stream().anyMatch(m -> m.getType() == Message.Type.chat && m.getBody() != null));
 	}

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.em.mobile.EmMobileVCardActivity;
+import com.em.mobile.EmSelfBrowserActivity;
 import com.em.mobile.EmSmsChatActivity;
 import com.em.mobile.R;
 import com.em.mobile.main.EmContactActivity;
@@ -27,7 +28,7 @@ public class PhoneCardTest extends ContactJobBase {
 
 	@Test
 	public void callSmsAndAddToFriends() {
-		PhoneContacts.install(new String[] { "3", "Wu Lei", "186 0000 0009" }, new String[] { "4", "Bobby", "13800000002" });
+		PhoneContacts.install(new String[] { "3", "Wu Lei", "186 0000 0009", "wu.lei@mail.example" }, new String[] { "4", "Bobby", "13800000002" });
 		onWifi();
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		c.findViewById(R.id.radio_phone).performClick();
@@ -63,6 +64,13 @@ public class PhoneCardTest extends ContactJobBase {
 		assertEquals(EmSmsChatActivity.class.getName(), toSms.getComponent().getClassName());
 		assertEquals("18600000009", toSms.getStringExtra("no"));
 		assertEquals("3", toSms.getStringExtra("id"));
+
+		// the mail row hands the address to the web mail, signed in by an app session
+		card.findViewById(R.id.mailrl).performClick();
+		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
+		String url = host.top(EmSelfBrowserActivity.class).getIntent().getStringExtra("url");
+		assertTrue(url, url.contains("imfunc=writemail") && url.contains("receiver=wu.lei@mail.example"));
+		host.top(EmSelfBrowserActivity.class).finish();
 		card.finish();
 		host.runUntil(3000, () -> host.top(EmMobileVCardActivity.class) == null);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -28,12 +29,14 @@ public class PhoneContactsTest extends ContactJobBase {
 
 	@Test
 	public void listInOrderJumpByLetterAndOpenACard() {
-		String[][] book = new String[14][];
-		for (int i = 0; i < book.length; i++) {
+		String[][] book = new String[15][];
+		for (int i = 0; i < 14; i++) {
 			// A..N, one contact per letter, added in reverse order
 			char letter = (char) ('N' - i);
 			book[i] = new String[] { String.valueOf(i + 1), letter + "ee Person", "137 0000 00" + (10 + i) };
 		}
+		// Dee also has a work number and an e-mail address: still one row, its card shows them all
+		book[14] = new String[] { "11", "Dee Person", "010 6000 0011", "dee@mail.example", String.valueOf(Phone.TYPE_WORK) };
 		PhoneContacts.install(book);
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		c.findViewById(R.id.radio_phone).performClick();
@@ -65,5 +68,10 @@ public class PhoneContactsTest extends ContactJobBase {
 		assertNotNull("phone contact card", card);
 		assertEquals("Dee Person", ((TextView) card.findViewById(R.id.vcardname)).getText().toString());
 		assertEquals("13700000020", ((TextView) card.findViewById(R.id.mobileoptiontext)).getText().toString());
+		assertEquals("01060000011", ((TextView) card.findViewById(R.id.txt_phone_work)).getText().toString());
+		assertEquals(View.VISIBLE, card.findViewById(R.id.phone_work).getVisibility());
+		assertEquals(View.GONE, card.findViewById(R.id.phone_home).getVisibility());
+		assertEquals("dee@mail.example", ((TextView) card.findViewById(R.id.mailoptiontext)).getText().toString());
+		assertEquals(View.VISIBLE, card.findViewById(R.id.mailrl).getVisibility());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +26,8 @@ public class SearchTest extends ContactJobBase {
 
 	@Test
 	public void searchByNameAndNumberThenOpenAResult() {
-		PhoneContacts.install(new String[] { "7", "周敏", "139 1234 5678" });
+		PhoneContacts.install(new String[] { "7", "周敏", "139 1234 5678" },
+				new String[] { "7", "周敏", "021 8888 7777", null, String.valueOf(Phone.TYPE_WORK) });
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		ListView all = (ListView) c.findViewById(R.id.listall);
 		host.runUntil(5000, () -> rowWith(rows(all), "Engineering") >= 0);
@@ -46,6 +48,9 @@ public class SearchTest extends ContactJobBase {
 		query.setText("12345");
 		r = rows(found);
 		assertTrue(r.toString(), r.size() == 1 && r.get(0).contains("周敏") && r.get(0).contains(c.getString(R.string.mobile_contact)));
+		// the contact's work number finds it too
+		query.setText("88887777");
+		assertTrue(rows(found).toString(), rows(found).size() == 1 && rows(found).get(0).contains("周敏"));
 		// numbers need three characters at least
 		query.setText("13");
 		assertEquals(0, rows(found).size());

@@ -851,11 +851,13 @@ public class Router {
 		}
 		Msg m = store(kind, sender.local, t.local, copy, seqid);
 		m.audience.add(t.local);
-		if (type.equals("friend") && "deal".equals(x.attr("invitestatus"))) {
-			befriend(sender, t);
-			befriend(t, sender);
-			pushRoster(sender, t);
-			pushRoster(t, sender);
+		// the accepting app's "deal" note goes to its own address and names the requester
+		User peer = t == sender ? st.user(x.attr("invitejid")) : t;
+		if (type.equals("friend") && "deal".equals(x.attr("invitestatus")) && peer != null && peer != sender) {
+			befriend(sender, peer);
+			befriend(peer, sender);
+			pushRoster(sender, peer);
+			pushRoster(peer, sender);
 		}
 		m.note = sender != s.user;
 		if (!kind.equals("friend")) {
