@@ -515,6 +515,7 @@ public class IndividualSetting {
 		Editor et = this.sp.edit();
 		et.putBoolean(UPDATETREE, value);
 		et.commit();
+		EmServiceSetting.getInstance(EmApplication.getInstance()).setUpdate(value);
 	}
 
 	public boolean getAlone(String userId) {

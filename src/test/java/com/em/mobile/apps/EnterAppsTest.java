@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.em.mobile.EmEnterAppsActivity;
+import com.em.mobile.EmMainActivity;
 import com.em.mobile.EmSelfBrowserActivity;
 import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
@@ -20,13 +23,18 @@ import org.junit.Test;
 
 /**
  * Job 67: More, "enterprise apps": the list of the company's apps from net263:saas:list; a tap opens
- * the app in the in-app browser with an SSO session that the stand-in accepts.
+ * the app in the in-app browser with an SSO session that the stand-in accepts. This version's Me tab has no
+ * such row.
  */
 public class EnterAppsTest extends JobTestBase {
 
 	@Test
 	public void appListFromServerOpensAppWithSession() throws Exception {
-		loginAs("alice@corp.example", "alice123");
+		EmMainActivity main = loginAs("alice@corp.example", "alice123");
+		main.findViewById(R.id.main_tab_mine).performClick();
+		host.runUntil(5000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
+		Activity mine = main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE);
+		assertEquals("no dead row on this version's Me tab", View.GONE, mine.findViewById(R.id.ienterapps).getVisibility());
 		host.app.startActivity(new Intent(host.app, EmMoreActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		host.runUntil(5000, () -> host.top(EmMoreActivity.class) != null);
 		host.top().findViewById(R.id.ienterapps).performClick();

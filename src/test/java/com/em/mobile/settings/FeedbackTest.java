@@ -1,40 +1,29 @@
 package com.em.mobile.settings;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.em.mobile.EmMainActivity;
 import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
 import com.em.mobile.service.EmNetManager;
-import com.umeng.fb.UMFeedbackService;
+import com.umeng.fb.ui.FeedbackConversation;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
- * Job 73: Me, "feedback" opens the feedback SDK's screen (the SDK stand-in has none, so the test
- * records the call); the text sent through the service's sendFeedBack (net263:im:feedback) is
- * stored by the stand-in.
+ * Job 73: Me, "feedback" opens the feedback SDK's conversation screen (the SDK stand-in's), where
+ * the texts sent are kept and listed; the text sent through the service's sendFeedBack
+ * (net263:im:feedback) is stored by the stand-in.
  */
-@Config(shadows = FeedbackTest.SdkCalls.class)
 public class FeedbackTest extends JobTestBase {
-
-	/** Records what the app asks of the feedback SDK. */
-	@Implements(UMFeedbackService.class)
-	public static class SdkCalls {
-		static Context opened;
-
-		@Implementation
-		protected static void openUmengFeedbackSDK(Context context) {
-			opened = context;
-		}
-	}
 
 	@Test
 	public void feedbackOpensSdkScreenAndReachesServer() throws Exception {
@@ -42,11 +31,29 @@ public class FeedbackTest extends JobTestBase {
 		main.findViewById(R.id.main_tab_mine).performClick();
 		host.runUntil(5000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
 		Activity mine = main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE);
-		mine.findViewById(R.id.ifeedback).performClick();
-		assertSame("the SDK's feedback screen is opened from the Me page", mine, SdkCalls.opened);
+		FeedbackConversation screen = open(mine);
+		for (String text : new String[] { "The call tab", "rings twice" }) {
+			((EditText) screen.findViewById(android.R.id.edit)).setText(text);
+			screen.findViewById(android.R.id.button1).performClick();
+		}
+		assertEquals(View.VISIBLE, screen.findViewById(android.R.id.button2).getVisibility());
+		screen.findViewById(android.R.id.button2).performClick();
+		host.runUntil(3000, () -> host.top(FeedbackConversation.class) == null);
+		ListAdapter sent = ((ListView) open(mine).findViewById(android.R.id.list)).getAdapter();
+		assertEquals(2, sent.getCount());
+		assertEquals("The call tab", sent.getItem(0));
+		assertEquals("rings twice", sent.getItem(1));
 
 		EmNetManager.getInstance().sendFeedBack("The <b>call</b> tab & more");
 		host.runUntil(5000, () -> !server.store().feedback.isEmpty());
 		assertArrayEquals(new String[] { "alice@corp.example", "The <b>call</b> tab & more" }, server.store().feedback.get(0));
+	}
+
+	private FeedbackConversation open(Activity mine) {
+		mine.findViewById(R.id.ifeedback).performClick();
+		host.runUntil(5000, () -> host.top(FeedbackConversation.class) != null);
+		FeedbackConversation screen = host.top(FeedbackConversation.class);
+		assertNotNull("the SDK's feedback screen is opened from the Me page", screen);
+		return screen;
 	}
 }

@@ -1,6 +1,7 @@
 package com.em.mobile.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,13 @@ import com.em.mobile.EmSaveActivity;
 import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
 import com.em.mobile.common.IndividualSetting;
+import com.em.mobile.service.EmServiceSetting;
 
 import org.junit.Test;
 
 /**
  * Job 72: Me, "general settings": the contact refresh policy, receiving group messages (sent to
- * the stand-in) and the update switch, kept when the screen is opened again.
+ * the stand-in) and the update switch (passed on to the service), kept when the screen is opened again.
  */
 public class SaveSettingsTest extends JobTestBase {
 
@@ -47,6 +49,7 @@ public class SaveSettingsTest extends JobTestBase {
 		save.findViewById(R.id.updatetree).performClick();
 		assertEquals(R.drawable.keyboard_switch_on, res(save, R.id.updatearrow));
 		assertTrue(IndividualSetting.getInstance().getUpdate());
+		assertTrue("the service reads it at login", EmServiceSetting.getInstance().getUpdate());
 
 		save.findViewById(R.id.btnback).performClick();
 		host.runUntil(3000, () -> host.top(EmSaveActivity.class) == null);
@@ -58,6 +61,8 @@ public class SaveSettingsTest extends JobTestBase {
 		again.findViewById(R.id.recvgroupmsg).performClick();
 		host.runUntil(5000, () -> "1".equals(server.store().groupRecv.get("alice#corp.example")));
 		assertEquals("1", server.store().groupRecv.get("alice#corp.example"));
+		again.findViewById(R.id.updatetree).performClick();
+		assertFalse(EmServiceSetting.getInstance().getUpdate());
 	}
 
 	private Activity open(EmMainActivity main) {
