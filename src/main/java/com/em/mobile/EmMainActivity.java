@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,6 +58,8 @@ import com.em.mobile.interfaceimpl.modle.EmPresenceImpInterface;
 import com.em.mobile.interfaceimpl.modle.EmPresenceManager;
 import com.em.mobile.interfaceimpl.modle.EmRosterImpInterface;
 import com.em.mobile.interfaceimpl.modle.EmRosterManager;
+import com.em.mobile.interfaceimpl.modle.EmSaasImpInterface;
+import com.em.mobile.interfaceimpl.modle.EmSaasInfoManager;
 import com.em.mobile.interfaceimpl.modle.EmSessionListManager;
 import com.em.mobile.main.EmCallFragment;
 import com.em.mobile.main.EmContactActivity;
@@ -240,6 +243,23 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		}
 	};
 
+	/** The company's app list (net263:saas:list), asked for at login. */
+	private final EmSaasImpInterface saasImpl = new EmSaasImpInterface() {
+		@Override
+		public void handleSaasResult(List<CompanyApp> apps, String version) {
+			if (apps == null) {
+				return;
+			}
+			// The video meeting app is the one whose app account (its appid before the '@') is
+			// "meet", the app type the chat and the card ask its sign-in session for.
+			for (CompanyApp app : apps) {
+				if (app.getAppId() != null && app.getAppId().startsWith("meet@")) {
+					videoConferenceId = app.getAppId();
+				}
+			}
+		}
+	};
+
 	// ---------------------------------------------------------------- lifecycle
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -314,6 +334,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		EmRosterManager.getInstance().removeInterface(rosterImpl);
 		EmPresenceManager.getInstance().removeInterface(presenceImpl);
 		EmMeetingManager.getInstance().removeInterface(meetingImpl);
+		EmSaasInfoManager.getInstance().removeInterface(saasImpl);
 		dismissPrompt();
 		if (instance == this) {
 			instance = null;
@@ -343,6 +364,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		name = bundle.getString("name", name);
 		basemailUrl = bundle.getString("basemailUrl", basemailUrl);
 		conferenceUrl = bundle.getString("conferenceUrl", conferenceUrl);
+		setCisUrlHost();
 		url_pcloud_balance = bundle.getString("url_pcloud_balance", url_pcloud_balance);
 		url_bind95 = bundle.getString("url_bind95", url_bind95);
 		url_app_buynumber = bundle.getString("url_app_buynumber", url_app_buynumber);
@@ -426,6 +448,14 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		}
 		tabContent.addView(decor, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
+	}
+
+	/** The conference platform's (CIS) address: scheme, host and port of conferenceUrl. */
+	private static void setCisUrlHost() {
+		Uri uri = Uri.parse(conferenceUrl);
+		if (uri.getScheme() != null && uri.getEncodedAuthority() != null) {
+			cisUrlHost = uri.getScheme() + "://" + uri.getEncodedAuthority();
+		}
 	}
 
 	/** Badge of the session tab from newsession. */
@@ -844,6 +874,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		EmRosterManager.getInstance().registerInterface(rosterImpl);
 		EmPresenceManager.getInstance().registerInterface(presenceImpl);
 		EmMeetingManager.getInstance().registerInterface(meetingImpl);
+		EmSaasInfoManager.getInstance().registerInterface(saasImpl);
 		if (EmNetManager.getInstance() == null) {
 			return;
 		}
@@ -874,6 +905,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			@Override
 			public void run() {
 				EmMeetingManager.getInstance().getMeetingEnableAsyn();
+				EmSaasInfoManager.getInstance().getCompanyApps(getResources().getConfiguration().locale.getCountry());
 			}
 		}).start();
 	}
@@ -1018,6 +1050,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		public void getConferenceUrl(String url, String detailUrl) throws RemoteException {
 			if (url != null) {
 				conferenceUrl = url;
+				setCisUrlHost();
 			}
 			if (detailUrl != null) {
 				url_conf_detail = detailUrl;

@@ -238,12 +238,13 @@ public class EmConferenceChooseUI extends EmActivity implements
 			} else if (conference_type.equals("1")) {
 
 				// Type 1 copies the member map filled in by the group member screen, with whatever
-				// keys that screen used.
+				// keys that screen used, and empties it so that a later pick brings only its own.
 				HashMap dataMap = EmGroupMemberActivity.data;
 
 				for (String key : (Set<String>) dataMap.keySet()) {
 					((HashMap) conferencePersonMember).put(key, dataMap.get(key));
 				}
+				dataMap.clear();
 				loadConferenceSize();
 			} else if (conference_type.equals("2")) {
 				// 邀请固定传递过来的人员
@@ -2544,6 +2545,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 		for (String key : (Set<String>) dataMap.keySet()) {
 			((HashMap) conferencePersonMember).put(key, dataMap.get(key));
 		}
+		dataMap.clear();
 		mRadioCheck.setChecked(true);
 		loadConferenceSize();
 	}

@@ -293,6 +293,7 @@ public class EmMineActivity extends EmActivity implements View.OnClickListener, 
 			EmNetManager.getInstance().get95040Balance(new Em95040ResultImpl());
 		} catch (RemoteException e) {
 		}
+		new Thread(new ConferenceBalanceRunnable(this)).start();
 	}
 
 	@Override

@@ -3751,6 +3751,8 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 					+ "buttonname TEXT,"
 					+ "ownerid TEXT NOT NULL"
 					+ ")");
+			db.execSQL(CONFERENCE_CALL_LOG);
+			db.execSQL(CONFERENCE_PERSON_LOG);
 			createUiTables(db);
 		}
 

@@ -34,8 +34,8 @@ public class EnterAppsTest extends JobTestBase {
 		EmEnterAppsActivity list = host.top(EmEnterAppsActivity.class);
 		assertNotNull("app list screen", list);
 		ListView rows = (ListView) list.findViewById(R.id.lv_apps);
-		host.runUntil(10000, () -> rows.getAdapter().getCount() == 3);
-		assertEquals(3, rows.getAdapter().getCount());
+		host.runUntil(10000, () -> rows.getAdapter().getCount() == 4);
+		assertEquals(4, rows.getAdapter().getCount());
 		int crm = -1;
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			if ("Customer Records".equals(((CompanyApp) rows.getAdapter().getItem(i)).getName())) {

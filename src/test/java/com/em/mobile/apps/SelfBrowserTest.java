@@ -49,7 +49,7 @@ public class SelfBrowserTest extends JobTestBase {
 		host.app.startActivity(new Intent(host.app, EmAppActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		host.runUntil(5000, () -> host.top(EmAppActivity.class) != null);
 		GridView grid = (GridView) host.top().findViewById(R.id.apps_grid);
-		host.runUntil(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		host.runUntil(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
 		int wiki = -1;
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if ("Team Wiki".equals(((CompanyApp) grid.getAdapter().getItem(i)).getName())) {

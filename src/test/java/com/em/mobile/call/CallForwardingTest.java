@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.em.mobile.EmMainActivity;
@@ -28,11 +29,11 @@ public class CallForwardingTest extends CallJobBase {
 		EmTransportActivity1 screen = host.top(EmTransportActivity1.class);
 		assertNull(server.store().callPolicy.get("alice#corp.example"));
 
-		screen.findViewById(R.id.iofftransport).performClick(); // forwarding on
-		screen.findViewById(R.id.iallreceive).performClick();
+		tapRow(screen, "开启呼叫转接");
+		tapRow(screen, "转接方式");
 		tapInDialog(screen.getString(R.string.all_forwarding));
 		assertEquals(screen.getString(R.string.all_forwarding), text(screen.getWindow().getDecorView(), R.id.transporttype));
-		screen.findViewById(R.id.ifirst).performClick();
+		tapRow(screen, "转接号码");
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_edit)).setText("13900000011");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
 		screen.findViewById(R.id.btnback).performClick();
@@ -46,8 +47,13 @@ public class CallForwardingTest extends CallJobBase {
 		EmTransportActivity1 again = host.top(EmTransportActivity1.class);
 		assertEquals("13900000011", text(again.getWindow().getDecorView(), R.id.number));
 		assertEquals(again.getString(R.string.all_forwarding), text(again.getWindow().getDecorView(), R.id.transporttype));
-		again.findViewById(R.id.iofftransport).performClick();
+		tapRow(again, "开启呼叫转接");
 		again.findViewById(R.id.btnback).performClick();
 		assertTrue(host.runUntil(3000, () -> "3".equals(server.store().callPolicy.get("alice#corp.example")[1])));
+	}
+
+	/** Taps the row of the forwarding screen that this label stands on. */
+	private static void tapRow(EmTransportActivity1 screen, String label) {
+		((View) find(screen.getWindow().getDecorView(), label).getParent()).performClick();
 	}
 }

@@ -54,7 +54,7 @@ public abstract class CallJobBase extends JobTestBase {
 		v.performClick();
 	}
 
-	private static View find(View v, String label) {
+	protected static View find(View v, String label) {
 		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
 			return v;
 		}

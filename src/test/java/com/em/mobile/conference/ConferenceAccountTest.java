@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.em.mobile.EmMainActivity;
 import com.em.mobile.EmSelfBrowserActivity;
@@ -16,7 +17,8 @@ import org.junit.Test;
 
 /**
  * Job 64: the conference account. From the Me tab, "conference account" opens the company's
- * conference detail page with the user's session keys, and the stand-in's page shows the balance.
+ * conference detail page with the user's session keys, and the stand-in's page shows the balance;
+ * the Me tab shows the same balance.
  */
 public class ConferenceAccountTest extends JobTestBase {
 
@@ -25,6 +27,10 @@ public class ConferenceAccountTest extends JobTestBase {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
 		assertTrue(host.runUntil(5000, () -> EmMineActivity.instance != null));
+		// the Me tab shows the conference account's balance, with the call tab never opened
+		TextView balance = (TextView) EmMineActivity.instance.findViewById(R.id.text_conference_balance);
+		String expected = main.getString(R.string.conference_balance) + "100.00";
+		assertTrue(balance.getText().toString(), host.runUntil(10000, () -> expected.equals(balance.getText().toString())));
 		EmMineActivity.instance.findViewById(R.id.conferenceiaccount).performClick();
 		assertTrue(host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null));
 		WebView web = ConfScreens.find(host.top().getWindow().getDecorView(), WebView.class);

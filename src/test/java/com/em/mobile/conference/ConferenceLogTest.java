@@ -1,8 +1,10 @@
 package com.em.mobile.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,8 @@ import com.em.mobile.EmMainActivity;
 import com.em.mobile.R;
 import com.em.mobile.comference.ConferenceRemeberLog;
 import com.em.mobile.comference.EmConferenceMainUI;
+import com.em.mobile.provider.DBProvider;
+import com.em.mobile.util.EmApplication;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 
 import org.junit.Test;
@@ -18,7 +22,8 @@ import org.junit.Test;
 /**
  * Job 63: the conference log. A finished conference shows in the call tab's conference list; its
  * tag opens the attendees, and its row opens the conference again with the same attendees, ready
- * to be launched again under the same log entry.
+ * to be launched again under the same log entry. The conference log of the chathistory.db provider
+ * answers queries.
  */
 public class ConferenceLogTest extends ConferenceJobBase {
 
@@ -60,5 +65,16 @@ public class ConferenceLogTest extends ConferenceJobBase {
 		assertTrue("the same log entry, dated anew", host.runUntil(5000,
 				() -> !firstDate.equals(EmChatHistoryDbAdapter.getInstance().getTelItems().get(0).get("date"))));
 		assertEquals(1, EmChatHistoryDbAdapter.getInstance().getTelItems().size());
+
+		// the provider's conference log answers the queries of the call tab and the attendees page
+		String me = EmApplication.getInstance().getUserId_2();
+		try (Cursor c = host.app.getContentResolver().query(DBProvider.CONFERENCELOG_URI,
+				new String[] { "_id", "backer_name", "conference_size", "time", "guid" }, "jid = ?", new String[] { me }, "time desc")) {
+			assertNotNull(c);
+		}
+		try (Cursor c = host.app.getContentResolver().query(DBProvider.CONFERENCEPERSONLOG_URI,
+				new String[] { "person_jid", "person_name", "person_number", "type" }, "jid=? and time=?", new String[] { me, "0" }, null)) {
+			assertNotNull(c);
+		}
 	}
 }

@@ -14,9 +14,7 @@ import com.em.mobile.EmMainActivity;
 import com.em.mobile.EmSelfBrowserActivity;
 import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
-import com.em.mobile.common.CompanyApp;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
-import com.em.stub.server.Store;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,17 +39,6 @@ public class VideoConferenceTest extends JobTestBase {
 		PackageInfo video = new PackageInfo();
 		video.packageName = "com.net263.videoconference";
 		shadowOf(host.app.getPackageManager()).installPackage(video);
-		// The company's video meeting app, as the server lists it. Which app it is reaches the app
-		// through no code in the tree (EmMainActivity.videoConferenceId has no writer), so the test
-		// names it, from the stored app list, as that writer would.
-		Store.App meet = new Store.App();
-		meet.appid = "meet";
-		meet.name = "Video meeting";
-		meet.url = "/meeting";
-		meet.apppwd = "meetpwd";
-		meet.uac = true;
-		meet.sort = server.store().apps.size() + 1;
-		server.store().apps.put(meet.appid, meet);
 		XMPPConnection bob = peer("bob@corp.example", "bob123");
 		LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
 		bob.addPacketListener(new PacketListener() {
@@ -63,14 +50,9 @@ public class VideoConferenceTest extends JobTestBase {
 		}, new PacketTypeFilter(Message.class));
 
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
-		// The work tab stores the company's app list, where the chat looks the meeting app's address up.
-		int signedIn = server.store().sso.size();
-		main.findViewById(R.id.main_tab_work).performClick();
-		assertTrue("app list stored", host.runUntil(20000, () -> meetingAppId() != null));
-		// The work tab signs its page in; the app keeps one listener for session replies, so the chat asks after that reply.
-		assertTrue("work page signed in", host.runUntil(20000, () -> server.store().sso.size() > signedIn));
-		host.run(1000);
-		EmMainActivity.videoConferenceId = meetingAppId();
+		// The main screen asks for the company's app list at login; the chat looks the meeting app's address up there.
+		assertTrue("app list stored", host.runUntil(20000,
+				() -> EmChatHistoryDbAdapter.getInstance().selectSaasApp(String.valueOf(EmMainActivity.videoConferenceId)) != null));
 		main.startActivity(new Intent(main, EmContactChatActivity.class).putExtra("jid", "bob#corp.example@chat.example").putExtra("type", 0));
 		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
@@ -96,15 +78,5 @@ public class VideoConferenceTest extends JobTestBase {
 		String invite = got.poll(10, TimeUnit.SECONDS);
 		assertNotNull("invite reaches Bob", invite);
 		assertTrue(invite, invite.contains(room.getDataString()));
-	}
-
-	/** The meeting app's id as the stored company app list has it. */
-	private static String meetingAppId() {
-		for (CompanyApp a : EmChatHistoryDbAdapter.getInstance().selectSaasAppList()) {
-			if (a.getAppId() != null && a.getAppId().startsWith("meet")) {
-				return a.getAppId();
-			}
-		}
-		return null;
 	}
 }
