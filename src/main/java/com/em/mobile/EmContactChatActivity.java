@@ -3033,7 +3033,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
         }
         EmMessageSyncManager.getInstance().removeSyncMessageListener(mMessageSyncListener);//消息同步
         EmVCardManager.getInstance().removeInterface(impl);
-        EmChatManager.getInstance().registerInterface(chatimpl);
+        EmChatManager.getInstance().removeInterface(chatimpl);
         EmSessionManager.getInstance().unRgisterAll();
     }
 

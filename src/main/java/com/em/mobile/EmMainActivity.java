@@ -570,6 +570,9 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			session.setmLastSessionContent(data.getString("content"));
 			session.setmLastMsgTime(String.valueOf(System.currentTimeMillis()));
 			moveSessionToTop(session);
+			saveSession(session);
+			data.putString("jid", jid);
+			saveSentMessage(data);
 			refreshSessionList();
 			break;
 		}
@@ -862,6 +865,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			EmNetManager.getInstance().setNetStatusInterface(netStatusResultImpl);
 			EmNetManager.getInstance().addSmsChatInterface(new EmSmsChatResultImpl());
 			EmNetManager.getInstance().setEmSipRegistrationInterface(new EmSipRegistrationImpl());
+			EmNetManager.getInstance().addSmsChatInterface(EmChatHistoryDbAdapter.getInstance().smsimpl);
 			// the 95040 account (SIP login of cloud calls and call-backs)
 			EmNetManager.getInstance().getNone95040No();
 			EmNetManager.getInstance().setAddPersonInfoInterface(AddPersonResultImpl);

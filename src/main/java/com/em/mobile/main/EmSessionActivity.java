@@ -230,7 +230,7 @@ public class EmSessionActivity extends EmActivity implements AdapterView.OnItemC
 				s.setmSessionType("GROUP".equals(chattype) ? "groupchat" : "DISCUSS".equals(chattype) ? "discussion"
 						: "SMS".equals(chattype) ? "sms" : "chat");
 				s.setSessionType(c.getInt(c.getColumnIndex("type")));
-				s.setmLastMsgTime(c.getString(c.getColumnIndex("date")));
+				s.setmLastMsgTime(EmChatHistoryDbAdapter.toMillis(null, c.getString(c.getColumnIndex("date"))));
 				s.setmLastSessionContent(c.getString(c.getColumnIndex("sessioncontent")));
 				s.setmSessionName(c.getString(c.getColumnIndex("sessionname")));
 				s.setChatJid(c.getString(c.getColumnIndex("chatjid")));

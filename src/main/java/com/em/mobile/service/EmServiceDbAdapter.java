@@ -4080,7 +4080,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		@Override
 		public void HandleChatMessage(EmMessage newmessage) {
 			String ownerjid = EmNetManager.getNetManagerInstance().getUserJid();
-		    String from = newmessage.getFrom();
+		    String from = newmessage.getFrom().split("/")[0];
 			// Only a non-empty subject that is none of the listed values enters the SMS branch. A
 			// null or empty subject, OA push, group, or IM/SMS from any sender other than the
 			// server falls through to the else branch.

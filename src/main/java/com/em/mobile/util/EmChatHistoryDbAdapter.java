@@ -275,7 +275,7 @@ public class EmChatHistoryDbAdapter implements EmChatInterface {
 	 * The stored millisecond time, else the date column (epoch millis or "yyyy-MM-dd HH:mm:ss"),
 	 * else the current time, as EmServiceDbAdapter does for a date it cannot parse.
 	 */
-	private static String toMillis(String millisecond, String date) {
+	public static String toMillis(String millisecond, String date) {
 		if (!TextUtils.isEmpty(millisecond)) {
 			return millisecond;
 		}

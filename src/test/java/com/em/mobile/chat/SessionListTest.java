@@ -1,7 +1,6 @@
 package com.em.mobile.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -51,6 +50,17 @@ public class SessionListTest extends JobTestBase {
 		assertTrue(((TextView) row.findViewById(R.id.chatcontent)).getText().toString().endsWith("not sent yet"));
 		assertTrue(((TextView) row.findViewById(R.id.sessionnumtext)).getVisibility() != View.VISIBLE);
 		assertTrue(main.findViewById(R.id.main_session_badge).getVisibility() != View.VISIBLE);
-		assertNotNull(bob);
+
+		// with the chat closed, each new message still reaches the list, which keeps the newest on top with its time
+		host.run(1100);
+		ChatJobs.chat(peer("carol@corp.example", "carol123"), ChatJobs.ALICE, "carol asks", "s15-3");
+		host.runUntil(10000, () -> ChatJobs.rows(list).toString().contains("carol asks"));
+		row = ChatJobs.row(list, 0);
+		assertEquals(ChatJobs.rows(list).toString(), "carol asks", ((TextView) row.findViewById(R.id.chatcontent)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.sessiontime)).getText().length() > 0);
+		host.run(1100);
+		ChatJobs.chat(bob, ChatJobs.ALICE, "bob again", "s15-4");
+		host.runUntil(10000, () -> ChatJobs.rows(list).get(0).startsWith("1|Bob Wang"));
+		assertEquals(ChatJobs.rows(list).toString(), "Bob Wang", ((TextView) ChatJobs.row(list, 0).findViewById(R.id.sessionroleText)).getText().toString());
 	}
 }

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.em.mobile.EmContactChatActivity;
 import com.em.mobile.JobTestBase;
@@ -72,6 +71,8 @@ public class VoiceTest extends JobTestBase {
 		assertNotNull("bob receives the voice message", got);
 		assertEquals("seconds begun (the timer ticks at 0, 1, 2, 3 s)", 4, got.getAudio_length());
 		assertArrayEquals("the file service holds the recording", amr, server.store().files.get(got.getFileid()));
+		host.runUntil(5000, () -> shown(chat, R.id.sender_sound_layout));
+		assertTrue("one's own voice bubble shows", shown(chat, R.id.sender_sound_layout));
 
 		// bob answers with a voice file of his own on the file service; alice taps it, it plays until the phone rings
 		String fid = "voice-bob";
@@ -85,11 +86,11 @@ public class VoiceTest extends JobTestBase {
 		answer.setFiletype("amr");
 		answer.setAudio_length(2);
 		bob.sendPacket(answer);
-		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(5000, () -> ChatJobs.firstInRows(bubbles, R.id.receiver_sound_layout) != null);
+		host.runUntil(5000, () -> shown(chat, R.id.receiver_sound_layout));
+		assertTrue("bob's voice bubble shows", shown(chat, R.id.receiver_sound_layout));
 		File cached = new File(new File(mic.getOutputPath()).getParentFile(), fid);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.fromFile(cached)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ChatJobs.firstInRows(bubbles, R.id.receiver_sound_layout).performClick();
+		chat.findViewById(R.id.receiver_sound_layout).performClick();
 		Object adapter = ReflectionHelpers.getField(chat, "newlistItemchatAdapter");
 		host.runUntil(5000, () -> ReflectionHelpers.getField(adapter, "media") != null && ((AudioMedia) ReflectionHelpers.getField(adapter, "media")).isPlay());
 		AudioMedia player = ReflectionHelpers.getField(adapter, "media");
@@ -99,5 +100,11 @@ public class VoiceTest extends JobTestBase {
 		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		host.run(500);
 		assertFalse("stopped by the ringing phone", player.isPlay());
+	}
+
+	/** Whether the chat's list shows a view with this id on the screen. */
+	private static boolean shown(Activity chat, int id) {
+		View v = chat.findViewById(id);
+		return v != null && v.isShown();
 	}
 }

@@ -9,11 +9,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.em.mobile.EmChatHistoryActivity;
 import com.em.mobile.EmMainActivity;
 import com.em.mobile.EmMobileVCardActivity;
 import com.em.mobile.EmSmsChatActivity;
+import com.em.mobile.EmSmsSetActivity;
 import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
+import com.em.mobile.main.EmSessionActivity;
 import com.em.stub.server.Store;
 
 import java.util.List;
@@ -68,5 +71,24 @@ public class SmsChatTest extends JobTestBase {
 		sms.findViewById(R.id.btnback).performClick();
 		host.runUntil(3000, () -> sms.isFinishing());
 		assertTrue("back closes the conversation", sms.isFinishing());
+
+		// both texts are kept: the session list read again from the store, and the reopened conversation's history
+		EmMainActivity.itemssessionList.clear();
+		EmSessionActivity.instance.uiHandler.sendEmptyMessage(EmSessionActivity.REFRESH_LIST);
+		ListView sessions = (ListView) EmSessionActivity.instance.findViewById(R.id.session_list);
+		host.runUntil(5000, () -> Sms.rows(sessions).toString().contains("see you at 5-"));
+		List<String> kept = Sms.rows(sessions);
+		int at = kept.indexOf(kept.stream().filter(r -> r.contains("see you at 5-")).findFirst().orElse(""));
+		assertTrue(kept.toString(), at >= 0);
+		sessions.performItemClick(sessions.getAdapter().getView(at, null, sessions), at, at);
+		host.runUntil(5000, () -> host.top(EmSmsChatActivity.class) != null && host.top() != sms);
+		host.top().findViewById(R.id.contacthistorybtn).performClick();
+		host.runUntil(5000, () -> host.top(EmSmsSetActivity.class) != null);
+		host.top().findViewById(R.id.layout_chat_history).performClick();
+		host.runUntil(5000, () -> host.top(EmChatHistoryActivity.class) != null);
+		ListView history = (ListView) host.top().findViewById(R.id.chatlist);
+		host.runUntil(5000, () -> Sms.rows(history).toString().contains("ok, at 5"));
+		assertTrue(Sms.rows(history).toString(), Sms.rows(history).toString().contains("see you at 5-"));
+		assertTrue(Sms.rows(history).toString(), Sms.rows(history).toString().contains("ok, at 5"));
 	}
 }

@@ -379,7 +379,8 @@ public class Router {
 			sessionList(s, x, q);
 			break;
 		case "net263:session:clean": {
-			Sess ss = st.sessions.containsKey(s.user.local) ? st.sessions.get(s.user.local).get(q.childText("sessionid")) : null;
+			String sid = q.childText("sessionid");
+			Sess ss = st.sessions.containsKey(s.user.local) ? st.sessions.get(s.user.local).get(local(sid) == null ? sid : local(sid)) : null;
 			if (ss != null) {
 				ss.unread = 0;
 				ss.updated = System.currentTimeMillis();
@@ -714,7 +715,7 @@ public class Router {
 				e.a("fromnick", st.nameOf(m.from));
 			}
 		} else if (k.equals("sms")) {
-			e.a("from", dom).a("to", m.to + "@" + dom);
+			e.a("from", "im-server.example").a("to", m.to + "@" + dom);
 		} else if (k.equals("notice")) {
 			e.a("from", m.from.isEmpty() ? dom : m.from.contains("@") ? m.from + dom : m.from + "@" + dom).a("to", m.to == null ? null : m.to + "@" + dom);
 		} else if (k.equals("headline")) {
@@ -1754,13 +1755,13 @@ public class Router {
 	/** buttons: "id:name:optype:opdata" items separated by ';' (optype url, call, app or any other for a reply to the app), or null. */
 	synchronized String appNotify(Store.App a, User u, String title, String body, String url, String buttons) {
 		Xml n = Xml.el("message").a("type", "yunapp").a("appid", a.appid).a("apppw", a.apppwd).a("title", title).a("url", url)
-				.a("uac", a.uac ? "1" : "0").a("calltype", "yunapp").a("fromnick", a.name).add("body", body);
+				.a("uac", String.valueOf(a.uac)).a("calltype", "yunapp").a("fromnick", a.name).add("body", body);
 		if (buttons != null && !buttons.isEmpty()) {
 			Xml bs = Xml.el("buttons");
 			for (String b : buttons.split(";")) {
 				String[] f = b.split(":", 4);
 				bs.add(Xml.el("button").a("id", f[0]).a("name", f.length > 1 ? f[1] : "").a("optype", f.length > 2 ? f[2] : "")
-						.a("opdata", f.length > 3 ? f[3] : "").a("url", f.length > 2 && f[2].equals("url") && f.length > 3 ? f[3] : null));
+						.a("opdata", f.length > 3 ? f[3] : "").a("url", f.length > 2 && f[2].equals("url") && f.length > 3 ? f[3] : null).a("uac", String.valueOf(a.uac)));
 			}
 			n.add(bs);
 		}
