@@ -131,6 +131,7 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
 
         TextView groupmembertag = (TextView) findViewById(R.id.groupmembertag);
         groupmembertag.setText(R.string.discuss_member);
+        findViewById(R.id.idgroupmember).setOnClickListener(this);
 
         TextView refreshtext = (TextView) findViewById(R.id.refreshtext);
         refreshtext.setText(R.string.rec_disc_msg);

@@ -921,6 +921,10 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
 
     @Override
     public void groupStateNewMemberJoinGroup(String groupId, String fromJid, String newNickName, String condition) {
+        // 有新成员入群时重新请求群配置，其结果刷新成员列表
+        if (gid != null && gid.equals(groupId)) {
+            EmGroupStateManager.getInstance().getGroupConfig(gid);
+        }
     }
 
     @Override
@@ -940,12 +944,18 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
     }
 
     @Override
-    public void groupStateChangeGroupPublic(String groupId, String newPublic) {
-        // Only notices for this group are applied, and only to the editable notice text.
+    public void groupStateChangeGroupPublic(String groupId, final String newPublic) {
+        // Only notices for this group are applied, and only to the editable notice text, on the
+        // UI thread (the callback comes from the connection's thread).
         if (gid != null && groupId != null && gid.equals(groupId)) {// 比较上一级的gid与当前群组的gid是否相同
-            if (mGroupNoticeEditContent != null) {
-                mGroupNoticeEditContent.setText(newPublic);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mGroupNoticeEditContent != null) {
+                        mGroupNoticeEditContent.setText(newPublic);
+                    }
+                }
+            });
         }
     }
 

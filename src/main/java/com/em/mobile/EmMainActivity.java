@@ -159,6 +159,8 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 	public static int newsession = 0;
 
 	public static EMGroupResultImpl groupimpl = new EMGroupResultImpl();
+	/** Keeps mapGroup's members, name and notice in step with the group notices. */
+	public static EmGroupStateResultImpl groupstateimpl = new EmGroupStateResultImpl();
 	/** Read by EmMobileActivity before the hub exists, so it is created at class init. */
 	public static EmAddPersonInfoInterface AddPersonResultImpl = new AddPersonResultImpl();
 
@@ -858,6 +860,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			EmChatManager.getInstance().registerListenerToNetManager();
 			EmPresenceManager.getInstance().registerListenerToNetManager();
 			EmSessionListManager.getInstance().registerListenerToNetManager();
+			EmNetManager.getInstance().setDefaultGroupStateInterface(groupstateimpl);
 			EmGroupStateManager.getInstance();
 			EmNetManager.getInstance().setNetStatusInterface(netStatusResultImpl);
 			EmNetManager.getInstance().addSmsChatInterface(new EmSmsChatResultImpl());
@@ -1254,10 +1257,11 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 				String jointime) throws RemoteException {
 			GroupInfo info = gid != null ? mapGroup.get(gid) : null;
 			if (gid != null && jid == null) {
-				// The header of a group's configuration: its name and, as text, its member count.
+				// The header of a group's configuration: its name and, as text, its member count. The
+				// reply to a notice change carries no name, and the group keeps its own.
 				if (info == null) {
 					mapGroup.put(gid, new GroupInfo(gid, nick, Integer.valueOf(msgSet), null, mapRoster));
-				} else {
+				} else if (nick != null && nick.length() > 0) {
 					info.setName(nick);
 				}
 				return;
@@ -1376,7 +1380,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		}
 	}
 
-	/** Group state changes for groups the hub asked about (getGroupConfig). */
+	/** Group state changes: the group notices and the groups the hub asked about (getGroupConfig). */
 	public static class EmGroupStateResultImpl extends EmGroupStateInterface.Stub {
 		public EmGroupStateResultImpl() {
 		}

@@ -106,6 +106,7 @@ public class DiscussSettingMemberListAdapter extends BaseAdapter {
 
 		if(position == 0){
 			holder.avatar.setImageResource(R.drawable.add);
+			holder.name.setText(R.string.word_add);
 			holder.deleteTag.setVisibility(View.GONE);
 		}else{
 			// Position 0 is the add cell, so member i sits at position i + 1.

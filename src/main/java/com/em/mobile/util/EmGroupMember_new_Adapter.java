@@ -239,9 +239,11 @@ public class EmGroupMember_new_Adapter extends BaseAdapter {
 			index = position-2;
 			if(index == -2){
 				holder.departmentphotoImage.setImageResource(R.drawable.add);
+				holder.memberName.setText(R.string.word_add);
 				return v;
 			}else if(index == -1){
 				holder.departmentphotoImage.setImageResource(R.drawable.deletion);
+				holder.memberName.setText(R.string.word_delete);
 				return v;
 			}
 		}else{
@@ -249,9 +251,11 @@ public class EmGroupMember_new_Adapter extends BaseAdapter {
 				index = position-2;
 				if(index == -2){
 					holder.departmentphotoImage.setImageResource(R.drawable.add);
+					holder.memberName.setText(R.string.word_add);
 					return v;
 				}else if(index == -1){
 					holder.departmentphotoImage.setImageResource(R.drawable.deletion);
+					holder.memberName.setText(R.string.word_delete);
 					return v;
 				}
 			}

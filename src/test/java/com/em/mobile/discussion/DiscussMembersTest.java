@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.em.mobile.EmDiscussMemberActivity;
 import com.em.mobile.EmDiscussSetActivity;
 import com.em.mobile.EmMainActivity;
 import com.em.mobile.R;
@@ -48,6 +49,11 @@ public class DiscussMembersTest extends DiscussTestBase {
 				host.runUntil(10000, () -> server.store().discs.get("d40").members.containsKey("erin#corp.example")));
 		assertTrue("the grid shows her once", host.runUntil(10000, () -> nicks(grid).size() == 4));
 		assertTrue(nicks(grid).contains("Erin Zhao"));
+
+		set.findViewById(R.id.idgroupmember).performClick();
+		assertTrue("the members row opens the member screen",
+				host.runUntil(5000, () -> host.top(EmDiscussMemberActivity.class) != null));
+		assertEquals("d40", host.top(EmDiscussMemberActivity.class).getIntent().getStringExtra("guid"));
 	}
 
 	private static List<String> nicks(GridView grid) {

@@ -54,22 +54,17 @@ public class GroupSettingsTest extends JobTestBase {
 		GroupSteps.pick(host, chooser, "carol#corp.example");
 		chooser.findViewById(R.id.right).performClick();
 		assertTrue("carol added on the server", host.runUntil(5000, () -> g.members.containsKey("carol#corp.example")));
-		set.findViewById(R.id.btnback).performClick();
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
-		chat.findViewById(R.id.contacthistorybtn).performClick();
-		host.runUntil(5000, () -> host.top(EmGroupSetNewActivity.class) != null);
-		EmGroupSetNewActivity set2 = host.top(EmGroupSetNewActivity.class);
-		assertTrue("reopened settings show carol",
-				host.runUntil(5000, () -> members(set2).stream().anyMatch(m -> m.getPersonjid().startsWith("carol#"))));
+		assertTrue("the open settings show carol",
+				host.runUntil(5000, () -> members(set).stream().anyMatch(m -> m.getPersonjid().startsWith("carol#"))));
+		assertEquals(3, EmMainActivity.mapGroup.get("4001").getMemberList().size());
 
-		GridView grid2 = (GridView) set2.findViewById(R.id.showallphoto_myGrid);
-		grid2.performItemClick(null, 1, 1);
-		int bob = 2 + indexOf(members(set2), "bob#");
-		grid2.performItemClick(null, bob, bob);
+		grid.performItemClick(null, 1, 1);
+		int bob = 2 + indexOf(members(set), "bob#");
+		grid.performItemClick(null, bob, bob);
 		assertTrue("bob removed on the server", host.runUntil(5000, () -> !g.members.containsKey("bob#corp.example")));
-		assertTrue(members(set2).stream().noneMatch(m -> m.getPersonjid().startsWith("bob#")));
+		assertTrue(members(set).stream().noneMatch(m -> m.getPersonjid().startsWith("bob#")));
 
-		set2.findViewById(R.id.recvgroup).performClick();
+		set.findViewById(R.id.recvgroup).performClick();
 		assertTrue("muted on the server", host.runUntil(5000, () -> "OPT_RECV_NO_SHOW".equals(g.members.get("alice#corp.example").recvset)));
 		assertEquals("OPT_RECV_NO_SHOW", EmMainActivity.mapGroup.get("4001").getRcvMsgSet());
 	}

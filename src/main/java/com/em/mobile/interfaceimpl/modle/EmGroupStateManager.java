@@ -109,13 +109,13 @@ public class EmGroupStateManager {
 	}
 	
 	/**
-	 * Each callback walks the list in registration order; a listener that throws stops the rest,
-	 * and one that registers or removes during a callback changes the list mid-iteration.
+	 * Each callback walks a copy of the list in registration order, so a listener may register or
+	 * remove itself while it is called; a listener that throws stops the rest.
 	 */
 	class EmGroupStateResultImpl extends EmGroupStateInterface.Stub {
 		@Override
 		public void DoTicked(String arg1) throws RemoteException {
-			for (EmGroupStateImpInterface egsii : interfaceList) {
+			for (EmGroupStateImpInterface egsii : new ArrayList<EmGroupStateImpInterface>(interfaceList)) {
 				egsii.groupStateDoTicked(arg1);
 			}
 			
@@ -123,7 +123,7 @@ public class EmGroupStateManager {
 
 		@Override
 		public void DoEnd(String arg1) throws RemoteException {
-			for (EmGroupStateImpInterface egsii : interfaceList) {
+			for (EmGroupStateImpInterface egsii : new ArrayList<EmGroupStateImpInterface>(interfaceList)) {
 				egsii.groupStateDoEnd(arg1);
 			}
 			
@@ -132,7 +132,7 @@ public class EmGroupStateManager {
 		@Override
 		public void ChangeNickName(String userJid, String userName, String groupId)
 				throws RemoteException {
-				for (EmGroupStateImpInterface egsii : interfaceList) {
+				for (EmGroupStateImpInterface egsii : new ArrayList<EmGroupStateImpInterface>(interfaceList)) {
 					egsii.groupStateChangeNickName(userJid, userName, groupId);
 				}
 			
@@ -141,7 +141,7 @@ public class EmGroupStateManager {
 		@Override
 		public void ChangeGroupName(String oldChatMeetingName,
 				String newChatMeetingName) throws RemoteException {
-			for (EmGroupStateImpInterface egsii : interfaceList) {
+			for (EmGroupStateImpInterface egsii : new ArrayList<EmGroupStateImpInterface>(interfaceList)) {
 				egsii.groupStateChangeGroupName(oldChatMeetingName, newChatMeetingName);
 			}
 			
@@ -150,7 +150,7 @@ public class EmGroupStateManager {
 		@Override
 		public void ChangeGroupPublic(String date, String publicText)
 				throws RemoteException {
-			for (EmGroupStateImpInterface egsii : interfaceList) {
+			for (EmGroupStateImpInterface egsii : new ArrayList<EmGroupStateImpInterface>(interfaceList)) {
 				egsii.groupStateChangeGroupPublic(date, publicText);
 			}
 			
@@ -159,7 +159,7 @@ public class EmGroupStateManager {
 		@Override
 		public void NewMemberJoinGroup(String userJid, String userName,
 				String userOldRole, String groupId) throws RemoteException {
-			for (EmGroupStateImpInterface egsii : interfaceList) {
+			for (EmGroupStateImpInterface egsii : new ArrayList<EmGroupStateImpInterface>(interfaceList)) {
 				egsii.groupStateNewMemberJoinGroup(userJid, userName, userOldRole, groupId);
 			}
 			
@@ -168,7 +168,7 @@ public class EmGroupStateManager {
 		@Override
 		public void MemberLeaveGroup(String userJid, String groupId)
 				throws RemoteException {
-				for (EmGroupStateImpInterface egsii : interfaceList) {
+				for (EmGroupStateImpInterface egsii : new ArrayList<EmGroupStateImpInterface>(interfaceList)) {
 					egsii.groupStateMemberLeaveGroup(userJid, groupId);
 				}
 			
