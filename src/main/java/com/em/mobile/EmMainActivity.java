@@ -937,7 +937,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		dismissPrompt();
 		Context ctx = currentactivity != null && !currentactivity.isFinishing() ? currentactivity : this;
 		promptDialog = CustomDialogFactory.showCommonDialog(ctx, getString(R.string.prompt),
-				getString(R.string.main_login_conflict), getString(R.string.relogin_title),
+				getString(R.string.main_login_conflict), getString(R.string.main_relogin),
 				getString(R.string.iexit), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -946,7 +946,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 				}, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						loginOut(false);
+						loginOut(true);
 					}
 				});
 	}

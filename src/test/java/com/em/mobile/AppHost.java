@@ -5,17 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,11 +38,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,6 +76,63 @@ public class AppHost {
 			ServiceController<? extends Service> c = service(name, new Intent());
 			IBinder binder = c.get().onBind(new Intent());
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+		}
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		// as on a device, the public directories (Download, Pictures, ...) are on the external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+	}
+
+	/**
+	 * The media provider's scanner, which Android asks for a content address of a file:// camera
+	 * output of an app that targets a level below 30; the address opens that file.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		final List<String> files = new ArrayList<>();
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			if ("scan_file".equals(method)) {
+				files.add(arg);
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+			}
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File f = new File(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1));
+			return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 
@@ -122,6 +198,7 @@ public class AppHost {
 					c.destroy();
 				}
 			}
+			more |= download();
 			Activity top = top();
 			if (top != null) {
 				ShadowActivity.IntentForResult r = shadowOf(top).getNextStartedActivityForResult();
@@ -144,6 +221,45 @@ public class AppHost {
 				return;
 			}
 		}
+	}
+
+	int downloads;
+
+	/**
+	 * The system's download manager: fetches what the app asked for to its destination and tells
+	 * the app when it is done. The external storage of a device ignores case, so the app finds its
+	 * Download directory under "download" too.
+	 */
+	boolean download() {
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		if (downloads == shadowOf(dm).getRequestCount()) {
+			return false;
+		}
+		long id = downloads++;
+		DownloadManager.Request r = shadowOf(dm).getRequest(id);
+		File to = new File(shadowOf(r).getDestination().getPath());
+		int status = DownloadManager.STATUS_FAILED;
+		try {
+			File dir = to.getParentFile();
+			dir.mkdirs();
+			File lower = new File(dir.getParentFile(), dir.getName().toLowerCase());
+			if (!lower.exists()) {
+				Files.createSymbolicLink(lower.toPath(), dir.toPath());
+			}
+			HttpResponse res = new DefaultHttpClient().execute(new HttpGet(shadowOf(r).getUri().toString()));
+			try (InputStream in = res.getEntity().getContent()) {
+				if (res.getStatusLine().getStatusCode() == 200) {
+					Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					status = DownloadManager.STATUS_SUCCESSFUL;
+				}
+			}
+		} catch (IOException e) {
+			// a failed download
+		}
+		shadowOf(r).setStatus(status);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		return true;
 	}
 
 	@SuppressWarnings("unchecked")

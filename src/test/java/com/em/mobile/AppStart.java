@@ -1,9 +1,11 @@
 package com.em.mobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import com.em.mobile.service.EmServiceSetting;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 
 import org.junit.Test;
@@ -22,10 +24,12 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppHost host = new AppHost();
-		// Points the server address setting at this machine, as the login settings screen would.
+		// Points the server address setting at this machine, as the login settings screen would, and the backup address.
 		EmChatHistoryDbAdapter db = EmChatHistoryDbAdapter.getInstance(host.app);
 		db.updateUserSettings("SeverAddr", System.getProperty("em.host", "127.0.0.1"));
 		db.updateUserSettings("SeverPort", System.getProperty("em.port", "5222"));
+		host.app.getSharedPreferences(EmServiceSetting.PREFERENCES_EM_CONFIG, Context.MODE_MULTI_PROCESS).edit()
+				.putString(EmServiceSetting.BACKUP_IP, System.getProperty("em.host", "127.0.0.1")).commit();
 
 		host.launch(EmMobileActivity.class);
 		long seconds = Long.getLong("em.seconds", 20);

@@ -3,8 +3,10 @@ package com.em.mobile;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.EditText;
 
+import com.em.mobile.service.EmServiceSetting;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 import com.em.stub.server.EmServer;
 
@@ -36,6 +38,8 @@ public abstract class JobTestBase {
 		EmChatHistoryDbAdapter db = EmChatHistoryDbAdapter.getInstance(host.app);
 		db.updateUserSettings("SeverAddr", "127.0.0.1");
 		db.updateUserSettings("SeverPort", String.valueOf(server.xmppPort()));
+		host.app.getSharedPreferences(EmServiceSetting.PREFERENCES_EM_CONFIG, Context.MODE_MULTI_PROCESS).edit()
+				.putString(EmServiceSetting.BACKUP_IP, "127.0.0.1").commit();
 	}
 
 	@After

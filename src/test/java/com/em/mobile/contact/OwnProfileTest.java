@@ -21,14 +21,15 @@ import com.em.mobile.main.EmMineActivity;
 import com.em.mobile.util.EmChatContent;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -82,7 +83,7 @@ public class OwnProfileTest extends ContactJobBase {
 		b.eraseColor(0xff3366cc);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		try (FileOutputStream f = new FileOutputStream(to.getPath())) {
+		try (OutputStream f = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(to)) {
 			f.write(out.toByteArray());
 		}
 		return out.toByteArray();

@@ -215,9 +215,11 @@ public class XmppSession implements Runnable {
 	/** Ends this stream because the same user logged in again. */
 	void conflict() {
 		send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
-		closed = true;
+		// Only the output ends, so that the client reads the error before the end of the stream;
+		// the socket closes when the client ends its side.
+		out = null;
 		try {
-			sock.close();
+			sock.shutdownOutput();
 		} catch (IOException e) {
 			// already closed
 		}
