@@ -44,6 +44,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 import com.em.mobile.widget.ChatListView;
 import com.em.mobile.widget.MyListView;
 import com.em.mobile.widget.SoundView;
+import com.em.mobile.widget.WordImageButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1021,7 +1022,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
         return instance;
     }
 
-	private ImageView mBtnVoice;			// 音频按钮
+	private WordImageButton mBtnVoice;			// 音频按钮
 
 	@Override
 	public void onClick(final View v) {
@@ -2253,6 +2254,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
 			hideSoftKeyBoard(mEditerChat);
 
 			mBtnVoice.setBackgroundResource(R.drawable.btn_keyboad_bg);
+			mBtnVoice.setWord(getString(R.string.word_keyboard));
 			
 			mBtnRecord.setVisibility(View.VISIBLE);
 			layoutFaceMenu.setVisibility(View.GONE);
@@ -2266,6 +2268,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
 			mBtnSend.setVisibility(View.GONE);
 		} else {
 			mBtnVoice.setBackgroundResource(R.drawable.btn_audio);
+			mBtnVoice.setWord(getString(R.string.word_voice));
 			mBtnRecord.setVisibility(View.GONE);
 			mEditerChat.setVisibility(View.VISIBLE);
 			if (rlExtendMenu != null)
@@ -3016,7 +3019,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
         stopCleanTimer();
 
         // 离开聊天界面后 将未读清除
-        if (chatList != null && chatList.size() > 1) {
+        if (chatList != null && chatList.size() > 0) {
             String timeMillisecond = chatList.get(chatList.size() - 1).getTimeMillisecond();
             if (TextUtils.isEmpty(timeMillisecond)) {
                 timeMillisecond = System.currentTimeMillis() + "";
@@ -3075,7 +3078,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
         mBtnSend = (Button) findViewById(R.id.sendbtn);
         mBtnSend.setOnClickListener(this);
 
-        mBtnVoice = (ImageView) findViewById(R.id.btn_voice);
+        mBtnVoice = (WordImageButton) findViewById(R.id.btn_voice);
         mBtnVoice.setOnClickListener(this);
 
         mEditerChat = (EditText) findViewById(R.id.chatedit);
@@ -4666,9 +4669,9 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // It acts only when there are at least two messages. A missing last timestamp
+                    // It acts when there is at least one message. A missing last timestamp
                     // falls back to the current time.
-                    if (null != chatList && chatList.size() > 1) {
+                    if (null != chatList && chatList.size() > 0) {
                         String lastTime = chatList.get(chatList.size() - 1).getTimeMillisecond();
                         if (TextUtils.isEmpty(lastTime)) {
                             lastTime = String.valueOf(System.currentTimeMillis());

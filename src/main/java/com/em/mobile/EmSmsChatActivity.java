@@ -45,6 +45,7 @@ import com.em.mobile.service.EmNetManager;
 import com.em.mobile.util.EmApplication;
 import com.em.mobile.util.EmChatAdapter;
 import com.em.mobile.util.EmChatContent;
+import com.em.mobile.util.EmChatHistoryDbAdapter;
 import com.em.mobile.widget.CustomDialogFactory;
 import com.em.mobile.widget.MyListView;
 import com.umeng.analytics.MobclickAgent;
@@ -199,6 +200,18 @@ public class EmSmsChatActivity extends EmActivity implements
 			lv.setAdapter(listItemchatAdapter);
 
 			String tmpcontact = id == null ? no : id;
+			// the stored texts of this contact, as case 1 builds its rows: sent (role 0) right, received left
+			for (EmMessage m : EmChatHistoryDbAdapter.getInstance().getChatHistoryByJid(tmpcontact, "asc")) {
+				HashMap<String, Object> tmpmap = new HashMap<String, Object>();
+				tmpmap.put("type", m.getRoleType() == 0 ? 5 : 6);
+				tmpmap.put("id", id);
+				if (id != null) {
+					tmpmap.put("jid", id);
+				}
+				tmpmap.put("content", m.getBody());
+				tmpmap.put("photo", photo);
+				contactchatitems.add(tmpmap);
+			}
 			listItemchatAdapter.notifyDataSetChanged();
 			lv.setSelection(contactchatitems.size()-1);
 			

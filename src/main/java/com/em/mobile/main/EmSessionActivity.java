@@ -34,6 +34,7 @@ import com.em.mobile.widget.CustomDialogFactory;
 import org.jivesoftware.smack.packet.Message.Type;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -362,7 +363,17 @@ public class EmSessionActivity extends EmActivity implements AdapterView.OnItemC
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		if ("sms".equals(session.getmSessionType())) {
-			bundle.putString("no", jid);
+			// a phone contact's session is keyed by its id (EmMainActivity 324): its row gives the number
+			String no = jid;
+			synchronized (EmMainActivity.itemsunion) {
+				for (HashMap<String, Object> row : EmMainActivity.itemsunion) {
+					if (jid.equals(row.get("id"))) {
+						bundle.putString("id", jid);
+						no = (String) row.get("phone");
+					}
+				}
+			}
+			bundle.putString("no", no);
 			intent.setClass(this, EmSmsChatActivity.class);
 		} else {
 			int t = session.getSessionType();

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
  */
 public class WordImageButton extends ImageButton {
 
-	private final String word;
+	private String word;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public WordImageButton(Context context, AttributeSet attrs) {
@@ -27,6 +27,12 @@ public class WordImageButton extends ImageButton {
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setColor(0xFF222222);
 		paint.setShadowLayer(3, 0, 0, Color.WHITE);
+	}
+
+	/** Another word over the image, for a toggle that switches what it does. */
+	public void setWord(String word) {
+		this.word = word;
+		invalidate();
 	}
 
 	@Override

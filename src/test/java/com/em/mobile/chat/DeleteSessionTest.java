@@ -21,19 +21,18 @@ public class DeleteSessionTest extends JobTestBase {
 	public void longPressDeletesTheSessionEverywhere() throws Exception {
 		loginAs("alice@corp.example", "alice123");
 		XMPPConnection bob = peer("bob@corp.example", "bob123");
-		ChatJobs.chat(bob, ChatJobs.ALICE, "read me", "s16-0");
 		ChatJobs.chat(bob, ChatJobs.ALICE, "delete me", "s16-1");
 		EmSessionActivity sessions = EmSessionActivity.instance;
 		ListView list = (ListView) sessions.findViewById(R.id.session_list);
 		host.runUntil(10000, () -> ChatJobs.rows(list).toString().contains("delete me"));
 		assertTrue(server.store().sessions.get("alice#corp.example").containsKey("bob#corp.example"));
 
-		// opening the unread conversation cleans it on the server too
-		assertEquals(2, server.store().sessions.get("alice#corp.example").get("bob#corp.example").unread);
+		// opening the unread conversation, one message, cleans it on the server too
+		assertEquals(1, server.store().sessions.get("alice#corp.example").get("bob#corp.example").unread);
 		ChatJobs.tap(list, 0);
 		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		host.top().findViewById(R.id.btnback).performClick();
-		host.runUntil(5000, () -> server.store().sessions.get("alice#corp.example").get("bob#corp.example").unread == 0);
+		host.runUntil(10000, () -> server.store().sessions.get("alice#corp.example").get("bob#corp.example").unread == 0);
 		assertEquals(0, server.store().sessions.get("alice#corp.example").get("bob#corp.example").unread);
 
 		ChatJobs.longPress(list, "delete me");

@@ -47,7 +47,10 @@ public class VoiceTest extends JobTestBase {
 		EmContactChatActivity chat = ChatJobs.openChatFromCard(host, main, ChatJobs.BOB);
 		shadowOf(host.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
+		// the toggle's word names what it switches to
+		assertEquals(chat.getString(R.string.word_voice), ReflectionHelpers.getField(chat.findViewById(R.id.btn_voice), "word"));
 		chat.findViewById(R.id.btn_voice).performClick();
+		assertEquals(chat.getString(R.string.word_keyboard), ReflectionHelpers.getField(chat.findViewById(R.id.btn_voice), "word"));
 		View record = chat.findViewById(R.id.btn_record);
 		assertEquals(View.VISIBLE, record.getVisibility());
 		long down = SystemClock.uptimeMillis();

@@ -16,25 +16,29 @@ import com.em.mobile.EmSmsChatActivity;
 import com.em.mobile.EmSmsSetActivity;
 import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
+import com.em.mobile.contact.PhoneContacts;
 import com.em.mobile.main.EmSessionActivity;
 import com.em.stub.server.Store;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Job 28: from a phone number's card an SMS conversation; the text goes out through the server relay, the reply shows. */
+/** Job 28: from a phone contact's card an SMS conversation; the text goes out through the server relay, the reply shows; reopened from its session row it keeps both. */
 public class SmsChatTest extends JobTestBase {
 
 	@Test
 	public void smsGoesThroughRelayAndReplyShows() throws Exception {
+		PhoneContacts.install(new String[] { "5", "Gina Home", "13900000007" });
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		XMPPConnection gina = peer("gina@outside.example", "gina123");
 		List<Message> ginaGot = Sms.inbox(gina);
-		// a number from the call log opens its card; "send SMS" opens the conversation
-		main.startActivity(new Intent(main, EmMobileVCardActivity.class).putExtra("no", "13900000007"));
+		// gina's number is a phone contact: her card's "send SMS" opens the conversation
+		host.runUntil(10000, () -> EmMainActivity.itemsunion.size() > 1);
+		main.startActivity(new Intent(main, EmMobileVCardActivity.class).putExtra("id", "5"));
 		host.runUntil(5000, () -> host.top(EmMobileVCardActivity.class) != null);
 		host.top().findViewById(R.id.startsendsms).performClick();
 		host.runUntil(5000, () -> host.top(EmSmsChatActivity.class) != null);
@@ -81,8 +85,24 @@ public class SmsChatTest extends JobTestBase {
 		int at = kept.indexOf(kept.stream().filter(r -> r.contains("see you at 5-")).findFirst().orElse(""));
 		assertTrue(kept.toString(), at >= 0);
 		sessions.performItemClick(sessions.getAdapter().getView(at, null, sessions), at, at);
-		host.runUntil(5000, () -> host.top(EmSmsChatActivity.class) != null && host.top() != sms);
-		host.top().findViewById(R.id.contacthistorybtn).performClick();
+		host.runUntil(10000, () -> host.top(EmSmsChatActivity.class) != null && host.top() != sms);
+		EmSmsChatActivity again = host.top(EmSmsChatActivity.class);
+		assertEquals("Gina Home", ((TextView) again.findViewById(R.id.chatname)).getText().toString());
+		assertEquals("13900000007", ((TextView) again.findViewById(R.id.chatno)).getText().toString());
+		// the earlier texts are listed, the sent one on the right, the received one on the left
+		ListView earlier = (ListView) again.findViewById(R.id.chatlist);
+		List<String> shown = Sms.rows(earlier);
+		int mine = IntStream.range(0, shown.size()).filter(i -> shown.get(i).contains("see you at 5-")).findFirst().orElse(-1);
+		int hers = IntStream.range(0, shown.size()).filter(i -> shown.get(i).contains("ok, at 5")).findFirst().orElse(-1);
+		assertTrue(shown.toString(), mine >= 0 && hers > mine);
+		assertNotNull(earlier.getAdapter().getView(mine, null, earlier).findViewById(R.id.chat_item_right_normal_layout));
+		assertNotNull(earlier.getAdapter().getView(hers, null, earlier).findViewById(R.id.sessionImage));
+		// a new text from it goes to gina's number
+		((EditText) again.findViewById(R.id.smschatedit)).setText("bring the keys");
+		again.findViewById(R.id.sendbtn).performClick();
+		host.runUntil(10000, () -> ginaGot.stream().anyMatch(m -> m.getBody() != null && m.getBody().startsWith("bring the keys-")));
+		assertTrue("the relay hands it to gina", ginaGot.stream().anyMatch(m -> m.getBody() != null && m.getBody().startsWith("bring the keys-")));
+		again.findViewById(R.id.contacthistorybtn).performClick();
 		host.runUntil(5000, () -> host.top(EmSmsSetActivity.class) != null);
 		host.top().findViewById(R.id.layout_chat_history).performClick();
 		host.runUntil(5000, () -> host.top(EmChatHistoryActivity.class) != null);
