@@ -392,14 +392,18 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 		finish();
 	}
 
-	public void groupStateChangeGroupPublic(String gid, String msg) {
-		// Proclamation changes for other groups are ignored.
+	public void groupStateChangeGroupPublic(String gid, final String msg) {
+		// Proclamation changes for other groups are ignored; the text is set on the UI thread.
 		if (this.gid == null || gid == null || !this.gid.equals(gid)) {
 			return;
 		}
-		if (grouppublicView != null) {
-			grouppublicView.setText(msg);
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (grouppublicView != null) {
+					grouppublicView.setText(msg);
+				}
+			}
+		});
 	}
 
 	public void groupStateChangeNickName(String gid, String jid, String nick) {

@@ -239,6 +239,7 @@ public class EmSaveActivity extends EmActivity implements View.OnClickListener, 
 
 					/** 设置是否接收讨论组/群聊消息 */
 					EmNetManager.getInstance().setAllGroupMsgRecv(bRecvGroupMsg);
+					EmNetManager.getInstance().setAllDiscussMsgRecv(bRecvGroupMsg);
 
 					if (EmSessionActivity.instance != null)
 					{

@@ -3164,6 +3164,7 @@ public class EmNetManager implements
 			loginUserName = EmServiceSetting.getInstance(context).getLoginUserName();
 		}
 		this.username = loginUserName;
+		realname = loginUserName;
 		// Whenever a default value is substituted for a setting, loadroster is cleared.
 		boolean loadroster=true;
 		if(TextUtils.isEmpty(username))

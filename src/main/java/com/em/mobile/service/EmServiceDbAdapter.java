@@ -122,6 +122,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 
 	private static final String CONFERENCE_CALL_LOG = "create table if not exists conferencecalllog(_id integer primary key autoincrement,jid TEXT NOT NULL,backer_jid TEXT,backer_name TEXT NOT NULL,backer_number TEXT NOT NULL,conference_size integer,conference_memeber_describe TEXT NOT NULL,time long,guid TEXT NOT NULL,members TEXT);";
 	private static final String CONFERENCE_PERSON_LOG = "create table if not exists conferencepersonlog(_id integer primary key autoincrement,jid TEXT NOT NULL,time long,person_jid TEXT,person_name TEXT NOT NULL,person_number TEXT NOT NULL,type integer);";
+	private static final String CALL_95040_LOG = "create table if not exists call95040log(_id integer primary key autoincrement,jid TEXT,number TEXT,name TEXT,time long,call_type integer,call_state integer,call_size integer);";
 
 	/**
 	 * buttonOutstand has no declared type, so SQLite stores whatever value it is given unchanged.
@@ -3753,6 +3754,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 					+ ")");
 			db.execSQL(CONFERENCE_CALL_LOG);
 			db.execSQL(CONFERENCE_PERSON_LOG);
+			db.execSQL(CALL_95040_LOG);
 			createUiTables(db);
 		}
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +24,8 @@ import org.junit.Test;
 /**
  * Job 63: the conference log. A finished conference shows in the call tab's conference list; its
  * tag opens the attendees, and its row opens the conference again with the same attendees, ready
- * to be launched again under the same log entry. The conference log of the chathistory.db provider
- * answers queries.
+ * to be launched again under the same log entry. The conference and 95040 logs of the chathistory.db
+ * provider answer queries; the real-name provider gives the signed-in account.
  */
 public class ConferenceLogTest extends ConferenceJobBase {
 
@@ -75,6 +77,20 @@ public class ConferenceLogTest extends ConferenceJobBase {
 		try (Cursor c = host.app.getContentResolver().query(DBProvider.CONFERENCEPERSONLOG_URI,
 				new String[] { "person_jid", "person_name", "person_number", "type" }, "jid=? and time=?", new String[] { me, "0" }, null)) {
 			assertNotNull(c);
+		}
+		// the providers other apps read: the signed-in account's name, and a 95040 call log row
+		try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://com.em.mobile.service.EmGetRealNameContentProvider"), null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("alice@corp.example", c.getString(0));
+		}
+		ContentValues v = new ContentValues();
+		v.put("jid", me);
+		v.put("number", "95040123");
+		v.put("time", 7L);
+		host.app.getContentResolver().insert(DBProvider.CALL95040LOG_URI, v);
+		try (Cursor c = host.app.getContentResolver().query(DBProvider.CALL95040LOG_URI, null, "jid = ?", new String[] { me }, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("95040123", c.getString(c.getColumnIndex("number")));
 		}
 	}
 }

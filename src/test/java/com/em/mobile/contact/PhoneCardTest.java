@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PhoneCardTest extends ContactJobBase {
 
 	@Test
-	public void callSmsAndAddToFriends() {
+	public void callSmsAndAddToFriends() throws Exception {
 		PhoneContacts.install(new String[] { "3", "Wu Lei", "186 0000 0009", "wu.lei@mail.example" }, new String[] { "4", "Bobby", "13800000002" });
 		onWifi();
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
@@ -70,6 +70,10 @@ public class PhoneCardTest extends ContactJobBase {
 		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		String url = host.top(EmSelfBrowserActivity.class).getIntent().getStringExtra("url");
 		assertTrue(url, url.contains("imfunc=writemail") && url.contains("receiver=wu.lei@mail.example"));
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			String page = new String(in.readAllBytes(), "UTF-8");
+			assertTrue(page, page.contains("value='wu.lei@mail.example'"));
+		}
 		host.top(EmSelfBrowserActivity.class).finish();
 		card.finish();
 		host.runUntil(3000, () -> host.top(EmMobileVCardActivity.class) == null);

@@ -1,6 +1,7 @@
 package com.em.mobile.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,9 @@ import com.em.mobile.R;
 import com.em.mobile.comference.EmConferenceChooseUI;
 import com.em.mobile.main.EmContactActivity;
 import com.em.stub.server.Store;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +49,10 @@ public class GroupCreateTest extends JobTestBase {
 		edit(create, R.id.idgroupname, "Launch Crew");
 		edit(create, R.id.idgroupproclamation, "Ship on Friday");
 		assertEquals("Launch Crew", ((TextView) create.findViewById(R.id.groupnamecontent)).getText().toString());
+		// the connection's thread prints what escapes its listeners: the replies are read there
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
 		create.findViewById(R.id.btncreategroup).performClick();
 
 		host.runUntil(15000, () -> host.top(EmContactChatActivity.class) != null);
@@ -56,6 +64,9 @@ public class GroupCreateTest extends JobTestBase {
 		assertEquals("owner", g.members.get("alice#corp.example").role);
 		assertTrue(g.members.keySet().toString(), host.runUntil(5000, () -> g.members.containsKey("bob#corp.example")));
 		assertEquals(2, g.members.size());
+		System.setErr(stderr);
+		stderr.print(err);
+		assertFalse("the notice's reply reaches the screen on its thread", err.toString().contains("CalledFromWrongThreadException"));
 		assertEquals(g.gid, ReflectionHelpers.getField(chat, "jidss"));
 	}
 

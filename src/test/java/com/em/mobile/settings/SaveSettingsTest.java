@@ -20,7 +20,7 @@ import com.em.mobile.service.EmServiceSetting;
 import org.junit.Test;
 
 /**
- * Job 72: Me, "general settings": the contact refresh policy, receiving group messages (sent to
+ * Job 72: Me, "general settings": the contact refresh policy, receiving group and discussion messages (sent to
  * the stand-in) and the update switch (passed on to the service), kept when the screen is opened again.
  */
 public class SaveSettingsTest extends JobTestBase {
@@ -46,6 +46,7 @@ public class SaveSettingsTest extends JobTestBase {
 		assertEquals(R.drawable.keyboard_switch_off, res(save, R.id.recvarrow));
 		host.runUntil(5000, () -> "0".equals(server.store().groupRecv.get("alice#corp.example")));
 		assertEquals("0", server.store().groupRecv.get("alice#corp.example"));
+		assertTrue("discussions too", host.runUntil(10000, () -> "0".equals(server.store().discRecvAll.get("alice#corp.example"))));
 		save.findViewById(R.id.updatetree).performClick();
 		assertEquals(R.drawable.keyboard_switch_on, res(save, R.id.updatearrow));
 		assertTrue(IndividualSetting.getInstance().getUpdate());

@@ -478,7 +478,7 @@ public class HttpApi {
 			return;
 		}
 		Store.Sso k = st.sso.get(p.get("sessionkey"));
-		Store.User u = st.user(p.get("user") != null ? p.get("user") : p.get("loginName"));
+		Store.User u = st.user(p.get("user") != null ? p.get("user") : p.get("usr") != null ? p.get("usr") : p.get("loginName"));
 		if (k == null || u == null || !k.user.equals(u.login) || (p.get("bindid") != null && !k.bindid.equals(p.get("bindid")))) {
 			send(x, 403, "text/html", html("Not signed in", "<p>The session key is missing or does not belong to this user.</p>"));
 			return;
@@ -499,7 +499,7 @@ public class HttpApi {
 		if (what.equals("wm")) {
 			b.append("<p id='unread'>Unread mail: ").append(u.unreadMail).append("</p>");
 			if ("writemail".equals(p.get("imfunc"))) {
-				b.append("<form><input name='to'><textarea name='text'></textarea></form>");
+				b.append("<form><input name='to' value='").append(Xml.esc(p.get("receiver"))).append("'><textarea name='text'></textarea></form>");
 			}
 			u.unreadMail = 0;
 		} else if (what.equals("95040-DETAIL") || what.equals("PCLOUD_BALANCE")) {
