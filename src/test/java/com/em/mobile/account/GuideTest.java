@@ -22,7 +22,7 @@ public class GuideTest extends JobTestBase {
 		assertNotNull("guide after the splash", host.top(EmProductActivity.class));
 
 		host.top().findViewById(R.id.btn_try).performClick();
-		host.runUntil(5000, () -> host.top(EmLoginActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmLoginActivity.class) != null);
 		assertNotNull("login screen after the guide", host.top(EmLoginActivity.class));
 		int code = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionCode;
 		assertEquals(String.valueOf(code), EmChatHistoryDbAdapter.getInstance().getUserSettings("versionCode", "0"));

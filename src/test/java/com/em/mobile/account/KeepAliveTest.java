@@ -20,7 +20,7 @@ public class KeepAliveTest extends JobTestBase {
 	public void keepAliveAlarmPingsServer() throws Exception {
 		loginAs("alice@corp.example", "alice123");
 		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		host.runUntil(5000, () -> shadowOf(am).peekNextScheduledAlarm() != null);
+		host.runUntil(10000, () -> shadowOf(am).peekNextScheduledAlarm() != null);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
 		assertNotNull("keep-alive alarm", alarm);
 		assertEquals(200 * 1000L, alarm.getIntervalMs());

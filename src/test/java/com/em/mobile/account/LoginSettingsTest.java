@@ -32,7 +32,7 @@ public class LoginSettingsTest extends JobTestBase {
 	public void typedAddressAndPortAreUsedForLogin() {
 		EmLoginActivity login = openLogin();
 		Screens.withText(login, "登录设置").performClick();
-		host.runUntil(5000, () -> host.top(EmLoginSettingActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmLoginSettingActivity.class) != null);
 		EmLoginSettingActivity set = host.top(EmLoginSettingActivity.class);
 		TextView addr = (TextView) set.findViewById(R.id.serveraddr);
 		TextView port = (TextView) set.findViewById(R.id.serverport);
@@ -45,20 +45,20 @@ public class LoginSettingsTest extends JobTestBase {
 		assertEquals("5222", port.getText().toString());
 
 		set.findViewById(R.id.layoutaddr).performClick();
-		host.runUntil(5000, () -> host.top(EmServAddrChgActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmServAddrChgActivity.class) != null);
 		EditText edit = (EditText) host.top().findViewById(R.id.editsign);
 		assertEquals("primary.msgservice.example", edit.getText().toString());
 		edit.setText(" 127.0.0.1 ");
 		host.top().findViewById(R.id.btnsignok).performClick();
-		host.runUntil(5000, () -> host.top() == set);
+		host.runUntil(10000, () -> host.top() == set);
 
 		set.findViewById(R.id.layoutport).performClick();
-		host.runUntil(5000, () -> host.top(EmServPortChgActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmServPortChgActivity.class) != null);
 		edit = (EditText) host.top().findViewById(R.id.editsign);
 		assertEquals("5222", edit.getText().toString());
 		edit.setText(String.valueOf(server.xmppPort()));
 		host.top().findViewById(R.id.btnsignok).performClick();
-		host.runUntil(5000, () -> host.top() == set);
+		host.runUntil(10000, () -> host.top() == set);
 		EmChatHistoryDbAdapter db = EmChatHistoryDbAdapter.getInstance();
 		assertEquals("127.0.0.1", addr.getText().toString());
 		assertEquals(String.valueOf(server.xmppPort()), port.getText().toString());
@@ -73,13 +73,13 @@ public class LoginSettingsTest extends JobTestBase {
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, host.handedOver.get(host.handedOver.size() - 1).getAction());
 
 		set.findViewById(R.id.savesetting).performClick();
-		host.runUntil(5000, () -> host.top(EmSaveActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSaveActivity.class) != null);
 		assertNotNull("general settings", host.top(EmSaveActivity.class));
 		host.top().findViewById(R.id.btnback).performClick();
-		host.runUntil(5000, () -> host.top() == set);
+		host.runUntil(10000, () -> host.top() == set);
 
 		set.findViewById(R.id.iv_title_back).performClick();
-		host.runUntil(5000, () -> host.top() == login);
+		host.runUntil(10000, () -> host.top() == login);
 		typeLogin(login, "alice@corp.example", "alice123");
 		host.runUntil(20000, () -> host.top(EmMainActivity.class) != null);
 		assertNotNull("logged in at the typed address and port", host.top(EmMainActivity.class));

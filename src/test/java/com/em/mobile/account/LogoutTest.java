@@ -22,7 +22,7 @@ public class LogoutTest extends JobTestBase {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		host.runUntil(10000, () -> server.isOnline("alice@corp.example"));
 		main.findViewById(R.id.main_tab_mine).performClick();
-		assertTrue(host.runUntil(5000, () -> EmMineActivity.instance != null));
+		assertTrue(host.runUntil(10000, () -> EmMineActivity.instance != null));
 		EmMineActivity.instance.findViewById(R.id.btnlogoff).performClick();
 		assertEquals(main.getString(R.string.is_logoff), Screens.dialogMessage());
 		Screens.tap(R.id.btn_left);

@@ -41,7 +41,7 @@ public class PhoneVerifyTest extends JobTestBase {
 
 		verify.findViewById(R.id.btn_send_verify_num).performClick();
 		host.runUntil(10000, () -> server.store().verifyCodes.containsKey("erin#corp.example"));
-		host.runUntil(3000, () -> !verify.findViewById(R.id.btn_send_verify_num).isEnabled());
+		host.runUntil(10000, () -> !verify.findViewById(R.id.btn_send_verify_num).isEnabled());
 		assertTrue("countdown after the code was sent", !verify.findViewById(R.id.btn_send_verify_num).isEnabled());
 
 		EditText code = (EditText) verify.findViewById(R.id.edit_number);

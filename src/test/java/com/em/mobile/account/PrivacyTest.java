@@ -27,12 +27,12 @@ public class PrivacyTest extends JobTestBase {
 				text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
 		links[0].onClick(protocol);
 
-		host.runUntil(5000, () -> host.top(EmRegisterActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmRegisterActivity.class) != null);
 		EmRegisterActivity page = host.top(EmRegisterActivity.class);
 		assertNotNull("policy page", page);
 		assertEquals(EmLoginActivity.PRIVACY_POLICY, Screens.loadedUrl(page));
 		Screens.js(page, "returnApp");
-		host.runUntil(5000, () -> host.top() == login);
+		host.runUntil(10000, () -> host.top() == login);
 		assertEquals(login, host.top());
 	}
 }

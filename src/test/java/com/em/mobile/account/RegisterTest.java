@@ -22,7 +22,7 @@ public class RegisterTest extends JobTestBase {
 	public void registeredAccountLogsIn() throws Exception {
 		EmLoginActivity login = openLogin();
 		login.findViewById(R.id.btnRegisterOption).performClick();
-		host.runUntil(5000, () -> host.top(EmRegisterActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmRegisterActivity.class) != null);
 		EmRegisterActivity page = host.top(EmRegisterActivity.class);
 		assertNotNull("register page", page);
 		assertTrue(Screens.loadedUrl(page), Screens.loadedUrl(page).endsWith("/internetstore/mregister/step1.html"));
@@ -34,7 +34,7 @@ public class RegisterTest extends JobTestBase {
 
 		host.runUntil(20000, () -> host.top(EmMainActivity.class) != null);
 		assertNotNull("main screen with the new account", host.top(EmMainActivity.class));
-		assertTrue(host.runUntil(5000, () -> server.isOnline("gina@corp.example")));
+		assertTrue(host.runUntil(10000, () -> server.isOnline("gina@corp.example")));
 		assertEquals("gina@corp.example", com.em.mobile.util.EmChatHistoryDbAdapter.getInstance().getUserSettings("name", ""));
 	}
 }

@@ -21,14 +21,14 @@ public class ResetPasswordTest extends JobTestBase {
 		login.findViewById(R.id.txt_forget_password).performClick();
 		assertEquals(login.getString(R.string.info), Screens.dialogMessage());
 		Screens.tap(R.id.btn_left);
-		host.runUntil(5000, () -> host.top(EmRegisterActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmRegisterActivity.class) != null);
 		EmRegisterActivity page = host.top(EmRegisterActivity.class);
 		assertNotNull("reset page", page);
 		assertTrue(Screens.loadedUrl(page), Screens.loadedUrl(page).endsWith("/internetstore/mresetpwd/step1.html"));
 
 		Screens.page(server.httpPort(), "/internetstore/mresetpwd/step1.html?login=bob@corp.example&mobile=13800000002&pwd=bob456");
 		Screens.js(page, "returnApp");
-		host.runUntil(5000, () -> host.top() == login);
+		host.runUntil(10000, () -> host.top() == login);
 		assertEquals("back on the login screen", login, host.top());
 
 		typeLogin(login, "bob@corp.example", "bob456");

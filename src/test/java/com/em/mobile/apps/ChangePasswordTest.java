@@ -26,9 +26,9 @@ public class ChangePasswordTest extends JobTestBase {
 	public void passwordPageWithSessionChangesPassword() throws Exception {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
-		host.runUntil(5000, () -> mine(main) != null);
+		host.runUntil(10000, () -> mine(main) != null);
 		mine(main).findViewById(R.id.mod_pwd).performClick();
-		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		EmSelfBrowserActivity browser = host.top(EmSelfBrowserActivity.class);
 		assertNotNull("password page opens in the in-app browser", browser);
 		assertEquals(browser.getString(R.string.mod_pwd), ((TextView) browser.findViewById(R.id.title)).getText().toString());

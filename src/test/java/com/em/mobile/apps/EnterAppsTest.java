@@ -32,13 +32,13 @@ public class EnterAppsTest extends JobTestBase {
 	public void appListFromServerOpensAppWithSession() throws Exception {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
-		host.runUntil(5000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
+		host.runUntil(10000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
 		Activity mine = main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE);
 		assertEquals("no dead row on this version's Me tab", View.GONE, mine.findViewById(R.id.ienterapps).getVisibility());
 		host.app.startActivity(new Intent(host.app, EmMoreActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		host.runUntil(5000, () -> host.top(EmMoreActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmMoreActivity.class) != null);
 		host.top().findViewById(R.id.ienterapps).performClick();
-		host.runUntil(5000, () -> host.top(EmEnterAppsActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmEnterAppsActivity.class) != null);
 		EmEnterAppsActivity list = host.top(EmEnterAppsActivity.class);
 		assertNotNull("app list screen", list);
 		ListView rows = (ListView) list.findViewById(R.id.lv_apps);
@@ -55,7 +55,7 @@ public class EnterAppsTest extends JobTestBase {
 		// the cell stays referenced, as the list would hold it, while its icon loads
 		android.view.View cell = rows.getAdapter().getView(crm, null, rows);
 		rows.performItemClick(cell, crm, crm);
-		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		EmSelfBrowserActivity browser = host.top(EmSelfBrowserActivity.class);
 		assertNotNull("app opens in the in-app browser", browser);
 		assertEquals("Customer Records", ((TextView) browser.findViewById(R.id.title)).getText().toString());

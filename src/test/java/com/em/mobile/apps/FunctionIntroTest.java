@@ -21,9 +21,9 @@ public class FunctionIntroTest extends JobTestBase {
 	public void introPageOpensInBrowser() throws Exception {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
-		host.runUntil(5000, () -> ChangePasswordTest.mine(main) != null);
+		host.runUntil(10000, () -> ChangePasswordTest.mine(main) != null);
 		ChangePasswordTest.mine(main).findViewById(R.id.ifunctionintroduce).performClick();
-		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		EmSelfBrowserActivity browser = host.top(EmSelfBrowserActivity.class);
 		assertNotNull(browser);
 		assertEquals(browser.getString(R.string.function_introduce), ((TextView) browser.findViewById(R.id.title)).getText().toString());

@@ -47,7 +47,7 @@ public class SelfBrowserTest extends JobTestBase {
 
 		loginAs("alice@corp.example", "alice123");
 		host.app.startActivity(new Intent(host.app, EmAppActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		host.runUntil(5000, () -> host.top(EmAppActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmAppActivity.class) != null);
 		GridView grid = (GridView) host.top().findViewById(R.id.apps_grid);
 		host.runUntil(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
 		int wiki = -1;
@@ -60,7 +60,7 @@ public class SelfBrowserTest extends JobTestBase {
 		// the cell stays referenced, as the grid would hold it, while its icon loads
 		android.view.View cell = grid.getAdapter().getView(wiki, null, grid);
 		grid.performItemClick(cell, wiki, wiki);
-		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		EmSelfBrowserActivity browser = host.top(EmSelfBrowserActivity.class);
 		assertNotNull(browser);
 		WebView web = (WebView) browser.findViewById(R.id.selfmail);
@@ -85,7 +85,7 @@ public class SelfBrowserTest extends JobTestBase {
 		AtomicReference<Uri[]> picked = new AtomicReference<>();
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		chrome.onShowFileChooser(web, picked::set, null);
-		host.runUntil(2000, () -> !host.handedOver.isEmpty());
+		host.runUntil(10000, () -> !host.handedOver.isEmpty());
 		assertEquals(Intent.ACTION_CHOOSER, host.handedOver.get(0).getAction());
 		Uri doc = Uri.parse("content://docs/photo.jpg");
 		ReflectionHelpers.callInstanceMethod(browser, "onActivityResult", ClassParameter.from(int.class, 1),

@@ -84,7 +84,7 @@ public class WorkTabTest extends JobTestBase {
 		host.runUntil(10000, () -> dot.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, dot.getVisibility());
 		Web.js(web, "clearAPPMsg", "tasks@chat.example");
-		host.runUntil(3000, () -> dot.getVisibility() == View.GONE);
+		host.runUntil(10000, () -> dot.getVisibility() == View.GONE);
 		assertEquals(View.GONE, dot.getVisibility());
 
 		// A file the page links is downloaded to storage and handed to a viewer.

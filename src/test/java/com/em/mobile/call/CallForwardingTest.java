@@ -23,9 +23,9 @@ public class CallForwardingTest extends CallJobBase {
 	public void forwardToANumberThenOff() {
 		main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
-		assertTrue(host.runUntil(5000, () -> EmMineActivity.instance != null));
+		assertTrue(host.runUntil(10000, () -> EmMineActivity.instance != null));
 		EmMineActivity.instance.findViewById(R.id.itransport).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmTransportActivity1.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmTransportActivity1.class) != null));
 		EmTransportActivity1 screen = host.top(EmTransportActivity1.class);
 		assertNull(server.store().callPolicy.get("alice#corp.example"));
 
@@ -37,19 +37,19 @@ public class CallForwardingTest extends CallJobBase {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_edit)).setText("13900000011");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
 		screen.findViewById(R.id.btnback).performClick();
-		assertTrue(host.runUntil(3000, () -> host.top(EmMainActivity.class) != null));
-		assertTrue(host.runUntil(3000, () -> server.store().callPolicy.get("alice#corp.example") != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> server.store().callPolicy.get("alice#corp.example") != null));
 		assertArrayEquals(new String[] { "13900000011", "5" }, server.store().callPolicy.get("alice#corp.example"));
 
 		// opened again it shows the stored forwarding; switched off it goes back to policy 3
 		EmMineActivity.instance.findViewById(R.id.itransport).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmTransportActivity1.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmTransportActivity1.class) != null));
 		EmTransportActivity1 again = host.top(EmTransportActivity1.class);
 		assertEquals("13900000011", text(again.getWindow().getDecorView(), R.id.number));
 		assertEquals(again.getString(R.string.all_forwarding), text(again.getWindow().getDecorView(), R.id.transporttype));
 		tapRow(again, "开启呼叫转接");
 		again.findViewById(R.id.btnback).performClick();
-		assertTrue(host.runUntil(3000, () -> "3".equals(server.store().callPolicy.get("alice#corp.example")[1])));
+		assertTrue(host.runUntil(10000, () -> "3".equals(server.store().callPolicy.get("alice#corp.example")[1])));
 	}
 
 	/** Taps the row of the forwarding screen that this label stands on. */

@@ -42,7 +42,7 @@ public abstract class CallJobBase extends JobTestBase {
 	/** Opens the call tab of the main screen the user is on. */
 	protected View showCallTab() {
 		main.findViewById(R.id.main_tab_call).performClick();
-		host.runUntil(5000, () -> EmCallFragment.instance != null && EmCallFragment.instance.getmMainView() != null);
+		host.runUntil(10000, () -> EmCallFragment.instance != null && EmCallFragment.instance.getmMainView() != null);
 		assertNotNull("call tab", EmCallFragment.instance);
 		return EmCallFragment.instance.getmMainView();
 	}

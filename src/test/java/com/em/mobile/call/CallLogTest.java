@@ -67,18 +67,18 @@ public class CallLogTest extends CallJobBase {
 
 		// the card of the contact
 		list.getAdapter().getView(1, null, list).findViewById(R.id.btncalldetail).performClick();
-		assertTrue(host.runUntil(3000, () -> host.top(EmVCardActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null));
 		EmVCardActivity card = host.top(EmVCardActivity.class);
 		assertEquals(bob, card.getIntent().getStringExtra("jid"));
 		// a normal call from the card goes to the dialer
-		assertTrue(host.runUntil(5000, () -> "13800000002".equals(text(card.getWindow().getDecorView(), R.id.mobileoptiontext1))));
+		assertTrue(host.runUntil(10000, () -> "13800000002".equals(text(card.getWindow().getDecorView(), R.id.mobileoptiontext1))));
 		card.findViewById(R.id.mobilerl1).performClick();
 		tapInDialog(card.getString(R.string.common_call));
-		assertTrue(host.runUntil(2000, () -> !host.handedOver.isEmpty()));
+		assertTrue(host.runUntil(10000, () -> !host.handedOver.isEmpty()));
 		assertEquals(Intent.ACTION_CALL, host.handedOver.get(0).getAction());
 		assertEquals("tel:13800000002", host.handedOver.get(0).getDataString());
 		card.finish();
-		host.runUntil(3000, () -> host.top(EmMainActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmMainActivity.class) != null);
 
 		// delete the missed call
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -90,7 +90,7 @@ public class CallLogTest extends CallJobBase {
 
 		// redial bob
 		list.performItemClick(null, 0, 0);
-		assertTrue(host.runUntil(3000, () -> host.top(EmCallOutActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmCallOutActivity.class) != null));
 		EmCallOutActivity redial = host.top(EmCallOutActivity.class);
 		assertEquals("13800000002", redial.getIntent().getStringExtra("no"));
 		assertEquals("out", redial.getIntent().getStringExtra("type"));

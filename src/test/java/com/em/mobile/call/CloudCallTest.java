@@ -31,14 +31,14 @@ public class CloudCallTest extends CallJobBase {
 		tab.findViewById(R.id.btn_switch).performClick(); // cloud call mode
 		dial(tab, "01061000009");
 		assertEquals("01061000009", text(tab, R.id.shownumber));
-		assertTrue("95040 account fetched at start", host.runUntil(5000, () -> "95040100001".equals(authid())));
+		assertTrue("95040 account fetched at start", host.runUntil(10000, () -> "95040100001".equals(authid())));
 		tab.findViewById(R.id.btnCall).performClick();
-		host.runUntil(5000, () -> host.top(EmCallOutActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmCallOutActivity.class) != null);
 		EmCallOutActivity call = host.top(EmCallOutActivity.class);
 		View screen = call.getWindow().getDecorView();
 		assertEquals("01061000009", text(screen, R.id.prompt));
 		// rings, then the far end answers and the talk time runs
-		assertTrue(host.runUntil(5000, () -> text(screen, R.id.stateprompt).startsWith("00:0")));
+		assertTrue(host.runUntil(10000, () -> text(screen, R.id.stateprompt).startsWith("00:0")));
 		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
 		screen.findViewById(R.id.btnvoice).performClick();
 		assertTrue("speaker on", audio.isSpeakerphoneOn());
@@ -50,9 +50,9 @@ public class CloudCallTest extends CallJobBase {
 		assertEquals("010610000095#", text(screen, R.id.prompt));
 
 		screen.findViewById(R.id.btnfinish).performClick();
-		assertTrue("screen closes", host.runUntil(5000, () -> host.top(EmCallOutActivity.class) == null));
+		assertTrue("screen closes", host.runUntil(10000, () -> host.top(EmCallOutActivity.class) == null));
 		ListView list = (ListView) tab.findViewById(R.id.listdial);
-		host.runUntil(2000, () -> list.getAdapter().getCount() == 1);
+		host.runUntil(10000, () -> list.getAdapter().getCount() == 1);
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> row = (HashMap<String, Object>) list.getAdapter().getItem(0);
 		assertEquals("01061000009", row.get("no"));

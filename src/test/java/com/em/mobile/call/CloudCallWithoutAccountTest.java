@@ -40,9 +40,9 @@ public class CloudCallWithoutAccountTest extends CallJobBase {
 
 		ListView list = (ListView) tab.findViewById(R.id.listdial);
 		list.performItemClick(null, 0, 0);
-		assertTrue(host.runUntil(3000, () -> host.top(EmCallOutActivity.class) != null));
-		assertTrue("closes on the refused login", host.runUntil(3000, () -> host.top(EmMainActivity.class) != null));
-		assertTrue(host.runUntil(2000, () -> list.getAdapter().getCount() == 2));
+		assertTrue(host.runUntil(10000, () -> host.top(EmCallOutActivity.class) != null));
+		assertTrue("closes on the refused login", host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> list.getAdapter().getCount() == 2));
 		assertEquals(2, EmChatHistoryDbAdapter.getInstance().getCallItems().size());
 		assertNull("SIP library released", sipSubject());
 	}

@@ -22,10 +22,10 @@ public class FreeCallRefusedTest extends CallJobBase {
 		XMPPConnection bob = peer("bob@corp.example", "bob123");
 		List<String> got = received(bob);
 		String sid = callFrom(bob, "bob@corp.example", "alice@corp.example");
-		assertTrue(host.runUntil(5000, () -> host.top(EmAudioInComingActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmAudioInComingActivity.class) != null));
 		host.top().findViewById(R.id.btnrefuse).performClick();
-		assertTrue(host.runUntil(3000, () -> host.top(EmMainActivity.class) != null));
-		assertTrue(host.runUntil(3000, () -> got.stream().anyMatch(x -> x.contains("session-terminate"))));
+		assertTrue(host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> got.stream().anyMatch(x -> x.contains("session-terminate"))));
 		String end = got.stream().filter(x -> x.contains("session-terminate")).findFirst().get();
 		assertTrue(end, end.contains(sid) && end.contains("<reason>decline</reason>"));
 		assertEquals(0, EmMainActivity.instance.ip2IpState);

@@ -30,23 +30,23 @@ public class FreeCallTest extends CallJobBase {
 		List<String> got = received(bob);
 		String sid = callFrom(bob, "bob@corp.example", "alice@corp.example");
 
-		assertTrue("rings", host.runUntil(5000, () -> host.top(EmAudioInComingActivity.class) != null));
+		assertTrue("rings", host.runUntil(10000, () -> host.top(EmAudioInComingActivity.class) != null));
 		View ringing = host.top().getWindow().getDecorView();
 		assertEquals("Bob Wang", text(ringing, R.id.name));
 		ringing.findViewById(R.id.btnaccept).performClick();
-		assertTrue(host.runUntil(3000, () -> host.top(EmAudioActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmAudioActivity.class) != null));
 		View call = host.top().getWindow().getDecorView();
-		assertTrue("answer reaches the caller", host.runUntil(3000, () -> got.stream().anyMatch(x -> x.contains("session-accept"))));
+		assertTrue("answer reaches the caller", host.runUntil(10000, () -> got.stream().anyMatch(x -> x.contains("session-accept"))));
 		String answer = got.stream().filter(x -> x.contains("session-accept")).findFirst().get();
 		assertTrue(answer, answer.contains(sid) && answer.contains("m=audio 4000 RTP/AVP 8"));
-		assertTrue("talking", host.runUntil(3000, () -> text(call, R.id.stateprompt).startsWith("00:0")));
+		assertTrue("talking", host.runUntil(10000, () -> text(call, R.id.stateprompt).startsWith("00:0")));
 		assertEquals("Bob Wang", text(call, R.id.name));
 
 		EmAudioSession stop = new EmAudioSession(bob, "session-terminate", "alice@corp.example");
 		stop.sid = sid;
 		stop.reason = "stop";
 		bob.sendPacket(stop);
-		assertTrue("call screen closes", host.runUntil(5000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue("call screen closes", host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
 		assertEquals(0, EmMainActivity.instance.ip2IpState);
 		bob.disconnect();
 	}

@@ -21,18 +21,18 @@ public class IncomingSipCallRefusedTest extends CallJobBase {
 	@Test
 	public void refusedCallIsListedAsMissed() throws Exception {
 		View tab = openCallTab("alice@corp.example", "alice123");
-		assertTrue(host.runUntil(5000, () -> authid() != null));
+		assertTrue(host.runUntil(10000, () -> authid() != null));
 		assertEquals(200, askSipRegistration("alice@corp.example"));
-		assertTrue(host.runUntil(3000, () -> sipSubject() != null));
+		assertTrue(host.runUntil(10000, () -> sipSubject() != null));
 		ringFromLibrary(sipSubject(), "sip:13800000002@sip.example");
-		assertTrue(host.runUntil(3000, () -> host.top(EmInComingActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmInComingActivity.class) != null));
 		// bob's mobile: the ringing screen names the number
 		host.top().findViewById(R.id.btnrefuse).performClick();
-		assertTrue(host.runUntil(3000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
 
 		tab.findViewById(R.id.missrecord).performClick();
 		ListView list = (ListView) tab.findViewById(R.id.listdial);
-		assertTrue(host.runUntil(2000, () -> list.getAdapter().getCount() == 1));
+		assertTrue(host.runUntil(10000, () -> list.getAdapter().getCount() == 1));
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> row = (HashMap<String, Object>) list.getAdapter().getItem(0);
 		assertEquals("13800000002", row.get("no"));

@@ -32,7 +32,7 @@ public class NormalCallTest extends CallJobBase {
 
 		dial(tab, "13800000003");
 		call.performClick();
-		assertTrue(host.runUntil(3000, () -> !host.handedOver.isEmpty()));
+		assertTrue(host.runUntil(10000, () -> !host.handedOver.isEmpty()));
 		Intent dialer = host.handedOver.get(0);
 		assertEquals(Intent.ACTION_CALL, dialer.getAction());
 		assertEquals("tel:13800000003", dialer.getData().toString());

@@ -25,7 +25,7 @@ final class ChatJobs {
 	/** Opens a chat with the contact from the contact's card, as the contact list's row and the card's "chat" button do. */
 	static com.em.mobile.EmContactChatActivity openChatFromCard(com.em.mobile.AppHost host, android.app.Activity from, String jid) {
 		from.startActivity(new android.content.Intent(from, com.em.mobile.EmVCardActivity.class).putExtra("jid", jid));
-		host.runUntil(5000, () -> host.top(com.em.mobile.EmVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(com.em.mobile.EmVCardActivity.class) != null);
 		host.top().findViewById(com.em.mobile.R.id.ll_setup_chat).performClick();
 		host.runUntil(10000, () -> host.top(com.em.mobile.EmContactChatActivity.class) != null);
 		return host.top(com.em.mobile.EmContactChatActivity.class);

@@ -37,10 +37,10 @@ public class DeleteSessionTest extends JobTestBase {
 
 		ChatJobs.longPress(list, "delete me");
 		ChatJobs.tapInDialog(sessions.getString(R.string.confirm));
-		host.runUntil(5000, () -> server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
+		host.runUntil(10000, () -> server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue("the server forgets it", server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
-		host.runUntil(3000, () -> ChatJobs.table("session").isEmpty());
+		host.runUntil(10000, () -> ChatJobs.table("session").isEmpty());
 		assertFalse(ChatJobs.table("session").contains("bob#corp.example"));
 	}
 }

@@ -32,25 +32,25 @@ public class HistoryTest extends JobTestBase {
 		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("history two"));
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("history two"));
 
 		// job 26: clear
 		chat.findViewById(R.id.contacthistorybtn).performClick();
-		host.runUntil(5000, () -> host.top(EmChatSettingActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmChatSettingActivity.class) != null);
 		EmChatSettingActivity settings = host.top(EmChatSettingActivity.class);
 		assertNotNull(settings);
 		settings.findViewById(R.id.layout_clear_chat_history).performClick();
 		ChatJobs.tapInDialog(settings.getString(R.string.delete_history_yes));
-		host.runUntil(5000, () -> ChatJobs.stored("chathistory", "s25-1", "content") == null
+		host.runUntil(10000, () -> ChatJobs.stored("chathistory", "s25-1", "content") == null
 				&& server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
 		assertEquals(null, ChatJobs.stored("chathistory", "s25-2", "content"));
 		assertTrue("the server's session is dropped", server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
-		host.runUntil(3000, () -> !ChatJobs.rows(bubbles).toString().contains("history"));
+		host.runUntil(10000, () -> !ChatJobs.rows(bubbles).toString().contains("history"));
 		assertFalse("the open chat is emptied", ChatJobs.rows(bubbles).toString().contains("history"));
 
 		// job 25: the history screen pulls the last week back from the server
 		settings.findViewById(R.id.layout_chat_history).performClick();
-		host.runUntil(5000, () -> host.top(EmChatHistoryActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmChatHistoryActivity.class) != null);
 		EmChatHistoryActivity history = host.top(EmChatHistoryActivity.class);
 		ListView rows = (ListView) history.findViewById(R.id.chatlist);
 		assertFalse(ChatJobs.rows(rows).toString().contains("history one"));

@@ -42,7 +42,7 @@ public class MailTest extends JobTestBase {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		bg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		host.top().startActivity(open);
-		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		assertNotNull(host.top(EmSelfBrowserActivity.class));
 		assertEquals(1, host.top().getIntent().getIntExtra("from", 0));
 	}

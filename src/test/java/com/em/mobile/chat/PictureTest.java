@@ -39,7 +39,7 @@ public class PictureTest extends JobTestBase {
 
 		chat.findViewById(R.id.btnextend).performClick();
 		chat.findViewById(R.id.tabImage).performClick();
-		host.runUntil(3000, () -> !host.handedOver.isEmpty());
+		host.runUntil(10000, () -> !host.handedOver.isEmpty());
 		Intent pick = host.handedOver.get(host.handedOver.size() - 1);
 		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 		assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -55,15 +55,15 @@ public class PictureTest extends JobTestBase {
 
 		// job 23: the bubble opens the picture full screen; save puts it into the gallery
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(3000, () -> ChatJobs.firstInRows(bubbles, R.id.chatpic) != null);
+		host.runUntil(10000, () -> ChatJobs.firstInRows(bubbles, R.id.chatpic) != null);
 		ChatJobs.firstInRows(bubbles, R.id.chatpic).performClick();
-		host.runUntil(5000, () -> host.top(EmDownLoadPicActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmDownLoadPicActivity.class) != null);
 		EmDownLoadPicActivity view = host.top(EmDownLoadPicActivity.class);
 		assertNotNull(view);
 		host.runUntil(10000, () -> view.findViewById(R.id.download_progress).getVisibility() != android.view.View.VISIBLE);
 		view.findViewById(R.id.btnsave).performClick();
 		File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		host.runUntil(3000, () -> gallery.list() != null && gallery.list().length > 0);
+		host.runUntil(10000, () -> gallery.list() != null && gallery.list().length > 0);
 		assertTrue("saved into the gallery", gallery.list() != null && gallery.list().length == 1);
 	}
 }

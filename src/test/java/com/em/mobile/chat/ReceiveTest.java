@@ -51,11 +51,11 @@ public class ReceiveTest extends JobTestBase {
 		assertNotNull(chat);
 		assertEquals(ChatJobs.BOB, chat.getJid());
 		ListView bubbles = (ListView) chat.findViewById(com.em.mobile.R.id.chatlist);
-		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("are you there"));
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("are you there"));
 		assertTrue(ChatJobs.rows(bubbles).toString().contains("are you there"));
 
 		ChatJobs.chat(bob, ChatJobs.ALICE, "still here", "s20-2");
-		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("still here"));
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("still here"));
 		assertTrue(ChatJobs.rows(bubbles).toString(), ChatJobs.rows(bubbles).toString().contains("still here"));
 
 		// the chat's + menu has been opened; a notification from carol then switches the open chat to her

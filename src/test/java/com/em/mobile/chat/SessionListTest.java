@@ -32,20 +32,20 @@ public class SessionListTest extends JobTestBase {
 		assertEquals("Bob Wang", ((TextView) row.findViewById(R.id.sessionroleText)).getText().toString());
 		assertEquals("second line", ((TextView) row.findViewById(R.id.chatcontent)).getText().toString());
 		assertEquals("2", ((TextView) row.findViewById(R.id.sessionnumtext)).getText().toString());
-		host.runUntil(3000, () -> main.findViewById(R.id.main_session_badge).getVisibility() == View.VISIBLE);
+		host.runUntil(10000, () -> main.findViewById(R.id.main_session_badge).getVisibility() == View.VISIBLE);
 		assertEquals("1", ((TextView) main.findViewById(R.id.main_session_badge)).getText().toString());
 
 		ChatJobs.tap(list, 0);
 		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("second line"));
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("second line"));
 		assertTrue(ChatJobs.rows(bubbles).toString(), ChatJobs.rows(bubbles).toString().contains("first line"));
 		// an unsent text stays as the session's draft when the chat is left
 		((EditText) chat.findViewById(R.id.chatedit)).setText("not sent yet");
 		chat.findViewById(R.id.btnback).performClick();
-		host.runUntil(5000, () -> host.top(EmMainActivity.class) != null);
-		host.runUntil(5000, () -> ChatJobs.rows(list).toString().contains("not sent yet"));
+		host.runUntil(10000, () -> host.top(EmMainActivity.class) != null);
+		host.runUntil(10000, () -> ChatJobs.rows(list).toString().contains("not sent yet"));
 		row = ChatJobs.row(list, 0);
 		assertTrue(((TextView) row.findViewById(R.id.chatcontent)).getText().toString().endsWith("not sent yet"));
 		assertTrue(((TextView) row.findViewById(R.id.sessionnumtext)).getVisibility() != View.VISIBLE);

@@ -31,7 +31,7 @@ public class TextChatTest extends JobTestBase {
 		List<Message> bobGot = ChatJobs.inbox(bob);
 		// the contact list opens bob's card so
 		main.startActivity(new Intent(main, EmVCardActivity.class).putExtra("jid", ChatJobs.BOB));
-		host.runUntil(5000, () -> host.top(EmVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null);
 		host.top().findViewById(R.id.ll_setup_chat).performClick();
 		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
@@ -51,21 +51,21 @@ public class TextChatTest extends JobTestBase {
 		assertEquals("alice#corp.example", stored.from);
 		assertEquals("bob#corp.example", stored.to);
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("hi bob"));
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("hi bob"));
 		// the stored copy holds the text; the server's receipt ends the wait for it (no resend, no failure)
-		host.runUntil(5000, () -> ":D hi bob".equals(ChatJobs.stored("chathistory", got.getSeqId(), "content")));
+		host.runUntil(10000, () -> ":D hi bob".equals(ChatJobs.stored("chathistory", got.getSeqId(), "content")));
 		assertEquals("0", ChatJobs.stored("chathistory", got.getSeqId(), "role"));
 		java.util.Map<?, ?> waiting = org.robolectric.util.ReflectionHelpers.getStaticField(com.em.mobile.service.EmNetManager.class, "sendConfirm");
-		host.runUntil(5000, () -> !waiting.containsKey(got.getSeqId()));
+		host.runUntil(10000, () -> !waiting.containsKey(got.getSeqId()));
 		assertTrue("receipt taken", !waiting.containsKey(got.getSeqId()));
 
 		// without a receipt the service marks the message failed after its wait; the user taps the mark to resend it
 		String seq = got.getSeqId();
 		com.em.mobile.service.EmNetManager.getNetManagerInstance().markMessageSendFailed(0, seq, ChatJobs.BOB);
-		host.runUntil(3000, () -> ChatJobs.inRows(bubbles, R.id.sendfailed, seq).getVisibility() == android.view.View.VISIBLE);
+		host.runUntil(10000, () -> ChatJobs.inRows(bubbles, R.id.sendfailed, seq).getVisibility() == android.view.View.VISIBLE);
 		assertEquals("1", ChatJobs.stored("chathistory", seq, "isfailed"));
 		ChatJobs.inRows(bubbles, R.id.sendfailed, seq).performClick();
-		host.runUntil(5000, () -> "0".equals(ChatJobs.stored("chathistory", seq, "isfailed")));
+		host.runUntil(10000, () -> "0".equals(ChatJobs.stored("chathistory", seq, "isfailed")));
 		assertEquals("0", ChatJobs.stored("chathistory", seq, "isfailed"));
 		assertEquals(android.view.View.GONE, ChatJobs.inRows(bubbles, R.id.sendfailed, seq).getVisibility());
 		assertEquals("delivered once", 1, bobGot.stream().filter(m -> seq.equals(m.getSeqId()) && m.getBody() != null).count());

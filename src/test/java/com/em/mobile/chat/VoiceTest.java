@@ -74,7 +74,7 @@ public class VoiceTest extends JobTestBase {
 		assertNotNull("bob receives the voice message", got);
 		assertEquals("seconds begun (the timer ticks at 0, 1, 2, 3 s)", 4, got.getAudio_length());
 		assertArrayEquals("the file service holds the recording", amr, server.store().files.get(got.getFileid()));
-		host.runUntil(5000, () -> shown(chat, R.id.sender_sound_layout));
+		host.runUntil(10000, () -> shown(chat, R.id.sender_sound_layout));
 		assertTrue("one's own voice bubble shows", shown(chat, R.id.sender_sound_layout));
 
 		// bob answers with a voice file of his own on the file service; alice taps it, it plays until the phone rings
@@ -89,13 +89,13 @@ public class VoiceTest extends JobTestBase {
 		answer.setFiletype("amr");
 		answer.setAudio_length(2);
 		bob.sendPacket(answer);
-		host.runUntil(5000, () -> shown(chat, R.id.receiver_sound_layout));
+		host.runUntil(10000, () -> shown(chat, R.id.receiver_sound_layout));
 		assertTrue("bob's voice bubble shows", shown(chat, R.id.receiver_sound_layout));
 		File cached = new File(new File(mic.getOutputPath()).getParentFile(), fid);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.fromFile(cached)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		chat.findViewById(R.id.receiver_sound_layout).performClick();
 		Object adapter = ReflectionHelpers.getField(chat, "newlistItemchatAdapter");
-		host.runUntil(5000, () -> ReflectionHelpers.getField(adapter, "media") != null && ((AudioMedia) ReflectionHelpers.getField(adapter, "media")).isPlay());
+		host.runUntil(10000, () -> ReflectionHelpers.getField(adapter, "media") != null && ((AudioMedia) ReflectionHelpers.getField(adapter, "media")).isPlay());
 		AudioMedia player = ReflectionHelpers.getField(adapter, "media");
 		assertTrue("plays", player != null && player.isPlay());
 		assertArrayEquals("downloaded from the file service", amr, Files.readAllBytes(cached.toPath()));

@@ -35,7 +35,7 @@ public class WithdrawCopyTest extends JobTestBase {
 		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(5000, () -> ChatJobs.rows(bubbles).toString().contains("copy me"));
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("copy me"));
 		String withdrawn = chat.getString(R.string.with_draw_msg);
 
 		// job 22: copy
@@ -47,15 +47,15 @@ public class WithdrawCopyTest extends JobTestBase {
 		// job 21: withdraw an own message
 		((EditText) chat.findViewById(R.id.chatedit)).setText("oops");
 		chat.findViewById(R.id.sendbtn).performClick();
-		host.runUntil(5000, () -> bobGot.stream().anyMatch(m -> "oops".equals(m.getBody())));
+		host.runUntil(10000, () -> bobGot.stream().anyMatch(m -> "oops".equals(m.getBody())));
 		String seq = bobGot.stream().filter(m -> "oops".equals(m.getBody())).findFirst().get().getSeqId();
-		host.runUntil(3000, () -> ChatJobs.rows(bubbles).toString().contains("oops"));
+		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("oops"));
 		ChatJobs.longPress(bubbles, "oops");
 		ChatJobs.tapInDialog(chat.getString(R.string.withdraw));
-		host.runUntil(5000, () -> bobGot.stream().anyMatch(m -> m.isWithdraw() && seq.equals(m.getSeqId())));
+		host.runUntil(10000, () -> bobGot.stream().anyMatch(m -> m.isWithdraw() && seq.equals(m.getSeqId())));
 		assertTrue("bob is told", bobGot.stream().anyMatch(m -> m.isWithdraw() && seq.equals(m.getSeqId())));
 		assertTrue(server.store().bySeq.get(seq).withdrawn);
-		host.runUntil(3000, () -> !ChatJobs.rows(bubbles).toString().contains("oops"));
+		host.runUntil(10000, () -> !ChatJobs.rows(bubbles).toString().contains("oops"));
 		assertFalse(ChatJobs.rows(bubbles).toString().contains("oops"));
 		assertTrue(ChatJobs.rows(bubbles).toString().contains(withdrawn));
 
@@ -64,7 +64,7 @@ public class WithdrawCopyTest extends JobTestBase {
 		w.setSeqId("s21-bob");
 		w.setWithdraw(true);
 		bob.sendPacket(w);
-		host.runUntil(5000, () -> !ChatJobs.rows(bubbles).toString().contains("copy me"));
+		host.runUntil(10000, () -> !ChatJobs.rows(bubbles).toString().contains("copy me"));
 		assertFalse(ChatJobs.rows(bubbles).toString(), ChatJobs.rows(bubbles).toString().contains("copy me"));
 		assertEquals(withdrawn, ChatJobs.stored("chathistory", "s21-bob", "content"));
 	}

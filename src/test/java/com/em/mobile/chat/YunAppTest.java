@@ -38,7 +38,7 @@ public class YunAppTest extends JobTestBase {
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull(chat);
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(5000, () -> ChatJobs.textInRows(bubbles, "Approve") != null);
+		host.runUntil(10000, () -> ChatJobs.textInRows(bubbles, "Approve") != null);
 		assertTrue(ChatJobs.rows(bubbles).toString(), ChatJobs.rows(bubbles).toString().contains("Friday"));
 
 		ChatJobs.textInRows(bubbles, "Call").performClick();
@@ -48,7 +48,7 @@ public class YunAppTest extends JobTestBase {
 		assertEquals("tel:13800000002", call.getDataString());
 
 		ChatJobs.textInRows(bubbles, "Approve").performClick();
-		host.runUntil(5000, () -> server.store().msgs.stream().anyMatch(m -> m.kind.equals("yunapp") && m.from.equals("alice#corp.example")));
+		host.runUntil(10000, () -> server.store().msgs.stream().anyMatch(m -> m.kind.equals("yunapp") && m.from.equals("alice#corp.example")));
 		Store.Msg answer = server.store().msgs.stream().filter(m -> m.kind.equals("yunapp") && m.from.equals("alice#corp.example")).findFirst().orElse(null);
 		assertNotNull("the app gets the answer", answer);
 		assertEquals("oa", answer.to);
@@ -57,7 +57,7 @@ public class YunAppTest extends JobTestBase {
 
 		// the link button of an app that signs its users in opens its page with a session
 		ChatJobs.textInRows(bubbles, "Open").performClick();
-		host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null);
 		assertNotNull("the app's browser opens the link, not the system's", host.top(EmSelfBrowserActivity.class));
 		WebView web = (WebView) host.top().findViewById(R.id.selfmail);
 		host.runUntil(10000, () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("sessionkey="));

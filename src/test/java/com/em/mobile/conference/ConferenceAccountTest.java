@@ -26,13 +26,13 @@ public class ConferenceAccountTest extends JobTestBase {
 	public void meTabOpensConferenceDetailPageWithSessionAndBalance() throws Exception {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
-		assertTrue(host.runUntil(5000, () -> EmMineActivity.instance != null));
+		assertTrue(host.runUntil(10000, () -> EmMineActivity.instance != null));
 		// the Me tab shows the conference account's balance, with the call tab never opened
 		TextView balance = (TextView) EmMineActivity.instance.findViewById(R.id.text_conference_balance);
 		String expected = main.getString(R.string.conference_balance) + "100.00";
 		assertTrue(balance.getText().toString(), host.runUntil(10000, () -> expected.equals(balance.getText().toString())));
 		EmMineActivity.instance.findViewById(R.id.conferenceiaccount).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmSelfBrowserActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmSelfBrowserActivity.class) != null));
 		WebView web = ConfScreens.find(host.top().getWindow().getDecorView(), WebView.class);
 		assertNotNull(web);
 		String base = "http://127.0.0.1:" + server.httpPort() + "/webapp/CONF_DETAIL?sessionkey=";

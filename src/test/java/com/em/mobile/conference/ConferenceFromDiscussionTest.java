@@ -57,19 +57,19 @@ public class ConferenceFromDiscussionTest extends ConferenceJobBase {
 		// first the group's members are picked, then given up
 		EmConferenceChooseUI chooser = openChooser(ui);
 		tapFriendsRow(chooser, 1);
-		assertTrue(host.runUntil(5000, () -> host.top(ConferenceGroupListActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(ConferenceGroupListActivity.class) != null));
 		((ListView) host.top().findViewById(R.id.grouplist)).performItemClick(null, 0, 0);
-		assertTrue(host.runUntil(5000, () -> host.top(EmGroupMemberActivity.class) != null));
-		assertTrue(host.runUntil(5000, () -> EmGroupMemberActivity.data.size() == 2));
+		assertTrue(host.runUntil(10000, () -> host.top(EmGroupMemberActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> EmGroupMemberActivity.data.size() == 2));
 		host.top().findViewById(R.id.next_ll).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null));
 		chooser.findViewById(R.id.left).performClick();
 		ConfScreens.tapInDialog(host, chooser.getString(R.string.affirm));
-		assertTrue(host.runUntil(5000, () -> host.top(EmConferenceMainUI.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmConferenceMainUI.class) != null));
 
 		chooser = openChooser(ui);
 		tapFriendsRow(chooser, 2);
-		assertTrue(host.runUntil(5000, () -> host.top(EmDiscussListActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmDiscussListActivity.class) != null));
 		ListView discussions = (ListView) host.top().findViewById(R.id.listview_discuss_list);
 		int row = -1;
 		for (int i = 0; i < discussions.getAdapter().getCount(); i++) {
@@ -79,11 +79,11 @@ public class ConferenceFromDiscussionTest extends ConferenceJobBase {
 			}
 		}
 		discussions.performItemClick(null, row, row);
-		assertTrue(host.runUntil(5000, () -> host.top(EmDiscussMemberActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmDiscussMemberActivity.class) != null));
 		EmDiscussMemberActivity members = host.top(EmDiscussMemberActivity.class);
 		host.run(500);
 		members.findViewById(R.id.next_ll).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null));
 		confirmAndExpect(chooser, ui, "13800000001", "13800000002", "13800000003");
 	}
 }

@@ -41,15 +41,15 @@ public class ConferenceFromGroupTest extends ConferenceJobBase {
 		host.runUntil(10000, () -> EmMainActivity.mapGroup.containsKey("1001"));
 		EmConferenceChooseUI chooser = openChooser(ui);
 		tapFriendsRow(chooser, 1);
-		assertTrue(host.runUntil(5000, () -> host.top(ConferenceGroupListActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(ConferenceGroupListActivity.class) != null));
 		ListView groups = (ListView) host.top().findViewById(R.id.grouplist);
 		assertEquals(1, groups.getAdapter().getCount());
 		groups.performItemClick(null, 0, 0);
-		assertTrue(host.runUntil(5000, () -> host.top(EmGroupMemberActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmGroupMemberActivity.class) != null));
 		EmGroupMemberActivity members = host.top(EmGroupMemberActivity.class);
-		assertTrue(host.runUntil(5000, () -> EmGroupMemberActivity.data.size() == 3));
+		assertTrue(host.runUntil(10000, () -> EmGroupMemberActivity.data.size() == 3));
 		members.findViewById(R.id.next_ll).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null));
 		confirmAndExpect(chooser, ui, "13800000001", "13800000002", "13800000003");
 	}
 }

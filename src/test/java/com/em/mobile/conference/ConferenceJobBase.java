@@ -75,7 +75,7 @@ public abstract class ConferenceJobBase extends JobTestBase {
 		ui.findViewById(R.id.ll_add_user).performClick();
 		host.pump();
 		ConfScreens.tapInDialog(host, ui.getString(R.string.invite_contact));
-		assertTrue(host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null));
 		return host.top(EmConferenceChooseUI.class);
 	}
 

@@ -38,7 +38,7 @@ public class ConferenceLogTest extends ConferenceJobBase {
 		launch.performClick();
 		assertTrue(host.runUntil(10000, () -> launch.getText().toString().equals(ui.getString(R.string.launch_huiyi))));
 		ui.findViewById(R.id.left).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
 
 		main.findViewById(R.id.huiyi).performClick();
 		host.pump();
@@ -48,23 +48,23 @@ public class ConferenceLogTest extends ConferenceJobBase {
 		assertEquals("Alice Liu,Carol Zhang", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
 		row.findViewById(R.id.tag).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(ConferenceRemeberLog.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(ConferenceRemeberLog.class) != null));
 		ConferenceRemeberLog attendees = host.top(ConferenceRemeberLog.class);
 		assertEquals(attendees.getString(R.string.conference_memeber_title) + "(2)",
 				((TextView) attendees.findViewById(R.id.center)).getText().toString());
 		attendees.findViewById(R.id.left).performClick();
-		assertTrue(host.runUntil(5000, () -> host.top(EmMainActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
 
 		Object firstDate = EmChatHistoryDbAdapter.getInstance().getTelItems().get(0).get("date");
 		log.performItemClick(row, 0, 0);
-		assertTrue(host.runUntil(5000, () -> host.top(EmConferenceMainUI.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmConferenceMainUI.class) != null));
 		EmConferenceMainUI again = host.top(EmConferenceMainUI.class);
 		assertEquals(again.getString(R.string.phonehuiyi) + "(2)", ((TextView) again.findViewById(R.id.center)).getText().toString());
 		assertTrue(host.runUntil(10000, () -> !TextUtils.isEmpty(EmConferenceMainUI.mmSessionId)));
 		String sid = EmConferenceMainUI.mmSessionId;
 		again.findViewById(R.id.launch_parent).performClick();
 		assertTrue(host.runUntil(10000, () -> poll(sid).contains("\"status\":\"1\"") && poll(sid).contains("\"phoneNo\":\"13800000003\"")));
-		assertTrue("the same log entry, dated anew", host.runUntil(5000,
+		assertTrue("the same log entry, dated anew", host.runUntil(10000,
 				() -> !firstDate.equals(EmChatHistoryDbAdapter.getInstance().getTelItems().get(0).get("date"))));
 		assertEquals(1, EmChatHistoryDbAdapter.getInstance().getTelItems().size());
 

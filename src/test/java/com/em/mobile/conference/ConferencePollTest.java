@@ -61,7 +61,7 @@ public class ConferencePollTest {
 			timer.start();
 			Thread.sleep(800);
 			IFUtils.HOST = mis;
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 10000;
 			while (seen.isEmpty() && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);

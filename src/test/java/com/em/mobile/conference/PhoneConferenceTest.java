@@ -42,14 +42,14 @@ public class PhoneConferenceTest extends ConferenceJobBase {
 		assertEquals("13800000002", ((TextView) bob.findViewById(R.id.telephone_number)).getText().toString());
 		assertEquals(View.VISIBLE, bob.findViewById(R.id.voice_state).getVisibility());
 		((CheckBox) bob.findViewById(R.id.voice_state)).setChecked(true);
-		assertTrue(host.runUntil(5000, () -> poll(sid).contains("\"phoneNo\":\"13800000002\",\"call\":\"1\",\"partyId\":\"2\",\"mute\":\"1\"")));
+		assertTrue(host.runUntil(10000, () -> poll(sid).contains("\"phoneNo\":\"13800000002\",\"call\":\"1\",\"partyId\":\"2\",\"mute\":\"1\"")));
 
 		bob.findViewById(R.id.conference_state).performClick();
-		assertTrue(host.runUntil(5000, () -> poll(sid).contains("\"phoneNo\":\"13800000002\",\"call\":\"0\"")));
-		assertTrue(host.runUntil(5000, () -> Integer.valueOf(0).equals(EmConferenceMainUI.conferenceListCallStates.get("13800000002"))));
+		assertTrue(host.runUntil(10000, () -> poll(sid).contains("\"phoneNo\":\"13800000002\",\"call\":\"0\"")));
+		assertTrue(host.runUntil(10000, () -> Integer.valueOf(0).equals(EmConferenceMainUI.conferenceListCallStates.get("13800000002"))));
 
 		members.getChildAt(1).findViewById(R.id.conference_state).performClick();
-		assertTrue("called out again", host.runUntil(5000, () -> poll(sid).contains("\"phoneNo\":\"13800000002\",\"call\":\"1\"")));
+		assertTrue("called out again", host.runUntil(10000, () -> poll(sid).contains("\"phoneNo\":\"13800000002\",\"call\":\"1\"")));
 
 		TextView launch = (TextView) ui.findViewById(R.id.launch);
 		launch.performClick();

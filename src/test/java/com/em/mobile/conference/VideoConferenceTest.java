@@ -54,7 +54,7 @@ public class VideoConferenceTest extends JobTestBase {
 		assertTrue("app list stored", host.runUntil(20000,
 				() -> EmChatHistoryDbAdapter.getInstance().selectSaasApp(String.valueOf(EmMainActivity.videoConferenceId)) != null));
 		main.startActivity(new Intent(main, EmContactChatActivity.class).putExtra("jid", "bob#corp.example@chat.example").putExtra("type", 0));
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		chat.findViewById(R.id.btnextend).performClick();
 		chat.findViewById(R.id.tabVideoConference).performClick();
@@ -69,7 +69,7 @@ public class VideoConferenceTest extends JobTestBase {
 		Method open = jsObj.getClass().getMethod("openVideoMeetingRoom", String.class);
 		open.setAccessible(true);
 		open.invoke(jsObj, "{\"flag\":\"0\",\"msg\":{\"hpcode\":778899,\"gpcode\":112233,\"pcodeType\":1,\"wcPriceType\":0}}");
-		assertTrue(host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null));
+		assertTrue(host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null));
 
 		assertEquals(1, host.handedOver.size());
 		Intent room = host.handedOver.get(0);

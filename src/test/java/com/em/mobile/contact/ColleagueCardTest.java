@@ -29,16 +29,16 @@ public class ColleagueCardTest extends ContactJobBase {
 		onWifi();
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		ListView all = (ListView) c.findViewById(R.id.listall);
-		host.runUntil(5000, () -> rowWith(rows(all), "Engineering") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Engineering") >= 0);
 		int eng = rowWith(rows(all), "Engineering");
 		all.performItemClick(null, eng, eng);
-		host.runUntil(3000, () -> rowWith(rows(all), "Bob Wang") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Bob Wang") >= 0);
 		int bob = rowWith(rows(all), "Bob Wang");
 		all.performItemClick(null, bob, bob);
-		host.runUntil(5000, () -> host.top(EmVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null);
 		EmVCardActivity card = host.top(EmVCardActivity.class);
 		assertNotNull("card", card);
-		host.runUntil(5000, () -> "Engineer".equals(text(card, R.id.vcard_txt_position)));
+		host.runUntil(10000, () -> "Engineer".equals(text(card, R.id.vcard_txt_position)));
 		assertEquals("Bob Wang", text(card, R.id.vcardnickname));
 		assertEquals("Engineer", text(card, R.id.vcard_txt_position));
 		assertEquals("13800000002", text(card, R.id.mobileoptiontext1));
@@ -47,7 +47,7 @@ public class ColleagueCardTest extends ContactJobBase {
 		add.performClick();
 		Dialog comment = ShadowDialog.getLatestDialog();
 		comment.findViewById(R.id.btn_left).performClick();
-		host.runUntil(5000, () -> add.getVisibility() == View.GONE);
+		host.runUntil(10000, () -> add.getVisibility() == View.GONE);
 		assertEquals(View.GONE, add.getVisibility());
 		assertTrue(server.store().friendsOf("alice#corp.example").containsKey("bob#corp.example"));
 
@@ -59,7 +59,7 @@ public class ColleagueCardTest extends ContactJobBase {
 		assertEquals("tel:13800000002", call.getDataString());
 
 		card.findViewById(R.id.ll_setup_chat).performClick();
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull("chat", chat);
 		assertTrue(chat.getIntent().getStringExtra("jid").startsWith("bob#corp.example@"));

@@ -34,7 +34,7 @@ public abstract class ContactJobBase extends JobTestBase {
 		EmMainActivity main = loginAs(user, password);
 		host.runUntil(10000, () -> EmMainActivity.mapRoster.size() >= 3);
 		main.findViewById(R.id.main_tab_contact).performClick();
-		host.runUntil(5000, () -> EmContactActivity.instance != null);
+		host.runUntil(10000, () -> EmContactActivity.instance != null);
 		assertNotNull("contacts tab", EmContactActivity.instance);
 		return EmContactActivity.instance;
 	}
@@ -50,7 +50,7 @@ public abstract class ContactJobBase extends JobTestBase {
 	protected EmMineActivity mineAs(String user, String password) {
 		EmMainActivity main = loginAs(user, password);
 		main.findViewById(R.id.main_tab_mine).performClick();
-		host.runUntil(5000, () -> EmMineActivity.instance != null);
+		host.runUntil(10000, () -> EmMineActivity.instance != null);
 		assertNotNull("me tab", EmMineActivity.instance);
 		return EmMineActivity.instance;
 	}

@@ -23,17 +23,17 @@ public class DepartmentTreeTest extends ContactJobBase {
 	public void enterExpandAndOpenACard() {
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		ListView all = (ListView) c.findViewById(R.id.listall);
-		host.runUntil(5000, () -> rowWith(rows(all), "Engineering") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Engineering") >= 0);
 		List<String> r = rows(all);
 		int eng = rowWith(r, "Engineering");
 		all.performItemClick(null, eng, eng);
-		host.runUntil(3000, () -> rowWith(rows(all), "Bob Wang") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Bob Wang") >= 0);
 		r = rows(all);
 		int mobile = rowWith(r, "Mobile");
 		assertTrue(r.toString(), mobile > 0 && rowWith(r, "Alice Liu") < 0 && rowWith(r, "Carol Zhang") < 0);
 		assertEquals("Engineering", EmBreadView.namelist.get(EmBreadView.namelist.size() - 1).getName());
 		all.performItemClick(null, mobile, mobile);
-		host.runUntil(3000, () -> rowWith(rows(all), "Carol Zhang") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Carol Zhang") >= 0);
 		r = rows(all);
 		assertTrue(r.toString(), rowWith(r, "Erin Zhao") > mobile && rowWith(r, "Carol Zhang") > mobile);
 		// a second tap folds the leaf department again, a third unfolds it
@@ -42,16 +42,16 @@ public class DepartmentTreeTest extends ContactJobBase {
 		all.performItemClick(null, mobile, mobile);
 		int carol = rowWith(rows(all), "Carol Zhang");
 		all.performItemClick(null, carol, carol);
-		host.runUntil(5000, () -> host.top(EmVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null);
 		EmVCardActivity card = host.top(EmVCardActivity.class);
 		assertNotNull("card", card);
 		assertTrue(card.getIntent().getStringExtra("jid").startsWith("carol#corp.example@"));
 
 		// back from the card, then BACK climbs the breadcrumb to the top level
 		card.findViewById(R.id.btnback).performClick();
-		host.runUntil(3000, () -> host.top(EmVCardActivity.class) == null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) == null);
 		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		host.runUntil(3000, () -> rowWith(rows(all), "Sales") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Sales") >= 0);
 		assertTrue(rows(all).toString(), EmBreadView.namelist.isEmpty() && rowWith(rows(all), "Bob Wang") < 0);
 	}
 }

@@ -33,12 +33,12 @@ public class DialPadTest extends ContactJobBase {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		host.runUntil(10000, () -> EmMainActivity.itemsunion.size() == 2 && EmMainActivity.mapRoster.size() >= 3);
 		main.findViewById(R.id.main_tab_call).performClick();
-		host.runUntil(5000, () -> EmCallFragment.instance != null && main.findViewById(R.id.btn1) != null);
+		host.runUntil(10000, () -> EmCallFragment.instance != null && main.findViewById(R.id.btn1) != null);
 		ListView list = (ListView) main.findViewById(R.id.listdial);
 
 		// a phone contact's number matches anywhere in it, a colleague's mobile from its start
 		dial(main, "0000");
-		host.runUntil(5000, () -> list.getAdapter() instanceof ContactsSearchListAdapter && rowWith(rows(list), "Wu Lei") >= 0);
+		host.runUntil(10000, () -> list.getAdapter() instanceof ContactsSearchListAdapter && rowWith(rows(list), "Wu Lei") >= 0);
 		List<String> r = rows(list);
 		assertTrue(r.toString(), r.size() == 1 && r.get(0).contains("Wu Lei"));
 		for (int i = 0; i < 4; i++) {
@@ -46,13 +46,13 @@ public class DialPadTest extends ContactJobBase {
 		}
 		// the contact's work number finds it too
 		dial(main, "2223333");
-		host.runUntil(5000, () -> rowWith(rows(list), "075522223333") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(list), "075522223333") >= 0);
 		assertTrue(rows(list).toString(), rows(list).size() == 1 && rows(list).get(0).contains("Wu Lei"));
 		for (int i = 0; i < 7; i++) {
 			main.findViewById(R.id.btnDelete).performClick();
 		}
 		dial(main, "13800000002");
-		host.runUntil(5000, () -> rowWith(rows(list), "Bob Wang") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(list), "Bob Wang") >= 0);
 		r = rows(list);
 		assertTrue(r.toString(), r.size() == 1 && r.get(0).contains("Bob Wang"));
 

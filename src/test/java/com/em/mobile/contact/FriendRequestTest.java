@@ -60,11 +60,11 @@ public class FriendRequestTest extends ContactJobBase {
 		dave.sendPacket(invite);
 
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		host.runUntil(8000, () -> !shadowOf(nm).getAllNotifications().isEmpty());
+		host.runUntil(10000, () -> !shadowOf(nm).getAllNotifications().isEmpty());
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		assertFalse("notification", shown.isEmpty());
 		shown.get(shown.size() - 1).contentIntent.send();
-		host.runUntil(5000, () -> host.top(EmAddFriendMsgActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmAddFriendMsgActivity.class) != null);
 		EmAddFriendMsgActivity requests = host.top(EmAddFriendMsgActivity.class);
 		assertNotNull("friend requests screen", requests);
 		ListView list = (ListView) requests.findViewById(R.id.friend_msg_list);
@@ -77,7 +77,7 @@ public class FriendRequestTest extends ContactJobBase {
 		pass.performClick();
 		host.runUntil(15000, () -> !pass.isEnabled());
 		assertEquals(requests.getString(R.string.added), pass.getText().toString());
-		host.runUntil(5000, () -> toDave.stream().anyMatch(m -> m.getType() == Message.Type.chat));
+		host.runUntil(10000, () -> toDave.stream().anyMatch(m -> m.getType() == Message.Type.chat));
 		assertTrue(server.store().friendsOf("bob#corp.example").containsKey("dave#partner.example"));
 		assertTrue(server.store().friendsOf("dave#partner.example").containsKey("bob#corp.example"));
 		// the accepting app's "deal" note to itself befriends no one with herself

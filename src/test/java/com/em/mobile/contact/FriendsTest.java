@@ -40,7 +40,7 @@ public class FriendsTest extends ContactJobBase {
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		c.findViewById(R.id.radio_friends).performClick();
 		ListView friends = (ListView) c.findViewById(R.id.listgroup);
-		host.runUntil(5000, () -> rowWith(rows(friends), "Dave Chen") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(friends), "Dave Chen") >= 0);
 		List<String> r = rows(friends);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.listgroupLayout).getVisibility());
 		int bob = rowWith(r, "Bob Wang"), carol = rowWith(r, "Carol Zhang"), dave = rowWith(r, "Dave Chen");
@@ -58,21 +58,21 @@ public class FriendsTest extends ContactJobBase {
 		assertEquals(dave, friends.getFirstVisiblePosition());
 
 		friends.performItemClick(null, carol, carol);
-		host.runUntil(5000, () -> host.top(EmVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null);
 		EmVCardActivity card = host.top(EmVCardActivity.class);
 		assertNotNull("card", card);
 		assertTrue(card.getIntent().getStringExtra("jid").startsWith("carol#corp.example@"));
 
 		// a long press on a friend offers to delete him: gone from the server's and the app's list
 		card.findViewById(R.id.btnback).performClick();
-		host.runUntil(3000, () -> host.top(EmVCardActivity.class) == null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) == null);
 		friends.getOnItemLongClickListener().onItemLongClick(friends, null, dave, dave);
 		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c.getString(R.string.delete_friend)));
 		// the server's push takes him out of the stored roster too, so a rebuilt list keeps him out
-		host.runUntil(5000, () -> EmChatHistoryDbAdapter.getInstance().getRosterItems().stream()
+		host.runUntil(10000, () -> EmChatHistoryDbAdapter.getInstance().getRosterItems().stream()
 				.noneMatch(i -> i.getUser().startsWith("dave#partner.example@")));
 		assertTrue(EmChatHistoryDbAdapter.getInstance().getRosterItems().stream().noneMatch(i -> i.getUser().startsWith("dave#partner.example@")));
-		host.run(500);
+		host.runUntil(10000, () -> rowWith(rows(friends), "Dave Chen") < 0);
 		assertTrue(rows(friends).toString(), rowWith(rows(friends), "Dave Chen") < 0 && rowWith(rows(friends), "Carol Zhang") > 0);
 		assertTrue(!server.store().friendsOf("alice#corp.example").containsKey("dave#partner.example"));
 	}

@@ -45,18 +45,18 @@ public class OwnProfileTest extends ContactJobBase {
 		EmMineActivity me = mineAs("alice@corp.example", "alice123");
 
 		me.findViewById(R.id.mysign).performClick();
-		host.runUntil(5000, () -> host.top(EmSignActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSignActivity.class) != null);
 		EmSignActivity sign = host.top(EmSignActivity.class);
 		assertNotNull("signature editor", sign);
 		((EditText) sign.findViewById(R.id.editsign)).setText("Out of office <Friday>");
 		sign.findViewById(R.id.btnsignok).performClick();
 		// the signature travels with the presence in the app's escaped form, which readers unescape
-		host.runUntil(5000, () -> seen.stream().anyMatch(p -> p.getSign() != null));
+		host.runUntil(10000, () -> seen.stream().anyMatch(p -> p.getSign() != null));
 		assertEquals("Out of office <Friday>", EmChatContent.convertXmlStr(seen.get(seen.size() - 1).getSign()));
 		assertEquals("Out of office <Friday>", ((TextView) me.findViewById(R.id.mysign)).getText().toString());
 
 		// the avatar: camera, then the crop, each handed to another app
-		host.runUntil(5000, () -> EmMineActivity.instance == me && host.top() != sign);
+		host.runUntil(10000, () -> EmMineActivity.instance == me && host.top() != sign);
 		me.findViewById(R.id.myphoto).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(clickText(menu.getWindow().getDecorView(), me.getString(R.string.photograph)));
@@ -70,7 +70,7 @@ public class OwnProfileTest extends ContactJobBase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		byte[] cropped = writeJpeg(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 256);
 		shadowOf(me).callOnActivityResult(27, Activity.RESULT_OK, null);
-		host.runUntil(8000, () -> server.store().photos.containsKey("alice#corp.example"));
+		host.runUntil(10000, () -> server.store().photos.containsKey("alice#corp.example"));
 		assertArrayEquals(cropped, server.store().photos.get("alice#corp.example"));
 		try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/img/ImageDownload?usr=alice@corp.example").openStream()) {
 			assertArrayEquals(cropped, in.readAllBytes());

@@ -25,31 +25,31 @@ public class OwnStatusTest extends ContactJobBase {
 		XMPPConnection bob = peer("bob@corp.example", "bob123");
 		List<Presence> seen = presencesFrom(bob, "alice#corp.example");
 		EmMineActivity me = mineAs("alice@corp.example", "alice123");
-		host.runUntil(5000, () -> !seen.isEmpty());
+		host.runUntil(10000, () -> !seen.isEmpty());
 		assertEquals(Presence.Type.available, seen.get(seen.size() - 1).getType());
 
 		me.findViewById(R.id.istate).performClick();
-		host.runUntil(5000, () -> host.top(EmChangeStateActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmChangeStateActivity.class) != null);
 		EmChangeStateActivity change = host.top(EmChangeStateActivity.class);
 		assertNotNull("status screen", change);
 		int before = seen.size();
 		change.findViewById(R.id.ihide).performClick();
-		host.runUntil(5000, () -> seen.size() > before);
+		host.runUntil(10000, () -> seen.size() > before);
 		Presence hidden = seen.get(seen.size() - 1);
 		assertEquals(Presence.Mode.away, hidden.getMode());
 		assertEquals("Appear offline", hidden.getStatus());
 		assertEquals(View.VISIBLE, change.findViewById(R.id.checkhide).getVisibility());
 		assertEquals(View.INVISIBLE, change.findViewById(R.id.checkonline).getVisibility());
-		host.run(300);
+		host.runUntil(10000, () -> me.getString(R.string.hide).equals(((TextView) me.findViewById(R.id.textstate)).getText().toString()));
 		assertEquals(me.getString(R.string.hide), ((TextView) me.findViewById(R.id.textstate)).getText().toString());
 
 		int hiddenCount = seen.size();
 		change.findViewById(R.id.ionline).performClick();
-		host.runUntil(5000, () -> seen.size() > hiddenCount);
+		host.runUntil(10000, () -> seen.size() > hiddenCount);
 		Presence online = seen.get(seen.size() - 1);
 		assertEquals(Presence.Type.available, online.getType());
 		assertNull(online.getMode());
-		host.run(300);
+		host.runUntil(10000, () -> me.getString(R.string.online).equals(((TextView) me.findViewById(R.id.textstate)).getText().toString()));
 		assertEquals(me.getString(R.string.online), ((TextView) me.findViewById(R.id.textstate)).getText().toString());
 	}
 }

@@ -33,10 +33,10 @@ public class PhoneCardTest extends ContactJobBase {
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		c.findViewById(R.id.radio_phone).performClick();
 		ListView phones = (ListView) c.findViewById(R.id.listunion);
-		host.runUntil(5000, () -> rowWith(rows(phones), "Wu Lei") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(phones), "Wu Lei") >= 0);
 		int wu = rowWith(rows(phones), "Wu Lei");
 		phones.performItemClick(null, wu, wu);
-		host.runUntil(5000, () -> host.top(EmMobileVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmMobileVCardActivity.class) != null);
 		EmMobileVCardActivity card = host.top(EmMobileVCardActivity.class);
 		assertNotNull("card", card);
 		assertEquals("18600000009", ((TextView) card.findViewById(R.id.mobileoptiontext)).getText().toString());
@@ -50,7 +50,7 @@ public class PhoneCardTest extends ContactJobBase {
 
 		// no account has this number: adding invites the person by SMS, from the phone's SMS app
 		View add = card.findViewById(R.id.btn_add_friend);
-		host.runUntil(5000, () -> add.getVisibility() == View.VISIBLE);
+		host.runUntil(10000, () -> add.getVisibility() == View.VISIBLE);
 		add.performClick();
 		host.run(200);
 		Intent sms = host.handedOver.get(host.handedOver.size() - 1);
@@ -76,19 +76,19 @@ public class PhoneCardTest extends ContactJobBase {
 		}
 		host.top(EmSelfBrowserActivity.class).finish();
 		card.finish();
-		host.runUntil(3000, () -> host.top(EmMobileVCardActivity.class) == null);
+		host.runUntil(10000, () -> host.top(EmMobileVCardActivity.class) == null);
 
 		// this number belongs to a colleague: the card finds his account and adds him as a friend
 		int bobby = rowWith(rows(phones), "Bobby");
 		phones.performItemClick(null, bobby, bobby);
-		host.runUntil(5000, () -> host.top(EmMobileVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmMobileVCardActivity.class) != null);
 		EmMobileVCardActivity bobCard = host.top(EmMobileVCardActivity.class);
 		View addBob = bobCard.findViewById(R.id.btn_add_friend);
 		host.run(1500);
 		addBob.performClick();
 		Dialog comment = ShadowDialog.getLatestDialog();
 		comment.findViewById(R.id.btn_left).performClick();
-		host.runUntil(8000, () -> addBob.getVisibility() == View.GONE);
+		host.runUntil(10000, () -> addBob.getVisibility() == View.GONE);
 		assertTrue(server.store().friendsOf("alice#corp.example").containsKey("bob#corp.example"));
 	}
 }

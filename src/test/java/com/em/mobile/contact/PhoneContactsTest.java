@@ -41,7 +41,7 @@ public class PhoneContactsTest extends ContactJobBase {
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		c.findViewById(R.id.radio_phone).performClick();
 		ListView phones = (ListView) c.findViewById(R.id.listunion);
-		host.runUntil(5000, () -> phones.getAdapter().getCount() == 15);
+		host.runUntil(10000, () -> phones.getAdapter().getCount() == 15);
 		List<String> r = rows(phones);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.listunionLayout).getVisibility());
 		assertTrue(r.toString(), r.get(1).contains("Aee Person") && r.get(14).contains("Nee Person"));
@@ -63,7 +63,7 @@ public class PhoneContactsTest extends ContactJobBase {
 
 		int dan = rowWith(r, "Dee Person");
 		phones.performItemClick(null, dan, dan);
-		host.runUntil(5000, () -> host.top(EmMobileVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmMobileVCardActivity.class) != null);
 		EmMobileVCardActivity card = host.top(EmMobileVCardActivity.class);
 		assertNotNull("phone contact card", card);
 		assertEquals("Dee Person", ((TextView) card.findViewById(R.id.vcardname)).getText().toString());

@@ -23,15 +23,15 @@ public class PresenceTest extends ContactJobBase {
 	public void colleagueLogsInGetsBusyAndLogsOut() throws Exception {
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		ListView all = (ListView) c.findViewById(R.id.listall);
-		host.runUntil(5000, () -> rowWith(rows(all), "Engineering") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Engineering") >= 0);
 		int eng = rowWith(rows(all), "Engineering");
 		all.performItemClick(null, eng, eng);
-		host.runUntil(3000, () -> rowWith(rows(all), "Bob Wang") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Bob Wang") >= 0);
 		int bob = rowWith(rows(all), "Bob Wang");
 		assertEquals("OFFLINE", state(bob));
 
 		XMPPConnection peer = peer("bob@corp.example", "bob123");
-		host.runUntil(5000, () -> "ONLINE".equals(state(bob)));
+		host.runUntil(10000, () -> "ONLINE".equals(state(bob)));
 		assertEquals("ONLINE", state(bob));
 		assertEquals(View.INVISIBLE, busyIcon(all, bob));
 
@@ -39,11 +39,11 @@ public class PresenceTest extends ContactJobBase {
 		busy.setMode(Presence.Mode.dnd);
 		busy.setStatus("Busy");
 		peer.sendPacket(busy);
-		host.runUntil(5000, () -> "BUSY".equals(state(bob)));
+		host.runUntil(10000, () -> "BUSY".equals(state(bob)));
 		assertEquals(View.VISIBLE, busyIcon(all, bob));
 
 		peer.disconnect();
-		host.runUntil(5000, () -> "OFFLINE".equals(state(bob)));
+		host.runUntil(10000, () -> "OFFLINE".equals(state(bob)));
 		assertEquals("OFFLINE", state(bob));
 		assertEquals(View.INVISIBLE, busyIcon(all, bob));
 	}

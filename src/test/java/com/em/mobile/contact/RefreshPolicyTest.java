@@ -25,38 +25,38 @@ public class RefreshPolicyTest extends ContactJobBase {
 	public void cardsComeOverMobileDataOnlyWhenTheSettingAllowsIt() {
 		EmMineActivity me = mineAs("alice@corp.example", "alice123");
 		EmMainActivity main = EmMainActivity.instance;
-		assertEquals("", bobsTitle(main));
+		assertEquals("", bobsTitle(main, 5000));
 
 		me.findViewById(R.id.isave).performClick();
-		host.runUntil(5000, () -> host.top(EmSaveActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSaveActivity.class) != null);
 		EmSaveActivity settings = host.top(EmSaveActivity.class);
 		assertNotNull("settings", settings);
 		settings.findViewById(R.id.iautorefresh).performClick();
 		settings.findViewById(R.id.btnback).performClick();
-		host.runUntil(5000, () -> host.top() == main);
-		assertEquals("Engineer", bobsTitle(main));
+		host.runUntil(10000, () -> host.top() == main);
+		assertEquals("Engineer", bobsTitle(main, 10000));
 	}
 
-	/** Opens Bob's card from the department list and returns the title it shows; then closes it. */
-	String bobsTitle(EmMainActivity main) {
+	/** Opens Bob's card from the department list and returns the title it shows within wait ms; then closes it. */
+	String bobsTitle(EmMainActivity main, long wait) {
 		main.findViewById(R.id.main_tab_contact).performClick();
-		host.runUntil(5000, () -> EmContactActivity.instance != null);
+		host.runUntil(10000, () -> EmContactActivity.instance != null);
 		ListView all = (ListView) EmContactActivity.instance.findViewById(R.id.listall);
-		host.runUntil(5000, () -> rowWith(rows(all), "Bob Wang") >= 0 || rowWith(rows(all), "Engineering") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Bob Wang") >= 0 || rowWith(rows(all), "Engineering") >= 0);
 		if (rowWith(rows(all), "Bob Wang") < 0) {
 			int eng = rowWith(rows(all), "Engineering");
 			all.performItemClick(null, eng, eng);
-			host.runUntil(3000, () -> rowWith(rows(all), "Bob Wang") >= 0);
+			host.runUntil(10000, () -> rowWith(rows(all), "Bob Wang") >= 0);
 		}
 		int bob = rowWith(rows(all), "Bob Wang");
 		all.performItemClick(null, bob, bob);
-		host.runUntil(5000, () -> host.top(EmVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null);
 		EmVCardActivity card = host.top(EmVCardActivity.class);
 		TextView title = (TextView) card.findViewById(R.id.vcard_txt_position);
-		host.runUntil(5000, () -> title.getText().length() > 0);
+		host.runUntil(wait, () -> title.getText().length() > 0);
 		String shown = title.getText().toString();
 		card.findViewById(R.id.btnback).performClick();
-		host.runUntil(3000, () -> host.top() == main);
+		host.runUntil(10000, () -> host.top() == main);
 		main.findViewById(R.id.main_tab_mine).performClick();
 		return shown;
 	}

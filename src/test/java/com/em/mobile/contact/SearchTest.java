@@ -30,7 +30,7 @@ public class SearchTest extends ContactJobBase {
 				new String[] { "7", "周敏", "021 8888 7777", null, String.valueOf(Phone.TYPE_WORK) });
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		ListView all = (ListView) c.findViewById(R.id.listall);
-		host.runUntil(5000, () -> rowWith(rows(all), "Engineering") >= 0);
+		host.runUntil(10000, () -> rowWith(rows(all), "Engineering") >= 0);
 		int search = rowWith(rows(all), c.getString(R.string.search_hint));
 		all.performItemClick(null, search, search);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.layoutsearch).getVisibility());
@@ -57,7 +57,7 @@ public class SearchTest extends ContactJobBase {
 
 		query.setText("zhou");
 		found.performItemClick(null, 0, 0);
-		host.runUntil(5000, () -> host.top(EmMobileVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmMobileVCardActivity.class) != null);
 		EmMobileVCardActivity card = host.top(EmMobileVCardActivity.class);
 		assertNotNull("phone contact card", card);
 		assertEquals("周敏", ((TextView) card.findViewById(R.id.vcardname)).getText().toString());

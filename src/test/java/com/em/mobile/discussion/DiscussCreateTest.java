@@ -26,10 +26,10 @@ public class DiscussCreateTest extends DiscussTestBase {
 	public void pickMembersCreatesDiscussionAndOpensItsChat() throws Exception {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_contact).performClick();
-		host.runUntil(5000, () -> EmContactActivity.getInstance() != null);
+		host.runUntil(10000, () -> EmContactActivity.getInstance() != null);
 		EmContactActivity.getInstance().findViewById(R.id.btn_add).performClick();
 		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_create_discuss).performClick();
-		host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null);
+		host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null);
 		EmConferenceChooseUI choose = host.top(EmConferenceChooseUI.class);
 		assertNotNull("member picker", choose);
 

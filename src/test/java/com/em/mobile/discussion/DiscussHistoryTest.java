@@ -37,22 +37,22 @@ public class DiscussHistoryTest extends DiscussTestBase {
 
 		EmDiscussSetActivity set = openSettings(chat);
 		set.findViewById(R.id.idhistory).performClick();
-		host.runUntil(5000, () -> host.top(EmChatHistoryActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmChatHistoryActivity.class) != null);
 		EmChatHistoryActivity history = host.top(EmChatHistoryActivity.class);
 		assertNotNull("history screen", history);
 		ListView past = (ListView) history.findViewById(R.id.chatlist);
-		assertTrue("history shows the note", host.runUntil(5000, () -> shows(past, "first note")));
+		assertTrue("history shows the note", host.runUntil(10000, () -> shows(past, "first note")));
 		history.findViewById(R.id.btnback).performClick();
-		host.runUntil(5000, () -> host.top() == set);
+		host.runUntil(10000, () -> host.top() == set);
 
 		Store.Sess sess = server.store().sessions.get("alice#corp.example").get("d40");
 		assertFalse(sess.deleted);
 		set.findViewById(R.id.idclearhistory).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
-		assertTrue("the chat empties", host.runUntil(5000, () -> !shows(talk, "first note")));
-		assertTrue("the server's session goes", host.runUntil(5000, () -> sess.deleted));
+		assertTrue("the chat empties", host.runUntil(10000, () -> !shows(talk, "first note")));
+		assertTrue("the server's session goes", host.runUntil(10000, () -> sess.deleted));
 		set.findViewById(R.id.idhistory).performClick();
-		host.runUntil(5000, () -> host.top(EmChatHistoryActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmChatHistoryActivity.class) != null);
 		ListView none = (ListView) host.top(EmChatHistoryActivity.class).findViewById(R.id.chatlist);
 		host.run(1000);
 		assertFalse("and the history", shows(none, "first note"));

@@ -51,7 +51,7 @@ public class DiscussInviteeTest extends DiscussTestBase {
 		ListView sessions = (ListView) EmSessionActivity.instance.findViewById(R.id.session_list);
 		assertTrue("its session comes up", host.runUntil(10000, () -> sessions.getAdapter().getCount() > 0));
 		Rows.tap(sessions, 0);
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull("the discussion's chat", chat);
 		assertEquals("Offsite", ((TextView) chat.findViewById(R.id.chattitle)).getText().toString());

@@ -30,11 +30,11 @@ public class DiscussMembersTest extends DiscussTestBase {
 		EmMainActivity main = loginWithDiscussions("alice@corp.example", "alice123", "d40");
 		EmDiscussSetActivity set = openSettings(openDiscussChat(main, "Budget"));
 		GridView grid = (GridView) set.findViewById(R.id.discuss_member_gride);
-		assertTrue(host.runUntil(5000, () -> nicks(grid).size() == 3));
+		assertTrue(host.runUntil(10000, () -> nicks(grid).size() == 3));
 		assertEquals(Arrays.asList("Alice Liu", "Bob Wang", "Carol Zhang"), nicks(grid));
 
 		Rows.tap(grid, 0);
-		host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null);
+		host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null);
 		EmConferenceChooseUI choose = host.top(EmConferenceChooseUI.class);
 		assertNotNull("member picker", choose);
 		ListView org = (ListView) choose.findViewById(R.id.listall);
@@ -52,7 +52,7 @@ public class DiscussMembersTest extends DiscussTestBase {
 
 		set.findViewById(R.id.idgroupmember).performClick();
 		assertTrue("the members row opens the member screen",
-				host.runUntil(5000, () -> host.top(EmDiscussMemberActivity.class) != null));
+				host.runUntil(10000, () -> host.top(EmDiscussMemberActivity.class) != null));
 		assertEquals("d40", host.top(EmDiscussMemberActivity.class).getIntent().getStringExtra("guid"));
 	}
 

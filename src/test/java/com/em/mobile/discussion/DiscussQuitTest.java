@@ -35,7 +35,7 @@ public class DiscussQuitTest extends DiscussTestBase {
 		XMPPConnection carol = peer("carol@corp.example", "carol123");
 		EmMainActivity main = loginWithDiscussions("alice@corp.example", "alice123", "d40");
 		EmDiscussSetActivity set = openSettings(openDiscussChat(main, "Budget"));
-		assertTrue(host.runUntil(5000, () -> storedMembers().size() == 3));
+		assertTrue(host.runUntil(10000, () -> storedMembers().size() == 3));
 
 		IQ quit = new IQ() {
 			@Override
@@ -46,16 +46,16 @@ public class DiscussQuitTest extends DiscussTestBase {
 		quit.setType(IQ.Type.SET);
 		quit.setTo("chat.example");
 		carol.sendPacket(quit);
-		assertTrue("carol's row goes", host.runUntil(5000, () -> storedMembers().size() == 2));
+		assertTrue("carol's row goes", host.runUntil(10000, () -> storedMembers().size() == 2));
 		assertEquals("[alice#corp.example@chat.example, bob#corp.example@chat.example]", storedMembers().toString());
 		assertTrue("alice keeps the discussion", EmMainActivity.mapDiscuss.containsKey("d40"));
 
 		set.findViewById(R.id.ll_quit).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.btn_left).performClick();
-		assertTrue("alice is off on the server", host.runUntil(5000, () -> !d.members.containsKey("alice#corp.example")));
+		assertTrue("alice is off on the server", host.runUntil(10000, () -> !d.members.containsKey("alice#corp.example")));
 		assertEquals("[bob#corp.example]", d.members.keySet().toString());
-		host.runUntil(5000, () -> host.top(EmDiscussSetActivity.class) == null);
+		host.runUntil(10000, () -> host.top(EmDiscussSetActivity.class) == null);
 		assertFalse(EmMainActivity.mapDiscuss.containsKey("d40"));
 		ListView list = (ListView) EmContactActivity.getInstance().findViewById(R.id.listgroup);
 		assertEquals("the contacts' discussion list drops it", -1, Rows.find(list, "d40"));

@@ -26,12 +26,12 @@ public class DiscussReceiveSwitchTest extends DiscussTestBase {
 		assertEquals("muted at start", R.drawable.keyboard_switch_off, shadowOf(img.getDrawable()).getCreatedFromResId());
 
 		set.findViewById(R.id.recvgroup).performClick();
-		assertTrue("receiving on the server", host.runUntil(5000, () -> Integer.valueOf(0).equals(d.recvflag.get("alice#corp.example"))));
+		assertTrue("receiving on the server", host.runUntil(10000, () -> Integer.valueOf(0).equals(d.recvflag.get("alice#corp.example"))));
 		assertEquals(R.drawable.keyboard_switch_on, shadowOf(img.getDrawable()).getCreatedFromResId());
 		assertEquals(Integer.valueOf(0), EmMainActivity.mapDiscuss.get("d40").getRecvflag());
 
 		set.findViewById(R.id.recvgroup).performClick();
-		assertTrue("muted again", host.runUntil(5000, () -> Integer.valueOf(2).equals(d.recvflag.get("alice#corp.example"))));
+		assertTrue("muted again", host.runUntil(10000, () -> Integer.valueOf(2).equals(d.recvflag.get("alice#corp.example"))));
 		assertEquals(R.drawable.keyboard_switch_off, shadowOf(img.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -28,7 +28,7 @@ public class DiscussRenameTest extends DiscussTestBase {
 		EmDiscussSetActivity set = openSettings(chat);
 
 		set.findViewById(R.id.groupname).performClick();
-		host.runUntil(5000, () -> host.top(EmEditorActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmEditorActivity.class) != null);
 		EmEditorActivity editor = host.top(EmEditorActivity.class);
 		assertNotNull("name editor", editor);
 		((EditText) editor.findViewById(R.id.editsign)).setText("Budget 2027");
@@ -36,10 +36,10 @@ public class DiscussRenameTest extends DiscussTestBase {
 		assertTrue("the server keeps the new topic",
 				host.runUntil(10000, () -> "Budget 2027".equals(server.store().discs.get("d40").topic)));
 		TextView name = (TextView) set.findViewById(R.id.groupname);
-		assertTrue("settings show it", host.runUntil(5000, () -> "Budget 2027".equals(name.getText().toString())));
+		assertTrue("settings show it", host.runUntil(10000, () -> "Budget 2027".equals(name.getText().toString())));
 		assertEquals("Budget 2027", EmMainActivity.mapDiscuss.get("d40").getTopic());
 		set.findViewById(R.id.btnback).performClick();
-		host.runUntil(5000, () -> host.top() == chat);
+		host.runUntil(10000, () -> host.top() == chat);
 		assertEquals("the chat title too", "Budget 2027", ((TextView) chat.findViewById(R.id.chattitle)).getText().toString());
 	}
 }

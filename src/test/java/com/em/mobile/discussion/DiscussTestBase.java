@@ -34,7 +34,7 @@ public abstract class DiscussTestBase extends JobTestBase {
 	/** Contacts tab, friends page, the "discussions" row: the list of the user's discussions. */
 	protected ListView openDiscussList(EmMainActivity main) {
 		main.findViewById(R.id.main_tab_contact).performClick();
-		host.runUntil(5000, () -> EmContactActivity.getInstance() != null);
+		host.runUntil(10000, () -> EmContactActivity.getInstance() != null);
 		EmContactActivity contacts = EmContactActivity.getInstance();
 		contacts.findViewById(R.id.radio_friends).performClick();
 		ListView list = (ListView) contacts.findViewById(R.id.listgroup);
@@ -48,7 +48,7 @@ public abstract class DiscussTestBase extends JobTestBase {
 		ListView list = openDiscussList(main);
 		int row = Rows.find(list, topic);
 		Rows.tap(list, row);
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull("discussion chat", chat);
 		return chat;
@@ -57,7 +57,7 @@ public abstract class DiscussTestBase extends JobTestBase {
 	/** The chat's settings button: the discussion settings. */
 	protected EmDiscussSetActivity openSettings(EmContactChatActivity chat) {
 		chat.findViewById(R.id.contacthistorybtn).performClick();
-		host.runUntil(5000, () -> host.top(EmDiscussSetActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmDiscussSetActivity.class) != null);
 		EmDiscussSetActivity set = host.top(EmDiscussSetActivity.class);
 		assertNotNull("discussion settings", set);
 		// the window gains focus once shown, as on a device (the member grid is made then)

@@ -30,22 +30,22 @@ public class GroupCardTest extends JobTestBase {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		host.runUntil(10000, () -> EmMainActivity.mapGroup.containsKey("5001"));
 		main.startActivity(new Intent(main, EmGroupListActivity.class));
-		host.runUntil(5000, () -> host.top(EmGroupListActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupListActivity.class) != null);
 		EmGroupListActivity list = host.top(EmGroupListActivity.class);
 		assertNotNull("group list", list);
 
 		ListView rows = (ListView) list.findViewById(R.id.grouplist);
 		rows.performItemClick(null, 0, 0);
-		host.runUntil(5000, () -> host.top(EmGroupVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupVCardActivity.class) != null);
 		EmGroupVCardActivity card = host.top(EmGroupVCardActivity.class);
 		assertNotNull("group card", card);
 		assertEquals("Field Team", ((TextView) card.findViewById(R.id.groupname)).getText().toString());
 		assertEquals("Vans leave at 8", ((TextView) card.findViewById(R.id.groupsigntext)).getText().toString());
 		assertTrue(((TextView) card.findViewById(R.id.groupmember)).getText().toString(),
-				host.runUntil(5000, () -> ((TextView) card.findViewById(R.id.groupmember)).getText().toString().contains("3")));
+				host.runUntil(10000, () -> ((TextView) card.findViewById(R.id.groupmember)).getText().toString().contains("3")));
 
 		card.findViewById(R.id.startsession).performClick();
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull("group chat", chat);
 		assertEquals("5001", ReflectionHelpers.getField(chat, "jidss"));

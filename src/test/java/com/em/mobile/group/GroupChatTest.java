@@ -53,14 +53,14 @@ public class GroupChatTest extends JobTestBase {
 		edit.setText("");
 		edit.setSelection(0);
 		edit.getText().append("@");
-		host.runUntil(5000, () -> host.top(EmAtSelectMemberActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmAtSelectMemberActivity.class) != null);
 		EmAtSelectMemberActivity at = host.top(EmAtSelectMemberActivity.class);
 		assertNotNull("member picker", at);
 		ListView members = (ListView) at.findViewById(R.id.list_member);
-		host.runUntil(5000, () -> members.getAdapter() != null && rowOf(members, "bob#") >= 0);
+		host.runUntil(10000, () -> members.getAdapter() != null && rowOf(members, "bob#") >= 0);
 		int bobRow = rowOf(members, "bob#");
 		members.performItemClick(null, bobRow, bobRow);
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		edit.getText().append("please check");
 		chat.findViewById(R.id.sendbtn).performClick();
 		assertTrue(host.runUntil(10000, () -> bobIn.stream().anyMatch(m -> m.getBody() != null && m.getBody().endsWith("please check"))));

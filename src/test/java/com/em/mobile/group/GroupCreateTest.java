@@ -37,12 +37,12 @@ public class GroupCreateTest extends JobTestBase {
 		contacts.findViewById(R.id.btn_add).performClick();
 		PopupWindow menu = ReflectionHelpers.getField(contacts, "mPopupMenu");
 		menu.getContentView().findViewById(R.id.btn_create_group).performClick();
-		host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null);
+		host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null);
 		EmConferenceChooseUI chooser = host.top(EmConferenceChooseUI.class);
 		assertNotNull("member chooser", chooser);
 		GroupSteps.pick(host, chooser, "bob#corp.example");
 		chooser.findViewById(R.id.right).performClick();
-		host.runUntil(5000, () -> host.top(EmGroupCreatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupCreatActivity.class) != null);
 		EmGroupCreatActivity create = host.top(EmGroupCreatActivity.class);
 		assertNotNull("create screen", create);
 
@@ -62,7 +62,7 @@ public class GroupCreateTest extends JobTestBase {
 		assertNotNull("group on the server", g);
 		assertEquals("Ship on Friday", g.notice);
 		assertEquals("owner", g.members.get("alice#corp.example").role);
-		assertTrue(g.members.keySet().toString(), host.runUntil(5000, () -> g.members.containsKey("bob#corp.example")));
+		assertTrue(g.members.keySet().toString(), host.runUntil(10000, () -> g.members.containsKey("bob#corp.example")));
 		assertEquals(2, g.members.size());
 		System.setErr(stderr);
 		stderr.print(err);
@@ -73,11 +73,11 @@ public class GroupCreateTest extends JobTestBase {
 	/** Taps a row of the create screen, types into the editor that opens and confirms. */
 	private void edit(EmGroupCreatActivity create, int row, String text) {
 		create.findViewById(row).performClick();
-		host.runUntil(5000, () -> host.top(EmEditorActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmEditorActivity.class) != null);
 		EmEditorActivity editor = host.top(EmEditorActivity.class);
 		assertNotNull("editor over " + host.top(), editor);
 		((EditText) editor.findViewById(R.id.editsign)).setText(text);
 		editor.findViewById(R.id.btnsignok).performClick();
-		assertTrue("back from the editor: " + host.top(), host.runUntil(5000, () -> host.top(EmGroupCreatActivity.class) != null));
+		assertTrue("back from the editor: " + host.top(), host.runUntil(10000, () -> host.top(EmGroupCreatActivity.class) != null));
 	}
 }

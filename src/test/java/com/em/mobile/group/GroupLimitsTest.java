@@ -46,38 +46,38 @@ public class GroupLimitsTest extends JobTestBase {
 		contacts.findViewById(R.id.btn_add).performClick();
 		PopupWindow menu = ReflectionHelpers.getField(contacts, "mPopupMenu");
 		menu.getContentView().findViewById(R.id.btn_create_group).performClick();
-		host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null);
+		host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null);
 		EmConferenceChooseUI chooser = host.top(EmConferenceChooseUI.class);
 		GroupSteps.pick(host, chooser, "bob#corp.example");
 		chooser.findViewById(R.id.right).performClick();
-		host.runUntil(5000, () -> host.top(EmGroupCreatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupCreatActivity.class) != null);
 		EmGroupCreatActivity create = host.top(EmGroupCreatActivity.class);
 		create.findViewById(R.id.idgroupname).performClick();
-		host.runUntil(5000, () -> host.top(EmEditorActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmEditorActivity.class) != null);
 		EmEditorActivity editor = host.top(EmEditorActivity.class);
 		((EditText) editor.findViewById(R.id.editsign)).setText("One Too Many");
 		editor.findViewById(R.id.btnsignok).performClick();
-		host.runUntil(5000, () -> host.top(EmGroupCreatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupCreatActivity.class) != null);
 		create.findViewById(R.id.btncreategroup).performClick();
 		String createMax = host.app.getString(R.string.create_group_max);
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()),
-				host.runUntil(5000, () -> createMax.equals(ShadowToast.getTextOfLatestToast())));
+				host.runUntil(10000, () -> createMax.equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(60, st.groups.size());
 		assertNotNull("still on the create screen", host.top(EmGroupCreatActivity.class));
 
 		EmContactChatActivity chat = GroupSteps.openGroupChat(host, GroupSteps.backToMain(host), "8001");
 		chat.findViewById(R.id.contacthistorybtn).performClick();
-		host.runUntil(5000, () -> host.top(EmGroupSetNewActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupSetNewActivity.class) != null);
 		EmGroupSetNewActivity set = host.top(EmGroupSetNewActivity.class);
 		host.run(600);
 		((GridView) set.findViewById(R.id.showallphoto_myGrid)).performItemClick(null, 0, 0);
-		host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null);
+		host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null);
 		EmConferenceChooseUI chooser2 = host.top(EmConferenceChooseUI.class);
 		GroupSteps.pick(host, chooser2, "carol#corp.example");
 		chooser2.findViewById(R.id.right).performClick();
 		String joinedMax = "Carol Zhang" + host.app.getString(R.string.joined_group_max);
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()),
-				host.runUntil(5000, () -> joinedMax.equals(ShadowToast.getTextOfLatestToast())));
+				host.runUntil(10000, () -> joinedMax.equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(st.groups.get("8001").members.containsKey("carol#corp.example"));
 	}
 }

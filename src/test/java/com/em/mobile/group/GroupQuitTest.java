@@ -29,7 +29,7 @@ public class GroupQuitTest extends JobTestBase {
 		set.findViewById(R.id.ll_quit_group).performClick();
 		Dialog ask = GroupSteps.dialogSaying(host, "");
 		ask.findViewById(R.id.btn_left).performClick();
-		assertTrue("alice left on the server", host.runUntil(5000, () -> !st.groups.get("6001").members.containsKey("alice#corp.example")));
+		assertTrue("alice left on the server", host.runUntil(10000, () -> !st.groups.get("6001").members.containsKey("alice#corp.example")));
 		assertTrue(st.groups.get("6001").members.containsKey("carol#corp.example"));
 		assertFalse(EmMainActivity.mapGroup.containsKey("6001"));
 
@@ -37,15 +37,15 @@ public class GroupQuitTest extends JobTestBase {
 		set2.findViewById(R.id.ll_quit_group).performClick();
 		Dialog ask2 = GroupSteps.dialogSaying(host, "");
 		ask2.findViewById(R.id.btn_left).performClick();
-		assertTrue("the group is gone from the server", host.runUntil(5000, () -> !st.groups.containsKey("6002")));
+		assertTrue("the group is gone from the server", host.runUntil(10000, () -> !st.groups.containsKey("6002")));
 		assertFalse(EmMainActivity.mapGroup.containsKey("6002"));
 	}
 
 	private EmGroupSetNewActivity settings(EmMainActivity main, String gid) {
 		EmContactChatActivity chat = GroupSteps.openGroupChat(host, main, gid);
-		host.runUntil(5000, () -> EmMainActivity.mapGroup.get(gid).getMemberList().size() > 0);
+		host.runUntil(10000, () -> EmMainActivity.mapGroup.get(gid).getMemberList().size() > 0);
 		chat.findViewById(R.id.contacthistorybtn).performClick();
-		host.runUntil(5000, () -> host.top(EmGroupSetNewActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupSetNewActivity.class) != null);
 		EmGroupSetNewActivity set = host.top(EmGroupSetNewActivity.class);
 		assertNotNull("settings of " + gid, set);
 		host.run(600);

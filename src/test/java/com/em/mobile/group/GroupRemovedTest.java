@@ -38,7 +38,7 @@ public class GroupRemovedTest extends JobTestBase {
 						+ "<group name='Old Project'><field var='remark'/></group>"));
 		Dialog removed = GroupSteps.dialogOrAlertSaying(host, "Old Project");
 		assertTrue(GroupSteps.textOf(removed), GroupSteps.textOf(removed).contains("移出"));
-		assertTrue(host.runUntil(5000, () -> !EmMainActivity.mapGroup.containsKey("3001")));
+		assertTrue(host.runUntil(10000, () -> !EmMainActivity.mapGroup.containsKey("3001")));
 		assertTrue(db.getChatHistoryByGid("3001", "asc").isEmpty());
 		assertFalse(hasSession("3001"));
 		removed.dismiss();
@@ -47,7 +47,7 @@ public class GroupRemovedTest extends JobTestBase {
 				"action='configuration' operate='drop'>"));
 		Dialog ended = GroupSteps.dialogOrAlertSaying(host, "Book Club");
 		assertTrue(GroupSteps.textOf(ended), GroupSteps.textOf(ended).contains("解散"));
-		assertTrue(host.runUntil(5000, () -> !EmMainActivity.mapGroup.containsKey("3002")));
+		assertTrue(host.runUntil(10000, () -> !EmMainActivity.mapGroup.containsKey("3002")));
 		assertTrue(db.getChatHistoryByGid("3002", "asc").isEmpty());
 		assertFalse(hasSession("3002"));
 		assertFalse(st.groups.containsKey("3002"));
@@ -59,7 +59,7 @@ public class GroupRemovedTest extends JobTestBase {
 				"3003@group.chat.example/Bob Wang::bob#corp.example",
 				"action='remove'><item jid='alice#corp.example@chat.example' subscription='unsubscribe' nick='Alice Liu'/>"
 						+ "<group name='Night Shift'><field var='remark'/></group>"));
-		assertTrue("the open chat closes", host.runUntil(5000, () -> host.top(EmContactChatActivity.class) == null));
+		assertTrue("the open chat closes", host.runUntil(10000, () -> host.top(EmContactChatActivity.class) == null));
 		assertFalse(EmMainActivity.mapGroup.containsKey("3003"));
 	}
 

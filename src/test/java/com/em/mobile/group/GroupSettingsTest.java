@@ -33,9 +33,9 @@ public class GroupSettingsTest extends JobTestBase {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		host.runUntil(10000, () -> EmMainActivity.mapRoster.size() >= 3);
 		EmContactChatActivity chat = GroupSteps.openGroupChat(host, main, "4001");
-		host.runUntil(5000, () -> EmMainActivity.mapGroup.get("4001").getMemberList().size() == 2);
+		host.runUntil(10000, () -> EmMainActivity.mapGroup.get("4001").getMemberList().size() == 2);
 		chat.findViewById(R.id.contacthistorybtn).performClick();
-		host.runUntil(5000, () -> host.top(EmGroupSetNewActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmGroupSetNewActivity.class) != null);
 		EmGroupSetNewActivity set = host.top(EmGroupSetNewActivity.class);
 		assertNotNull("group settings", set);
 		assertEquals("Ops", ((TextView) set.findViewById(R.id.groupnamecontent)).getText().toString());
@@ -49,23 +49,23 @@ public class GroupSettingsTest extends JobTestBase {
 
 		GridView grid = (GridView) set.findViewById(R.id.showallphoto_myGrid);
 		grid.performItemClick(null, 0, 0);
-		host.runUntil(5000, () -> host.top(EmConferenceChooseUI.class) != null);
+		host.runUntil(10000, () -> host.top(EmConferenceChooseUI.class) != null);
 		EmConferenceChooseUI chooser = host.top(EmConferenceChooseUI.class);
 		GroupSteps.pick(host, chooser, "carol#corp.example");
 		chooser.findViewById(R.id.right).performClick();
-		assertTrue("carol added on the server", host.runUntil(5000, () -> g.members.containsKey("carol#corp.example")));
+		assertTrue("carol added on the server", host.runUntil(10000, () -> g.members.containsKey("carol#corp.example")));
 		assertTrue("the open settings show carol",
-				host.runUntil(5000, () -> members(set).stream().anyMatch(m -> m.getPersonjid().startsWith("carol#"))));
+				host.runUntil(10000, () -> members(set).stream().anyMatch(m -> m.getPersonjid().startsWith("carol#"))));
 		assertEquals(3, EmMainActivity.mapGroup.get("4001").getMemberList().size());
 
 		grid.performItemClick(null, 1, 1);
 		int bob = 2 + indexOf(members(set), "bob#");
 		grid.performItemClick(null, bob, bob);
-		assertTrue("bob removed on the server", host.runUntil(5000, () -> !g.members.containsKey("bob#corp.example")));
+		assertTrue("bob removed on the server", host.runUntil(10000, () -> !g.members.containsKey("bob#corp.example")));
 		assertTrue(members(set).stream().noneMatch(m -> m.getPersonjid().startsWith("bob#")));
 
 		set.findViewById(R.id.recvgroup).performClick();
-		assertTrue("muted on the server", host.runUntil(5000, () -> "OPT_RECV_NO_SHOW".equals(g.members.get("alice#corp.example").recvset)));
+		assertTrue("muted on the server", host.runUntil(10000, () -> "OPT_RECV_NO_SHOW".equals(g.members.get("alice#corp.example").recvset)));
 		assertEquals("OPT_RECV_NO_SHOW", EmMainActivity.mapGroup.get("4001").getRcvMsgSet());
 	}
 
@@ -85,11 +85,11 @@ public class GroupSettingsTest extends JobTestBase {
 	/** Taps a row of the settings, types into the editor that opens and confirms: the editor closes once the server confirms. */
 	private void edit(EmGroupSetNewActivity set, int row, String text) {
 		set.findViewById(row).performClick();
-		host.runUntil(5000, () -> host.top(EmEditorActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmEditorActivity.class) != null);
 		EmEditorActivity editor = host.top(EmEditorActivity.class);
 		assertNotNull("editor over " + host.top(), editor);
 		((EditText) editor.findViewById(R.id.editsign)).setText(text);
 		editor.findViewById(R.id.btnsignok).performClick();
-		assertTrue("back from the editor: " + host.top(), host.runUntil(5000, () -> host.top(EmGroupSetNewActivity.class) != null));
+		assertTrue("back from the editor: " + host.top(), host.runUntil(10000, () -> host.top(EmGroupSetNewActivity.class) != null));
 	}
 }

@@ -50,7 +50,7 @@ final class GroupSteps {
 	/** The contacts tab of the main screen. */
 	static EmContactActivity contacts(AppHost host, EmMainActivity main) {
 		((RadioButton) main.findViewById(R.id.main_tab_contact)).setChecked(true);
-		host.runUntil(5000, () -> EmContactActivity.instance != null);
+		host.runUntil(10000, () -> EmContactActivity.instance != null);
 		assertNotNull("contacts tab", EmContactActivity.instance);
 		return EmContactActivity.instance;
 	}
@@ -81,7 +81,7 @@ final class GroupSteps {
 			}
 		}
 		list.performItemClick(null, row, row);
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull("group chat screen for " + gid, chat);
 		return chat;

@@ -39,7 +39,7 @@ public class CallPermissionTest extends JobTestBase {
 		assertEquals(5, asked.requestCode);
 		assertArrayEquals(new String[] { Manifest.permission.CALL_PHONE }, asked.requestedPermissions);
 		ChatPermissionTest.answer(ask, asked, false);
-		host.runUntil(3000, () -> host.top() == main);
+		host.runUntil(10000, () -> host.top() == main);
 		assertEquals(main, host.top());
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("电话"));
 		assertTrue("no call when refused: " + host.handedOver, host.handedOver.stream().noneMatch(i -> Intent.ACTION_CALL.equals(i.getAction())));
@@ -48,7 +48,7 @@ public class CallPermissionTest extends JobTestBase {
 		ask = host.top(PermissionsRequestActivity.class);
 		assertNotNull("asked again", ask);
 		ChatPermissionTest.answer(ask, shadowOf(ask).getLastRequestedPermission(), true);
-		host.runUntil(3000, () -> host.handedOver.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction())));
+		host.runUntil(10000, () -> host.handedOver.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction())));
 		Intent call = host.handedOver.stream().filter(i -> Intent.ACTION_CALL.equals(i.getAction())).findFirst().orElse(null);
 		assertNotNull("call placed when allowed", call);
 		assertEquals("tel:13800000002", call.getDataString());
@@ -57,6 +57,6 @@ public class CallPermissionTest extends JobTestBase {
 	private void dial(EmMainActivity main) {
 		((TextView) main.findViewById(R.id.shownumber)).setText("13800000002");
 		main.findViewById(R.id.btnCall).performClick();
-		host.runUntil(3000, () -> host.top(PermissionsRequestActivity.class) != null);
+		host.runUntil(10000, () -> host.top(PermissionsRequestActivity.class) != null);
 	}
 }

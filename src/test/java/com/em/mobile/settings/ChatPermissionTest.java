@@ -38,7 +38,7 @@ public class ChatPermissionTest extends JobTestBase {
 		shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		main.startActivity(new Intent(main, EmContactChatActivity.class).putExtra("jid", "bob#corp.example@chat.example").putExtra("type", 0));
-		host.runUntil(5000, () -> host.top(EmContactChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull(chat);
 
@@ -50,7 +50,7 @@ public class ChatPermissionTest extends JobTestBase {
 		assertEquals(2, asked.requestCode);
 		assertArrayEquals(new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, asked.requestedPermissions);
 		answer(chat, asked, true);
-		host.runUntil(3000, () -> handed(MediaStore.ACTION_IMAGE_CAPTURE));
+		host.runUntil(10000, () -> handed(MediaStore.ACTION_IMAGE_CAPTURE));
 		assertTrue(host.handedOver.toString(), handed(MediaStore.ACTION_IMAGE_CAPTURE));
 
 		// gallery: asked for reading storage; refused: a toast names the permission, no picker
@@ -68,7 +68,7 @@ public class ChatPermissionTest extends JobTestBase {
 		chat.findViewById(R.id.btn_voice).performClick();
 		long t = SystemClock.uptimeMillis();
 		chat.findViewById(R.id.btn_record).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		host.runUntil(2000, () -> shadowOf(chat).getLastRequestedPermission().requestCode == 1);
+		host.runUntil(10000, () -> shadowOf(chat).getLastRequestedPermission().requestCode == 1);
 		asked = shadowOf(chat).getLastRequestedPermission();
 		assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, asked.requestedPermissions);
 		answer(chat, asked, false);

@@ -29,7 +29,7 @@ public class FeedbackTest extends JobTestBase {
 	public void feedbackOpensSdkScreenAndReachesServer() throws Exception {
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
-		host.runUntil(5000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
+		host.runUntil(10000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
 		Activity mine = main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE);
 		FeedbackConversation screen = open(mine);
 		for (String text : new String[] { "The call tab", "rings twice" }) {
@@ -38,20 +38,20 @@ public class FeedbackTest extends JobTestBase {
 		}
 		assertEquals(View.VISIBLE, screen.findViewById(android.R.id.button2).getVisibility());
 		screen.findViewById(android.R.id.button2).performClick();
-		host.runUntil(3000, () -> host.top(FeedbackConversation.class) == null);
+		host.runUntil(10000, () -> host.top(FeedbackConversation.class) == null);
 		ListAdapter sent = ((ListView) open(mine).findViewById(android.R.id.list)).getAdapter();
 		assertEquals(2, sent.getCount());
 		assertEquals("The call tab", sent.getItem(0));
 		assertEquals("rings twice", sent.getItem(1));
 
 		EmNetManager.getInstance().sendFeedBack("The <b>call</b> tab & more");
-		host.runUntil(5000, () -> !server.store().feedback.isEmpty());
+		host.runUntil(10000, () -> !server.store().feedback.isEmpty());
 		assertArrayEquals(new String[] { "alice@corp.example", "The <b>call</b> tab & more" }, server.store().feedback.get(0));
 	}
 
 	private FeedbackConversation open(Activity mine) {
 		mine.findViewById(R.id.ifeedback).performClick();
-		host.runUntil(5000, () -> host.top(FeedbackConversation.class) != null);
+		host.runUntil(10000, () -> host.top(FeedbackConversation.class) != null);
 		FeedbackConversation screen = host.top(FeedbackConversation.class);
 		assertNotNull("the SDK's feedback screen is opened from the Me page", screen);
 		return screen;

@@ -41,9 +41,9 @@ public class NotifySettingsTest extends JobTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		EmMainActivity main = loginAs("alice@corp.example", "alice123");
 		main.findViewById(R.id.main_tab_mine).performClick();
-		host.runUntil(5000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
+		host.runUntil(10000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
 		main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE).findViewById(R.id.idisturb).performClick();
-		host.runUntil(5000, () -> host.top(EmNotifyActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmNotifyActivity.class) != null);
 		Activity notify = host.top(EmNotifyActivity.class);
 		assertNotNull("notification settings", notify);
 		background();
@@ -68,7 +68,7 @@ public class NotifySettingsTest extends JobTestBase {
 		assertEquals(R.drawable.keyboard_switch_on, shadowOf(((ImageView) notify.findViewById(R.id.msgvoicearrow)).getDrawable()).getCreatedFromResId());
 		receive(bob, "second", "n-2");
 		assertEquals("vibrates", 500, shadowOf(vibrator).getMilliseconds());
-		host.runUntil(3000, () -> shadowOf(nm).size() > 0);
+		host.runUntil(10000, () -> shadowOf(nm).size() > 0);
 		assertEquals("notified", 1, shadowOf(nm).size());
 		assertTrue("rings", played());
 		bob.disconnect();

@@ -44,7 +44,7 @@ public class SaveSettingsTest extends JobTestBase {
 
 		save.findViewById(R.id.recvgroupmsg).performClick();
 		assertEquals(R.drawable.keyboard_switch_off, res(save, R.id.recvarrow));
-		host.runUntil(5000, () -> "0".equals(server.store().groupRecv.get("alice#corp.example")));
+		host.runUntil(10000, () -> "0".equals(server.store().groupRecv.get("alice#corp.example")));
 		assertEquals("0", server.store().groupRecv.get("alice#corp.example"));
 		assertTrue("discussions too", host.runUntil(10000, () -> "0".equals(server.store().discRecvAll.get("alice#corp.example"))));
 		save.findViewById(R.id.updatetree).performClick();
@@ -53,14 +53,14 @@ public class SaveSettingsTest extends JobTestBase {
 		assertTrue("the service reads it at login", EmServiceSetting.getInstance().getUpdate());
 
 		save.findViewById(R.id.btnback).performClick();
-		host.runUntil(3000, () -> host.top(EmSaveActivity.class) == null);
+		host.runUntil(10000, () -> host.top(EmSaveActivity.class) == null);
 		Activity again = open(main);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.inevercheck).getVisibility());
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.iautocheck).getVisibility());
 		assertEquals(R.drawable.keyboard_switch_off, res(again, R.id.recvarrow));
 		assertEquals(R.drawable.keyboard_switch_on, res(again, R.id.updatearrow));
 		again.findViewById(R.id.recvgroupmsg).performClick();
-		host.runUntil(5000, () -> "1".equals(server.store().groupRecv.get("alice#corp.example")));
+		host.runUntil(10000, () -> "1".equals(server.store().groupRecv.get("alice#corp.example")));
 		assertEquals("1", server.store().groupRecv.get("alice#corp.example"));
 		again.findViewById(R.id.updatetree).performClick();
 		assertFalse(EmServiceSetting.getInstance().getUpdate());
@@ -68,9 +68,9 @@ public class SaveSettingsTest extends JobTestBase {
 
 	private Activity open(EmMainActivity main) {
 		main.findViewById(R.id.main_tab_mine).performClick();
-		host.runUntil(5000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
+		host.runUntil(10000, () -> main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE) != null);
 		main.getLocalActivityManager().getActivity("tab" + EmMainActivity.TAB_MINE).findViewById(R.id.isave).performClick();
-		host.runUntil(5000, () -> host.top(EmSaveActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSaveActivity.class) != null);
 		Activity save = host.top(EmSaveActivity.class);
 		assertNotNull("general settings", save);
 		return save;

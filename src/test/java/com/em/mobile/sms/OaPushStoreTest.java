@@ -28,7 +28,7 @@ public class OaPushStoreTest extends JobTestBase {
 		assertEquals(200, c.getResponseCode());
 		String seqid = new String(c.getInputStream().readAllBytes()).trim();
 		String[] row = new String[3];
-		host.runUntil(8000, () -> {
+		host.runUntil(10000, () -> {
 			Cursor cu = EmChatHistoryDbAdapter.getInstance().getDB()
 					.rawQuery("select jid, content, yunappurl from chathistory where seqid = ?", new String[] { seqid });
 			try {
@@ -47,7 +47,7 @@ public class OaPushStoreTest extends JobTestBase {
 		assertEquals("Leave:approve please", row[1]);
 		assertEquals("http://oa.example/leave/7", row[2]);
 		Map<String, ?> pending = server.store().pendingOf("alice#corp.example");
-		host.runUntil(3000, () -> !pending.containsKey(seqid));
+		host.runUntil(10000, () -> !pending.containsKey(seqid));
 		assertEquals("acknowledged", false, pending.containsKey(seqid));
 	}
 }

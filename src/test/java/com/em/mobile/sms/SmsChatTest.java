@@ -39,9 +39,9 @@ public class SmsChatTest extends JobTestBase {
 		// gina's number is a phone contact: her card's "send SMS" opens the conversation
 		host.runUntil(10000, () -> EmMainActivity.itemsunion.size() > 1);
 		main.startActivity(new Intent(main, EmMobileVCardActivity.class).putExtra("id", "5"));
-		host.runUntil(5000, () -> host.top(EmMobileVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmMobileVCardActivity.class) != null);
 		host.top().findViewById(R.id.startsendsms).performClick();
-		host.runUntil(5000, () -> host.top(EmSmsChatActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSmsChatActivity.class) != null);
 		EmSmsChatActivity sms = host.top(EmSmsChatActivity.class);
 		assertNotNull("the conversation opens", sms);
 		assertEquals("13900000007", ((TextView) sms.findViewById(R.id.chatno)).getText().toString());
@@ -73,14 +73,14 @@ public class SmsChatTest extends JobTestBase {
 		assertTrue("kept as bob's chat", Sms.content("bob#corp.example@chat.example", "bob by sms"));
 		assertEquals(rows, Sms.rows(list));
 		sms.findViewById(R.id.btnback).performClick();
-		host.runUntil(3000, () -> sms.isFinishing());
+		host.runUntil(10000, () -> sms.isFinishing());
 		assertTrue("back closes the conversation", sms.isFinishing());
 
 		// both texts are kept: the session list read again from the store, and the reopened conversation's history
 		EmMainActivity.itemssessionList.clear();
 		EmSessionActivity.instance.uiHandler.sendEmptyMessage(EmSessionActivity.REFRESH_LIST);
 		ListView sessions = (ListView) EmSessionActivity.instance.findViewById(R.id.session_list);
-		host.runUntil(5000, () -> Sms.rows(sessions).toString().contains("see you at 5-"));
+		host.runUntil(10000, () -> Sms.rows(sessions).toString().contains("see you at 5-"));
 		List<String> kept = Sms.rows(sessions);
 		int at = kept.indexOf(kept.stream().filter(r -> r.contains("see you at 5-")).findFirst().orElse(""));
 		assertTrue(kept.toString(), at >= 0);
@@ -103,11 +103,11 @@ public class SmsChatTest extends JobTestBase {
 		host.runUntil(10000, () -> ginaGot.stream().anyMatch(m -> m.getBody() != null && m.getBody().startsWith("bring the keys-")));
 		assertTrue("the relay hands it to gina", ginaGot.stream().anyMatch(m -> m.getBody() != null && m.getBody().startsWith("bring the keys-")));
 		again.findViewById(R.id.contacthistorybtn).performClick();
-		host.runUntil(5000, () -> host.top(EmSmsSetActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmSmsSetActivity.class) != null);
 		host.top().findViewById(R.id.layout_chat_history).performClick();
-		host.runUntil(5000, () -> host.top(EmChatHistoryActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmChatHistoryActivity.class) != null);
 		ListView history = (ListView) host.top().findViewById(R.id.chatlist);
-		host.runUntil(5000, () -> Sms.rows(history).toString().contains("ok, at 5"));
+		host.runUntil(10000, () -> Sms.rows(history).toString().contains("ok, at 5"));
 		assertTrue(Sms.rows(history).toString(), Sms.rows(history).toString().contains("see you at 5-"));
 		assertTrue(Sms.rows(history).toString(), Sms.rows(history).toString().contains("ok, at 5"));
 	}

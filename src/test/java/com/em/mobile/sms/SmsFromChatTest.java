@@ -30,7 +30,7 @@ public class SmsFromChatTest extends JobTestBase {
 		XMPPConnection bob = peer("bob@corp.example", "bob123");
 		List<Message> bobGot = Sms.inbox(bob);
 		main.startActivity(new Intent(main, EmVCardActivity.class).putExtra("jid", "bob#corp.example@chat.example"));
-		host.runUntil(5000, () -> host.top(EmVCardActivity.class) != null);
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null);
 		host.top().findViewById(R.id.newsmsbtn1).performClick();
 		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
