@@ -22,6 +22,7 @@ import com.em.stub.server.EmServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
@@ -69,7 +70,18 @@ public class UpdateDownloadTest extends JobTestBase {
 		Signature maker = sign(apk, data.resolve("maker.p12"));
 		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures =
 				new Signature[] { maker };
-		EmServer updateHosts = new EmServer(0, 80, data.resolve("users.txt")).start();
+		EmServer updateHosts = null;
+		// port 80 is one per machine: a suite running beside this one may hold it for a while
+		for (long end = System.currentTimeMillis() + 180000; updateHosts == null;) {
+			try {
+				updateHosts = new EmServer(0, 80, data.resolve("users.txt")).start();
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 		try {
 			EmLoginActivity login = openLogin();
 			RoboMenu menu = new RoboMenu(login);

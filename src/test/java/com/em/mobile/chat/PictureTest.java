@@ -55,7 +55,8 @@ public class PictureTest extends JobTestBase {
 
 		// job 23: the bubble opens the picture full screen; save puts it into the gallery
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
-		host.runUntil(10000, () -> ChatJobs.firstInRows(bubbles, R.id.chatpic) != null);
+		// a bubble takes taps once its picture has loaded (the loader then tags it)
+		host.runUntil(10000, () -> ChatJobs.firstInRows(bubbles, R.id.chatpic) != null && ChatJobs.firstInRows(bubbles, R.id.chatpic).getTag() != null);
 		ChatJobs.firstInRows(bubbles, R.id.chatpic).performClick();
 		host.runUntil(10000, () -> host.top(EmDownLoadPicActivity.class) != null);
 		EmDownLoadPicActivity view = host.top(EmDownLoadPicActivity.class);
