@@ -494,6 +494,7 @@ public class EmAudioActivity extends EmActivity implements View.OnTouchListener,
 			if (EmMainActivity.instance != null)
 				 EmMainActivity.instance.ip2IpState = 1;
 		} catch (RemoteException e) {
+			uiHandler.sendEmptyMessage(1);
 		}
 	}
 	/**
@@ -677,6 +678,8 @@ public class EmAudioActivity extends EmActivity implements View.OnTouchListener,
 		if(instance != null)
 		instance.runOnUiThread(new Runnable() {
 		public void run() {
+			if (EmAudioActivity.instance == null)
+				return;
 			pjmediaJNI.getInstance().stopSession();
 			EmAudioActivity.instance.goBack();
 	    }
@@ -761,6 +764,8 @@ public class EmAudioActivity extends EmActivity implements View.OnTouchListener,
 		}
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
+				if (EmAudioActivity.instance == null)
+					return;
 				pjmediaJNI.getInstance().stopSession();
 				EmAudioActivity.instance.goBack();
 		    }
@@ -784,6 +789,10 @@ public class EmAudioActivity extends EmActivity implements View.OnTouchListener,
 	public void OnError(String errMsg) {
 		if ("out".equals(type))
 		{
+			if(timer != null){
+				timer.cancel();
+				timer = null;
+			}
 			if (EmAudioActivity.instance != null)
 				EmAudioActivity.instance.goBack();
 			if (EmMainActivity.instance != null)

@@ -46,6 +46,13 @@ public class FreeCallTest extends CallJobBase {
 		stop.sid = sid;
 		stop.reason = "stop";
 		bob.sendPacket(stop);
+		// the user taps hang-up as the caller's stop arrives, before the screen has closed
+		long until = System.currentTimeMillis() + 10000;
+		while (EmMainActivity.instance.ip2IpState != 0 && System.currentTimeMillis() < until) {
+			Thread.sleep(20);
+		}
+		assertTrue("the stop has arrived", host.top(EmAudioActivity.class) != null && EmMainActivity.instance.ip2IpState == 0);
+		call.findViewById(R.id.btnfinish).performClick();
 		assertTrue("call screen closes", host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
 		assertEquals(0, EmMainActivity.instance.ip2IpState);
 		bob.disconnect();
