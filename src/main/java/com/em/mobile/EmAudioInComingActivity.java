@@ -232,6 +232,10 @@ public class EmAudioInComingActivity extends EmActivity implements View.OnClickL
 				}
 				catch (RemoteException e)
 				{
+					//关闭pjsip底层c++
+					pjmediaJNI.getInstance().stopSession();
+					goBack();
+					return;
 				}
 
 				if (EmMainActivity.instance != null)
@@ -251,8 +255,11 @@ public class EmAudioInComingActivity extends EmActivity implements View.OnClickL
 				startActivity(intent);
 				// Finishes without goBack, so the media instance and EmAudioActivity.sid stay in
 				// place for the call screen.
+				instance = null;
+				EmPresenceManager.getInstance().removeInterface(this);
+				EmAudioSessionManager.getInstance().removeInterface(this);
 				this.finish();
-				EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+				overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
 				break;
 			case R.id.btnrefuse:
 				// 拒绝了来电请求
