@@ -80,7 +80,7 @@ public class EmBackGroundActivity extends Activity {
 					EmNetManager.getInstance().setLoginInfo(loginname,
 							loginpassword, "gloox2008");
 				} catch (RemoteException e) {
-
+					return;
 				}
 
 				try {
@@ -101,7 +101,10 @@ public class EmBackGroundActivity extends Activity {
 			try {
 				EmNetManager.getInstance().Login();
 			} catch (RemoteException e) {
-
+				try {
+					EmNetManager.getInstance().setLogining(false);
+				} catch (Exception e1) {
+				}
 			}
 		}
 	}
