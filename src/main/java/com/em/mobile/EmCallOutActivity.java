@@ -1065,6 +1065,13 @@ EM2PhoneObserver, View.OnClickListener, View.OnTouchListener, EmVCardImpInterfac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if ( mSensorManager != null )
+			mSensorManager.unregisterListener(this);
+		releaseWakeLock();
+		if ( timer != null ){
+			timer.cancel();
+			timer = null;
+		}
 		EM2PhoneSubject.getInstance(null).setObserver(EmMainActivity.instance);
 		EM2PhoneSubject.getInstance(null).Logout();
 		EM2PhoneSubject.getInstance(null).delInstance();
