@@ -2730,7 +2730,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
             addLocalMessage(seqid, msg, jidss, null, false, null, 0, 0, null, null, "");
             chatMessagePresenter.saveToDB(jidss, seqid, chatType, msg, 296);
         } else {
-            if (resultCode != RESULT_OK) {
+            if (resultCode != RESULT_OK && !(requestCode == 1 && resultCode == 1)) {
                 return;
             }
             switch (requestCode) {
@@ -3710,11 +3710,13 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
                     if (pageId == 1) {
                         chatList.clear();
                     }
-                    chatList.addAll(oldList);
-                    showTimeList(oldList);
+                    if (oldList != null) {
+                        chatList.addAll(oldList);
+                        showTimeList(oldList);
+                    }
                     chatListCompare tempCompare = new chatListCompare();
                     Collections.sort(chatList, tempCompare);
-                    final int c = oldList.size() + 1;
+                    final int c = (oldList == null ? 0 : oldList.size()) + 1;
                     if (oldList == null || oldList.size() <= 0) {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -3962,6 +3964,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
 	}
 
 	private void stopRecording() {
+		keepScreenOnRelease();
 		showSoundView(RecordStatus.STOP);
 		mState = RecordStatus.IDLE;
 		mCountDownTimer.cancel();
@@ -4542,7 +4545,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
                                         mAtMembers.add(0, mCurrentSelectedMember);
                                     }
                                 } else {
-                                    mAtMembers.add(leftStr.length, mCurrentSelectedMember);
+                                    mAtMembers.add(left.endsWith("\t") ? leftStr.length : leftStr.length - 1, mCurrentSelectedMember);
                                 }
 
                             }
@@ -4663,6 +4666,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
      * then repeats every 30 s.
      */
     void startCleanTimer() {
+        stopCleanTimer();
         cleanTimer = new Timer();
         Timer timer = cleanTimer;
         if (timer != null) {
@@ -5095,10 +5099,11 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
                     mNewMsgIds.put(message.seqid, message.seqid);
                     chatList.add(message);
                 }
-                // With an empty list the base stays 0, so any positive arrival time qualifies.
+                // With no row before the ones just added the base stays 0, so any positive
+                // arrival time qualifies.
                 String showTimer = "0";
-                if(chatList.size()>0){
-                    EmMessage msgEntity = chatList.get(chatList.size()-1);
+                if(chatList.size()>emChatNodes.size()){
+                    EmMessage msgEntity = chatList.get(chatList.size()-1-emChatNodes.size());
                     showTimer = msgEntity.getTimeMillisecond();
                 }
                  currentShowTime = Long.parseLong(showTimer);
@@ -5140,7 +5145,7 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
                             message.isFailed = 1;
                             if (chatType == 1 || chatType == 5) {
                                 // 记录@消息信息
-                                if(TextUtils.isEmpty(message.getAtInfo())) {
+                                if(!TextUtils.isEmpty(message.getAtInfo())) {
                                     EmChatHistoryDbAdapter.getInstance().addAtMsgInfo(jidss, seqid, EmApplication.getInstance().getUserId_2(), message.getAtInfo(), message.getTimeMillisecond());
                                 }
                             }

@@ -36,6 +36,11 @@ public class TextChatTest extends JobTestBase {
 		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull(chat);
+		// bob writes first: his line opens the empty chat under a time label
+		ChatJobs.chat(bob, ChatJobs.ALICE, "hello alice", "s17-0");
+		ListView rows = (ListView) chat.findViewById(R.id.chatlist);
+		host.runUntil(10000, () -> ChatJobs.rows(rows).toString().contains("hello alice"));
+		assertNotNull("time label over bob's first line", ChatJobs.firstInRows(rows, R.id.promptlayout));
 
 		chat.findViewById(R.id.faceview).performClick();
 		chat.findViewById(R.id.face1btn).performClick();
