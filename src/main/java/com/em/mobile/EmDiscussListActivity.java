@@ -40,8 +40,8 @@ public class EmDiscussListActivity extends EmActivity implements
 
 	protected static final int UPDATE_DISCUSS_LIST = 1;
 	/**
-	 * Set in onCreate and cleared only in goBack, so getInstance returns null once the user has
-	 * left through the back button or key.
+	 * Set in onCreate and cleared in goBack or onDestroy, so getInstance returns null once this
+	 * screen has been left or destroyed.
 	 */
 	private static  EmDiscussListActivity instance;
 	private String guid;
@@ -272,6 +272,9 @@ public class EmDiscussListActivity extends EmActivity implements
 	@Override
 	protected void onDestroy() {
 		EmDiscussManager.getInstance().removeInterface(this);
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -308,8 +311,8 @@ public class EmDiscussListActivity extends EmActivity implements
 			EmChatHistoryDbAdapter chatHistroy = EmChatHistoryDbAdapter
 					.getInstance(this);
 			chatHistroy.delAllDiscussInfo();
+			final List<HashMap<String, Object>> fresh = new LinkedList<HashMap<String, Object>>();
 			synchronized (itemsDiscuss) {
-				itemsDiscuss.clear();
 				for (EmDiscussItem itemDiscuss : discuss.itemList) {
 					DiscussItem item = new DiscussItem();
 					item.setCreatorJid(itemDiscuss.getCreatorJid());
@@ -337,10 +340,20 @@ public class EmDiscussListActivity extends EmActivity implements
 					map.put("topic", item.getTopic());
 					map.put("usernum", item.getUsernum());
 					map.put("version", item.getVersion());
-					if (itemsDiscuss != null && !itemsDiscuss.contains(map))
-						itemsDiscuss.add(map);
+					if (!fresh.contains(map))
+						fresh.add(map);
 				}
 			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (itemsDiscuss) {
+						itemsDiscuss.clear();
+						itemsDiscuss.addAll(fresh);
+					}
+					emDiscussAdapter.notifyDataSetChanged();
+				}
+			});
 			// The callback may run off the main thread, so the adapter is notified through the
 			// handler created on the UI thread.
 			if (uiHandler != null) {
