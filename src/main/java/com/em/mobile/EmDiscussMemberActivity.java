@@ -420,8 +420,8 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 							conferencePerson = new ConferencePerson();
 							conferencePerson.setType(0);
 							conferencePerson.setName(name);
-							conferencePerson.setJid(cperson.getJid());
-							EmConferenceChooseUI.conferencePersonMember.put(cperson.getJid(), conferencePerson);
+							conferencePerson.setJid(jid);
+							EmConferenceChooseUI.conferencePersonMember.put(jid, conferencePerson);
 						}				
 					}
 				}
@@ -499,7 +499,12 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 				}
 		
 				if(selectDiscussMembers != null){
-					selectDiscussMembers.addAll(discussMembers);
+					selectDiscussMembers.clear();
+					for(final HashMap<String, Object> temp : discussMembers){
+						if(Boolean.TRUE.equals(temp.get("attend"))){
+							selectDiscussMembers.add(temp);
+						}
+					}
 				}
 				
 				listMemberAdapter.notifyDataSetChanged();
@@ -543,13 +548,18 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 	public void addDiscussMemberOneByOne(String guid, final String jid,
 			final String nick) {
     	if(jid == null){
-    		synchronized (discussMembers) {
-    			discussMembers.clear();
-    			selectDiscussMembers.clear();
-			}
+    		this.runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				synchronized (discussMembers) {
+    					discussMembers.clear();
+    					selectDiscussMembers.clear();
+    				}
+    			}
+    		});
     	}else {
     		if(guid != null){
-    			HashMap<String, Object> item = new HashMap<String, Object>();
+    			final HashMap<String, Object> item = new HashMap<String, Object>();
     			item.put("guid", guid);
     			item.put("jid", jid);
     			item.put("nick", nick);
@@ -567,20 +577,34 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
     				}
     				
     			}
-    			// Appends happen on the calling thread under the list lock. Only the refresh at
-    			// the end is posted to the UI thread.
-    			synchronized (discussMembers) {
-    				discussMembers.add(item);
-    				selectDiscussMembers.add(item);
-    			}
+    			// Appends are posted to the UI thread in arrival order and made under the list
+    			// lock, like the refresh at the end.
+    			this.runOnUiThread(new Runnable() {
+    				@Override
+    				public void run() {
+    					synchronized (discussMembers) {
+    						discussMembers.add(item);
+    						selectDiscussMembers.add(item);
+    					}
+    				}
+    			});
     		}else {
     			// no guid: refresh the counters and the list
     			this.runOnUiThread(new Runnable() {
     				@Override
     				public void run() {
     					
-    					// After a full reload, the counter equals the number of members listed.
+    					// After a full reload, the counter equals the number of members listed, or with the
+    					// number check in a conference, the number of attending members.
     					checkcount = discussMembers.size();
+    					if(isConference && isChecknumber){
+    						checkcount = 0;
+    						for(HashMap<String, Object> m : discussMembers){
+    							if(Boolean.TRUE.equals(m.get("attend"))){
+    								checkcount++;
+    							}
+    						}
+    					}
     					int checknumber = 0;
     					
     					if(isChecknumber){
@@ -596,7 +620,7 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
     					sendERedPacket.setText(checkedstr);
     					
     					if(uiHandler != null){
-    						uiHandler.obtainMessage(UPDATE_MEMBER_LIST).sendToTarget();
+    						uiHandler.dispatchMessage(uiHandler.obtainMessage(UPDATE_MEMBER_LIST));
     					}
     					tv.setText(getResources().getString(R.string.discuss_member) + "(" + (discussMembers != null? discussMembers.size():0) + ")");
     					listMemberAdapter.notifyDataSetChanged();
@@ -622,14 +646,14 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 					for(EmDiscussMember member : memberList) {
 						HashMap<String, Object> memberItem = new HashMap<String, Object>();
 						memberItem.put("guid", guid);	
-						// The stored jid gets the server domain appended, while the roster lookup
-						// below uses the bare id.
+						// The stored jid gets the server domain appended, and the roster lookup
+						// below uses the same full jid.
 						memberItem.put("jid", member.getJid()+"@chat.example");		
 						memberItem.put("nick", member.getNick());
 						
 						if(isConference){
 							if(isChecknumber){
-								PersonInfo cperson = EmMainActivity.mapRoster.get(member.getJid());
+								PersonInfo cperson = EmMainActivity.mapRoster.get((String) memberItem.get("jid"));
 								if(cperson != null && (cperson.getMobile()!=null || cperson.getTelephone()!=null)) {
 			 						memberItem.put("attend", true);
 			 						memberItem.put("number", cperson.getMobile());
@@ -654,7 +678,15 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 					
 					checkcount = discussMembers.size();
 					
-					CharSequence checkedstr = getResources().getString(R.string.next)+ "(" + (selectDiscussMembers!= null?selectDiscussMembers.size():0) + ")" ;
+					if(isConference && isChecknumber){
+						checkcount = 0;
+						for(HashMap<String, Object> m : temp){
+							if(Boolean.TRUE.equals(m.get("attend"))){
+								checkcount++;
+							}
+						}
+					}
+					CharSequence checkedstr = getResources().getString(R.string.next)+ "(" + (isChecknumber ? checkcount : (selectDiscussMembers!= null?selectDiscussMembers.size():0)) + ")" ;
 					Button sendERedPacket=(Button)findViewById(R.id.next_ll);
 					sendERedPacket.setText(checkedstr);
 					
@@ -665,7 +697,7 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 					}
 					
 					if(uiHandler != null){
-    					uiHandler.obtainMessage(UPDATE_MEMBER_LIST).sendToTarget();
+    					uiHandler.dispatchMessage(uiHandler.obtainMessage(UPDATE_MEMBER_LIST));
     				}
 					int count = discussMembers.size();
 
