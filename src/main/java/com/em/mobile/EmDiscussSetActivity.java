@@ -207,8 +207,10 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
         super.onNewIntent(intent);
 
         initData();
-        if (mAdapter != null)
+        if (mAdapter != null) {
+            mAdapter.setDatas(memberList);
             mAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -289,7 +291,7 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
                 intent.putExtra("ownerRosterType", GroupInfo.ROSTERTYPE.OWNER);
                 intent.putExtra("title", EmDiscussSetActivity.this.getResources().getString(R.string.discuss_name));
                 startActivityForResult(intent, MODIFYDISCUSSNAME);
-                EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+                this.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
                 break;
             case R.id.idclearhistory:
                 CustomDialogFactory.showCommonDialog(this, getString(R.string.deleteprompt),
@@ -528,6 +530,9 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
 
                     // memberJidList works as a set of known jids. A jid that is already present is
                     // neither added again nor triggers a refresh.
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
                     if (memberJidList != null && !memberJidList.containsKey(jid)) {
 
                         Member member = new Member();
@@ -544,6 +549,8 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
                         uiHandler.removeCallbacks(refreshMember);
                         uiHandler.postDelayed(refreshMember, 200);
                     }
+                        }
+                    });
                 }
             }
         });
@@ -579,7 +586,7 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
                 intent.setClass(EmDiscussSetActivity.this, EmConferenceChooseUI.class);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, ADDDISCUSSMEMBER);
-                EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right,
+                EmDiscussSetActivity.this.overridePendingTransition(R.anim.more_enter_right,
                         R.anim.more_exit_left);
             } else {
                 Intent intent = new Intent();
