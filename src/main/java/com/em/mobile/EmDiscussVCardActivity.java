@@ -226,7 +226,9 @@ public class EmDiscussVCardActivity extends EmActivity implements View.OnClickLi
 					else
 						recvFlag = 0;
 					EmDiscussManager.getInstance().setDiscussRecvGuidMsg(guid, recvFlag);
-					EmMainActivity.mapDiscuss.get(guid).setRecvflag(recvFlag);
+					DiscussItem discuss = EmMainActivity.mapDiscuss.get(guid);
+					if (null != discuss)
+						discuss.setRecvflag(recvFlag);
 					EmChatHistoryDbAdapter.getInstance(this).updateDiscussInfo(guid, recvFlag);
 					ImageView recvMsg = (ImageView) findViewById(R.id.imgrecvdiscussmsg);
 					if (!recv)
