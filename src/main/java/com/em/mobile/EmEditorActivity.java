@@ -236,7 +236,10 @@ public class EmEditorActivity extends EmActivity implements View.OnClickListener
 				{
 					String publicText = editor.getText().toString();
 					if (publicText.equals(content))
+					{
 						finishResult(publicText);
+						return;
+					}
 					
 					String senderName = null;
 					userJid = EmApplication.getInstance().getUserId_2();
@@ -250,7 +253,10 @@ public class EmEditorActivity extends EmActivity implements View.OnClickListener
 				{
 					String groupName = editor.getText().toString();
 					if (groupName.equals(content))
+					{
 						finishResult(groupName);
+						return;
+					}
 					
 					String senderName = null;
 					userJid = EmApplication.getInstance().getUserId_2();
