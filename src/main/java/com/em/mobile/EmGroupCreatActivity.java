@@ -115,8 +115,8 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 					cgroupMember.setMemberName(uname);
 					cgroupMember.setPinyin(person.getPinYin());
 					cgroupMember.setState(person.getState().toString());
+					itemsgroup.add(cgroupMember);
 				}
-				itemsgroup.add(cgroupMember);
 			}
 			// Members are sorted once here. Members added later from the chooser are appended at
 			// the end.
@@ -189,15 +189,15 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == MODIFYGROUPPUBLIC || requestCode == MODIFYGROUPNAME)
+			EmGroupStateManager.getInstance().registerInterface(this);
 		if (intent != null) {
 			switch (requestCode) {
 			case MODIFYGROUPPUBLIC:
-				EmGroupStateManager.getInstance().registerInterface(this);
 				String newPublic = intent.getExtras().getString("newContent");
 				grouppublicView.setText(newPublic);
 				break;
 			case MODIFYGROUPNAME:
-				EmGroupStateManager.getInstance().registerInterface(this);
 				newPublic = intent.getExtras().getString("newContent");
 				groupNameView.setText(newPublic);
 				break;
@@ -231,8 +231,8 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 						cgroupMember.setMemberName(uname);
 						cgroupMember.setPinyin(person.getPinYin());
 						cgroupMember.setState(person.getState().toString());
+						itemsgroup.add(cgroupMember);
 					}
-					itemsgroup.add(cgroupMember);
 				}
 				memberAdapter.notifyDataSetChanged();
 				break;
@@ -277,10 +277,10 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 			it.putExtra("ownerRosterType", ownerRosterType);
 			it.putExtra("title", getResources().getString(R.string.group_name));
 			// The group-state listener is detached while the editor is open. It is reattached in
-			// onActivityResult when the editor returns content.
+			// onActivityResult when the editor returns.
 			EmGroupStateManager.getInstance().removeInterface(this);
 			startActivityForResult(it, MODIFYGROUPNAME);
-			EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+			overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
 			break;
 		case R.id.idgroupproclamation:
 			memberAdapter.delEnabled = false;
@@ -297,7 +297,7 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 			it.putExtra("title", getResources().getString(R.string.group_proclamation));
 			EmGroupStateManager.getInstance().removeInterface(this);
 			startActivityForResult(it, MODIFYGROUPPUBLIC);
-			EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+			overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
 			break;
 		default:
 			break;
@@ -478,7 +478,7 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 			bundle.putStringArrayList("jids", groupMemberJids);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, ADDGROUPMEMBER);
-			EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+			overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
 		} else if (position == 1) {
 			if (memberAdapter == null)
 				return;
@@ -596,7 +596,7 @@ public class EmGroupCreatActivity extends EmActivity implements View.OnClickList
 				Toast.makeText(EmApplication.getInstance(), R.string.create_group_max, Toast.LENGTH_LONG).show();
 			} else if (errorString.equals("joined-group-max")) {
 				// The nick goes in front of the limit message.
-				String s = TextUtils.isEmpty(nameString) ? "" : nameString
+				String s = (TextUtils.isEmpty(nameString) ? "" : nameString)
 						+ EmApplication.getInstance().getResources().getString(R.string.joined_group_max);
 				Toast.makeText(EmApplication.getInstance(), s, Toast.LENGTH_LONG).show();
 			} else if (errorString.equals("group-admin-max")) {

@@ -49,6 +49,11 @@ public class GroupCreateTest extends JobTestBase {
 		edit(create, R.id.idgroupname, "Launch Crew");
 		edit(create, R.id.idgroupproclamation, "Ship on Friday");
 		assertEquals("Launch Crew", ((TextView) create.findViewById(R.id.groupnamecontent)).getText().toString());
+		// the notice editor opened once more and left with cancel: the creation must still go through
+		create.findViewById(R.id.idgroupproclamation).performClick();
+		host.runUntil(10000, () -> host.top(EmEditorActivity.class) != null);
+		host.top(EmEditorActivity.class).findViewById(R.id.btnsigncanel).performClick();
+		assertTrue(host.runUntil(10000, () -> host.top(EmGroupCreatActivity.class) != null));
 		// the connection's thread prints what escapes its listeners: the replies are read there
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
