@@ -354,11 +354,6 @@ public class EmGroupMemberActivity extends EmActivity implements View.OnClickLis
 			}else{
 			jid = this.getIntent().getStringExtra("jid");
 			
-			try {
-				// Registers a room callback, so member joins and leaves post to uiHandler.
-				EmNetManager.getInstance().createMultChatInterface(jid,new EmMultChatResultImpl());
-			} catch (RemoteException e) {
-			}
 			jidslist = this.getIntent().getParcelableArrayListExtra("UNIONITEMLIST");	
 			for(EmMainActivity.UNIONITEM unionItem : jidslist) {
 				PersonInfo item = EmMainActivity.mapRoster.get(unionItem.jid);
@@ -446,6 +441,11 @@ public class EmGroupMemberActivity extends EmActivity implements View.OnClickLis
 					super.handleMessage(msg);   
 				}   
 			};	
+			try {
+				// Registers a room callback, so member joins and leaves post to uiHandler.
+				EmNetManager.getInstance().createMultChatInterface(jid,new EmMultChatResultImpl());
+			} catch (RemoteException e) {
+			}
 			}
 		}
 		// Before the first scroll the whole list counts as visible. An empty list gives
@@ -484,7 +484,7 @@ public class EmGroupMemberActivity extends EmActivity implements View.OnClickLis
 		currentType = 0;
 		intent.putExtras(bundle);		
 		intent.setClass(EmGroupMemberActivity.this, EmVCardActivity.class);
-		startActivity(intent);
+		startActivityForResult(intent, 1);
 		overridePendingTransition(R.anim.more_enter_right,R.anim.more_exit_left);
 	}
 	
@@ -672,6 +672,9 @@ public class EmGroupMemberActivity extends EmActivity implements View.OnClickLis
 	protected void onDestroy() {
 		EmVCardManager.getInstance().removeInterface(this);
 		EmGroupStateManager.getInstance().removeInterface(this);
+		EmGroupResultManager.getInstance().removeInterface(this);
+		if (listGroupAdapter != null)
+			listGroupAdapter.cancel();
 		// Cleared so loadSize does nothing after this screen is gone.
 		instance = null;
 		System.gc();
