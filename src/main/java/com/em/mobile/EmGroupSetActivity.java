@@ -264,8 +264,8 @@ public class EmGroupSetActivity extends EmActivity implements View.OnTouchListen
                           // Leaving the group happens in this order: the server is told, then the
                           // local database rows, the mapGroup entry and the session list entry are
                           // removed, and the contact screen is updated if it is open. A
-                          // RemoteException from the server call is ignored, so the local removal
-                          // still runs. The nickname sent comes from the group's mapNickname,
+                          // RemoteException from the server call ends the leave, so nothing is
+                          // removed locally. The nickname sent comes from the group's mapNickname,
                           // looked up by the user's id.
                           public void onClick(DialogInterface dialog, int whichButton) {
                             // 退群
@@ -275,6 +275,7 @@ public class EmGroupSetActivity extends EmActivity implements View.OnTouchListen
                               EmNetManager.getInstance().exitGroup(gid, gi.mapNickname
                                       .get(EmApplication.getInstance().getUserId_2()), gi.getName());
                             } catch (RemoteException e) {
+                              return;
                             }
                             // 删除群组数据库
                             EmChatHistoryDbAdapter.getInstance(EmGroupSetActivity.this).delGroupInfoByGid(gid);
@@ -321,10 +322,6 @@ public class EmGroupSetActivity extends EmActivity implements View.OnTouchListen
                                   EmNetManager.getInstance().setAllGroupMsgRecv(true);
                                   IndividualSetting.getInstance().setGroupMsg(true);
 
-                                  EmMainActivity.mapGroup.get(gid)
-                                          .setRcvMsgSet("OPT_RECV_AND_SHOW");
-                                  recv = !recv;
-
                                   // The display name sent with the setting falls back to the user
                                   // id when the roster has no entry for it.
                                   String userID = EmApplication.getInstance().getUserId_2();
@@ -333,17 +330,21 @@ public class EmGroupSetActivity extends EmActivity implements View.OnTouchListen
                                   if (EmMainActivity.mapRoster.get(userID) != null) {
                                     roster = EmMainActivity.mapRoster.get(userID).getName();
                                   }
-                                  if (recv) {
+                                  if (!recv) {
                                     EmNetManager.getInstance().setMsgRecvSet(
                                             userID, roster, gid, "OPT_RECV_AND_SHOW");
                                   } else {
                                     EmNetManager.getInstance().setMsgRecvSet(userID, roster, gid,
                                             "OPT_RECV_NO_SHOW");
                                   }
+
+                                  EmMainActivity.mapGroup.get(gid)
+                                          .setRcvMsgSet("OPT_RECV_AND_SHOW");
+                                  recv = !recv;
                                 } catch (RemoteException e) {
+                                  return;
                                 }
-                                // The cached GroupInfo and the switch image follow recv even when
-                                // the server call threw.
+                                // The cached GroupInfo and the switch image follow recv.
                                 GroupInfo gi = EmMainActivity.mapGroup.get(gid);
                                 if (recv) {
                                   gi.setRcvMsgSet("OPT_RECV_AND_SHOW");
@@ -374,9 +375,6 @@ public class EmGroupSetActivity extends EmActivity implements View.OnTouchListen
             dialogRecv.setCanceledOnTouchOutside(true);
             dialogRecv.show();
           } else {
-            EmMainActivity.mapGroup.get(gid).setRcvMsgSet("OPT_RECV_AND_SHOW");
-
-            recv = !recv;
             String userID = EmApplication.getInstance().getUserId_2();
             String roster = userID;
             if (EmMainActivity.mapRoster.get(userID) != null) {
@@ -384,12 +382,16 @@ public class EmGroupSetActivity extends EmActivity implements View.OnTouchListen
             }
 
             try {
-              if (recv) {
+              if (!recv) {
                 EmNetManager.getInstance().setMsgRecvSet(userID, roster, gid, "OPT_RECV_AND_SHOW");
               } else {
                 EmNetManager.getInstance().setMsgRecvSet(userID, roster, gid, "OPT_RECV_NO_SHOW");
               }
+              EmMainActivity.mapGroup.get(gid).setRcvMsgSet("OPT_RECV_AND_SHOW");
+
+              recv = !recv;
             } catch (RemoteException grouperror) {
+              return;
             }
             GroupInfo gi = EmMainActivity.mapGroup.get(gid);
             if (recv) {
