@@ -209,7 +209,7 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
         // 获取群组信息
         itemsgroup.clear();
         GroupInfo gi = mapGroup.get(gid);
-        title = gi.getName();
+        title = gi != null ? gi.getName() : title;
         if (gi != null && gi.getMemberList().size() > 0) {
             for (GroupInfo.Member m : gi.getMemberList()) {
                 EmGroupMember egm = new EmGroupMember();
@@ -229,7 +229,7 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
                     } else {
                         hasdelButton = false;
                     }
-                    operatorName = pi.getName();
+                    operatorName = pi != null ? pi.getName() : name;
                 }
                 egm.setRosterType(rosterType);
 
@@ -344,18 +344,19 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Registers the group-state listener again, since it was removed just before the editor
+        // was launched. This happens whether or not the editor returns data.
+        if (requestCode == MODIFYGROUPPUBLIC || requestCode == MODIFYGROUPNAME) {
+            EmGroupStateManager.getInstance().registerInterface(this);
+        }
         if (data != null) {
             switch (requestCode) {
                 case MODIFYGROUPPUBLIC:
-                    // Registers the group-state listener again, since it was removed just before
-                    // the editor was launched. This happens only when the editor returns data.
-                    EmGroupStateManager.getInstance().registerInterface(this);
                     Bundle ePublic = data.getExtras();
                     String newPublic = ePublic.getString("newContent");
                     mGroupNoticeEditContent.setText(newPublic); // 修改群公告
                     break;
                 case MODIFYGROUPNAME:
-                    EmGroupStateManager.getInstance().registerInterface(this);
                     Bundle eGroupname = data.getExtras();
                     String newGroupname = eGroupname.getString("newContent");
                     groupNameView.setText(newGroupname); // 修改群名称
@@ -667,7 +668,7 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
                     startActivityForResult(intent, MODIFYGROUPPUBLIC);// 修改群公告
                 }
 
-                EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+                overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
                 break;
             case R.id.ll_edit_notice: // 修改群公告
                 intent = new Intent();
@@ -680,7 +681,7 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
                 intent.putExtra("title", getResources().getString(R.string.group_proclamation));
                 EmGroupStateManager.getInstance().removeInterface(this);
                 startActivityForResult(intent, MODIFYGROUPPUBLIC);// 修改群公告
-                EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+                overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
                 break;
             default:
                 break;
@@ -766,7 +767,7 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
                     bundle.putStringArrayList("jids", groupMemberJids);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, ADDGROUPMEMBER); // 添加群成员
-                    EmMainActivity.instance.overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
+                    overridePendingTransition(R.anim.more_enter_right, R.anim.more_exit_left);
                 }
 
                 return;
@@ -790,7 +791,7 @@ public class EmGroupSetNewActivity extends EmActivity implements OnClickListener
         // members cannot remove anyone.
         if (delEnabled) {
             // The name is read before the entry is removed, so the removal request can carry it.
-            String itemName = mapRoster.get(personjid).getName();
+            String itemName = mapRoster.get(personjid) != null ? mapRoster.get(personjid).getName() : personjid;
             if (personjid.equals(ownerJidString)) {
                 // 如果点击的是拥有者本人，则直接return;
                 return;
