@@ -166,7 +166,7 @@ public class EmGroupVCardActivity extends EmActivity implements View.OnClickList
 
 		updateUI();
 
-		// Both listeners stay registered until goBack. Config results come back through
+		// Both listeners stay registered until goBack or onDestroy. Config results come back through
 		// addGroupInfo and groupStateChangeGroupPublic.
 		EmGroupStateManager.getInstance().registerInterface(this);
 		EmGroupStateManager.getInstance().getGroupConfig(gid);
@@ -174,14 +174,21 @@ public class EmGroupVCardActivity extends EmActivity implements View.OnClickList
 	}
 
 	/**
-	 * This is the only place the two listeners are removed, so every user exit should go through
-	 * here.
+	 * Removes the two listeners on user exits; onDestroy also removes them for exits that bypass
+	 * this method.
 	 */
 	private void goBack() {
 		EmGroupStateManager.getInstance().removeInterface(this);
 		EmGroupResultManager.getInstance().removeInterface(this);
 		finish();
 		overridePendingTransition(R.anim.forward_enter, R.anim.forward_exit);
+	}
+
+	@Override
+	protected void onDestroy() {
+		EmGroupStateManager.getInstance().removeInterface(this);
+		EmGroupResultManager.getInstance().removeInterface(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -236,8 +243,8 @@ public class EmGroupVCardActivity extends EmActivity implements View.OnClickList
 				if (IndividualSetting.getInstance().getGroupMsg() || recv) {
 					EmMainActivity.mapGroup.get(gid).setRcvMsgSet("OPT_RECV_AND_SHOW");
 
-					// recv is flipped before the request so the server gets the new state. The
-					// local map and switch are updated even if the remote call throws.
+					// recv is flipped before the request so the server gets the new state. If the
+					// remote call throws, recv is restored and the local map and switch keep it.
 					recv = !recv;
 
 					String userId = EmApplication.getInstance().getUserId_2();
@@ -254,6 +261,7 @@ public class EmGroupVCardActivity extends EmActivity implements View.OnClickList
 
 						}
 					} catch (RemoteException e) {
+						recv = !recv;
 					}
 
 					GroupInfo groupinfo = EmMainActivity.mapGroup.get(gid);
@@ -306,6 +314,7 @@ public class EmGroupVCardActivity extends EmActivity implements View.OnClickList
 
 										}
 									} catch (RemoteException e) {
+										recv = false;
 									}
 
 									GroupInfo groupinfo = EmMainActivity.mapGroup.get(gid);
@@ -407,8 +416,10 @@ public class EmGroupVCardActivity extends EmActivity implements View.OnClickList
 	public void addGroupInfo(EmGroup group) {
 
 		// Reloads from mapGroup by gid and ignores the group argument. A gid missing from the map
-		// throws here.
+		// is ignored.
 		GroupInfo groupinfo = EmMainActivity.mapGroup.get(gid);
+		if (groupinfo == null)
+			return;
 		name = groupinfo.getName();
 		sum = groupinfo.getSum();
 		publictext = groupinfo.getPublic();
