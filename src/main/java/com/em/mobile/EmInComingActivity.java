@@ -324,7 +324,8 @@ public class EmInComingActivity extends EmActivity implements EM2PhoneObserver, 
 
 		callitem.put("date", mdate);
 
-		EmMainActivity.instance.addCallItem(callitem);
+		if (EmMainActivity.instance != null)
+			EmMainActivity.instance.addCallItem(callitem);
 
 		Message message = new Message();
 		message.what = 1;
