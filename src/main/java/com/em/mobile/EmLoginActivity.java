@@ -94,8 +94,8 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
 	public final static int LOGINWITHINFO = 326;
 	public final static int LOGINFINISH = 327;
 	public final static int LOGINFORBIDDEN = 328;
-	private final String REGURL_STRING = "http://www.vendor.example/internetstore/mregister/step1.html";
-	private final String FORGET_PASSWORD_URL = "http://www.vendor.example/internetstore/mresetpwd/step1.html";
+	private final String REGURL_STRING = "https://www.vendor.example/internetstore/mregister/step1.html";
+	private final String FORGET_PASSWORD_URL = "https://www.vendor.example/internetstore/mresetpwd/step1.html";
 	private EditText mEditName;
 	private EditText mEditPwd;
 	private Dialog mNoticeDialog;
@@ -473,6 +473,14 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
 			thread.start();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					resetLoginBtn();
+					mLoginBtn.setEnabled(true);
+					enable = true;
+				}
+			});
 		}
 	}
 
@@ -768,8 +776,9 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
 			// 设置连接超时参数
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
 			pSendGet.setParams(httpParameters);
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse pHttpResponse = new DefaultHttpClient()
+				HttpResponse pHttpResponse = client
 						.execute(pSendGet);
 				if (pHttpResponse.getStatusLine().getStatusCode() == 200) {
 					InputStream in = pHttpResponse.getEntity().getContent();
@@ -777,14 +786,13 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
 					int count = in.read(data);
 					in.close();
 					String newVersion = new String(data, 0, count);
-					int result = newVersion
-							.compareToIgnoreCase(this.version);
+					int result = compareVersions(newVersion, this.version);
 					if (result > 0) {
 
 						pSendGet = new HttpGet(
 								"http://android.update.vendor-em.example/em_android_show.txt");
 
-						pHttpResponse = new DefaultHttpClient()
+						pHttpResponse = client
 								.execute(pSendGet);
 
 						if (pHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -829,6 +837,8 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
 					msg.what = EmLoginActivity.UPDATEFAIL;
 					handler.sendMessage(msg);
 				}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	};
@@ -925,6 +935,12 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
 				EmNetManager.getInstance().Login();
 
 			} catch (Exception e) {
+				EmLoginActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						processLoginError(-1, null);
+					}
+				});
 			}
 		}
 	}
@@ -1032,6 +1048,17 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
 
 			uiHandler.sendMessage(msg);
 		} catch (RemoteException e) {
+			e.printStackTrace();
+			if (!isNeedVerifyTel) {
+				Message msg = new Message();
+				Bundle data = new Bundle();
+				data.putBoolean("quickhandle", isQuick);
+				data.putString("name", name);
+				data.putString("pwd", pwd);
+				msg.what = EmLoginActivity.LOGINWITHINFO;
+				msg.setData(data);
+				uiHandler.sendMessage(msg);
+			}
 		}
 	}
 
@@ -1314,6 +1341,25 @@ public class EmLoginActivity extends EmActivity implements OnClickListener,
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int r;
+            try {
+                r = Integer.valueOf(x).compareTo(Integer.valueOf(y));
+            } catch (NumberFormatException e) {
+                r = x.compareToIgnoreCase(y);
+            }
+            if (r != 0) {
+                return r;
+            }
+        }
+        return 0;
     }
 
     private boolean isActivityTop(Class activity, Context context){
