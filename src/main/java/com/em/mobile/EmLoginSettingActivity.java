@@ -120,6 +120,10 @@ public class EmLoginSettingActivity extends Activity implements
 			try {
 				EmNetManager.getInstance().setMsgVoice(bNewMsg);
 			} catch (RemoteException e) {
+				bNewMsg = !bNewMsg;
+				instance.setMsgVoice(bNewMsg);
+				iv.setImageResource(bNewMsg ? com.em.mobile.R.drawable.keyboard_switch_on
+						: com.em.mobile.R.drawable.keyboard_switch_off);
 			}
 			break;
 		}
