@@ -41,7 +41,7 @@ class EmMainActivity$EMGroupResultImpl$4 implements Runnable {
             }
         } else {
             StringBuilder buf = new StringBuilder();
-            buf.append(EmMainActivity.instance.getString(R.string.group)).append(":").append(info.getName()).append("(").append(EmMainActivity.instance.tempgid).append(")").append(EmMainActivity.instance.getString(R.string.groupremove));
+            buf.append(EmMainActivity.instance.getString(R.string.group)).append(":").append(info != null ? info.getName() : "").append("(").append(EmMainActivity.instance.tempgid).append(")").append(EmMainActivity.instance.getString(R.string.groupremove));
             EmMainActivity.uiHandler.post(new EmMainActivity$EMGroupResultImpl$4$1(this, buf));
         }
         // Removed on every path, after info has supplied the name for the notice.
