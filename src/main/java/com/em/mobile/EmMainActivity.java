@@ -1408,8 +1408,16 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 			if (quitJid != null && me != null && !quitJid.split("/")[0].equals(me)) {
 				return;
 			}
-			instance.tempgid = guid;
-			uiHandler.post(new EmMainActivity$EMDiscussResultImpl$1(this));
+			final String quitGuid = guid;
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (instance != null) {
+						instance.tempgid = quitGuid;
+						new EmMainActivity$EMDiscussResultImpl$1(EMDiscussResultImpl.this).run();
+					}
+				}
+			});
 		}
 
 		@Override
@@ -1989,6 +1997,11 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				List<RosterItem> all = new ArrayList<RosterItem>();
+				for (org.jivesoftware.smack.packet.RosterPacket.Item it : EmChatHistoryDbAdapter.getInstance().getRosterItems()) {
+					all.add(new RosterItem(it.getUser(), it.getName(), it.getMobile(), it.getTelephone(), it.getGroupNames(), it.getItemTop()));
+				}
+				rosteritems = all;
 				loadRoster();
 				if (EmContactActivity.instance != null && EmContactActivity.instance.uiHandler != null) {
 					EmContactActivity.instance.uiHandler.sendEmptyMessage(EmContactActivity.REFRESHFRIEND);
