@@ -333,7 +333,8 @@ public class EmMobileActivity extends EmActivity implements EmRosterImpInterface
 	protected void onDestroy() {
 		EmRosterManager.getInstance().removeInterface(this);
 		EmLoginManager.getInstance().removeInterface(this);
-		uiHandler.removeMessages(GOTOMAIN);
+		if (uiHandler != null)
+			uiHandler.removeMessages(GOTOMAIN);
 		super.onDestroy();
 		instance = null;
 		Log.d(TAG, "EmMobileActivity onDestroy");
