@@ -130,6 +130,9 @@ public class EmNotifyActivity extends EmActivity implements View.OnTouchListener
 			EmNetManager.getInstance().setMsgPush(msgpush);
 		} 
 		catch (RemoteException e) {
+			msgpush = !msgpush;
+			ntmsgpusharrow.setImageResource(msgpush ? R.drawable.keyboard_switch_on : R.drawable.keyboard_switch_off);
+			IndividualSetting.getInstance().setPushMsg(msgpush);
 		}
 	}
 	
@@ -146,6 +149,9 @@ public class EmNotifyActivity extends EmActivity implements View.OnTouchListener
 		try {
 			EmNetManager.getInstance().setMsgVoice(msgvoice);
 		} catch (RemoteException e) {
+			msgvoice = !msgvoice;
+			ntrecvarrow.setImageResource(msgvoice ? R.drawable.keyboard_switch_on : R.drawable.keyboard_switch_off);
+			IndividualSetting.getInstance().setMsgVoice(msgvoice);
 		}
 	}
 
@@ -161,6 +167,9 @@ public class EmNotifyActivity extends EmActivity implements View.OnTouchListener
 		try {
 			EmNetManager.getInstance().setMsgShake(msgshake);
 		} catch (RemoteException e) {
+			msgshake = !msgshake;
+			ntintimatearrow.setImageResource(msgshake ? R.drawable.keyboard_switch_on : R.drawable.keyboard_switch_off);
+			IndividualSetting.getInstance().setMsgShake(msgshake);
 		}
 	}
 	
