@@ -149,10 +149,11 @@ public class EmProductActivity extends BaseActivity implements EmViewChangeListe
 			
 			return super.onKeyDown(keyCode, event);
 		}
-		else
+		else if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			return true;
 		}
+		return super.onKeyDown(keyCode, event);
     }
 	
 	private void setCurrentPoint(int index)
