@@ -205,6 +205,7 @@ public class EmSaveActivity extends EmActivity implements View.OnClickListener, 
 				/** 获取用户网络连接信息 */
 				ConnectivityManager conMan = (ConnectivityManager)this.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 				NetworkInfo netInfo = conMan.getActiveNetworkInfo();
+				boolean bPrevRecvGroupMsg = bRecvGroupMsg;
 
 				try
 				{
@@ -251,7 +252,10 @@ public class EmSaveActivity extends EmActivity implements View.OnClickListener, 
 				}
 				catch (RemoteException e)
 				{
-
+					/** 服务调用失败，恢复原设置及界面 */
+					bRecvGroupMsg = bPrevRecvGroupMsg;
+					IndividualSetting.getInstance().setGroupMsg(bRecvGroupMsg);
+					((ImageView)findViewById(R.id.recvarrow)).setImageResource(bRecvGroupMsg ? R.drawable.keyboard_switch_on : R.drawable.keyboard_switch_off);
 				}
 				break;
 			}
