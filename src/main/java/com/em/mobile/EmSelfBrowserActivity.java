@@ -65,6 +65,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -853,7 +854,14 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
                 }
                 else
                 {
-                    Toast.makeText(EmSelfBrowserActivity.this, "url error", 2000).show();
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(EmSelfBrowserActivity.this, "url error", 2000).show();
+                        }
+                    });
                 }
             }
 
@@ -1213,7 +1221,7 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
                             if (header.getValue().indexOf("utf-8") > 0)
                             {
                                 int filenameIndex2 = header.getValue().indexOf("filename=");
-                                filename = header.getValue().substring(filenameIndex2 + 5,
+                                filename = header.getValue().substring(filenameIndex2 + 9,
                                         header.getValue().length());
                             }
                             else
@@ -1274,7 +1282,7 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
                 }
 
                 File sddir = Environment.getExternalStorageDirectory();
-                File file = new File(sddir, filename);
+                File file = new File(new File(sddir, "263EM"), filename);
 
                 if (file.exists())
                 {
@@ -1317,6 +1325,10 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
                     }
                 });
             }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -1350,6 +1362,7 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
             }
 
             file = new File(f, fileName);
+            FileOutputStream fs = null;
 
             try
             {
@@ -1360,7 +1373,7 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
                     return;
                 }
 
-                FileOutputStream fs = new FileOutputStream(file);
+                fs = new FileOutputStream(file);
 
                 byte[] buffer = new byte[10 * 1024];
                 int n = 0;
@@ -1393,7 +1406,21 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
             {
                 Log.e(TAG, "download file exception");
                 e.printStackTrace();
-
+                throw new RuntimeException(e);
+            }
+            finally
+            {
+                if (fs != null)
+                {
+                    try
+                    {
+                        fs.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

@@ -70,11 +70,15 @@ public class SelfBrowserTest extends JobTestBase {
 		assertEquals("wiki@chat.example", server.store().sso.get(Web.param(url, "sessionkey")).appid);
 
 		// The page links the file; the WebView hands the link to the app's download listener.
+		// A file of that name at the root of the storage is the user's own and stays.
+		File own = new File(Environment.getExternalStorageDirectory(), "report.txt");
+		Files.write(own.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
 		host.handedOver.clear();
 		browser.onDownloadStart(url + "&download=report.txt", "agent", "attachment", "application/octet-stream", report.length);
 		host.runUntil(10000, () -> !host.handedOver.isEmpty());
 		File saved = new File(Environment.getExternalStorageDirectory(), "263EM/report.txt");
 		assertArrayEquals(report, Files.readAllBytes(saved.toPath()));
+		assertTrue("own file kept", own.exists());
 		Intent view = host.handedOver.get(0);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(saved), view.getData());
