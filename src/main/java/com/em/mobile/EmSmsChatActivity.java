@@ -218,6 +218,9 @@ public class EmSmsChatActivity extends EmActivity implements
 			uiHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					if (contactchatitems == null) {
+						return;
+					}
 					int type;
 					Bundle b;
 					// what 0 only refreshes the list. what 1 appends content with the given type.
@@ -328,6 +331,13 @@ public class EmSmsChatActivity extends EmActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		EmMeetingManager.getInstance().removeInterface(this);
+		EmSmsManager.getInstance().removeInterface(this);
+		super.onDestroy();
 	}
 
 	@Override

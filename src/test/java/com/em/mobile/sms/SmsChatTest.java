@@ -110,5 +110,15 @@ public class SmsChatTest extends JobTestBase {
 		host.runUntil(10000, () -> Sms.rows(history).toString().contains("ok, at 5"));
 		assertTrue(Sms.rows(history).toString(), Sms.rows(history).toString().contains("see you at 5-"));
 		assertTrue(Sms.rows(history).toString(), Sms.rows(history).toString().contains("ok, at 5"));
+
+		// a text from gina arrives just as the user leaves the conversation
+		Sms.sms(gina, "13800000001", "one more");
+		long until = System.currentTimeMillis() + 10000;
+		while (!EmSmsChatActivity.uiHandler.hasMessages(1) && System.currentTimeMillis() < until) {
+			Thread.sleep(20);
+		}
+		assertTrue("the text is on its way to the open conversation", EmSmsChatActivity.uiHandler.hasMessages(1));
+		again.findViewById(R.id.btnback).performClick();
+		assertTrue("the conversation closes", host.runUntil(10000, () -> again.isFinishing()));
 	}
 }
