@@ -136,7 +136,7 @@ public class EmSmsSetActivity extends EmActivity implements View.OnClickListener
 			@Override protected void onPostExecute(Boolean aBoolean)
 			{
 				// The open SMS chat empties its list and drops its session (its message 100).
-				if (EmSmsChatActivity.instance != null)
+				if (aBoolean && EmSmsChatActivity.instance != null)
 				{
 					Message message = new Message();
 					message.what = 100;
