@@ -41,11 +41,11 @@ public class EmTransportActivity extends EmActivity implements View.OnClickListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.transport);
 		EmCallPolicy callpacket = null;
-		// With no policy, whether null or after a RemoteException, goBack runs before any listener
-		// is set up.
+		// With no policy, whether null or after a RemoteException, the screen closes without saving
+		// before any listener is set up.
 		try {callpacket = EmNetManager.getInstance().getCloudPolicy();} catch (RemoteException e1) {}
 		if (callpacket == null){
-			goBack();
+			finish();
 		}else{
 		//初始化控件
 		ImageButton ib = (ImageButton) findViewById(R.id.btnback);//返回按钮
@@ -282,7 +282,7 @@ public class EmTransportActivity extends EmActivity implements View.OnClickListe
 							EmNetManager.getInstance().setCloudPolicy(no, "5");
 							}
 					}
-			 }} catch (RemoteException e) {}
+			 }} catch (RemoteException e) {Toast.makeText(EmTransportActivity.this, e.toString(), Toast.LENGTH_SHORT).show(); return;}
 			 ((InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(et.getWindowToken(), 0); 
 		finish();
 		overridePendingTransition(R.anim.forward_enter, R.anim.forward_exit);}
