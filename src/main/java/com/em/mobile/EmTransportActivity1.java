@@ -40,7 +40,7 @@ public class EmTransportActivity1 extends EmActivity
 	 */
 	boolean on1=false;
 	/**
-	 * Static, so a type picked in an earlier instance carries over. It is not reset when the
+	 * Static, so a type picked in an earlier instance carries over. It is reset to 0 when the
 	 * loaded policy is "3" or empty.
 	 */
 	static int transportType;//转移方式
@@ -57,11 +57,12 @@ public class EmTransportActivity1 extends EmActivity
 			policy = EmNetManager.getInstance().getCloudPolicy();
 			jid=EmApplication.getInstance().getUserId_2();
 		} catch (RemoteException e) {
+			finish();
+			return;
 		}
-		// With no policy, goBack runs while on is still false, so it stores policy "3" and the
-		// priority flag before closing.
+		// With no policy, the screen closes without saving.
 		if(policy == null) {
-			goBack();
+			finish();
 			return;
 		}
 		on1 = setting.isPrioritysetting(jid);
@@ -93,6 +94,7 @@ public class EmTransportActivity1 extends EmActivity
 			((ImageView)findViewById(R.id.check1)).setImageResource(R.drawable.keyboard_switch_off);
 			transkportNumber.setVisibility(View.VISIBLE);
 			on = false;
+			transportType = 0;
 		} else {
 			((ImageView)findViewById(R.id.check1)).setImageResource(R.drawable.keyboard_switch_on);
 			transkportNumber.setText(policy.callnumber);
@@ -224,6 +226,10 @@ public class EmTransportActivity1 extends EmActivity
 		TextView numberView = (TextView) findViewById(R.id.number);
 		String number = numberView.getText().toString();
 		setting.setPrioritysetting(on1,jid);
+		if(on && transportType == 0) {
+			Toast.makeText(EmTransportActivity1.this, R.string.choose_forwarding_mode, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if(NumberUtils.isMobileNO(number) || !on) {
 			try {
 				if(!on){
@@ -233,6 +239,8 @@ public class EmTransportActivity1 extends EmActivity
 					EmNetManager.getInstance().setCloudPolicy(number, transportType+"");
 				}				
 			} catch (RemoteException e) {
+				Toast.makeText(EmTransportActivity1.this, e.toString(), Toast.LENGTH_SHORT).show();
+				return;
 			}
 		} else {
 			Toast.makeText(EmTransportActivity1.this, R.string.mobile_no_error, Toast.LENGTH_SHORT).show();

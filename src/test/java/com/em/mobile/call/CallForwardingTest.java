@@ -30,12 +30,17 @@ public class CallForwardingTest extends CallJobBase {
 		assertNull(server.store().callPolicy.get("alice#corp.example"));
 
 		tapRow(screen, "开启呼叫转接");
-		tapRow(screen, "转接方式");
-		tapInDialog(screen.getString(R.string.all_forwarding));
-		assertEquals(screen.getString(R.string.all_forwarding), text(screen.getWindow().getDecorView(), R.id.transporttype));
 		tapRow(screen, "转接号码");
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_edit)).setText("13900000011");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+		// with no forwarding mode chosen, back keeps the screen and stores nothing
+		screen.findViewById(R.id.btnback).performClick();
+		host.run(1000);
+		assertEquals(screen, host.top(EmTransportActivity1.class));
+		assertNull(server.store().callPolicy.get("alice#corp.example"));
+		tapRow(screen, "转接方式");
+		tapInDialog(screen.getString(R.string.all_forwarding));
+		assertEquals(screen.getString(R.string.all_forwarding), text(screen.getWindow().getDecorView(), R.id.transporttype));
 		screen.findViewById(R.id.btnback).performClick();
 		assertTrue(host.runUntil(10000, () -> host.top(EmMainActivity.class) != null));
 		assertTrue(host.runUntil(10000, () -> server.store().callPolicy.get("alice#corp.example") != null));
