@@ -580,9 +580,9 @@ public class EmVCardActivity extends EmActivity implements View.OnClickListener,
 			case R.id.mobilerl1:
 				PersonInfo info = EmMainActivity.mapRoster.get(jid);
 
-				if (info.getVCard() != null && info.getVCard().cell != null)
+				if (info != null && info.getVCard() != null && info.getVCard().cell != null)
 					info.setMobile(info.getVCard().cell);
-				showBottomMenu(info.getMobile().trim());
+				showBottomMenu(info == null || info.getMobile() == null ? "" : info.getMobile().trim());
 				break;
 			case R.id.newsmsbtn1:
                 PersonInfo info1 = EmMainActivity.mapRoster.get(jid);
@@ -780,6 +780,13 @@ public class EmVCardActivity extends EmActivity implements View.OnClickListener,
 		videoConferencePresenter.unRegisterSessionResult();
 	}
 
+	@Override
+	protected void onDestroy() {
+		EmPresenceManager.getInstance().removeInterface(this);
+		EmVCardManager.getInstance().removeInterface(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Returning false lets the click listener still fire.
 	 */
@@ -903,7 +910,8 @@ public class EmVCardActivity extends EmActivity implements View.OnClickListener,
 			// '?' if it has none. For example "base?a=1&b=2" becomes "base?a=1", and "base"
 			// becomes "base?". The login parameters and the recipient address are then appended
 			// after it.
-			String[] sourcearray = EmMainActivity.basemailUrl.split("&");
+			String[] sourcearray = (EmMainActivity.basemailUrl == null ? ""
+					: EmMainActivity.basemailUrl).split("&");
 			if (sourcearray[0] != null && !sourcearray[0].contains("?")) {
 
 				sourcearray[0] += "?";
@@ -962,10 +970,6 @@ public class EmVCardActivity extends EmActivity implements View.OnClickListener,
 		// Already friends: the invite is only marked "deal", stored and answered, and no new
 		// relationship is created.
 		if (isFriend) {
-			message.setInviteStatus("deal");
-			EmServiceDbAdapter.getInstance(this).insertAddFriendMsg(
-					EmApplication.getInstance().getUserId_2(), message);
-			mSessionBtn.setText(R.string.huihua);
 			try {
 				EmNetManager.getInstance().sendAddFriendMessage(
 						EmApplication.getInstance().getUserId_2(),
@@ -973,7 +977,12 @@ public class EmVCardActivity extends EmActivity implements View.OnClickListener,
 						null, getString(R.string.friend_invite_msg),
 						message.getComment(), message.getInviteJid(),
 						message.getInviteName(), "deal");
+				message.setInviteStatus("deal");
+				EmServiceDbAdapter.getInstance(this).insertAddFriendMsg(
+						EmApplication.getInstance().getUserId_2(), message);
+				mSessionBtn.setText(R.string.huihua);
 			} catch (RemoteException e1) {
+				showToast(R.string.add_friend_failed);
 				e1.printStackTrace();
 			}
 			return;

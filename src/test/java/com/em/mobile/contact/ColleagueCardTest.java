@@ -17,6 +17,7 @@ import com.em.mobile.main.EmContactActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 46: a colleague's card: the vCard from the server, add him as a friend, call his mobile
@@ -63,6 +64,15 @@ public class ColleagueCardTest extends ContactJobBase {
 		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
 		assertNotNull("chat", chat);
 		assertTrue(chat.getIntent().getStringExtra("jid").startsWith("bob#corp.example@"));
+
+		// The card of someone outside the roster, as a chat with him opens it: his mobile row says there is no number.
+		String domain = chat.getIntent().getStringExtra("jid").split("@")[1];
+		chat.startActivity(new Intent(chat, EmVCardActivity.class).putExtra("jid", "gina#outside.example@" + domain));
+		host.runUntil(10000, () -> host.top(EmVCardActivity.class) != null);
+		EmVCardActivity stranger = host.top(EmVCardActivity.class);
+		stranger.findViewById(R.id.mobilerl1).performClick();
+		host.run(200);
+		assertEquals(stranger.getString(R.string.no_mobile_number), ShadowToast.getTextOfLatestToast());
 	}
 
 	static String text(android.app.Activity a, int id) {
