@@ -21,6 +21,12 @@ class ToastHelper {
      */
     private static Toast mToast;
 
+    /**
+     * Position the shared Toast had when it was built, used when a message is shown without a
+     * gravity.
+     */
+    private static int sDefaultGravity, sDefaultXOffset, sDefaultYOffset;
+
 
     /**
      * Toast 显示消息
@@ -94,12 +100,17 @@ class ToastHelper {
                 // Built from the application context so the static field never holds on to an
                 // Activity.
                 mToast = Toast.makeText(context.getApplicationContext(), text, duration);
+                sDefaultGravity = mToast.getGravity();
+                sDefaultXOffset = mToast.getXOffset();
+                sDefaultYOffset = mToast.getYOffset();
             } else {
                 mToast.setText(text);
                 mToast.setDuration(duration);
             }
             if (gravity != null) {
                 mToast.setGravity(gravity, 0, 0);
+            } else {
+                mToast.setGravity(sDefaultGravity, sDefaultXOffset, sDefaultYOffset);
             }
             mToast.show();
         } else if (context instanceof Activity) {
