@@ -116,6 +116,7 @@ public class ContactsSearchListAdapter extends BaseAdapter {
                                 .getCacheExecutor().getmExecutor(), data.getId(), holder.avatar, R.drawable.icon_default_avatar);
             }
         }else{
+            holder.avatar.setTag(null);
             holder.avatar.setImageBitmap(data.getPhoto());
         }
         return convertView;
