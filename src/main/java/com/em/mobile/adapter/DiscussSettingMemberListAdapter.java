@@ -116,7 +116,7 @@ public class DiscussSettingMemberListAdapter extends BaseAdapter {
 			if(TextUtils.isEmpty(data.getNick())){
 				holder.name.setText("");
 			}else{
-				Pattern p= Pattern.compile("[\u4e00-\u9fa5]");
+				Pattern p= Pattern.compile("[\u4e00-\u9fa5]+");
 				Matcher m = p.matcher(data.getNick());
 				//匹配中文时最多四个字符，否则最多八个字符，超长时截取
 				if(m.matches()){
