@@ -149,6 +149,7 @@ private ArrayList<EmMessage> messages;
 									message.getInviteJid(),
 									message.getInviteName(), "deal");
 						} catch (RemoteException e) {
+							((EmActivity) mContext).showToast(R.string.add_friend_failed);
 							e.printStackTrace();
 						}
 					} else {
@@ -177,8 +178,7 @@ private ArrayList<EmMessage> messages;
 													message.setInviteStatus("deal");
 													EmServiceDbAdapter.getInstance(mContext)
 														.insertAddFriendMsg(EmApplication.getInstance().getUserId_2(), message);
-													holder.btnPass.setText(R.string.added);
-													holder.btnPass.setEnabled(false);
+													FriendMsgListAdapter.this.notifyDataSetChanged();
 												}
 											});
 
@@ -213,8 +213,7 @@ private ArrayList<EmMessage> messages;
 														message.setInviteStatus("deal");
 														EmServiceDbAdapter.getInstance(mContext)
 																.insertAddFriendMsg(EmApplication.getInstance().getUserId_2(), message);
-														holder.btnPass.setText(R.string.added);
-														holder.btnPass.setEnabled(false);
+														FriendMsgListAdapter.this.notifyDataSetChanged();
 													}
 												});
 

@@ -71,7 +71,8 @@ public class FriendRequestTest extends ContactJobBase {
 		List<String> r = rows(list);
 		assertTrue(r.toString(), r.size() == 1 && r.get(0).contains("Dave Chen") && r.get(0).contains("We met at the fair"));
 
-		android.view.View row = list.getAdapter().getView(0, null, list);
+		// the row the list shows, which the app redraws once the request is handled
+		android.view.View row = list.getChildAt(0);
 		TextView pass = (TextView) row.findViewById(R.id.btn_friend_pass);
 		assertEquals(requests.getString(R.string.pass_invite), pass.getText().toString());
 		pass.performClick();
