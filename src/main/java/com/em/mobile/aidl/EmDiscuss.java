@@ -50,8 +50,8 @@ public class EmDiscuss implements Parcelable{
 		guid= source.readString();
 		// readArrayList always returns an ArrayList, or null if null was written. After
 		// unparcelling, the lists are no longer the LinkedLists made by the constructor.
-		itemList = source.readArrayList(ArrayList.class.getClassLoader());
-		memberList = source.readArrayList(ArrayList.class.getClassLoader());
+		itemList = source.readArrayList(EmDiscussItem.class.getClassLoader());
+		memberList = source.readArrayList(EmDiscussMember.class.getClassLoader());
 	}
 	
 	public static final Creator<EmDiscuss> CREATOR = new Creator<EmDiscuss>() {
