@@ -42,7 +42,7 @@ public class EmDiscussInfo implements Parcelable{
 		guid = source.readString();
 		topic = source.readString();
 		memberSum = source.readInt();
-		memberList = source.readArrayList(ArrayList.class.getClassLoader());
+		memberList = source.readArrayList(EmDiscussMember.class.getClassLoader());
 	}
 	
 	public static final Creator<EmDiscussInfo> CREATOR = new Creator<EmDiscussInfo>() {
