@@ -73,7 +73,7 @@ public class EmDiscussItem implements Parcelable{
 		lastmsgtime= source.readString();
 		// Comes back as an ArrayList, or null if null was written, not the LinkedList made by the
 		// no-arg constructor.
-		memberList = source.readArrayList(ArrayList.class.getClassLoader());
+		memberList = source.readArrayList(EmDiscussMember.class.getClassLoader());
 	}
 	
 	public static final Creator<EmDiscussItem> CREATOR = new Creator<EmDiscussItem>() {
