@@ -65,7 +65,7 @@ public class EmGroup implements Parcelable{
 		action = source.readString();
 		gettext = source.readInt();
 		// Always comes back as an ArrayList, or null if null was written.
-		GroupInfoList = source.readArrayList(ArrayList.class.getClassLoader());
+		GroupInfoList = source.readArrayList(EmGroupInfo.class.getClassLoader());
 		mytype = source.readInt();
 		jointime = source.readInt();
 		publicText = source.readString();
