@@ -48,7 +48,7 @@ public class EmGroupInfo implements Parcelable{
 		name = source.readString();
 		join_sum = source.readInt();
 		groupPublic = source.readString();
-		mylist = source.readArrayList(ArrayList.class.getClassLoader());
+		mylist = source.readArrayList(EmGroupItem.class.getClassLoader());
 	}
 	
 	public static final Creator<EmGroupInfo> CREATOR = new Creator<EmGroupInfo>() {
