@@ -51,6 +51,14 @@ public class EmSession implements Parcelable {
     }
 
     /**
+     * @return int
+     */
+    @Override
+    public int hashCode() {
+        return mSessionId == null ? 0 : mSessionId.hashCode();
+    }
+
+    /**
      * @return String
      */
     public String getSessionCallType() {
