@@ -68,4 +68,9 @@ public class AtMsgInfo {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return msgId == null ? 0 : msgId.hashCode();
+    }
 }
