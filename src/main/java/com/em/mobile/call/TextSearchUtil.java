@@ -105,9 +105,9 @@ public class TextSearchUtil {
 			if(!TextUtils.isEmpty(person.getName())) {
 				name = person.getName();
 				if(name.contains("-")){
-					// Cuts at the first '-', so a contact named "Ann-Lee" comes back as "Ann".
+					// Cuts at the last '-', the separator appended after the display name.
 					// Returns null when there is no match or the name is empty.
-					name = name.substring(0, name.indexOf('-'));
+					name = name.substring(0, name.lastIndexOf('-'));
 				}
 			}
 		}
