@@ -38,7 +38,12 @@ public class ConferenceDialog {
 		String modifyCancle2 = context.getResources().getString(R.string.cancel);
 		CustomDialogFactory.showCommonInputDialog(context,
 				null, modifyEnsure2, 				
-				modifyCancle2, Affrim,null);
+				modifyCancle2, Affrim, Cancel == null ? null : new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Cancel.onCancel(null);
+					}
+				});
 	}
 
 	public static void showAddMemeberDialog(Activity context, final Cancel mCancel,
