@@ -35,7 +35,7 @@ import java.util.Set;
 public class ConferenceGroupListActivity extends EmActivity implements AdapterView.OnItemClickListener,View.OnClickListener,View.OnTouchListener
 {
 	/**
-	 * Set in onCreate and cleared only by the back button.
+	 * Set in onCreate and cleared by the back button or when this screen is destroyed.
 	 */
 	public static ConferenceGroupListActivity instance;
 	String gid;
@@ -184,6 +184,13 @@ public class ConferenceGroupListActivity extends EmActivity implements AdapterVi
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
