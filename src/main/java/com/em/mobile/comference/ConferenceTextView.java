@@ -57,6 +57,9 @@ public class ConferenceTextView extends TextView {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (state != STATE_BEGAIN) {
+				return;
+			}
 			time = msg.arg1;
 			if (time > 0) {
 				state = STATE_BEGAIN;
