@@ -35,6 +35,10 @@ public class ConferenceUtils
      */
     public static boolean hasNodeChecked(Node node)
     {
+        if (node == null)
+        {
+            return false;
+        }
 
         return hasNodeChecked(node.father);
 
