@@ -859,6 +859,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 			friendsortlist.bringToFront();
 
 		} else if (checkedId == R.id.rb_mobile) {
+			ipage = EmMainActivity.PAGEMODE.FRIEND;
 
 			orgnizationListLL.setVisibility(LinearLayout.GONE);
 			friendListLL.setVisibility(LinearLayout.GONE);
@@ -874,6 +875,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 			friendListLL.setVisibility(LinearLayout.GONE);
 			mobileListLL.setVisibility(LinearLayout.GONE);
 			checkedListLL.setVisibility(LinearLayout.VISIBLE);
+			ipage = EmMainActivity.PAGEMODE.FRIEND;
 			mobilesortlist.setVisibility(ViewGroup.GONE);
 			friendsortlist.setVisibility(ViewGroup.GONE);
 			checkedsortlist.setVisibility(ViewGroup.VISIBLE);
@@ -1288,6 +1290,9 @@ public class EmConferenceChooseUI extends EmActivity implements
 					if (EmMainActivity.mapRoster.get(jid) == null) {
 						RosterPacket.Item contact = EmChatHistoryDbAdapter
 								.getInstance().getRosterItem(jid);
+						if (contact == null) {
+							continue;
+						}
 
 						PersonInfo personinfo = new PersonInfo(jid,
 								contact.getName(), contact.getMobile(),
@@ -1914,7 +1919,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 				mobileList.setSelection(s);
 			} else {
 				if (s < 27) {
-					String key = String.format("%c", (char) ('A' + s - 2));
+					String key = String.format("%c", (char) ('A' + s - 1));
 					Integer findindex = mapMobileFriendIndex.get(key);
 					if (findindex != null) {
 						mobileList.setSelection(findindex);
@@ -1933,7 +1938,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 				checkedList.setSelection(s);
 			} else {
 				if (s < 27) {
-					int t = 'A' + s - 2;
+					int t = 'A' + s - 1;
 					String key = String.format("%c", (char) t);
 					Integer findindex = mapCheckedIndex.get(key);
 					if (findindex != null) {
@@ -2077,7 +2082,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 				}
 
 				// When number checks are off (group and discussion modes), every person counts as
-				// both countable and checked. Only the child departments then decide the state.
+				// countable and is looked up by jid.
 				if (mobile != null || !isChecknumber) {
 
 					mobilelNumber++;
@@ -2086,7 +2091,7 @@ public class EmConferenceChooseUI extends EmActivity implements
 				// While number checks are on, selected people are keyed by phone number, so
 				// membership is looked up by the same mobile-then-telephone choice used when they
 				// were added.
-				if (conferencePersonMember.get(mobile) != null || isChecknumber == false) {
+				if (conferencePersonMember.get(isChecknumber ? mobile : jid) != null) {
 					checkedMobileNumber++;
 				}
 			}
