@@ -140,7 +140,7 @@ public class EmConferenceMainUI extends EmActivity implements OnClickListener,
 		initData();
 		refreshView();
 		instance = this;
-		// Launching is refused with a toast until the session callback has set mmSessionKey.
+		// Launching is refused with a toast until mmSessionKey and mmSessionId are set.
 		getSessionId();
 		checkListSize();
 		Log.d("AAA", "launch.getState()=" + launch.getState());
@@ -286,7 +286,7 @@ public class EmConferenceMainUI extends EmActivity implements OnClickListener,
 			@Override
 			public void onClick(View view) {
 				// Launch needs at least one member, a network with the ONLINE state, and a session
-				// key, checked in that order.
+				// key and session id, checked in that order.
 				if (list == null || list.size() == 0) {
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.no_conference_memeber),
@@ -298,7 +298,8 @@ public class EmConferenceMainUI extends EmActivity implements OnClickListener,
 					EmMainActivity.PromptToReLogin(EmConferenceMainUI.this);
 					return;
 				}
-				if (mmSessionKey == null || mmSessionKey.equals("")) {
+				if (mmSessionKey == null || mmSessionKey.equals("")
+						|| mmSessionId == null || mmSessionId.equals("")) {
 					Toast.makeText(getApplicationContext(),
 							"正在认证,会议功能暂时无法使用", Toast.LENGTH_SHORT).show();
 					return;
@@ -999,6 +1000,9 @@ public class EmConferenceMainUI extends EmActivity implements OnClickListener,
 	};
 	// 会议发起超时
 	private void setTimeOutTask() {
+		if (outTimetimer != null) {
+			outTimetimer.cancel();
+		}
 		outTimetimer = new Timer();
 		outTimetimer.schedule(new TimerTask() {
 			@Override
