@@ -167,6 +167,12 @@ public class ConferenceMemberAdapter extends BaseAdapter {
         mCardView.jid = jid;
         mCardView.isOnline = true;
         mCardView.headView = mViewHolder.headPhoto;
+        // Only a roster member whose vCard is not known yet is asked for it, so the refresh that
+        // its reply triggers does not ask again.
+        PersonInfo known = EmMainActivity.mapRoster.get(jid);
+        if (known != null && known.getVCard() == null) {
+          addTask(jid);
+        }
       }
 
       PersonInfo mPerson = EmMainActivity.mapRoster.get(jid);
