@@ -1005,7 +1005,7 @@ public class EmBreadView extends View implements
 				posdraw += DISTANCE;
 
 				int ss=0;
-				NODE nodelast=namelist.get(namelist.size()-1);
+				NODE nodelast=namelist.isEmpty() ? null : namelist.get(namelist.size()-1);
 				for (NODE node : namelist) {
 
 					ss++;
@@ -1280,7 +1280,7 @@ public class EmBreadView extends View implements
 					
 					// A tap on the department label returns to the top level by emptying namelist
 					// and clearing the current node.
-					if(item.name==(context.getString(R.string.department)).toString()){
+					if((context.getString(R.string.department)).toString().equals(item.name)){
 						// namelist is changed only while holding the EmConferenceChooseUI.items
 						// lock.
 						synchronized (EmConferenceChooseUI.items) {
@@ -1328,6 +1328,7 @@ public class EmBreadView extends View implements
 		// Any release clears the press state. The redraw keeps the layout and the existing hit
 		// rectangles.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
+			oldrt = null;
 			if (recordDown != null) {
 				recordDown = null;
 				clearclickitems = false;
@@ -1390,7 +1391,7 @@ public class EmBreadView extends View implements
 			float distanceY) {
 		// Stops any fling animation still posting run(), so the two do not both move the strip.
 		handler.removeCallbacks(this);
-		float offset = e1.getX() - e2.getX();
+		float offset = distanceX;
 		// If an item is still pressed, a scroll only cancels the press and redraws. The strip does
 		// not move on that callback.
 		if (recordDown != null) {
@@ -1400,8 +1401,8 @@ public class EmBreadView extends View implements
 			this.invalidate();
 			return false;
 		}
-		// The distance is measured from the gesture's first down event (e1), not from the previous
-		// scroll callback. onDraw adds breadoffset to currentend on its next pass.
+		// The distance is measured from the previous scroll callback (distanceX), not from the
+		// gesture's first down event. onDraw adds breadoffset to currentend on its next pass.
 		breadoffset = (int) offset;
 		bRefresh = false;
 		this.invalidate();
