@@ -268,8 +268,8 @@ public class EmDepartmentAdapter extends BaseAdapter {
                 }
             }
 
-            // per can be null when the jid is not in mapRoster. In this branch it is dereferenced
-            // only when "deparmentnum" is null. "state" must be non-null because equals is called
+            // per can be null when the jid is not in mapRoster. In this branch it is checked for
+            // null before it is dereferenced. "state" must be non-null because equals is called
             // on it.
             String strjid = (String) list.get(position).get("personjid");
             PersonInfo per = EmMainActivity.mapRoster.get(strjid);
@@ -297,7 +297,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
 
                     holder.deparmentnum.setText((String) list.get(position).get(
                             "deparmentnum"));
-                } else if (per.getVCard() != null
+                } else if (per != null && per.getVCard() != null
                         && per.getVCard().desc != null) {
                     holder.deparmentnum.setText(per.getVCard().desc);
                 } else {
@@ -413,9 +413,9 @@ public class EmDepartmentAdapter extends BaseAdapter {
             holder.stateImage.setVisibility(View.INVISIBLE);
 
             if (!tmpState.equals("OFFLINE")) {
-                // In this branch per is dereferenced unconditionally, so the jid must be present
-                // in mapRoster.
-                if (per.getVCard() != null) {
+                // per is null when the jid is not in mapRoster; such a row only gets the avatar
+                // from the loader.
+                if (per == null || per.getVCard() != null) {
                     ImageLoaderUtil.getInstance().displayAvatarImage(strjid,
                             holder.departmentphotoImage);
                 } else {
@@ -436,7 +436,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
                     }
                 }
             } else {
-                if (per.getVCard() != null) {
+                if (per == null || per.getVCard() != null) {
                     ImageLoaderUtil.getInstance().displayAvatarImage(strjid,
                             holder.departmentphotoImage);
                 } else {
@@ -463,7 +463,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
 
                     holder.deparmentnum.setText((String) list.get(position).get(
                             "deparmentnum"));
-                } else if (per.getVCard() != null
+                } else if (per != null && per.getVCard() != null
                         && per.getVCard().desc != null) {
                     holder.deparmentnum.setText(per.getVCard().desc);
                 } else {
@@ -561,7 +561,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
             // "6" and "7" it is usermax itself. usermax must parse as an int, or parseInt throws
             // NumberFormatException.
             if (!String.valueOf(1).equals(conference_type)) {
-                int memberMax = 0;
+                int memberMax = Integer.MAX_VALUE;
                 if (conference_type != null && (conference_type.equals("4") || conference_type.equals("6"))) {
                     // 组会议人数权限控制
                     if (EmMainActivity.groupCfg != null
@@ -592,8 +592,8 @@ public class EmDepartmentAdapter extends BaseAdapter {
                                             .getUsermax());
                     }
                 }
-                // memberMax stays 0 for any other type or when the config is missing, so such a
-                // check passes only while node.sum + number is 0. Example: type "4", usermax "10"
+                // memberMax stays Integer.MAX_VALUE for any other type or when the config is
+                // missing, so such a check is not limited. Example: type "4", usermax "10"
                 // gives memberMax 9. With number 3 and node.sum 7, 9 < 10 refuses the click and
                 // showmemberMax gets 6. Unchecking is never limited. A refused click returns
                 // before any map is touched.
