@@ -236,7 +236,7 @@ public class EmFriendAdapter extends BaseAdapter {
 	            conferencePerson.setName(baseFriend.getName());
 	            // The mobile number is preferred and the telephone is the fallback. Both may be
 	            // missing, leaving phone null.
-	            String phone = baseFriend.getMobile() != null ? baseFriend.getMobile():baseFriend.getTelephone();
+	            String phone = !TextUtils.isEmpty(baseFriend.getMobile()) ? baseFriend.getMobile():baseFriend.getTelephone();
 	            conferencePerson.setPhoneNumber(phone);
 	            conferencePerson.setJid(baseFriend.getJid());
 	            conferencePerson.setType(0);
@@ -247,7 +247,7 @@ public class EmFriendAdapter extends BaseAdapter {
 	            // row's person.
 	            holder.friendCheck.setTag(conferencePerson);
 	            // A contact without a phone shows its box only in JID mode.
-	            if(phone==null){
+	            if(TextUtils.isEmpty(phone)){
 	            	holder.friendCheck.setVisibility(View.INVISIBLE);
 	            	if(!isChecknumber){
 	            		holder.friendCheck.setVisibility(View.VISIBLE);
@@ -338,6 +338,11 @@ public class EmFriendAdapter extends BaseAdapter {
 					int size = 0;
 					if(EmConferenceChooseUI.conferencePersonMember != null){
 						size = EmConferenceChooseUI.conferencePersonMember.size();
+						// A person who is already selected is not counted a second time.
+						if((conferencePerson.getPhoneNumber() != null && EmConferenceChooseUI.conferencePersonMember.get(conferencePerson.getPhoneNumber()) != null)
+								|| (conferencePerson.getJid() != null && EmConferenceChooseUI.conferencePersonMember.get(conferencePerson.getJid()) != null)){
+							size--;
+						}
 					}
 					
 					// Types "4" and "6" are limited by the group usermax, and "5" and "7" by the
