@@ -166,9 +166,9 @@ public class Result {
         } finally {
             try {
                 // endObject runs in finally, also after an exception partway through the object.
-                // Only an IOException from it is caught here.
+                // Any exception from it is caught here.
                 reader.endObject();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
