@@ -287,6 +287,7 @@ public class IFUtils {
 				Log.d("conferenceDebug","ConferenceInfo :["+confInfo.toString()+"]");
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return confInfo;
 
@@ -573,6 +574,7 @@ public class IFUtils {
 		StringEntity se = new StringEntity(req, HTTP.UTF_8);
 		httpPost.setEntity(se);
 		httpPost.setParams(httpParameters);
+		try {
 		HttpResponse responde = null;
 		try { 
 			responde = httpClient.execute(httpPost);
@@ -589,6 +591,9 @@ public class IFUtils {
 			response = EntityUtils.toString(responde.getEntity());
 		}else{
 			throw new Exception("StatusCode is "+sCode);
+		}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;
@@ -612,7 +617,7 @@ public class IFUtils {
 		}
 		catch (Throwable e)
 		{
-			Log.e(TAG,"desCrypto error:["+e.getMessage().toString()+"]");
+			Log.e(TAG,"desCrypto error:["+e.getMessage()+"]");
 		}
 		return null;
     }
@@ -635,7 +640,7 @@ public class IFUtils {
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG,"decrypt error:["+e.getMessage().toString()+"]");
+			Log.e(TAG,"decrypt error:["+e.getMessage()+"]");
 		}
 		return null;
 
@@ -673,11 +678,16 @@ public class IFUtils {
 			Log.e("conferenceDebug", "response SocketException error:["
 					+ e.getLocalizedMessage() + "]");
 			e.printStackTrace();
+			throw new Exception(e.getLocalizedMessage());
 		}
 		int sCode = responde.getStatusLine().getStatusCode();
 		if (sCode == HttpStatus.SC_OK) {
 			return EntityUtils.toString(responde.getEntity());
 		} else {
+			// The client is kept, so the unread body is consumed to give its connection back.
+			if (responde.getEntity() != null) {
+				responde.getEntity().consumeContent();
+			}
 			throw new Exception("StatusCode is " + sCode);
 		}
 	}
@@ -704,7 +714,8 @@ public class IFUtils {
 
 				ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 						params, registry);
-				return new DefaultHttpClient(ccm, params);
+				client = new DefaultHttpClient(ccm, params);
+				return client;
 			} catch (Exception e) {
 				e.printStackTrace();
 
