@@ -106,11 +106,13 @@ public class EmActivity extends Activity {
 		final View view = v;
 		// Runs 200 ms later on a Timer thread, not the UI thread, and each call creates a new
 		// Timer.
-		new Timer().schedule(new TimerTask() {  
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {  
 		         @Override  
 		         public void run() {  
 		               InputMethodManager  inputManager = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);	
 					   inputManager.showSoftInput(view,0);
+					   timer.cancel();
 		         }  
 		     }, 200);
 	}
