@@ -634,7 +634,7 @@ public class IndividualSetting {
 	}
 
 	public boolean getNewprompt() {
-		return newprompt;
+		return this.newprompt = this.sp.getBoolean(PROMPT, false);
 	}
 
 	public void setNewprompt(boolean newprompt) {
