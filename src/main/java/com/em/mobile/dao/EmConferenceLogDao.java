@@ -80,10 +80,10 @@ public class EmConferenceLogDao {
 			conferenceLog.setTime(time);
 			conferenceLog.setGuid(guid);
 			String[] members;
-			if(!members_jids.contains(",")){
+			if(!members_jids.contains("|")){
 				members = new String[] {members_jids};
 			}else{
-				members = members_jids.split(",");
+				members = members_jids.split("\\|");
 			}
 
 			conferenceLog.setMembers(members);
