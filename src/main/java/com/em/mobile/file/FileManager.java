@@ -93,7 +93,7 @@ public class FileManager {
 	 */
 	public String genFileName() {
 		Date date = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDHHmmssSSSS");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
 		String fileName = sdf.format(date);
 		return fileName;
 	}
