@@ -66,7 +66,11 @@ public class FileUpload
 
 	public boolean cancelUpload(String filePath)
 	{
-		Future task = _uploadTaskHashMap.remove(filePath);
+		Future task;
+		synchronized (_uploadTaskHashMap)
+		{
+			task = _uploadTaskHashMap.remove(filePath);
+		}
 		if (task != null)
 		{
 			Log.i(TAG, "FileUpload: Cancel upload task -- " + filePath);
@@ -78,6 +82,8 @@ public class FileUpload
 	public int uploadFile(final File file, final UploadProgressListener listener, final boolean isImage)
 	{
 		Log.d(TAG," uploadFile!!!! ");
+		synchronized (_uploadTaskHashMap)
+		{
 		if (file == null || !file.exists() || _uploadTaskHashMap.containsKey(file.getAbsolutePath()))
 		{
 			Log.w(TAG,"file is not exit or file is uploading");
@@ -105,7 +111,10 @@ public class FileUpload
 					}
 
 					Log.d(TAG, "FileUpload removed upload task from list -- " + filepath);
-					_uploadTaskHashMap.remove(filepath);
+					synchronized (_uploadTaskHashMap)
+					{
+						_uploadTaskHashMap.remove(filepath);
+					}
 				}
 			});
 			Log.d(TAG, "FileUpload added upload task in list -- " + filepath);
@@ -113,6 +122,7 @@ public class FileUpload
 		} catch (Exception e)
 		{
 			Log.e(TAG, "file upload completed exception:", e);
+		}
 		}
 
 		return NO_ERROR;
@@ -224,6 +234,24 @@ public class FileUpload
                         Log.e(TAG, "request Exception");
                     }else{
                         uploadListener.transferFailed(UNKNOWN, file.getAbsolutePath());
+                    }
+                }
+                finally
+                {
+                    if (fileInputStream != null)
+                    {
+                        try { fileInputStream.close(); } catch (IOException ignored) { }
+                        fileInputStream = null;
+                    }
+                    if (dos != null)
+                    {
+                        try { dos.close(); } catch (IOException ignored) { }
+                        dos = null;
+                    }
+                    if (conn != null)
+                    {
+                        conn.disconnect();
+                        conn = null;
                     }
                 }
 
