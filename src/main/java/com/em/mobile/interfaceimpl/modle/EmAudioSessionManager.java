@@ -41,7 +41,7 @@ public class EmAudioSessionManager {
 	/**
 	 * 作用 在EmAudioSessionManager中注册接口
 	 */
-	public void registerInterface(EmAudioSessionImpInterface easii) {
+	public synchronized void registerInterface(EmAudioSessionImpInterface easii) {
 		// Duplicates are ignored by equals, and listeners are called in registration order.
 		if (!interfaceList.contains(easii)) {
 			interfaceList.add(easii);
@@ -51,16 +51,20 @@ public class EmAudioSessionManager {
 	/**
 	 * 作用 在EmAudioSessionManager中移除接口
 	 */
-	public void removeInterface(EmAudioSessionImpInterface easii) {
+	public synchronized void removeInterface(EmAudioSessionImpInterface easii) {
 		interfaceList.remove(easii);
 	}
 	
 	//清除所有注册的接口
-	public void unRgisterAll() {
+	public synchronized void unRgisterAll() {
 		// Dropping the instance means the next getInstance builds a new manager and registers a
 		// new binder with EmNetManager.
 		interfaceList.clear();
 		instance = null;
+	}
+
+	private synchronized ArrayList<EmAudioSessionImpInterface> listeners() {
+		return new ArrayList<EmAudioSessionImpInterface>(interfaceList);
 	}
 
 	/**
@@ -72,9 +76,9 @@ public class EmAudioSessionManager {
 		@Override
 		public void OnInComingCall(String sipOrCallId, String from, String to)
 				throws RemoteException {
-			// A listener must not register or remove listeners during this loop, or the iterator
-			// throws ConcurrentModificationException.
-			for (EmAudioSessionImpInterface easii : interfaceList) {
+			// Listeners are called on a copy of the list, so changes made during this loop take
+			// effect from the next event.
+			for (EmAudioSessionImpInterface easii : listeners()) {
 				easii.OnInComingCall(sipOrCallId, from, to);
 			}
 		}
@@ -82,35 +86,35 @@ public class EmAudioSessionManager {
 		@Override
 		public void OnAccepted(String sipOrCallId, String callId, String from)
 				throws RemoteException {
-			for (EmAudioSessionImpInterface easii : interfaceList) {
+			for (EmAudioSessionImpInterface easii : listeners()) {
 				easii.OnAccepted(sipOrCallId, callId, from);
 			}
 		}
 
 		@Override
 		public void OnDeclined(String sipOrCallId) throws RemoteException {
-			for (EmAudioSessionImpInterface easii : interfaceList) {
+			for (EmAudioSessionImpInterface easii : listeners()) {
 				easii.OnDeclined(sipOrCallId);
 			}
 		}
 
 		@Override
 		public void OnStoped(String callId) throws RemoteException {
-			for (EmAudioSessionImpInterface easii : interfaceList) {
+			for (EmAudioSessionImpInterface easii : listeners()) {
 				easii.OnStoped(callId);
 			}
 		}
 
 		@Override
 		public void OnError(String param) throws RemoteException {
-			for (EmAudioSessionImpInterface easii : interfaceList) {
+			for (EmAudioSessionImpInterface easii : listeners()) {
 				easii.OnError(param);
 			}
 		}
 
 		@Override
 		public void OnCanceled(String sipOrCallId) throws RemoteException {
-			for (EmAudioSessionImpInterface easii : interfaceList) {
+			for (EmAudioSessionImpInterface easii : listeners()) {
 				easii.OnCanceled(sipOrCallId);
 			}
 		}
