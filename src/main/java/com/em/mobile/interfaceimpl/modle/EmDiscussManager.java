@@ -24,12 +24,13 @@ public class EmDiscussManager {
     EmDiscussManager() {
         impl = new EMDiscussResultImpl();
         try {
-            // If setDiscussInterface throws RemoteException it is ignored silently, and no
+            // If setDiscussInterface throws RemoteException it is logged, and no
             // discussion callbacks arrive.
             if(EmNetManager.getInstance() != null){
                 EmNetManager.getInstance().setDiscussInterface(impl);
             }
         } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
     
@@ -67,12 +68,13 @@ public class EmDiscussManager {
     }
     
     /**
-     * Like the requests below, a RemoteException here is ignored and the caller is not told.
+     * Like the requests below, a RemoteException here is logged and the caller is not told.
      */
     public void quitDiscuss(String guid) {
         try {
              EmNetManager.getInstance().quitDiscuss(guid);
         } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
     
@@ -80,6 +82,7 @@ public class EmDiscussManager {
         try {
             EmNetManager.getInstance().setDiscussRecvGuidMsg(guid, type);
         } catch (RemoteException e) {
+            e.printStackTrace();
         }
         
     }
@@ -88,6 +91,7 @@ public class EmDiscussManager {
         try {
              EmNetManager.getInstance().getDiscussDetail(guid);
         } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
     
@@ -110,6 +114,7 @@ public class EmDiscussManager {
         try {
             EmNetManager.getInstance().setDiscussTopic(topic, guid);
         } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
     
