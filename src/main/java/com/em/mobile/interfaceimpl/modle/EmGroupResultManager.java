@@ -49,8 +49,10 @@ public class EmGroupResultManager {
 	 * 作用 在EMGroupResultManager中注册接口
 	 */
 	public void registerInterface(EmGroupResultImpInterface egrii) {
-		if (!interfaceList.contains(egrii)) {
-		    interfaceList.add(egrii);
+		synchronized (EmGroupResultManager.class) {
+			if (!interfaceList.contains(egrii)) {
+			    interfaceList.add(egrii);
+			}
 		}
 	}
 
@@ -58,7 +60,15 @@ public class EmGroupResultManager {
 	 * 作用 在EMGroupResultManager中移除接口
 	 */
 	public void removeInterface(EmGroupResultImpInterface egrii) {
-		interfaceList.remove(egrii);
+		synchronized (EmGroupResultManager.class) {
+			interfaceList.remove(egrii);
+		}
+	}
+
+	private static ArrayList<EmGroupResultImpInterface> snapshot() {
+		synchronized (EmGroupResultManager.class) {
+			return new ArrayList<EmGroupResultImpInterface>(interfaceList);
+		}
 	}
 	
 	/**
@@ -76,7 +86,9 @@ public class EmGroupResultManager {
 	public void unRgisterAll() {
 		// The static list is emptied for all instances, and the next getInstance registers a new
 		// binder.
-		interfaceList.clear();
+		synchronized (EmGroupResultManager.class) {
+			interfaceList.clear();
+		}
 		instance = null;
 	}
 	
@@ -87,9 +99,8 @@ public class EmGroupResultManager {
 		@Override
 		public void addGroupMemberOneByOne(String id,String sname, String account,
 				String key,String memberLevel, String color){
-			// Listeners must not register or remove during dispatch, or the iterator throws
-			// ConcurrentModificationException.
-			for(EmGroupResultImpInterface egrii:interfaceList){
+			// Dispatch runs over a copy of the list, so listeners may register or remove meanwhile.
+			for(EmGroupResultImpInterface egrii:snapshot()){
 			    egrii.addGroupMemberOneByOne(id, sname, account, key, memberLevel, color);
 			}
 		}
@@ -97,42 +108,42 @@ public class EmGroupResultManager {
 		@Override
 		public void addGroupListOneByOne(String id,
 				int schedule, String name, String leaderid, String owneruser) {
-		    for(EmGroupResultImpInterface egrii:interfaceList){
+		    for(EmGroupResultImpInterface egrii:snapshot()){
 		        egrii.addGroupListOneByOne(id, schedule, name, leaderid, owneruser);
 		       }
 		}
 
 		@Override
 		public void GetGroupListInfo(EmGroup group){
-		    for(EmGroupResultImpInterface egrii:interfaceList){
+		    for(EmGroupResultImpInterface egrii:snapshot()){
 		        egrii.getGroupListInfo(group);
 		       }
 		}
 
 		@Override
 		public void ShowGroupInvitation(EmGroup group) {
-		    for(EmGroupResultImpInterface egrii:interfaceList){
+		    for(EmGroupResultImpInterface egrii:snapshot()){
 		        egrii.showGroupInvitation(group);
 		       }
 		}
 
 		@Override
 		public void AddGroupInfo(EmGroup group) {
-		   for(EmGroupResultImpInterface egrii:interfaceList){
+		   for(EmGroupResultImpInterface egrii:snapshot()){
 		    egrii.addGroupInfo(group);
 		       }
 		}
 
 		@Override
 		public void DoTicked(String id) {
-		    for(EmGroupResultImpInterface egrii:interfaceList){
+		    for(EmGroupResultImpInterface egrii:snapshot()){
 		        egrii.doTicked(id);
 		       }
 		}
 
 		@Override
 		public void DoEnd(String id) {
-		    for(EmGroupResultImpInterface egrii:interfaceList){
+		    for(EmGroupResultImpInterface egrii:snapshot()){
 		        egrii.doEnd(id);
 		       }
 		}
@@ -140,7 +151,7 @@ public class EmGroupResultManager {
         @Override
         public void handleGroupID(String sError, String sGroupID)
                 throws RemoteException {
-            for(EmGroupResultImpInterface egrii:interfaceList){
+            for(EmGroupResultImpInterface egrii:snapshot()){
                 egrii.handleGroupId(sError, sGroupID);
                }
         }
