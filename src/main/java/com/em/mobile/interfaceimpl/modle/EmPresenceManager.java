@@ -93,6 +93,9 @@ public class EmPresenceManager {
 			
 		@Override
 		public void HandlePresenceChanged( EmPresence presence) {
+			if (instance != EmPresenceManager.this) {
+				return;
+			}
 			for (EmPresenceImpInterface epii : interfaceList) {
 				epii.handlePresenceChanged(presence);
 			}
