@@ -29,13 +29,15 @@ public class EmSaasInfoManager {
 		return instance;
 	}
 	/**
-	 * The result arrives later through impl; a RemoteException is dropped without output, so
-	 * listeners then hear nothing.
+	 * The result arrives later through impl; on a RemoteException listeners are given an
+	 * empty result.
 	 */
 	public void getCompanyApps(String arg0){
 		try {
 			EmNetManager.getInstance().getCompanyApps(impl,arg0);
 		} catch (RemoteException  e) {
+			e.printStackTrace();
+			impl.HandleSaasResult(new ArrayList<CompanyApp>(), null);
 		}
 	}
 	public void registerInterface(EmSaasImpInterface esii){
