@@ -52,12 +52,12 @@ public class EmSessionListManager {
 	 * @function 删除会话列表监听
 	 */
 	public void removeSessionListListener(SessionListListener listener) {
-		// Removing the last listener nulls the list and instance and clears the service interface;
-		// callers must then use getInstance again, because the old object's list stays null.
+		// Removing the last listener empties the list, nulls instance and clears the service interface;
+		// callers must then use getInstance again.
 		if (listeners != null && listeners.size() > 0) {
 			listeners.remove(listener);
 			if (listeners.size() == 0) {
-				listeners = null;
+				listeners = new ArrayList<EmSessionListManager.SessionListListener>();
 				instance = null;
 				try {
 					EmNetManager.getInstance().setSessionListInterface(null);
