@@ -43,15 +43,21 @@ public class EmSessionManager {
 	}
 
 	public void registerInterface(EmSessionImpInterface esii) {
-		if (!interfaceList.contains(esii)) {
-			interfaceList.add(esii);
+		synchronized (interfaceList) {
+			if (!interfaceList.contains(esii)) {
+				interfaceList.add(esii);
+			}
 		}
 	}
 	public void removeInterface(EmSessionImpInterface esii) {
-		interfaceList.remove(esii);
+		synchronized (interfaceList) {
+			interfaceList.remove(esii);
+		}
 	}
 	public void unRgisterAll(){
-		interfaceList.clear();
+		synchronized (interfaceList) {
+			interfaceList.clear();
+		}
 		instance = null;
 	}
 	class EmSessionResultImpl extends  EmSessionInterface.Stub{
@@ -59,7 +65,11 @@ public class EmSessionManager {
 		public void HandleSessionResult(String SessionId, String appID,
 				String userName, String token, String BaseURI, String ImSvrAddr)
 				throws RemoteException {
-			for(EmSessionImpInterface esii : interfaceList){
+			ArrayList<EmSessionImpInterface> snapshot;
+			synchronized (interfaceList) {
+				snapshot = new ArrayList<EmSessionImpInterface>(interfaceList);
+			}
+			for(EmSessionImpInterface esii : snapshot){
 				esii.handleSessionResult(SessionId, appID, userName, token,
 						BaseURI, ImSvrAddr);
 			}
