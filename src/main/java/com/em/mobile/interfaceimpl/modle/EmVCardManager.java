@@ -47,6 +47,7 @@ public class EmVCardManager {
 		try {
 			EmNetManager.getInstance().setUserVCard(vcard);
 		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -54,6 +55,7 @@ public class EmVCardManager {
 		try {
 			EmNetManager.getInstance().setUserSign(EmChatContent.convertStrXml(userSign));
 		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 	public void registerInterface(EmVCardImpInterface evcii) {
