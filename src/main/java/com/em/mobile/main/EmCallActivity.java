@@ -787,12 +787,13 @@ public class EmCallActivity extends EmActivity implements View.OnClickListener, 
 			}
 			break;
 		case R.id.btnDelete:
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				view.setBackgroundResource(R.drawable.btn_dial_delete_up);
 				// Releasing the button stops the repeated deletion started on ACTION_DOWN.
 				backdeleteTimer.cancel();
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setBackgroundResource(R.drawable.btn_dial_delete_down);
+				backdeleteTimer.cancel();
 				// keep deleting the last digit while the button is held down
 				backdeleteTimer = new Timer();
 				// The first deletion comes 500 ms after the press and then one every 100 ms.
