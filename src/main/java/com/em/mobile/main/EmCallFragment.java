@@ -149,6 +149,10 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void afterTextChanged(Editable editable) {
+			if (searchContactsTask != null
+					&& !searchContactsTask.isFinish()) {
+				searchContactsTask.cancel(true);
+			}
 			// Empty input hides the number bar and switches back to the call log.
 			if (TextUtils.isEmpty(mNumber.getText())) { // 输入框为空
 				mNumBarView.setVisibility(View.GONE);
@@ -454,9 +458,8 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 	private Button mBtnShowKeyBoard;
 
 	private void clickShowKeyboard() {
-		// This is a relative move. From keyBoardDown's absolute offset of one height it lands back
-		// at 0.
-		mKeyBoardView.animate().translationYBy(-mKeyBoardView.getHeight()).setDuration(TRANSLATE_ANIMA_DURATION);
+		// This is an absolute move back to the resting offset of 0.
+		mKeyBoardView.animate().translationY(0).setDuration(TRANSLATE_ANIMA_DURATION);
 	}
 
 	@Override
@@ -846,7 +849,7 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	Timer backdeleteTimer = new Timer();
+	Timer backdeleteTimer;
 
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
@@ -867,7 +870,9 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 				break;
 			case R.id.btnDelete:
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
-					backdeleteTimer.cancel();
+					if (backdeleteTimer != null) {
+						backdeleteTimer.cancel();
+					}
 				} else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 					// A cancelled Timer cannot schedule again, so each ACTION_DOWN gets a new one.
 					// Deletion starts after 500 ms and repeats every 100 ms until ACTION_UP.
