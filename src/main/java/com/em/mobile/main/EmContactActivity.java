@@ -306,6 +306,7 @@ public class EmContactActivity extends EmActivity implements TextWatcher,
 
         RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.rl_contact_title);
         titleLayout.setOnClickListener(this);
+        titleLayout.setOnTouchListener(this);
 
 		EditText editSearch = (EditText) findViewById(R.id.editsearch);
 		editSearch.addTextChangedListener(this);
@@ -1225,6 +1226,7 @@ public class EmContactActivity extends EmActivity implements TextWatcher,
 				mRadioGroup.setVisibility(View.VISIBLE);
 				mTitleTextView.setVisibility(View.GONE);
 				mAddButton.setVisibility(View.VISIBLE);
+				EmGroupStateManager.getInstance().removeInterface(this);
 				return true;
 			}
 			// 如果当前为搜索页面，则关闭搜索页面
@@ -1518,7 +1520,7 @@ public class EmContactActivity extends EmActivity implements TextWatcher,
 		Set<String> sSet = EmMainActivity.mapGroup.keySet();
 		Iterator<String> it = sSet.iterator();
 		// Registers for group state events while the group list is shown. The btnback handler
-		// unregisters it.
+		// and the Back key unregister it.
 		EmGroupStateManager.getInstance().registerInterface(this);
         HashMap<String, Object> hashmap = new HashMap<String, Object>();
         hashmap.put("type", 0);
