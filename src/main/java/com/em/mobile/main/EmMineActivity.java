@@ -840,9 +840,11 @@ public class EmMineActivity extends EmActivity implements View.OnClickListener, 
 										EmNetManager.getInstance()
 												.setUserVCard(emVCard);
 									} catch (RemoteException e) {
+										showAvatarUploadFailed();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									showAvatarUploadFailed();
 
 								}
 
@@ -917,6 +919,16 @@ public class EmMineActivity extends EmActivity implements View.OnClickListener, 
 				ImageUtil.getCropHelperInstance().sethandleResultListerner(this, requestCode, resultCode, data);
 			}
 		}
+	}
+
+	private void showAvatarUploadFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ImageLoaderUtil.getInstance().displayAvatarImage(mMyJid, myphoto);
+				showToast(R.string.load_image_failed);
+			}
+		});
 	}
 
 	private void deleteImageFile(String filePath) {
