@@ -215,6 +215,14 @@ public class EmMoreActivity extends EmActivity implements View.OnClickListener, 
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
         int id = v.getId();
         switch (id) {
@@ -509,7 +517,8 @@ public class EmMoreActivity extends EmActivity implements View.OnClickListener, 
                             // The cached vCard is looked up under the current user's jid. Its
                             // avatar is overwritten in place below, so the roster cache holds the
                             // new photo as well.
-                            vcard = EmMainActivity.mapRoster.get(EmNetManager.getInstance().getUserJid()).getVCard();
+                            PersonInfo me = EmMainActivity.mapRoster.get(EmNetManager.getInstance().getUserJid());
+                            vcard = me != null ? me.getVCard() : null;
                         } else {
                             return;
                         }
@@ -517,6 +526,7 @@ public class EmMoreActivity extends EmActivity implements View.OnClickListener, 
                     }
                     if (vcard != null) {
                         byte[] imagebytes = streamPhoto.toByteArray();
+                        String oldAvatar = vcard.avatar;
                         vcard.avatar = StringUtils.encodeBase64(imagebytes);
                         // Each field is copied by hand from the cached EMVCARD into the EmVCard
                         // sent to the service. A field left out here stays at its default in
@@ -534,6 +544,8 @@ public class EmMoreActivity extends EmActivity implements View.OnClickListener, 
                             EmNetManager.getInstance().setUserVCard(realcard);
 
                         } catch (RemoteException e) {
+                            vcard.avatar = oldAvatar;
+                            return;
                         }
                         try {
                             streamPhoto.close();
