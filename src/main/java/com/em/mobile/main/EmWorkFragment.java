@@ -433,6 +433,10 @@ DownloadListener, View.OnTouchListener {
 	}
 
 	private void startTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -448,12 +452,12 @@ DownloadListener, View.OnTouchListener {
 						showLoadFailedView();
 					}
 				});
-				mTimer.cancel();
-				mTimer.purge();
+				timer.cancel();
+				timer.purge();
 
 			}
 		};
-		mTimer = new Timer();
+		mTimer = timer;
 		mTimer.schedule(task, 30 * 1000);
 	}
 
@@ -694,7 +698,7 @@ DownloadListener, View.OnTouchListener {
 			}
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
-			if (jid != "") {
+			if (!TextUtils.isEmpty(jid)) {
 				StringBuilder cookieName = new StringBuilder();
 				cookieName.append(jid);
 				cookieName.append("=");
@@ -728,7 +732,7 @@ DownloadListener, View.OnTouchListener {
 								.getValue()
 								.indexOf("utf-8")) > 0) {
 							filenameIndex = disposition.getValue().indexOf("filename=");
-							attachName = disposition.getValue().substring(filenameIndex + 5,
+							attachName = disposition.getValue().substring(filenameIndex + 9,
 									disposition.getValue().length());
 
 							try {
@@ -788,7 +792,7 @@ DownloadListener, View.OnTouchListener {
 				}
 				File sdcardDir = Environment.getExternalStorageDirectory();
 
-				final File file = new File(sdcardDir, attachName);
+				final File file = new File(downloadDir, attachName);
 				if (file.exists()) {
 					file.delete();
 				}
@@ -807,7 +811,17 @@ DownloadListener, View.OnTouchListener {
 					uiHandler.sendMessage(msg);
 				}
 			} catch (Exception e) {
-
+				uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (m_pDialog != null && m_pDialog.isShowing()) {
+							m_pDialog.dismiss();
+							ToastUtil.getInstance(getActivity()).makeText(R.string.net_connection_error_title);
+						}
+					}
+				});
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -830,8 +844,9 @@ DownloadListener, View.OnTouchListener {
 				}
 				File destFile = new File(dir, fileName);
 
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(destFile);
+					fos = new FileOutputStream(destFile);
 					int len = 0;
 					byte[] buffer = new byte[2048];
 					float rece = 0;
@@ -858,6 +873,13 @@ DownloadListener, View.OnTouchListener {
 					}
 
 				} catch (Exception e) {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException ignored) {
+						}
+					}
+					throw new RuntimeException(e);
 				}
 			}
 		}
