@@ -59,6 +59,7 @@ import com.em.mobile.util.MyLog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -878,6 +879,10 @@ public class EmNetManager
 		iq = new EmMeeting();
 		iq.setTo("imserver.example");
 
+		if (conn == null) {
+			return null;
+		}
+
 		PacketCollector collector = conn
 				.createPacketCollector(new EmMeetingFilter());
 		conn.sendPacket(iq);
@@ -913,6 +918,11 @@ public class EmNetManager
 			String sessionType, String pageId, String pageSize,
 			String msgList, String startTime, String endTime,
 			EmRoamingMsgsInterface emRoamingMsgsInterface) {
+
+		if (onlinestate == IndividualSetting.IndividualState.OFFLINE
+				|| conn == null) {
+			return null;
+		}
 
 		this.emRoamingMsgsInterface = emRoamingMsgsInterface;
 
@@ -1397,9 +1407,10 @@ public class EmNetManager
 		}
 		EmFeedBack feedback = new EmFeedBack(content);
 		feedback.setType(IQ.Type.SET);
-		conn.createPacketCollector(new PacketIDFilter(
+		PacketCollector collector = conn.createPacketCollector(new PacketIDFilter(
 				feedback.getPacketID()));
 		conn.sendPacket(feedback);
+		collector.cancel();
 		return result;
 	}
 
@@ -1454,7 +1465,7 @@ public class EmNetManager
 
 		} catch (XMPPException e) {
 			vcardinterface.HandleVCardInfo(null, e.getMessage());
-
+			return;
 		}
 
 		vcardinterface.HandleVCardInfo(card, null);
@@ -1752,6 +1763,10 @@ public class EmNetManager
 			presence = new Presence(Presence.Type.available, "Appear offline", 0, Presence.Mode.away, sign);
 		} else if (onlinestate == IndividualSetting.IndividualState.BUSY) {
 			presence = new Presence(Presence.Type.available, "Busy", 0, Presence.Mode.dnd, sign);
+		}
+
+		if (presence == null) {
+			return;
 		}
 
 		presence.setVersion(IndividualSetting.getInstance(context).getVersion());
@@ -2115,7 +2130,12 @@ public class EmNetManager
 
 		String peerjid = getUserJid();
 		String[] jids = peerjid.split("@");
-		String user = EmMainActivity.mapRoster.get(peerjid).getName();
+		String user;
+		if (EmMainActivity.mapRoster.get(peerjid) != null) {
+			user = EmMainActivity.mapRoster.get(peerjid).getName();
+		} else {
+			user = "";
+		}
 		DiscussItem discussItem = EmMainActivity.mapDiscuss.get(gid);
 
 		Message newMessage = new Message(discussname, Message.Type.discussion);
@@ -2124,7 +2144,7 @@ public class EmNetManager
 
 		newMessage.setFrom(getUserJid());
 
-		newMessage.setGuid(discussItem.getGuid());
+		newMessage.setGuid(discussItem != null ? discussItem.getGuid() : gid);
 
 		confirmList.add(seqid);
 
@@ -2549,7 +2569,7 @@ public class EmNetManager
 					}
 
 					// A known mobile number turns the SMS into an ordinary chat from that contact,
-					// delivered to its chat receivers, which must exist in mapChatinfos. Unknown
+					// delivered to its chat receivers, creating the chat entry when missing. Unknown
 					// numbers go to the SMS listeners.
 					String userjid = EmMainActivity.mapMobileNumber
 							.get(message.src_mobile);
@@ -2559,10 +2579,17 @@ public class EmNetManager
 						message.setFrom(userjid + "/GLOOX2008");
 						message.setType(Message.Type.chat);
 
-						ArrayList<EmChatInterface> chatinterfacelist = mapChatinfos
-								.get(userjid).ChatInterfaceList;
-						for (EmChatInterface chatinterface : chatinterfacelist) {
-							chatinterface.HandleChatMessage(message);
+						CHATINFO smsinfo = mapChatinfos.get(userjid);
+						if (smsinfo == null) {
+							smsinfo = createUserChat(userjid, null);
+						}
+						if (smsinfo != null) {
+							ArrayList<EmChatInterface> chatinterfacelist = smsinfo.ChatInterfaceList;
+							for (EmChatInterface chatinterface : chatinterfacelist) {
+								if (chatinterface != null) {
+									chatinterface.HandleChatMessage(message);
+								}
+							}
 						}
 
 					} else {
@@ -2711,6 +2738,7 @@ public class EmNetManager
 				.get(room);
 		if (multinterfaces == null) {
 			multinterfaces = new ArrayList<EmMultChatInterface>();
+			mapMultChatInterfaces.put(room, multinterfaces);
 		}
 
 		if (!multinterfaces.contains(multChatStatusInterface)) {
@@ -3382,6 +3410,7 @@ public class EmNetManager
 						// and whose apptype is "wm" or "ema".
 						if (saasName != null
 								&& (saasName.startsWith("WM") || saasName.equals("EMA"))
+								&& apptypeString != null
 								&& (apptypeString.equals("wm") || apptypeString.equals("ema"))) {
 							String urlstring = parser.getAttributeValue("",
 									"url");
@@ -3408,7 +3437,7 @@ public class EmNetManager
 							String url = parser.getAttributeValue("", "url");
 							companyPacket.url_95040_detail = url;
 							EmMainActivity.url_95040_detail = url;
-						} else if (saasName != null
+						} else if (saasName != null && apptypeString != null
 								&& apptypeString.equals("APP_PHONEMEETING")) {
 							String url = parser.getAttributeValue("", "url");
 							EmMainActivity.conferenceUrl = url;
@@ -4067,13 +4096,14 @@ public class EmNetManager
 		String requestUrl = url + "?" + param;
 		Log.d(TAG, "requestUrl=" + requestUrl);
 		HttpGet httpget;
+		InputStream inputStream = null;
 		try {
 			URI uri = new URI(requestUrl.toString());
 			httpget = new HttpGet(requestUrl);
 			HttpResponse response = httpcilent.execute(httpget);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
-				InputStream inputStream = entity.getContent();
+				inputStream = entity.getContent();
 				ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = -1;
@@ -4095,6 +4125,14 @@ public class EmNetManager
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
+			httpcilent.getConnectionManager().shutdown();
 		}
 		return bitmap;
 	}
