@@ -233,6 +233,7 @@ public class EmPingService extends Service implements EmLoginResultInterface,
 			} else {
 				// A map can match but still have no "chatitems". In that case the map is reused
 				// and filled in as a new session.
+				boolean newmap = mapthis == null;
 				if (mapthis == null) {
 					mapthis = new HashMap<String, Object>();
 				}
@@ -293,8 +294,10 @@ public class EmPingService extends Service implements EmLoginResultInterface,
 						mapthis.put("sessionname", session);
 					}
 				}
-				mapthis.put("type", 0);
-				mapthis.put("jid", chatitem.jid);
+				if (chatitem.type != EmMainActivity.RECORDTYPE.DISCUSS) {
+					mapthis.put("type", 0);
+					mapthis.put("jid", chatitem.jid);
+				}
 				String content = EmChatContent.getChatContent(
 						EmChatContent.convertXmlStr(msgbody), true);
 				String sessioncontent;
@@ -317,7 +320,9 @@ public class EmPingService extends Service implements EmLoginResultInterface,
 				chatitems.add(chatitem);
 				mapthis.put("chatitems", chatitems);
 				mapthis.put("Date", curDate);
-				EmMainActivity.itemsseesion.add(mapthis);
+				if (newmap) {
+					EmMainActivity.itemsseesion.add(mapthis);
+				}
 			}
 			if (findsssion) {
 				chatitem.c = c;
