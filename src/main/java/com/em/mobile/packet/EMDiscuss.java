@@ -114,7 +114,7 @@ public class EMDiscuss extends IQ {
 		public boolean equals(Object obj) { 
 			if (obj instanceof Item){ 
 				Item info = (Item) obj; 
-				return info.guid.equals(this.getGuid()); 
+				return this.getGuid() == null ? info.guid == null : this.getGuid().equals(info.guid); 
 			} 
 			return super.equals(obj); 
 		}
