@@ -98,7 +98,7 @@ public class EmAppType extends IQ
 					+ "</appid>";
 		}
 		
-		startString = startString + "<Param>func=imlogin@amp;imfunc=receivemail</Param></Session></query></iq>";
+		startString = startString + "<Param>func=imlogin&amp;imfunc=receivemail</Param></Session></query></iq>";
 		return startString;
 	}
 
