@@ -15,6 +15,10 @@ public class EmCsp extends IQ {
 	public EmCsp(Connection conn, String action) {
 		this.conn = conn;
 		this.action = action;
+		String user = conn.getUser();
+		this.setFrom(user.substring(0, user.indexOf('/')));
+		setTo("263em.com");
+		setType(IQ.Type.GET);
 
 	}
 
@@ -28,10 +32,6 @@ public class EmCsp extends IQ {
 		String Response = String
 				.format("<query xmlns='net263:im:95040' action='%s'><userid>%s</userid></query>",
 						action, userid);
-
-		this.setFrom(myjid);
-		setTo("263em.com");
-		setType(IQ.Type.RESULT);
 
 		return Response;
 	}
