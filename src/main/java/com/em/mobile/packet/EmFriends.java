@@ -62,7 +62,11 @@ public class EmFriends extends IQ {
 		StringBuilder Response = new StringBuilder();                                 
 		if(type == FriendOptionType.UNSPLIT ){
 
-			Response.append("<query xmlns='jabber:iq:roster'><item jid='"+StringUtils.escapeForXML(toJid)+  "' name='"+StringUtils.escapeForXML(toName)+"'>");
+			Response.append("<query xmlns='jabber:iq:roster'><item jid='"+StringUtils.escapeForXML(toJid)+"'");
+			if(toName != null){
+			    Response.append(" name='"+StringUtils.escapeForXML(toName)+"'");
+			}
+			Response.append(">");
 	        if(groupNamesList != null){
 
 	            for (String splitname : groupNamesList) {
