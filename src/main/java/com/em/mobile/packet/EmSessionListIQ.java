@@ -62,7 +62,7 @@ public class EmSessionListIQ extends IQ {
 	public String getChildElementXML() {
 		String builder = "<query xmlns='net263:session:list'>"
 				+ "<lasttime>%s</lasttime>" + "<msgsync/>" + "</query>";
-		String result = String.format(builder, mUpdateTimeString);
+		String result = String.format(builder, mUpdateTimeString == null ? "" : mUpdateTimeString);
 
 		return result;
 	}
