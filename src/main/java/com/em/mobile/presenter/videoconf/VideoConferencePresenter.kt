@@ -63,10 +63,12 @@ class VideoConferencePresenter private constructor() : IVideoConferencePresenter
     override fun handleSessionResult(returnUserName: String?, appId: String?, appStoreUrl: String?, errorCode: String?, sessionKey: String?, bindId: String?) {
         val videoConferenceUrl: String = EmMainActivity.videoConferenceUrl
         val newParamsArray = videoConferenceUrl.split("&").dropLastWhile { it.isEmpty() }.toTypedArray()
-        // The base address is only kept when its first segment has no query part yet
+        // The base address is kept; a query part is started only when its first segment has none yet
         var urlQueryString = ""
         if (!newParamsArray[0].contains("?")) {
             urlQueryString = newParamsArray[0] + "?"
+        } else {
+            urlQueryString = newParamsArray[0] + "&"
         }
 
         val paramsArray = arrayOf("clientType=Android", "target=meetingCreate", "project=emAndroidVideoMeetingCreate")
