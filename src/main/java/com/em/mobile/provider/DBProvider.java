@@ -185,7 +185,7 @@ public class DBProvider extends ContentProvider{
 			if (result > 0) {
 				getContext().getContentResolver().notifyChange(uri,null);
 			}
-			break;
+			return result;
 		case CONFERENCELOG:
 			uri = CONFERENCELOG_URI_BASE;
 			int result3 = db.delete(CONFERENCELOG_TABLE_NAME, selection,
@@ -194,7 +194,16 @@ public class DBProvider extends ContentProvider{
 			if (result3 > 0) {
 				getContext().getContentResolver().notifyChange(uri,null);
 			}
-			break;
+			return result3;
+		case CONFERENCEPERSONLOG:
+			uri = CONFERENCEPERSONLOG_URI_BASE;
+			int result4 = db.delete(CONFERENCEPERSONLOG_TABLE_NAME, selection,
+					selectionArgs);
+			Log.d(TAG,"delete result=" +result4);
+			if (result4 > 0) {
+				getContext().getContentResolver().notifyChange(uri,null);
+			}
+			return result4;
 
 		default:
 			break;
