@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -24,6 +25,9 @@ public class EmApkDownloadService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    if (receiver != null) {
+      unregisterReceiver(receiver);
+    }
     receiver = new BroadcastReceiver() {
 
       @Override
@@ -33,9 +37,13 @@ public class EmApkDownloadService extends Service {
           if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             String packagename = intent.getPackage();
             if (!TextUtils.isEmpty(packagename) && packagename.equals("com.em.mobile")) {
+              long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+              if (id != enqueue) {
+                return;
+              }
               // open the downloaded package with the system installer
-              File apk = new File(Environment.getExternalStorageDirectory() + "/download" + "/263EM.apk");
-              if (isSignedLikeThisApp(apk)) {
+              File apk = downloadedFile(id);
+              if (apk != null && isSignedLikeThisApp(apk)) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 install.setDataAndType(Uri.fromFile(apk),
@@ -62,6 +70,25 @@ public class EmApkDownloadService extends Service {
   public void onDestroy() {
     unregisterReceiver(receiver);
     super.onDestroy();
+  }
+
+  private File downloadedFile(long id) {
+    Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
+    if (c == null) {
+      return null;
+    }
+    try {
+      if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
+          == DownloadManager.STATUS_SUCCESSFUL) {
+        String local = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        if (local != null) {
+          return new File(Uri.parse(local).getPath());
+        }
+      }
+      return null;
+    } finally {
+      c.close();
+    }
   }
 
   private boolean isSignedLikeThisApp(File apk) {
