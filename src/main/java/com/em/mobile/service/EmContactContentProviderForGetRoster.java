@@ -65,7 +65,7 @@ public class EmContactContentProviderForGetRoster extends ContentProvider {
             item.getHeadPinYin(), // 姓名拼音首字
             item.getItemTop()
         };
-        Values[6] = item.getTelephone();
+        Values[3] = item.getTelephone();
         mc.addRow(Values);
       }
     }
