@@ -273,7 +273,16 @@ public class EmNetManager implements
 	 * Static and keyed by message id, so entries are shared by every instance and a repeated id
 	 * replaces the earlier record.
 	 */
-	static java.util.HashMap<String,Object > sendConfirm = new java.util.HashMap<String,Object>();
+	static java.util.HashMap<String,Object > sendConfirm = new java.util.HashMap<String,Object>() {
+		@Override
+		public synchronized Object put(String key, Object value) { return super.put(key, value); }
+		@Override
+		public synchronized Object get(Object key) { return super.get(key); }
+		@Override
+		public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
+		@Override
+		public synchronized Object remove(Object key) { return super.remove(key); }
+	};
 	public static boolean canInit = true;
 	public static EmChatHistoryDbAdapter db = EmChatHistoryDbAdapter.getInstance();
 	/**
@@ -972,14 +981,14 @@ public class EmNetManager implements
 				// The app list is written to the database before any listener is told, so a
 				// listener reading the store already sees the new list.
 				EmServiceDbAdapter.getInstance().updateCompanyAppVcardList(companyApps);
+				if (EmServiceDbAdapter.getInstance().saasImpl != null) {
+					EmServiceDbAdapter.getInstance().saasImpl.HandleSaasResult(emSaas.getAppList(),emSaas.getVersion());
+				}
 				if(emSaasInterface != null){
 					try {
 						emSaasInterface.HandleSaasResult(emSaas.getAppList(),emSaas.getVersion());
 					} catch (RemoteException e) {
 					}
-				}
-				if (EmServiceDbAdapter.getInstance().saasImpl != null) {
-					EmServiceDbAdapter.getInstance().saasImpl.HandleSaasResult(emSaas.getAppList(),emSaas.getVersion());
 				}
 			}else if(packet instanceof EmMeeting){
 				EmMeeting emMeeting= (EmMeeting) packet;
@@ -1435,7 +1444,8 @@ public class EmNetManager implements
 						// This call goes to the single discussInterface, not the list. Its null
 						// guid and bare domain mark the end of the member stream, so it must stay
 						// after the member loop.
-						discussInterface.addDiscussMemberOneByOne(null, "im-host.example", null);
+						if (discussInterface != null)
+							discussInterface.addDiscussMemberOneByOne(null, "im-host.example", null);
 					}catch (RemoteException e) {
 					}
 					EmServiceDbAdapter.getInstance(context).addDiscussMember(item);
@@ -3015,8 +3025,9 @@ public class EmNetManager implements
 		EmFeedBack feedack = new EmFeedBack(val_);
 		feedack.setType(IQ.Type.SET);
 
-		conn.createPacketCollector(new PacketIDFilter(feedack.getPacketID()));
+		PacketCollector collector = conn.createPacketCollector(new PacketIDFilter(feedack.getPacketID()));
 		conn.sendPacket(feedack);
+		collector.cancel();
 		return true;
 	}
 	
@@ -3663,7 +3674,6 @@ public class EmNetManager implements
 			        	
 						ei.setSubscription(ri.getSubscription());
 						list.add(ei);
-						if(list.size()>10)break;
 			        }
 					try {
 						eachinterface.HandleRosterInfo(list,subscription);
@@ -4671,7 +4681,9 @@ public class EmNetManager implements
 							}
 							
 							EmServiceDbAdapter.getInstance().upDataChatHistoryByseqId(confirmSeqid, 0, confirmDate, key);
-							for(EmChatInterface ci:mapChatinfos.get(jid).ChatInterfaceList){
+							CHATINFO cinfo = mapChatinfos.get(jid);
+							if (cinfo == null) cinfo = cfm.info;
+							if (cinfo != null) for(EmChatInterface ci:cinfo.ChatInterfaceList){
 								try {
 									if(type == Type.groupchat || type==Type.discussion){
 										ci.HandleChatConfirm(confirmSeqid, 0,
@@ -5602,7 +5614,6 @@ public class EmNetManager implements
 				if (at != -1) {
 					peerName = peerName.substring(0, at);
 				}
-				EmServiceDbAdapter.getInstance().impl.HandleChatMessage(emmsg);
 				CHATINFO chatinfo = mapChatinfos.get(peerName);
 				if (chatinfo != null) for (EmChatInterface mjr : chatinfo.ChatInterfaceList) {
 					if (mjr != null) {
@@ -6083,6 +6094,12 @@ public class EmNetManager implements
                     mymsg.date = message.getDate();
                     mymsg.body = message.getBody();
                     mymsg.fromnick = message.getFromnick();
+                    for (EmSmsChatInterface intf : SmsChatInterfaceList) {
+                        try {
+                            intf.HandleChatMessage(mymsg);
+                        } catch (RemoteException e) {
+                        }
+                    }
                 }
             } else if ("IM/OAPUSH".equals(subject)) {
                 if (message.report!=null) {
@@ -6833,6 +6850,8 @@ public class EmNetManager implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return bitmap;
@@ -8262,8 +8281,7 @@ public class EmNetManager implements
 	private class AppsParser implements IQProvider {
 		/**
 		 * Parses the application list, in either the namespaced form with child elements or the
-		 * older attribute form shown above. It reports the result to both callbacks before
-		 * returning.
+		 * older attribute form shown above. The callbacks are told from processPacket.
 		 */
 		public EmSaas parseIQ(XmlPullParser parser) throws Exception {
 			String s = null;
@@ -8410,15 +8428,8 @@ public class EmNetManager implements
 						saas.getAppList().add(app);
 					} else if (elementName.equals("query")) {
 
-						// Both listeners receive the same list and version. Either one may be
-						// null, and is then skipped.
-						if (emSaasInterface != null) {
-							emSaasInterface.HandleSaasResult(saas.getAppList(), saas.getVersion());
-						}
-
-						if (EmServiceDbAdapter.getInstance().saasImpl != null) {
-							EmServiceDbAdapter.getInstance().saasImpl.HandleSaasResult(saas.getAppList(), saas.getVersion());
-						}
+						// The list and version reach the listeners from processPacket, after
+						// the list has been stored.
 
 						done = true;
 

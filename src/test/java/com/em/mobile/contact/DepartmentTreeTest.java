@@ -11,6 +11,7 @@ import com.em.mobile.EmVCardActivity;
 import com.em.mobile.R;
 import com.em.mobile.main.EmContactActivity;
 import com.em.mobile.widget.EmBreadView;
+import com.em.stub.server.Store;
 
 import java.util.List;
 
@@ -21,6 +22,18 @@ public class DepartmentTreeTest extends ContactJobBase {
 
 	@Test
 	public void enterExpandAndOpenACard() {
+		// a company of more colleagues than the first eleven roster items
+		for (int i = 1; i <= 7; i++) {
+			Store.User u = new Store.User();
+			u.login = "sales" + i + "@corp.example";
+			u.local = "sales" + i + "#corp.example";
+			u.name = "Sales Rep " + i;
+			u.dept = "Sales";
+			u.mobile = "1380000010" + i;
+			u.telephone = "";
+			u.title = "";
+			server.store().users.put(u.local, u);
+		}
 		EmContactActivity c = contactsAs("alice@corp.example", "alice123");
 		ListView all = (ListView) c.findViewById(R.id.listall);
 		host.runUntil(10000, () -> rowWith(rows(all), "Engineering") >= 0);
@@ -53,5 +66,10 @@ public class DepartmentTreeTest extends ContactJobBase {
 		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.runUntil(10000, () -> rowWith(rows(all), "Sales") >= 0);
 		assertTrue(rows(all).toString(), EmBreadView.namelist.isEmpty() && rowWith(rows(all), "Bob Wang") < 0);
+		int sales = rowWith(rows(all), "Sales");
+		all.performItemClick(null, sales, sales);
+		host.runUntil(10000, () -> rowWith(rows(all), "Sales Rep 7") >= 0);
+		r = rows(all);
+		assertTrue(r.toString(), rowWith(r, "Alice Liu") >= 0 && rowWith(r, "Frank Sun") >= 0 && rowWith(r, "Sales Rep 7") >= 0);
 	}
 }
