@@ -641,6 +641,9 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
             if (ids != null) {
                 if (ids.contains("|") == true) {
                     dbDepartment.ids = ids.split("\\|");
+                } else {
+                    dbDepartment.ids = new String[1];
+                    dbDepartment.ids[0] = ids;
                 }
             }
             String jids = c.getString(c.getColumnIndex("jids"));
@@ -1282,7 +1285,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
         String ownerid = EmNetManager.getNetManagerInstance().getUserJid();
         String guid = (String) call.get("guid");
 
-        String sql = "select * from calltable where ownerid = ? and guid = ?";
+        String sql = "select * from tel_conference where ownerid = ? and guid = ?";
 
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(ownerid), String.valueOf(guid)});
 
@@ -1290,7 +1293,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 
         if (!c.isAfterLast()) {
             ContentValues initialValues = new ContentValues();
-            initialValues.put("date", (Integer) call.get("date"));
+            initialValues.put("date", (Long) call.get("date"));
             initialValues.put("nos", (String) call.get("nos"));
 
             db.update("tel_conference", initialValues, "ownerid=? and guid=?", new String[]{ownerid, guid});
@@ -1584,6 +1587,8 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 			String beginDate = c.getString(c.getColumnIndex("begindate"));
 			// One Calendar is reused for every row, and setTime overwrites it before each display
 			// string is built.
+			if (tmpDate == null)
+				tmpDate = new Date(0);
 			calendar.setTime(tmpDate);
 			String showTime = EmChatContent.getCurrentShowTime(null,calendar,true);
 			// "Date" holds the parsed Date, while "date" holds the display text built from it.
@@ -2023,8 +2028,8 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 				if(cursor2.getColumnIndex("nick")!=-1)
 				nick = cursor2.getString(cursor2.getColumnIndex("nick"));
 				String role = null;
-				if(cursor2.getColumnIndex("nick")!=-1)
-				role = cursor2.getString(cursor2.getColumnIndex("nick"));
+				if(cursor2.getColumnIndex("role")!=-1)
+				role = cursor2.getString(cursor2.getColumnIndex("role"));
 				groupinfo.addItem(new EMGroup.Item(jid, nick, role));
 				cursor2.moveToNext();
 			}
@@ -3929,15 +3934,14 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 				adapter.updateUserSettings("name", "");
 				
 			}
-			// This test has no newVersion bound, so it applies to every file at version 105 or
-			// below.
-			if (oldVersion <= 105) {
+			// Applies to files at versions 101 to 105; older files were rebuilt by onCreate above.
+			if (oldVersion > 100 && oldVersion <= 105) {
 				db.execSQL("ALTER TABLE chathistory ADD COLUMN calltype TEXT;");
 				db.execSQL("ALTER TABLE session ADD COLUMN calltype TEXT;");
 			}
-			// Files at 109 or below get the draft and app tables, plus the app-message and
+			// Files at 101 to 109 get the draft and app tables, plus the app-message and
 			// isfailed columns on the chat tables.
-			if (oldVersion <= 109 && newVersion >= 110) {
+			if (oldVersion > 100 && oldVersion <= 109 && newVersion >= 110) {
 				
 				db.execSQL("create table if not exists draft(jid TEXT NOT NULL,"
 						+ "content TEXT,"
@@ -3989,6 +3993,9 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 				
 				db.execSQL("ALTER TABLE discusschathistory ADD COLUMN isfailed INTEGER;");
 				db.execSQL("ALTER TABLE groupchathistory ADD COLUMN isfailed INTEGER;");
+			}
+			if (oldVersion > 100) {
+				createUiTables(db);
 				
 			}
 		}
@@ -4084,7 +4091,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 		@Override
 		public void HandleChatMessage(EmMessage newmessage) {
 			String ownerjid = EmNetManager.getNetManagerInstance().getUserJid();
-		    String from = newmessage.getFrom().split("/")[0];
+		    String from = newmessage.getFrom() == null ? "" : newmessage.getFrom().split("/")[0];
 			// Only a non-empty subject that is none of the listed values enters the SMS branch. A
 			// null or empty subject, OA push, group, or IM/SMS from any sender other than the
 			// server falls through to the else branch.
