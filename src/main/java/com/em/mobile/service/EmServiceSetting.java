@@ -204,6 +204,7 @@ public class EmServiceSetting {
         this.contactrefresh = sp.getInt(CONTACTREFRESH, 1);
         this.avatar = sp.getString(AVATOR, null);
         this.language = sp.getInt(LANGUAGE, 0);
+        this.newprompt = sp.getBoolean(PROMPT, false);
         this.last_ip = sp.getString(LAST_IP,null);
         this.DNS_ip = sp.getString(DNS_IP, null);
         this.back_ip = sp.getString(BACKUP_IP, BACKUP_IP_VALUE);
@@ -396,7 +397,7 @@ public class EmServiceSetting {
 
     public String getDefaultPassword() { //获取密码
         String t = EmNetManager.getNetManagerInstance().getUserJid();
-        String res = db.getUserSettings("psw", PWD+t);
+        String res = db.getUserSettings("psw", "");
         return res;
     }
 
