@@ -45,7 +45,7 @@ public class GetAppIconTask extends AsyncTask<Object, String, Bitmap> {
 		defaultResId = (Integer) params[2];
 
 		String appAvatar = null;
-		PersonInfo roster = EmMainActivity.mapRoster.get(jidString);
+		PersonInfo roster = EmMainActivity.mapRoster != null ? EmMainActivity.mapRoster.get(jidString) : null;
 		// With a vCard on the roster entry, the database is skipped and the avatar comes from the
 		// server download below.
 		if ( roster != null && roster.getVCard() != null) {
