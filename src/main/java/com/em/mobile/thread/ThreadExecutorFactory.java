@@ -7,11 +7,11 @@ public class ThreadExecutorFactory {
 	 * _CacheExecutor 缓存线程池
 	 * */
 	public static ThreadExecutor getCacheExecutor(){
-		// The pool is rebuilt only once it has terminated. A pool that is shut down but still
-		// draining is returned as it is.
+		// The pool is rebuilt once it has been shut down. A pool that is shut down but still
+		// draining keeps finishing its queued tasks while the new pool takes new ones.
 		if(_CacheExecutor == null || _CacheExecutor.isShutDown()){
 			synchronized (ThreadExecutorFactory.class) {
-			 if(_CacheExecutor == null || _CacheExecutor.isTermainated()){
+			 if(_CacheExecutor == null || _CacheExecutor.isShutDown()){
 			  _CacheExecutor = new ThreadExecutor("CacheExecutor",-1);
 			 }
 			}
