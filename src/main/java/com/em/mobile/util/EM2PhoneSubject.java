@@ -62,13 +62,16 @@ public class EM2PhoneSubject extends EM2PHONEObserver {
 				if (msg.what == 0) {
 					// The timer posts only after times passes TIMECOUNT, so each message here logs
 					// out and stops the timer.
-					if (times > TIMECOUNT) {
-						if (subject != null) {
-							subject.Logout();
-							subject.stopTimer();
+					synchronized (EM2PhoneSubject.class) {
+						if (times > TIMECOUNT) {
+							if (subject != null) {
+								subject.Logout();
+								subject.stopTimer();
+							}
+						} else {
+							times++;
 						}
 					}
-					times++;
 				}
 			}
 		};
@@ -147,7 +150,7 @@ public class EM2PhoneSubject extends EM2PHONEObserver {
 				localAudioManager2.setStreamVolume(
 						AudioManager.STREAM_VOICE_CALL,
 						localAudioManager2
-								.getStreamMaxVolume(AudioManager.STREAM_ALARM),
+								.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
 						0);
 			} else {
 				AudioManager localAudioManager2 = (AudioManager) EmMainActivity.instance
@@ -229,21 +232,28 @@ public class EM2PhoneSubject extends EM2PHONEObserver {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				times++;
-				if (times > TIMECOUNT) {
-					Message message = new Message();
-					message.what = 0;
-					handler.sendMessage(message);
+				synchronized (EM2PhoneSubject.class) {
+					if (timer == null) {
+						return;
+					}
+					times++;
+					if (times > TIMECOUNT) {
+						Message message = new Message();
+						message.what = 0;
+						handler.sendMessage(message);
+					}
 				}
 			}
 		}, 0, 1000);
 	}
 
 	public void stopTimer() {
-		times = 0;
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
+		synchronized (EM2PhoneSubject.class) {
+			times = 0;
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 		}
 	}
 
