@@ -209,6 +209,9 @@ public class EmApplication extends MultiDexApplication{
         ContentResolver cr = EmApplication.getInstance().getContentResolver();       
         Cursor c = cr.query(Url, null,null,null,null);  
         int state = IndividualSetting.IndividualState.OFFLINE.ordinal();
+        if (c == null) {
+        	return state;
+        }
         String onlineState = null;
         for (c.moveToFirst();!c.isAfterLast();c.moveToNext())
         {
@@ -305,15 +308,21 @@ public class EmApplication extends MultiDexApplication{
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
                 InputStream inputStream = new FileInputStream(oldPath);
-                FileOutputStream fileOutputStream = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                while ((byteRead = inputStream.read(buffer)) != -1) {
-                    byteSum += byteRead;
-                    System.out.println(byteSum);
-                    fileOutputStream.write(buffer, 0, byteRead);
+                try {
+                    FileOutputStream fileOutputStream = new FileOutputStream(newPath);
+                    try {
+                        byte[] buffer = new byte[1444];
+                        while ((byteRead = inputStream.read(buffer)) != -1) {
+                            byteSum += byteRead;
+                            System.out.println(byteSum);
+                            fileOutputStream.write(buffer, 0, byteRead);
+                        }
+                    } finally {
+                        fileOutputStream.close();
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                fileOutputStream.close();
-                inputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
