@@ -52,15 +52,15 @@ public class EmCallAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * View types 0, 1 and 2 map to 0 and every other type (3 and 4) to 1, so type 3 call rows and
-	 * type 4 conference rows share recycled views.
+	 * Types 0, 1, 2 and 3 map to view type 0 and every other type (4) to 1, so call rows and
+	 * conference rows never share recycled views.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 
 		Integer type = (Integer) list.get(position).get("type");
 
-		if (type.intValue() == 0 || type.intValue() == 1 || type.intValue() == 2) {
+		if (type.intValue() == 0 || type.intValue() == 1 || type.intValue() == 2 || type.intValue() == 3) {
 			return 0;
 		}
 
