@@ -402,6 +402,7 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 							+ "\'\'");
 					// onClick reads the holder back from this tag to find the row's position.
 					viewHolder_local.viewAudio.setTag(viewHolder_local);
+					viewHolder_local.viewAudio.setOnClickListener(this);
 					// The cast must match the parent in the layout: the sender bubble sits in a
 					// LinearLayout, while the receiver bubble at the RelativeLayout cast below
 					// sits in a RelativeLayout.
@@ -687,6 +688,9 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 			viewHolder_yunapppeer.chatprompt.setText(chatprompt);
 
 			if (buttonNum > 0) {
+				if (viewHolder_yunapppeer.buttonLayout != null)
+					viewHolder_yunapppeer.buttonLayout
+							.setVisibility(View.GONE);
 				if (buttonNum == 1) {
 					viewHolder_yunapppeer.buttonLayout = (LinearLayout) convertView
 							.findViewById(R.id.chatonebuttonLayout);
@@ -1401,6 +1405,7 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 		// A file not cached yet is downloaded to the same path and played when the transfer
 		// finishes. The player is created and started on first use and reused with play()
 		// afterwards.
+		final String seqid = emnm.seqid;
 		if (!file.exists()) {
 			try {
 				FileDownload.downloadAsync(new URI(audioUrl), rootPath + "/"
@@ -1419,6 +1424,9 @@ public class EmChatAdapter extends BaseAdapter implements View.OnClickListener,
 							String param1, String toFile, String param2,
 							String param3) {
 
+						if (playingAudioMsgId == null
+								|| !playingAudioMsgId.equals(seqid))
+							return;
 						if (media == null) {
 							media = new AudioMedia(mContext);
 							media.setListener(EmChatAdapter.this);

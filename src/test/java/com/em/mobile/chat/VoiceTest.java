@@ -76,6 +76,12 @@ public class VoiceTest extends JobTestBase {
 		assertArrayEquals("the file service holds the recording", amr, server.store().files.get(got.getFileid()));
 		host.runUntil(10000, () -> shown(chat, R.id.sender_sound_layout));
 		assertTrue("one's own voice bubble shows", shown(chat, R.id.sender_sound_layout));
+		// tapped, one's own voice bubble plays the recording; a second tap stops it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.fromFile(new File(mic.getOutputPath()))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		chat.findViewById(R.id.sender_sound_layout).performClick();
+		Object own = ReflectionHelpers.getField(chat, "newlistItemchatAdapter");
+		assertTrue("one's own voice plays", ReflectionHelpers.getField(own, "media") != null && ((AudioMedia) ReflectionHelpers.getField(own, "media")).isPlay());
+		chat.findViewById(R.id.sender_sound_layout).performClick();
 
 		// bob answers with a voice file of his own on the file service; alice taps it, it plays until the phone rings
 		String fid = "voice-bob";
