@@ -622,10 +622,9 @@ public class EmChatContent {
 		
 		pc.add(Calendar.MINUTE, 5);
 		
-		// When s is null, pc is c plus five minutes, so the result is always null unless
-		// isSession. Otherwise a message within five minutes after s, or earlier than s, gets no
-		// label.
-		if (c.compareTo(pc) <= 0 && !isSession)
+		// When s is null the label is always shown. Otherwise, unless isSession, a message within
+		// five minutes after s, or earlier than s, gets no label.
+		if (s != null && c.compareTo(pc) <= 0 && !isSession)
 			return null;
 
 		int y = ca1.get(Calendar.YEAR);
