@@ -55,7 +55,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
     volatile int completecount;
     private final BlockingQueue<String> queue;// 阻塞队列
     private Thread vcardThread;// 加载vcard线程
-    private boolean done = false;
+    private volatile boolean done = false;
     Activity activity;
     private LayoutInflater mInflater;
     private Semaphore vcardSemaphore;
@@ -120,6 +120,9 @@ public class EmDepartmentAdapter extends BaseAdapter {
         // Setting done ends both loops in the worker thread. Cancelling the timer stops any
         // further redraws from being posted.
         done = true;
+        synchronized (queue) {
+            queue.notifyAll();
+        }
         if (timer != null) {
             timer.cancel();
         }
@@ -138,7 +141,9 @@ public class EmDepartmentAdapter extends BaseAdapter {
             }
             try {
                 synchronized (queue) {
-                    queue.wait();
+                    if (!done && queue.isEmpty()) {
+                        queue.wait();
+                    }
                 }
             } catch (InterruptedException ie) {
             }
@@ -344,7 +349,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
             if (!state.equals("OFFLINE")) {
                 ImageLoaderUtil.getInstance().displayAvatarImage(jid, holder.departmentphotoImage);
                 // get vcard from jid
-                if (person.getVCard() == null) {
+                if (person != null && person.getVCard() == null) {
                     addTask(person.getJid(), position);
                 }
             } else {
@@ -376,7 +381,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
 
                 });
                 // get vcard from jid
-                if (person.getVCard() == null) {
+                if (person != null && person.getVCard() == null) {
                     addTask(person.getJid(), position);
                 }
             }
@@ -391,7 +396,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
                 if (deparmentnumstr != null) {
                     holder.deparmentnum.setText((String) list.get(position).get("deparmentnum"));
                 } else {
-                    if (person.getVCard() != null && person.getVCard().desc != null) {
+                    if (person != null && person.getVCard() != null && person.getVCard().desc != null) {
                         holder.deparmentnum.setText(person.getVCard().desc);
                     } else {
                         holder.deparmentnum.setText("");                     
@@ -506,7 +511,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
                 if (deparmentnumstr != null) {
                     holder.deparmentnum.setText((String) list.get(position).get("deparmentnum"));
                 } else {
-                    if (person.getVCard() != null && person.getVCard().desc != null) {
+                    if (person != null && person.getVCard() != null && person.getVCard().desc != null) {
                         holder.deparmentnum.setText(person.getVCard().desc);
                     } else {
                         holder.deparmentnum.setText("");
