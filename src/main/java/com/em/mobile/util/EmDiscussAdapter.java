@@ -52,7 +52,8 @@ public class EmDiscussAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int nType = ((Integer) list.get(position).get("type")).intValue();
+        // Every row uses the single list_discuss_item layout, so all rows share view type 0.
+        int nType = 0;
         return nType;
     }
 
