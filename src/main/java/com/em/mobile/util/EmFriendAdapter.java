@@ -98,6 +98,9 @@ public class EmFriendAdapter extends BaseAdapter {
 	 */
 	public void cancel() {
 		done = true;
+		synchronized (queue) {
+			queue.notifyAll();
+		}
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -124,7 +127,7 @@ public class EmFriendAdapter extends BaseAdapter {
 		}
 	};
 
-	private boolean done = false;
+	private volatile boolean done = false;
 
 	/**
 	 * Blocks until a jid is queued. Returns null only once done is set.
@@ -138,7 +141,9 @@ public class EmFriendAdapter extends BaseAdapter {
 			} else {
 				try {
 					synchronized (queue) {
-						queue.wait();
+						if (queue.isEmpty() && !done) {
+							queue.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 				}
@@ -444,7 +449,8 @@ public class EmFriendAdapter extends BaseAdapter {
 				convertView.setTag(viewholder_list);
 			} else {
 				Object object = convertView.getTag();
-				if (ViewHolder_grouplist.class.isInstance(object)) {
+				if (ViewHolder_grouplist.class.isInstance(object)
+						&& ((ViewHolder_grouplist) object).name.getId() == R.id.groupname) {
 					viewholder_list = (ViewHolder_grouplist) convertView.getTag();
 				} else {
 					convertView = mInflater.inflate(R.layout.list_group_item, null);
@@ -486,7 +492,8 @@ public class EmFriendAdapter extends BaseAdapter {
 				convertView.setTag(viewholder_list);
 			} else {
 				Object object = convertView.getTag();
-				if (ViewHolder_grouplist.class.isInstance(object)) {
+				if (ViewHolder_grouplist.class.isInstance(object)
+						&& ((ViewHolder_grouplist) object).name.getId() == R.id.text_discuss_item_name) {
 					viewholder_list = (ViewHolder_grouplist) convertView.getTag();
 				} else {
 					convertView = mInflater.inflate(R.layout.list_discuss_item, null);
