@@ -30,6 +30,7 @@ import java.util.TimerTask;
 import java.util.WeakHashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -57,11 +58,11 @@ public class EmGroupMemberAdapter extends BaseAdapter {
      * The lookup loop in getVCard and nextJid runs only while this is false. cancel sets it back
      * to true.
      */
-    private boolean done = true;
+    private volatile boolean done = false;
     private Thread vcardThread;
     /**
-     * Fair and bounded to 200 entries. put in addTask blocks the calling thread while the queue is
-     * full.
+     * Fair and bounded to 200 entries. offer in addTask skips the jid while the queue is full, so
+     * the calling thread never blocks.
      */
     private BlockingQueue<String> queue;
     /**
@@ -88,6 +89,9 @@ public class EmGroupMemberAdapter extends BaseAdapter {
      */
     public void cancel(){
     	done = true;
+    	synchronized (queue) {
+    		queue.notifyAll();
+    	}
     	if(timer != null){
     		timer.cancel();
     	}
@@ -127,7 +131,9 @@ public class EmGroupMemberAdapter extends BaseAdapter {
 			}
 			try {
 				synchronized (queue) {
-					queue.wait();
+					if (queue.isEmpty() && !done) {
+						queue.wait();
+					}
 				}
 			} catch (InterruptedException ignored) {
 			}
@@ -163,7 +169,7 @@ public class EmGroupMemberAdapter extends BaseAdapter {
 				timer.schedule(refreshtask, 1000, 3000);
 			}
 			
-			queue.put(jid);
+			queue.offer(jid, 0, TimeUnit.MILLISECONDS);
 			
 			// Wakes nextJid, which waits on this same monitor.
 			synchronized (queue) {
@@ -499,16 +505,16 @@ public class EmGroupMemberAdapter extends BaseAdapter {
 						if(p.getPhoneNumber()!=null&&!p.getPhoneNumber().equals(""))
 							{
 								EmGroupMemberActivity.data.put(p.getPhoneNumber(), p);
-							}else if(p.getPhoneNumber()==null&&!isChecknumber){
+							}else if(TextUtils.isEmpty(p.getPhoneNumber())&&!isChecknumber){
 								EmGroupMemberActivity.data.put(p.getJid(), p);
 							}
 					}
 						
 					else{
-						if(p.getPhoneNumber()!=null)
+						if(!TextUtils.isEmpty(p.getPhoneNumber()))
 							{
 								EmGroupMemberActivity.data.remove(p.getPhoneNumber());
-							}else if(p.getPhoneNumber()==null&&!isChecknumber){
+							}else if(!isChecknumber){
 								EmGroupMemberActivity.data.remove(p.getJid());
 							}
 					}
