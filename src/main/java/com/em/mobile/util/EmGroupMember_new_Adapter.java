@@ -278,7 +278,7 @@ public class EmGroupMember_new_Adapter extends BaseAdapter {
 		}
 			if (p != null) {
 				if (!TextUtils.isEmpty(p.getName())) {					
-					if(Pattern.compile("[\u4e00-\u9fa5]").matcher(p.getName()).matches()){
+					if(Pattern.compile("[\u4e00-\u9fa5]+").matcher(p.getName()).matches()){
 						holder.memberName.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 						holder.memberName.setText(p.getName());
 					}else{
