@@ -49,6 +49,8 @@ public class EmImageUitls {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return photo;
 	}
