@@ -40,7 +40,7 @@ public class EmMemberAdapter extends BaseAdapter {
 	// VCard请求队列
 	private final BlockingQueue<String> queue;
 	// 工作线程的控制标识符.
-	private boolean done = true;
+	private volatile boolean done = false;
 	Activity activity;
 	/**
 	 * This counts refresh() calls since the last timer tick, so several calls are batched into one
@@ -138,6 +138,7 @@ public class EmMemberAdapter extends BaseAdapter {
 		this.activity = (Activity) context;
 		this.vcardInterface = vcardInterface;
 		this.list = list;
+		this.isConference = isConference;
 		mInflater = LayoutInflater.from(context.getApplicationContext());
 		queue = new ArrayBlockingQueue<String>(200, true);
 		vcardSemaphore = new Semaphore(1);
@@ -181,6 +182,9 @@ public class EmMemberAdapter extends BaseAdapter {
 		// Setting done makes the loops in nextJid and getVCard exit once they wake up. The timer
 		// is cancelled so no further redraws are posted.
 		done = true;
+		synchronized (queue) {
+			queue.notifyAll();
+		}
 		if (timer != null)
 			timer.cancel();
 	}
@@ -275,7 +279,9 @@ public class EmMemberAdapter extends BaseAdapter {
 			PersonInfo pi = EmMainActivity.mapRoster.get(jid);
 			// "getphoto" is set before queueing, so a row is offered to addTask at most once
 			// however often getView runs. Rows already in mapRoster are never queued.
-			if (pi == null && list.get(position).get("getphoto") == null) {
+			if (pi == null && list.get(position).get("getphoto") == null
+					&& scrollState == OnScrollListener.SCROLL_STATE_IDLE
+					&& position >= firstVisibleItem && position <= lastVisibleItem) {
 				list.get(position).put("getphoto", false);
 				addTask(jid, position);
 			}
@@ -316,7 +322,8 @@ public class EmMemberAdapter extends BaseAdapter {
 			try {
 				// 队列为空时等待新的jid加入
 				synchronized (queue) {
-					queue.wait();
+					if (queue.isEmpty() && !done)
+						queue.wait();
 				}
 			} catch (InterruptedException e) {
 				continue;
