@@ -263,9 +263,11 @@ public class EmPlatFormFunction {
 	 * logged, not thrown.
 	 */
 	static public void copyFile(Context cx, String src, String dest) {
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			File fsrc = new File(src);
-			InputStream is = new FileInputStream(fsrc);
+			is = new FileInputStream(fsrc);
 
 			boolean bSdcardStatus = (Environment.getExternalStorageState()
 					.equals(Environment.MEDIA_MOUNTED));
@@ -293,7 +295,7 @@ public class EmPlatFormFunction {
 				e.printStackTrace();
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -309,6 +311,19 @@ public class EmPlatFormFunction {
 
 		} catch (IOException e) {
 			Log.e("copyFile error", e.getMessage(), e);
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
