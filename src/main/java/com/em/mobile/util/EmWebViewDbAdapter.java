@@ -82,7 +82,7 @@ public class EmWebViewDbAdapter {
 
 		try {
 			String sql = "select * from cookies where name = ?";
-			Cursor cursor = INSTANCE.db.rawQuery(sql, new String[] { "cid_" + name });
+			Cursor cursor = db.rawQuery(sql, new String[] { "cid_" + name });
 
 			if (cursor != null && cursor.moveToFirst()) {
 				String[] cookies = new String[2];
