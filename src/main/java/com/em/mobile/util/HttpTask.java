@@ -2,6 +2,7 @@ package com.em.mobile.util;
 
 import com.em.mobile.thread.ThreadExecutorFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,27 +27,41 @@ public class HttpTask {
 
 					@Override
 					public void run() {
+						HttpURLConnection httpUrlConnection = null;
 						try {
 							URL url = new URL(urlString);
-							HttpURLConnection httpUrlConnection = (HttpURLConnection) url
+							httpUrlConnection = (HttpURLConnection) url
 									.openConnection();
 							httpUrlConnection.setRequestMethod(methed);
-							httpUrlConnection.setDoOutput(true);
+							httpUrlConnection.setDoOutput(!"GET".equalsIgnoreCase(methed));
 							httpUrlConnection.setDoInput(true);
 							httpUrlConnection.setUseCaches(false);
 							httpUrlConnection.connect();
 							int responseCode = httpUrlConnection.getResponseCode();
-							InputStream inputStream = httpUrlConnection.getInputStream();
-							byte[] buff = new byte[1024];
-							int len = inputStream.read(buff);
-							inputStream.close();
-							String receive = new String(buff, 0, len);
+							InputStream inputStream = responseCode >= 400
+									? httpUrlConnection.getErrorStream()
+									: httpUrlConnection.getInputStream();
+							ByteArrayOutputStream out = new ByteArrayOutputStream();
+							if (inputStream != null) {
+								try {
+									byte[] buff = new byte[1024];
+									int len;
+									while ((len = inputStream.read(buff)) != -1)
+										out.write(buff, 0, len);
+								} finally {
+									inputStream.close();
+								}
+							}
+							String receive = new String(out.toByteArray());
 							if (callBack != null)
 								callBack.onResult(responseCode, receive);
 						} catch (Exception e) {
 							e.printStackTrace();
 							if (callBack != null)
 								callBack.onResult(-1, e.getMessage());
+						} finally {
+							if (httpUrlConnection != null)
+								httpUrlConnection.disconnect();
 						}
 					}
 				});
