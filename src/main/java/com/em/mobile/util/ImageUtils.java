@@ -172,9 +172,12 @@ public class ImageUtils {
                 file.createNewFile();
 
                 FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -234,8 +237,12 @@ public class ImageUtils {
         ByteArrayOutputStream outstream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = -1;
-        while ((len = is.read(buffer)) > -1) {
-            outstream.write(buffer, 0, len);
+        try {
+            while ((len = is.read(buffer)) > -1) {
+                outstream.write(buffer, 0, len);
+            }
+        } finally {
+            is.close();
         }
         byte[] imgData = outstream.toByteArray();
         return new VCardCache(imgData, "");
@@ -473,13 +480,17 @@ public class ImageUtils {
         int s = 1;
 
         // 获取原大小;
+        InputStream in = null;
         try {
             // This pass only reads outWidth and outHeight into opts. The stream is opened again
             // for the real decode because this one has already been consumed.
-            BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+            in = cr.openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, opts);
         } catch (Exception e) {
             Log.e("GetBitmapBySize(" + uri + "," + MAX_PIC_SIZE + ")", e.toString());
             return null;
+        } finally {
+            closeQuietly(in);
         }
 
         /**
@@ -500,19 +511,32 @@ public class ImageUtils {
 
         Bitmap bp = null;
         try {
+            in = cr.openInputStream(uri);
             if (s > 1) {
                 opts = new BitmapFactory.Options();
                 opts.inSampleSize = s;
-                bp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+                bp = BitmapFactory.decodeStream(in, null, opts);
             } else {
-                bp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                bp = BitmapFactory.decodeStream(in);
             }
 
         } catch (Exception e) {
             Log.e("GetBitmapBySize(" + uri + "," + MAX_PIC_SIZE + ")", e.toString());
             return null;
+        } finally {
+            closeQuietly(in);
         }
         return bp;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -867,8 +891,11 @@ public class ImageUtils {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
 
-            fos.write(datas);
-            fos.close();
+            try {
+                fos.write(datas);
+            } finally {
+                fos.close();
+            }
             return file;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
