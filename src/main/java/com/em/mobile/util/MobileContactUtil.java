@@ -27,7 +27,8 @@ public class MobileContactUtil {
     private static final String TAG = "MobileContactUtil";
 
     /**
-     * Returns one bean per contact with id, name, pinyin, index letter and phone numbers. It
+     * Returns one bean per contact that has a display name, with id, name, pinyin, index letter
+     * and phone numbers. It
      * returns null only when the provider gives no cursor; an empty list means the query ran but
      * found no rows.
      */
@@ -46,6 +47,9 @@ public class MobileContactUtil {
                 String contacId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data._ID));
                 //取得联系人姓名
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                if (name == null) {
+                    continue;
+                }
                 // Uppercasing the pinyin makes sorting and the index letter independent of case;
                 // the letter is the first character after trimming.
                 String pinyin = EmHZ2PY.getPinYin(name).toUpperCase();
@@ -185,7 +189,7 @@ public class MobileContactUtil {
                             break;
 
                         case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
-                            itemMobileContact.setType(mContext.getResources().getString(R.string.other));
+                            itemMobileContact.setType(mContext.getResources().getString(R.string.office));
                             em.setType(mContext.getResources().getString(R.string.office));
                             break;
                         case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
