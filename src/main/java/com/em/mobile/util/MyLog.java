@@ -28,12 +28,15 @@ public class MyLog {
 			// Append mode keeps earlier entries. Each line has the form "YYYY-MM-DD HH:MM:SS
 			// message" and ends in CRLF.
 			FileOutputStream fos = new FileOutputStream(logfile, true);
+			try {
         	Time t = new Time();
 			t.setToNow();
         	String timeformat = t.format("%Y-%m-%d %H:%M:%S ");
 			String log = timeformat + message + "\r\n";     	            	
 			fos.write(log.getBytes());
-			fos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 			
