@@ -53,21 +53,22 @@ public class CircleImageView extends ImageView {
 		{// 当imageview设置长和款不一样时，计算最大的圆形
 			w = getMeasuredWidth() - 3;
 		}
-		// The path is built once from the size at the first draw and is not rebuilt afterwards.
+		// The path object is created once and its circle is rebuilt from the current size on every draw.
 		if (path == null) {
 			path = new Path();
-			path.addCircle(w / 2, h / 2, (float)Math.min(w / 2, h / 2), Path.Direction.CCW);// 画圆，作为截取图形的path
-			path.close();
 		}
+		path.reset();
+		path.addCircle(w / 2, h / 2, (float)Math.min(w / 2, h / 2), Path.Direction.CCW);// 画圆，作为截取图形的path
+		path.close();
 
 		canvas.drawCircle(w / 2, h / 2, Math.min(w / 2, h / 2) + 1.5f, paint);// 画出白色圆
 
 		int sc = canvas.getSaveCount();
 		canvas.save();
 		canvas.setDrawFilter(mPaintFlagsDrawFilter);// 设置Paint，抗锯齿
-		// REPLACE swaps the current clip for the circle instead of intersecting with it;
+		// The circle is intersected with the current clip;
 		// restoreToCount below drops it again.
-		canvas.clipPath(path, Region.Op.REPLACE);// 裁切为圆形
+		canvas.clipPath(path);// 裁切为圆形
 
 		canvas.setDrawFilter(mPaintFlagsDrawFilter);
 		canvas.drawColor(Color.WHITE);
