@@ -514,11 +514,13 @@ public class CustomDialogFactory {
 		editText.requestFocus();
 
 		// show the soft keyboard once the dialog is up
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the Timer's own background thread 200 ms after show(), and any exception
 				// is dropped. Each call starts a new Timer.
+				timer.cancel();
 				try {
 					InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -584,10 +586,12 @@ public class CustomDialogFactory {
 		editText.requestFocus();
 
 		// show the soft keyboard once the dialog is up
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Same delayed keyboard request as in showCommonInputDialog.
+				timer.cancel();
 				try {
 					InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
