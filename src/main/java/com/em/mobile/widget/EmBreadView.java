@@ -821,7 +821,7 @@ GestureDetector.OnGestureListener, Runnable{
 							{
 								
 
-								canvas.drawText(subs, left,((height - (fontMetrics.bottom -fontMetrics.top) )/ 2)-1, paint);
+								canvas.drawText(subs, left,((height - (fontMetrics.bottom -fontMetrics.top) )/ 2)- fontMetrics.top -1, paint);
 								
 
 								
@@ -831,7 +831,7 @@ GestureDetector.OnGestureListener, Runnable{
 							{
 								
 
-								canvas.drawText(subs, left, ((height - (fontMetrics.bottom -fontMetrics.top) )/ 2)-1, paint);
+								canvas.drawText(subs, left, ((height - (fontMetrics.bottom -fontMetrics.top) )/ 2)- fontMetrics.top -1, paint);
 							
 								
 							}
@@ -1252,10 +1252,10 @@ GestureDetector.OnGestureListener, Runnable{
 	
 		// A new scroll stops any running fling animation.
 		handler.removeCallbacks(this);
-		// This is the total displacement since the down event, not the incremental distanceX. It
+		// This is the incremental distanceX since the previous scroll event. It
 		// is positive when the finger moves left, which raises currentend and reveals records
 		// further right.
-		float x = start.getX() - over.getX();
+		float x = distanceX;
 		if (x > 0) {  
 		        // While a record is pressed, the first scroll only cancels the press. The view
 		        // does not move on this event.
