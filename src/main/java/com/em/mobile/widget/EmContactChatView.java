@@ -283,6 +283,7 @@ public class EmContactChatView extends View implements View.OnLongClickListener 
 
              break;
          case MotionEvent.ACTION_UP :
+         case MotionEvent.ACTION_CANCEL :
              isReleased = true;
              break;
            default :
@@ -479,14 +480,14 @@ public class EmContactChatView extends View implements View.OnLongClickListener 
                     }
                 }
 		        if (date != null) {
-                    float x = (width - (int) paintText.measureText(date)) / 2.0f;
+                    float x = (width - (int) paintTime.measureText(date)) / 2.0f;
                     // The date line is centred and its height is advanced like the layout pass, by
                     // yOffset + timeHeight.
                     canvas.drawText(date, x, (float) (yOffset + y + timeHeight), paintTime);
                     y += (yOffset + timeHeight);
 		        }
 				if (item.role == ROLE.PROMOTE) {
-					int length = (int)paintText.measureText(item.text);
+					int length = (int)paintTime.measureText(item.text);
 					canvas.drawText(item.text, (width - length) / 2.0f, (float) (yOffset + y + timeHeight), paintTime);
 					y += (yOffset + timeHeight);
 				} else {
@@ -611,7 +612,7 @@ public class EmContactChatView extends View implements View.OnLongClickListener 
                     //calculate the length of each line
                     TEXTLINE line[] = new TEXTLINE[count + 1];
                     int units = 0;
-                    int multiple = 0;
+                    int multiple = item.somebody == null ? 1 : 0;
                     int totalWidth = 0;
                     line[units] = new TEXTLINE();
                     line[units].start = 0;
