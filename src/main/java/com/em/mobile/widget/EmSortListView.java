@@ -47,6 +47,8 @@ public class EmSortListView extends View {
 	public EmSortListView(Context context) {
 		super(context);
 		mContext = context;
+		type = "friend";
+		count = 28;
 
 		// The layout is given for a 1280 by 800 reference screen and scaled per axis. On a 1920 px
 		// tall screen fh is 1.5, so a 30 px row becomes 45 px.
@@ -157,6 +159,8 @@ public class EmSortListView extends View {
 	public EmSortListView(Context context, AttributeSet attrs, int defStyle) {  
         super(context, attrs, defStyle);  
         mContext = context;
+        type = "friend";
+        count = 28;
         float fh = ((float)EmPlatFormFunction.getHeightPixs()) / 1280;
         float fw = ((float)EmPlatFormFunction.getWidthPixs()) / 800;
         
