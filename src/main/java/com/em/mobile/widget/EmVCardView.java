@@ -107,11 +107,11 @@ public class EmVCardView extends View {
 		int widthLine = 0;
 		int index = 0;
 
-		// break the text into lines no wider than LINE_LENGTH
+		// break the text into lines no wider than this view's width - 2 * distanceX
 		for (int i = 0; i < count; i++) {
 			widthLine += (int) widths[i];
 
-			if (widthLine > LINE_LENGTH){
+			if (widthLine > width - 2 * distanceX){
 				lines[index].end = i;
 
 				index++;
@@ -140,11 +140,13 @@ public class EmVCardView extends View {
 			y += textsize;
 		}
 
-		// The parent must be a RelativeLayout. The height is reset on each draw to fit the wrapped
-		// text.
+		// The parent must be a RelativeLayout. The height is updated on draw when it no longer fits
+		// the wrapped text.
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
-		lp.height = (int) height;
-		setLayoutParams(lp);
+		if (lp.height != (int) height) {
+			lp.height = (int) height;
+			setLayoutParams(lp);
+		}
 	}
 
 	class TEXTLINE {
