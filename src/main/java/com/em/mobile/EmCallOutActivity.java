@@ -610,7 +610,8 @@ EM2PhoneObserver, View.OnClickListener, View.OnTouchListener, EmVCardImpInterfac
        			}
        			hashMap.put("showtime", EmChatContent.getCurrentShowTime(null,calendar,true));
        			hashMap.put("date", date);
-       			EmMainActivity.instance.addCallItem(hashMap);
+       			if ( EmMainActivity.instance != null )
+       				EmMainActivity.instance.addCallItem(hashMap);
 				if ( uiHandler != null ){
         			Message msg = new Message();
         			msg.what = 1;
@@ -741,7 +742,8 @@ EM2PhoneObserver, View.OnClickListener, View.OnTouchListener, EmVCardImpInterfac
 			}
 			hashMap.put("showtime", EmChatContent.getCurrentShowTime(null,calendar,true));
 			hashMap.put("date", date);
-			EmMainActivity.instance.addCallItem(hashMap);
+			if ( EmMainActivity.instance != null )
+				EmMainActivity.instance.addCallItem(hashMap);
 	   		
    		Message msg = new Message();
         msg.what = 1;
@@ -819,7 +821,8 @@ EM2PhoneObserver, View.OnClickListener, View.OnTouchListener, EmVCardImpInterfac
 			}
 			hashMap.put("showtime", EmChatContent.getCurrentShowTime(null,calendar,true));
 			hashMap.put("date", date);
-			EmMainActivity.instance.addCallItem(hashMap);
+			if ( EmMainActivity.instance != null )
+				EmMainActivity.instance.addCallItem(hashMap);
    		
    		Message msg = new Message();
         msg.what = 1;
@@ -916,7 +919,8 @@ EM2PhoneObserver, View.OnClickListener, View.OnTouchListener, EmVCardImpInterfac
    		}
    		hashMap.put("showtime", EmChatContent.getCurrentShowTime(null,calendar,true));
    		hashMap.put("date", date);
-   		EmMainActivity.instance.addCallItem(hashMap);
+   		if ( EmMainActivity.instance != null )
+   			EmMainActivity.instance.addCallItem(hashMap);
    		   		
    		Message msg = new Message();
       msg.what = 1;
@@ -1002,7 +1006,8 @@ EM2PhoneObserver, View.OnClickListener, View.OnTouchListener, EmVCardImpInterfac
     		}
     		hashMap.put("showtime", EmChatContent.getCurrentShowTime(null,calendar,true));
     		hashMap.put("date", date);
-    		EmMainActivity.instance.addCallItem(hashMap);
+    		if ( EmMainActivity.instance != null )
+    			EmMainActivity.instance.addCallItem(hashMap);
     		
     		Message msg = new Message();
             msg.what = 1;
