@@ -312,7 +312,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
                 // Mobile takes precedence over telephone. This is the key used in
                 // conferencePersonMember while isChecknumber is true.
                 String temp = null;
-                if (personInfo.getMobile() != null) {
+                if (!TextUtils.isEmpty(personInfo.getMobile())) {
                     temp = personInfo.getMobile();
                 } else {
                     temp = personInfo.getTelephone();
@@ -336,7 +336,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
                 }
                 // In number mode, a person with neither mobile nor telephone cannot be selected,
                 // so the box is hidden. INVISIBLE keeps the row layout the same width.
-                if (temp == null && isChecknumber) {
+                if (TextUtils.isEmpty(temp) && isChecknumber) {
                     holder.personCheckBox.setVisibility(View.INVISIBLE);
                 } else {
                     holder.personCheckBox.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
             PersonInfo perForNumber = EmMainActivity.getPerson(strjid);
             if (perForNumber != null) {
                 Log.d(TAG, "personinfo.getName()=" + perForNumber.getName());
-                if (perForNumber.getMobile() != null) {
+                if (!TextUtils.isEmpty(perForNumber.getMobile())) {
                     phoneNum = perForNumber.getMobile();
                 } else {
                     phoneNum = perForNumber.getTelephone();
@@ -476,7 +476,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
             // 判断成员是否已经在选择框中
             if (personInfo != null) {
                 String temp = null;
-                if (personInfo.getMobile() != null) {
+                if (!TextUtils.isEmpty(personInfo.getMobile())) {
                     temp = personInfo.getMobile();
                 } else {
                     temp = personInfo.getTelephone();
@@ -495,7 +495,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
                         holder.groupPersonCheckBox.setChecked(true);
                     }
                 }
-                if (temp == null && isChecknumber) {
+                if (TextUtils.isEmpty(temp) && isChecknumber) {
                     holder.groupPersonCheckBox.setVisibility(View.INVISIBLE);
                 } else {
                     holder.groupPersonCheckBox.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class EmDepartmentAdapter extends BaseAdapter {
             String phoneNumB = null;
             PersonInfo perForB = EmMainActivity.getPerson(strjid);
             if (perForB != null) {
-                if (perForB.getMobile() != null) {
+                if (!TextUtils.isEmpty(perForB.getMobile())) {
                     phoneNumB = perForB.getMobile();
                 } else {
                     phoneNumB = perForB.getTelephone();
