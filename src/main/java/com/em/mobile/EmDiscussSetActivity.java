@@ -420,9 +420,10 @@ public class EmDiscussSetActivity extends EmActivity implements View.OnTouchList
                     // 调用群接受消息的那条消息
                     new EmDiscussRecvGuidMsg(guid, recvflag);
                     EmDiscussManager.getInstance().setDiscussRecvGuidMsg(guid, recvflag);
-                    // Assumes the discuss id is still in mapDiscuss. onCreate guarantees this only
-                    // at the time the screen was opened.
-                    EmMainActivity.mapDiscuss.get(guid).setRecvflag(recvflag);
+                    // The discuss id may have left mapDiscuss since the screen was opened.
+                    DiscussItem discussItem = EmMainActivity.mapDiscuss.get(guid);
+                    if (discussItem != null)
+                        discussItem.setRecvflag(recvflag);
                     EmChatHistoryDbAdapter.getInstance(this).updateDiscussInfo(guid, recvflag);
                     ImageView imgrecvgroupmsg = (ImageView) findViewById(R.id.imgrecvgroupmsg);
                     if (!recv) {
