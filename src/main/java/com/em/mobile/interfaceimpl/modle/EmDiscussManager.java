@@ -47,8 +47,10 @@ public class EmDiscussManager {
      * 作用 在EmDiscussManager中注册接口
      */
     public void registerInterface(EmDiscussImpInterface edii) {
-        if (!interfaceList.contains(edii)) {
-            interfaceList.add(edii);
+        synchronized (EmDiscussManager.class) {
+            if (!interfaceList.contains(edii)) {
+                interfaceList.add(edii);
+            }
         }
     }
 
@@ -56,7 +58,15 @@ public class EmDiscussManager {
      * 作用 在EmDiscussManager中移除接口
      */
     public void removeInterface(EmDiscussImpInterface edii) {
-        interfaceList.remove(edii);
+        synchronized (EmDiscussManager.class) {
+            interfaceList.remove(edii);
+        }
+    }
+
+    private static ArrayList<EmDiscussImpInterface> snapshot() {
+        synchronized (EmDiscussManager.class) {
+            return new ArrayList<EmDiscussImpInterface>(interfaceList);
+        }
     }
     
     public void getDiscussList() {
@@ -122,7 +132,9 @@ public class EmDiscussManager {
     public void unRgisterAll() {
         // Clearing the static list removes listeners for every later instance too, not only this
         // one.
-        interfaceList.clear();
+        synchronized (EmDiscussManager.class) {
+            interfaceList.clear();
+        }
         instance = null;
     }
     
@@ -132,7 +144,7 @@ public class EmDiscussManager {
         public void addDiscussMemberOneByOne(String discussId, String account,
                 String userId) {
             // Arguments are passed by position into addDiscussMemberOneByOne(key, id, account).
-            for(EmDiscussImpInterface edii:interfaceList){
+            for(EmDiscussImpInterface edii:snapshot()){
                 edii.addDiscussMemberOneByOne(discussId, account, userId);
             }
         }
@@ -141,25 +153,24 @@ public class EmDiscussManager {
         public void addDiscussListOneByOne(String discussId, int type,
                 String topic, String id, int schedule, String member,
                 String statue, String masterId, String guid, String url) {
-            for(EmDiscussImpInterface edii:interfaceList){
+            for(EmDiscussImpInterface edii:snapshot()){
                 edii.addDiscussListOneByOne(discussId, type, topic, id, schedule, member, statue, masterId, guid, url);
             }
         }
 
         /**
-         * A listener that registers or removes during these loops makes the iterator throw
-         * ConcurrentModificationException.
+         * These loops run over a copy of the list, so listeners may register or remove meanwhile.
          */
         @Override
         public void GetDiscussListInfo(EmDiscuss discuss) {
-            for(EmDiscussImpInterface edii:interfaceList){
+            for(EmDiscussImpInterface edii:snapshot()){
                  edii.getDiscussListInfo(discuss);
             }
         }
 
         @Override
         public void AddDiscussMember(EmDiscussItem item) {
-            for(EmDiscussImpInterface edii:interfaceList){
+            for(EmDiscussImpInterface edii:snapshot()){
                 edii.addDiscussMember(item);
             }
         }
@@ -167,14 +178,14 @@ public class EmDiscussManager {
         @Override
         public void handleQuitDiscuss(String param1, String param2,
                 String param3) {
-            for(EmDiscussImpInterface edii:interfaceList){
+            for(EmDiscussImpInterface edii:snapshot()){
                 edii.handleQuitDiscuss(param1,param2,param3);
             }
         }
 
         @Override
         public void updateDiscussInfoTopic(String param1, String param2) {
-            for(EmDiscussImpInterface edii:interfaceList){
+            for(EmDiscussImpInterface edii:snapshot()){
                 edii.updateDiscussInfoTopic(param1, param2);
             }
         }
@@ -182,7 +193,7 @@ public class EmDiscussManager {
         @Override
         public void handleInvite(String param1, String param2)
                 throws RemoteException {
-            for(EmDiscussImpInterface edii:interfaceList){
+            for(EmDiscussImpInterface edii:snapshot()){
                 edii.handleInvite(param1, param2);
             }
         }
