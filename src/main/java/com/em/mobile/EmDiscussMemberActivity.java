@@ -535,6 +535,7 @@ public class EmDiscussMemberActivity extends EmActivity implements View.OnClickL
 		// goBack().
 		EmDiscussManager.getInstance().removeInterface(this);
 		EmVCardManager.getInstance().removeInterface(this);
+		listMemberAdapter.cancel();
 		super.onDestroy();
 	}
 	
