@@ -3642,6 +3642,7 @@ public class EmNetManager implements
 		if(onlinestate == IndividualSetting.IndividualState.ONLINE) presence = new Presence(Presence.Type.available, "Online", 0, Presence.Mode.available,status);
 		if(onlinestate == IndividualSetting.IndividualState.HIDE) presence = new Presence(Presence.Type.available, "Appear offline", 0, Presence.Mode.away,status);
 		if(onlinestate == IndividualSetting.IndividualState.BUSY) presence = new Presence(Presence.Type.available, "Busy", 0, Presence.Mode.dnd,status);
+		if(presence == null) return;
 		
 		presence.setVersion(EmServiceSetting.getInstance(EmNetManager.context).getVersion());
 	
