@@ -5102,6 +5102,7 @@ public class EmNetManager implements
 						// sessionitem is non-null here only when an entry matched but holds no
 						// "chatitems". That entry is then refilled in place, which is why it is
 						// not added again as a new one.
+						boolean newitem = sessionitem == null;
 						if(sessionitem == null) sessionitem = new HashMap<String,Object>();
 						sessionitem.put("chatjid", chatitem.chatjid);
 						sessionitem.put("date", curtime);
@@ -5182,7 +5183,7 @@ public class EmNetManager implements
 						sessionitem.put("chatitems", items);
 						sessionitem.put("Date",d);
 		                sessionitem.put("calltype", msg.getType().toString());
-						itemsseesion.add(sessionitem);
+						if(newitem) itemsseesion.add(sessionitem);
 					}
 
 					// After sorting, a list longer than 50 loses its last entry, and that session
@@ -6271,7 +6272,8 @@ public class EmNetManager implements
 				item_.put("sessionname", name);
 			} else {
 				// item_ is non-null here only when a matched session map held no "chatitems" list.
-				// That map is then filled in and added again.
+				// That map is then filled in; only a new one is added.
+				boolean newitem = item_ == null;
 				if (item_ == null) {
 					item_ = new HashMap<String, Object>();
 				}
@@ -6308,7 +6310,9 @@ public class EmNetManager implements
 				items = new ArrayList<CHATITEM>();
 				items.add(item);
 				item_.put("chatitems", items);
-				itemsseesion.add(item_);
+				if (newitem) {
+					itemsseesion.add(item_);
+				}
 			}
 			// The "msgnum" key always receives remain, for both new and existing sessions.
 			item_.put("msgnum", remain);
