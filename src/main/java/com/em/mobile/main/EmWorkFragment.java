@@ -627,7 +627,12 @@ DownloadListener, View.OnTouchListener {
 					msg.setData(b);
 					uiHandler.sendMessage(msg);
 				} else {
-					Toast.makeText(getActivity(), "url error", 2000).show();
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getActivity(), "url error", 2000).show();
+						}
+					});
 				}
 			}
 		}
