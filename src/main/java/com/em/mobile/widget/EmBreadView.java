@@ -1148,9 +1148,9 @@ GestureDetector.OnGestureListener, Runnable{
 				
 						int j;
 						// The department label clears the whole path and sets no current node.
-						// Names are matched by reference, so item.name must be the same String
-						// object the click item was built with.
-						if (item.name == this.context.getString(R.string.department).toString() )
+						// Path names are matched by reference, so item.name must be the same
+						// String object the click item was built with.
+						if (this.context.getString(R.string.department).toString().equals(item.name) )
 						{
 							// namelist is edited while holding the lock on EmMainActivity.items.
 							synchronized (EmMainActivity.items) {
