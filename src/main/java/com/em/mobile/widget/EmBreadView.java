@@ -1216,6 +1216,9 @@ GestureDetector.OnGestureListener, Runnable{
 			}
 
 		}
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			oldrt = null;
+		}
 		// An UP that did not navigate still clears the press highlight. The redraw keeps the
 		// scroll position because bRefresh is false.
 		if (event.getAction() == MotionEvent.ACTION_UP
