@@ -619,7 +619,7 @@ public class EmMobileVCardActivity extends EmActivity implements EmVCardImpInter
 			EmMainActivity.basemailUrl = EmMainActivity.basemailUrl + "?";
 		}
 		
-		EmMainActivity.mailUrl = String.format("%s&usr=%s&sessionkey=%s&bindid=%s&imfunc=writemail&receiver=%s",EmMainActivity.basemailUrl.split("&")[0],userNameEncode,tempPass,partnerId,receiverEmail);
+		EmMainActivity.mailUrl = String.format("%s&usr=%s&sessionkey=%s&bindid=%s&imfunc=writemail&receiver=%s",(EmMainActivity.basemailUrl == null ? "" : EmMainActivity.basemailUrl).split("&")[0],userNameEncode,tempPass,partnerId,receiverEmail);
 		if(!TextUtils.isEmpty(EmMainActivity.mailUrl)){
 			if(!EmMainActivity.mailUrl.contains("emtype=android")){
 				if(!TextUtils.isEmpty(EmMainActivity.mailUrl) && !EmMainActivity.mailUrl.contains("?")){		
