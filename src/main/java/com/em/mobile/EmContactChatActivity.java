@@ -750,7 +750,8 @@ public class EmContactChatActivity extends EmActivity implements AdapterView.OnI
         // Keeps only the base URL up to its first '&' and makes sure it has a '?'. For example
         // "h/p?a=1&b=2" becomes "h/p?a=1", and "h/p" becomes "h/p?", before "&user=..." is
         // appended.
-        String cutString[] = EmMainActivity.basemailUrl.split("&");
+        String cutString[] = (EmMainActivity.basemailUrl == null ? ""
+                : EmMainActivity.basemailUrl).split("&");
         if (null != cutString[0]) {
             if (!cutString[0].contains("?"))
                 cutString[0] = cutString[0] + "?";
