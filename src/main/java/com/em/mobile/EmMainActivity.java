@@ -1653,6 +1653,10 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 				EmNetManager.getInstance().Login();
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				try {
+					EmNetManager.getInstance().setLogining(false);
+				} catch (Exception e1) {
+				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
