@@ -14,7 +14,7 @@ class EmMainActivity$EMGroupResultImpl$5$1$1 implements View.OnClickListener {
     public void onClick(View v) {
         Message msg = Message.obtain();
         msg.what = 359;
-        msg.obj = EmMainActivity.instance.tempgid;
+        msg.obj = this.outer.gid;
         EmMainActivity.uiHandler.sendMessage(msg);
     }
 }
