@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 class EmMainActivity$EMGroupResultImpl$4$1 implements Runnable {
     final EmMainActivity$EMGroupResultImpl$4 outer;
     private final StringBuilder buf;
+    private final String gid = EmMainActivity.instance.tempgid;
 
     EmMainActivity$EMGroupResultImpl$4$1(EmMainActivity$EMGroupResultImpl$4 outer, StringBuilder buf) {
         this.outer = outer;
@@ -23,6 +24,6 @@ class EmMainActivity$EMGroupResultImpl$4$1 implements Runnable {
         AlertDialog dialog = alertDialog.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        EmMainActivity.instance.deletesession(EmMainActivity.instance.tempgid);
+        EmMainActivity.instance.deletesession(this.gid);
     }
 }
