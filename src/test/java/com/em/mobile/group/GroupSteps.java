@@ -72,7 +72,17 @@ final class GroupSteps {
 		host.pump();
 		ListView list = (ListView) contacts.findViewById(R.id.listgroup);
 		list.performItemClick(null, 1, 1);
-		host.pump();
+		host.runUntil(10000, () -> groupRow(list, gid) >= 0);
+		int row = groupRow(list, gid);
+		list.performItemClick(null, row, row);
+		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
+		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
+		assertNotNull("group chat screen for " + gid, chat);
+		return chat;
+	}
+
+	/** The row of the group list that holds this group, or -1. */
+	private static int groupRow(ListView list, String gid) {
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
@@ -80,11 +90,7 @@ final class GroupSteps {
 				row = i;
 			}
 		}
-		list.performItemClick(null, row, row);
-		host.runUntil(10000, () -> host.top(EmContactChatActivity.class) != null);
-		EmContactChatActivity chat = host.top(EmContactChatActivity.class);
-		assertNotNull("group chat screen for " + gid, chat);
-		return chat;
+		return row;
 	}
 
 	/**
