@@ -211,7 +211,10 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 	public static boolean goon = false;
 
 	// ---------------------------------------------------------------- instance state
-	/** Group or discussion being removed; the $4/$5 and discussion helpers read it when they run. */
+	/**
+	 * Group or discussion being removed; RemoveTickedGroupRunnable, RemoveEndedGroupRunnable and
+	 * RemoveQuitDiscussRunnable read it when they run.
+	 */
 	public String tempgid;
 	/** App-to-app call: 0 idle, 1 dialling, 2 connected, 3 incoming ringing, 4 accepted. */
 	public int ip2IpState = 0;
@@ -1187,7 +1190,8 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 
 	/**
 	 * Group events. The work of each event runs in the separate helper classes
-	 * EmMainActivity$EMGroupResultImpl$1..5 (notices, invitation dialog, removal).
+	 * ShowGroupRemovedNoticeRunnable, ShowGroupInvitationRunnable, FetchNewGroupConfigRunnable,
+	 * RemoveTickedGroupRunnable and RemoveEndedGroupRunnable (notices, invitation dialog, removal).
 	 */
 	public static class EMGroupResultImpl extends EMGroupInterface.Stub {
 		public EMGroupResultImpl() {
@@ -1225,7 +1229,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 				return;
 			}
 			instance.tempgid = gid;
-			new EmMainActivity$EMGroupResultImpl$5(this).run();
+			new RemoveEndedGroupRunnable(this).run();
 		}
 
 		@Override
@@ -1234,7 +1238,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 				return;
 			}
 			instance.tempgid = gid;
-			new EmMainActivity$EMGroupResultImpl$4(this).run();
+			new RemoveTickedGroupRunnable(this).run();
 		}
 
 		@Override
@@ -1245,7 +1249,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		/**
 		 * "invite": ask whether to join; "remove": the removal of a group the user holds (DoTicked),
 		 * or else a notice that the user was removed. The text is built here, the dialogs run on
-		 * the main thread in $2 and $1.
+		 * the main thread in ShowGroupInvitationRunnable and ShowGroupRemovedNoticeRunnable.
 		 */
 		@Override
 		public void ShowGroupInvitation(EmGroup info) throws RemoteException {
@@ -1265,10 +1269,10 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 					return;
 				}
 				buf.append(instance.getString(R.string.main_group_removed, groupName));
-				uiHandler.post(new EmMainActivity$EMGroupResultImpl$1(this, buf, gid));
+				uiHandler.post(new ShowGroupRemovedNoticeRunnable(this, buf, gid));
 			} else {
 				buf.append(instance.getString(R.string.main_group_invite, info.invitation.GroupAdminName, groupName));
-				uiHandler.post(new EmMainActivity$EMGroupResultImpl$2(this, buf, info, gid));
+				uiHandler.post(new ShowGroupInvitationRunnable(this, buf, info, gid));
 			}
 		}
 
@@ -1333,12 +1337,12 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 		@Override
 		public void handleGroupID(String gid, String condition) throws RemoteException {
 			if (condition == null && gid != null && instance != null) {
-				uiHandler.post(new EmMainActivity$EMGroupResultImpl$3(this, gid));
+				uiHandler.post(new FetchNewGroupConfigRunnable(this, gid));
 			}
 		}
 	}
 
-	/** Discussion events; a discussion the user quit is removed by EmMainActivity$EMDiscussResultImpl$1. */
+	/** Discussion events; a discussion the user quit is removed by RemoveQuitDiscussRunnable. */
 	public static class EMDiscussResultImpl extends EMDiscussInterface.Stub {
 		public EMDiscussResultImpl() {
 		}
@@ -1414,7 +1418,7 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 				public void run() {
 					if (instance != null) {
 						instance.tempgid = quitGuid;
-						new EmMainActivity$EMDiscussResultImpl$1(EMDiscussResultImpl.this).run();
+						new RemoveQuitDiscussRunnable(EMDiscussResultImpl.this).run();
 					}
 				}
 			});

@@ -6,12 +6,12 @@ import android.view.View;
 import com.em.mobile.aidl.EmGroup;
 import com.em.mobile.service.EmNetManager;
 
-class EmMainActivity$EMGroupResultImpl$2$1 implements View.OnClickListener {
-    final EmMainActivity$EMGroupResultImpl$2 outer;
+class GroupInvitationAcceptListener implements View.OnClickListener {
+    final ShowGroupInvitationRunnable outer;
     private final EmGroup info;
     private final String groupId;
 
-    EmMainActivity$EMGroupResultImpl$2$1(EmMainActivity$EMGroupResultImpl$2 outer, EmGroup info, String groupId) {
+    GroupInvitationAcceptListener(ShowGroupInvitationRunnable outer, EmGroup info, String groupId) {
         this.outer = outer;
         this.info = info;
         this.groupId = groupId;

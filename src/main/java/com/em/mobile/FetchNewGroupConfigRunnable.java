@@ -4,11 +4,11 @@ import android.os.RemoteException;
 
 import com.em.mobile.service.EmNetManager;
 
-class EmMainActivity$EMGroupResultImpl$3 implements Runnable {
+class FetchNewGroupConfigRunnable implements Runnable {
     final EmMainActivity.EMGroupResultImpl outer;
     private final String groupId;
 
-    EmMainActivity$EMGroupResultImpl$3(EmMainActivity.EMGroupResultImpl outer, String groupId) {
+    FetchNewGroupConfigRunnable(EmMainActivity.EMGroupResultImpl outer, String groupId) {
         this.outer = outer;
         this.groupId = groupId;
     }

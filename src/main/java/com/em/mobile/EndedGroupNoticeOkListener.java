@@ -3,10 +3,10 @@ package com.em.mobile;
 import android.os.Message;
 import android.view.View;
 
-class EmMainActivity$EMGroupResultImpl$5$1$1 implements View.OnClickListener {
-    final EmMainActivity$EMGroupResultImpl$5$1 outer;
+class EndedGroupNoticeOkListener implements View.OnClickListener {
+    final ShowEndedGroupNoticeRunnable outer;
 
-    EmMainActivity$EMGroupResultImpl$5$1$1(EmMainActivity$EMGroupResultImpl$5$1 outer) {
+    EndedGroupNoticeOkListener(ShowEndedGroupNoticeRunnable outer) {
         this.outer = outer;
     }
 

@@ -2,12 +2,12 @@ package com.em.mobile;
 
 import android.app.AlertDialog;
 
-class EmMainActivity$EMGroupResultImpl$4$1 implements Runnable {
-    final EmMainActivity$EMGroupResultImpl$4 outer;
+class ShowTickedGroupNoticeRunnable implements Runnable {
+    final RemoveTickedGroupRunnable outer;
     private final StringBuilder buf;
     private final String gid = EmMainActivity.instance.tempgid;
 
-    EmMainActivity$EMGroupResultImpl$4$1(EmMainActivity$EMGroupResultImpl$4 outer, StringBuilder buf) {
+    ShowTickedGroupNoticeRunnable(RemoveTickedGroupRunnable outer, StringBuilder buf) {
         this.outer = outer;
         this.buf = buf;
     }
@@ -20,7 +20,7 @@ class EmMainActivity$EMGroupResultImpl$4$1 implements Runnable {
         } else {
             alertDialog = new AlertDialog.Builder(EmMainActivity.instance);
         }
-        alertDialog.setMessage(this.buf.toString()).setTitle(EmMainActivity.instance.getString(R.string.groupmessage)).setNeutralButton(EmMainActivity.instance.getString(R.string.ok), new EmMainActivity$EMGroupResultImpl$4$1$1(this));
+        alertDialog.setMessage(this.buf.toString()).setTitle(EmMainActivity.instance.getString(R.string.groupmessage)).setNeutralButton(EmMainActivity.instance.getString(R.string.ok), new TickedGroupNoticeOkListener(this));
         AlertDialog dialog = alertDialog.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

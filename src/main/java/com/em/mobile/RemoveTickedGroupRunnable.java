@@ -5,10 +5,10 @@ import android.os.Message;
 import com.em.mobile.common.GroupInfo;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 
-class EmMainActivity$EMGroupResultImpl$4 implements Runnable {
+class RemoveTickedGroupRunnable implements Runnable {
     final EmMainActivity.EMGroupResultImpl outer;
 
-    EmMainActivity$EMGroupResultImpl$4(EmMainActivity.EMGroupResultImpl outer) {
+    RemoveTickedGroupRunnable(EmMainActivity.EMGroupResultImpl outer) {
         this.outer = outer;
     }
 
@@ -42,7 +42,7 @@ class EmMainActivity$EMGroupResultImpl$4 implements Runnable {
         } else {
             StringBuilder buf = new StringBuilder();
             buf.append(EmMainActivity.instance.getString(R.string.group)).append(":").append(info != null ? info.getName() : "").append("(").append(EmMainActivity.instance.tempgid).append(")").append(EmMainActivity.instance.getString(R.string.groupremove));
-            EmMainActivity.uiHandler.post(new EmMainActivity$EMGroupResultImpl$4$1(this, buf));
+            EmMainActivity.uiHandler.post(new ShowTickedGroupNoticeRunnable(this, buf));
         }
         // Removed on every path, after info has supplied the name for the notice.
         EmMainActivity.mapGroup.remove(EmMainActivity.instance.tempgid);

@@ -6,11 +6,11 @@ import android.view.View;
 import com.em.mobile.aidl.EmGroup;
 import com.em.mobile.service.EmNetManager;
 
-class EmMainActivity$EMGroupResultImpl$2$2 implements View.OnClickListener {
-    final EmMainActivity$EMGroupResultImpl$2 outer;
+class GroupInvitationDeclineListener implements View.OnClickListener {
+    final ShowGroupInvitationRunnable outer;
     private final EmGroup info;
 
-    EmMainActivity$EMGroupResultImpl$2$2(EmMainActivity$EMGroupResultImpl$2 outer, EmGroup info) {
+    GroupInvitationDeclineListener(ShowGroupInvitationRunnable outer, EmGroup info) {
         this.outer = outer;
         this.info = info;
     }

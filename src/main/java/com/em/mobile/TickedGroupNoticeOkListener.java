@@ -2,10 +2,10 @@ package com.em.mobile;
 
 import android.content.DialogInterface;
 
-class EmMainActivity$EMGroupResultImpl$4$1$1 implements DialogInterface.OnClickListener {
-    final EmMainActivity$EMGroupResultImpl$4$1 outer;
+class TickedGroupNoticeOkListener implements DialogInterface.OnClickListener {
+    final ShowTickedGroupNoticeRunnable outer;
 
-    EmMainActivity$EMGroupResultImpl$4$1$1(EmMainActivity$EMGroupResultImpl$4$1 outer) {
+    TickedGroupNoticeOkListener(ShowTickedGroupNoticeRunnable outer) {
         this.outer = outer;
     }
 

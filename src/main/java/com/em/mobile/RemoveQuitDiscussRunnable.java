@@ -4,10 +4,10 @@ import android.os.Message;
 
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 
-class EmMainActivity$EMDiscussResultImpl$1 implements Runnable {
+class RemoveQuitDiscussRunnable implements Runnable {
     final EmMainActivity.EMDiscussResultImpl outer;
 
-    EmMainActivity$EMDiscussResultImpl$1(EmMainActivity.EMDiscussResultImpl outer) {
+    RemoveQuitDiscussRunnable(EmMainActivity.EMDiscussResultImpl outer) {
         this.outer = outer;
     }
 

@@ -3,11 +3,11 @@ package com.em.mobile;
 import android.os.Message;
 import android.view.View;
 
-class EmMainActivity$EMGroupResultImpl$1$1 implements View.OnClickListener {
-    final EmMainActivity$EMGroupResultImpl$1 outer;
+class GroupRemovedNoticeOkListener implements View.OnClickListener {
+    final ShowGroupRemovedNoticeRunnable outer;
     private final String groupId;
 
-    EmMainActivity$EMGroupResultImpl$1$1(EmMainActivity$EMGroupResultImpl$1 outer, String groupId) {
+    GroupRemovedNoticeOkListener(ShowGroupRemovedNoticeRunnable outer, String groupId) {
         this.outer = outer;
         this.groupId = groupId;
     }

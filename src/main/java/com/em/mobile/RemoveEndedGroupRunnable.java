@@ -5,10 +5,10 @@ import android.os.Message;
 import com.em.mobile.common.GroupInfo;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 
-class EmMainActivity$EMGroupResultImpl$5 implements Runnable {
+class RemoveEndedGroupRunnable implements Runnable {
     final EmMainActivity.EMGroupResultImpl outer;
 
-    EmMainActivity$EMGroupResultImpl$5(EmMainActivity.EMGroupResultImpl outer) {
+    RemoveEndedGroupRunnable(EmMainActivity.EMGroupResultImpl outer) {
         this.outer = outer;
     }
 
@@ -29,7 +29,7 @@ class EmMainActivity$EMGroupResultImpl$5 implements Runnable {
             if (EmChatHistoryActivity.instance == null || EmChatHistoryActivity.instance.type != 1 || !EmChatHistoryActivity.instance.jid.equals(EmMainActivity.instance.tempgid)) {
                 StringBuilder buf = new StringBuilder();
                 buf.append(EmMainActivity.instance.getString(R.string.group)).append(":").append(info.getName()).append("(").append(EmMainActivity.instance.tempgid).append(")").append(EmMainActivity.instance.getString(R.string.groupended));
-                EmMainActivity.uiHandler.post(new EmMainActivity$EMGroupResultImpl$5$1(this, buf));
+                EmMainActivity.uiHandler.post(new ShowEndedGroupNoticeRunnable(this, buf));
                 EmMainActivity.mapGroup.remove(EmMainActivity.instance.tempgid);
                 return;
             }
