@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The start (issue 13): from the launcher through the login screen to the main screen. */
+/** The start: from the launcher through the login screen to the main screen. */
 public class StartTest extends JobTestBase {
 
 	@Test

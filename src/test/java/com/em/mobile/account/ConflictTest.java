@@ -18,7 +18,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
 /**
- * Job 10: the same account signing in elsewhere puts the app offline with a prompt; "log in again"
+ * The same account signing in elsewhere puts the app offline with a prompt; "log in again"
  * takes the account back (the other login is the one pushed out then); "exit" forgets the password.
  */
 public class ConflictTest extends JobTestBase {

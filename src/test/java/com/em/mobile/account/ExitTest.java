@@ -16,7 +16,7 @@ import java.security.Permission;
 
 import org.junit.Test;
 
-/** Job 13: BACK on the login screen forgets the password, stops the app's service and ends the process. */
+/** BACK on the login screen forgets the password, stops the app's service and ends the process. */
 public class ExitTest extends JobTestBase {
 
 	static class ExitCaught extends SecurityException {

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 14: the support user name typed on the login screen copies the chat database and the web cookies to storage. */
+/** The support user name typed on the login screen copies the chat database and the web cookies to storage. */
 public class ExportDbTest extends JobTestBase {
 
 	@Test

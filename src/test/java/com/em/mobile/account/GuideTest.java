@@ -12,7 +12,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: a fresh install opens on the new-version guide; "try" leads to the login screen. */
+/** A fresh install opens on the new-version guide; "try" leads to the login screen. */
 public class GuideTest extends JobTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import com.em.mobile.JobTestBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 10: after login a repeating alarm (200 s) pings the server; the ping reaches it and the link stays up. */
+/** After login a repeating alarm (200 s) pings the server; the ping reaches it and the link stays up. */
 public class KeepAliveTest extends JobTestBase {
 
 	@Test

@@ -11,7 +11,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 import org.junit.Test;
 
 /**
- * Job 3, its error cases, one after another on the login screen as a user would meet them: wrong
+ * Login's error cases, one after another on the login screen as a user would meet them: wrong
  * password, unknown user, refused accounts (403, 404, 405), a server address that does not resolve,
  * empty fields.
  */

@@ -22,7 +22,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 import org.junit.Test;
 
 /**
- * Job 8: login settings. Restore the defaults, then type the stand-in's address and port, switch
+ * Login settings. Restore the defaults, then type the stand-in's address and port, switch
  * the message sound off, open the other settings and the system's network settings; the login then
  * goes to the address and port typed here.
  */

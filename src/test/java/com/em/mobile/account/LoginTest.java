@@ -8,7 +8,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 
 import org.junit.Test;
 
-/** Job 3: typing a name (any case) and password logs in; the server sees the user online and the account is saved. */
+/** Typing a name (any case) and password logs in; the server sees the user online and the account is saved. */
 public class LoginTest extends JobTestBase {
 
 	@Test

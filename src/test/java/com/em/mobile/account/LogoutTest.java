@@ -14,7 +14,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 
 import org.junit.Test;
 
-/** Job 12: Me tab, "log off", confirm: back on the login screen with the name kept, signed off at the server. */
+/** Me tab, "log off", confirm: back on the login screen with the name kept, signed off at the server. */
 public class LogoutTest extends JobTestBase {
 
 	@Test

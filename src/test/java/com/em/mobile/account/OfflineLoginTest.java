@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 11: the service goes away and is bound again while the main screen lives; the app logs in
+ * The service goes away and is bound again while the main screen lives; the app logs in
  * offline from its cached data (the main screen keeps its contacts) and then connects again.
  */
 public class OfflineLoginTest extends JobTestBase {

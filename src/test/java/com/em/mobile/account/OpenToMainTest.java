@@ -10,7 +10,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 
 import org.junit.Test;
 
-/** Job 1: with an account saved from an earlier login, the splash opens the main screen and signs in. */
+/** With an account saved from an earlier login, the splash opens the main screen and signs in. */
 public class OpenToMainTest extends JobTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 4: an account that must verify its phone gets a code by text, types it, and the login goes on. */
+/** An account that must verify its phone gets a code by text, types it, and the login goes on. */
 public class PhoneVerifyTest extends JobTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import com.em.mobile.R;
 
 import org.junit.Test;
 
-/** Job 7: tapping the policy words under the login button opens the privacy policy page. */
+/** Tapping the policy words under the login button opens the privacy policy page. */
 public class PrivacyTest extends JobTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import com.em.mobile.JobTestBase;
 
 import org.junit.Test;
 
-/** Job 10: losing the network drops the link; when the network comes back the app signs in again by itself. */
+/** Losing the network drops the link; when the network comes back the app signs in again by itself. */
 public class ReconnectTest extends JobTestBase {
 
 	@Test

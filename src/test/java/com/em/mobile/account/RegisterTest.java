@@ -13,7 +13,7 @@ import com.em.mobile.R;
 import org.junit.Test;
 
 /**
- * Job 5: the register button opens the register page; the page creates the account and hands the
+ * The register button opens the register page; the page creates the account and hands the
  * new credentials back through jsObj.loginApp, and the app logs in with them.
  */
 public class RegisterTest extends JobTestBase {

@@ -12,7 +12,7 @@ import com.em.mobile.R;
 
 import org.junit.Test;
 
-/** Job 6: "forgot password" asks first, then opens the reset page; after it the new password logs in. */
+/** "forgot password" asks first, then opens the reset page; after it the new password logs in. */
 public class ResetPasswordTest extends JobTestBase {
 
 	@Test

@@ -46,7 +46,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
- * Job 9: the login menu's check finds a newer version on the update host, shows its notes, and
+ * The login menu's check finds a newer version on the update host, shows its notes, and
  * "update now" downloads the package from the download host, checks that it is signed like this
  * app and hands it to the installer. The two hosts (port 80) are the server stand-in on this machine.
  */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 4, the verification screen's rules: a number too short to mask hides the entry area; an empty
+ * The verification screen's rules: a number too short to mask hides the entry area; an empty
  * code, no network, a refused code request and a failed check each show their own message.
  */
 public class VerifyRulesTest extends JobTestBase {

@@ -16,7 +16,7 @@ import com.em.mobile.R;
 import org.junit.Test;
 
 /**
- * Job 69: Me, "change password" opens the stand-in's password page (MOD_PASSWD of the global
+ * Me, "change password" opens the stand-in's password page (MOD_PASSWD of the global
  * configuration) with an SSO session; the page's form, sent with that session, changes the
  * password, and the new one logs in.
  */

@@ -22,7 +22,7 @@ import com.em.mobile.main.EmMoreActivity;
 import org.junit.Test;
 
 /**
- * Job 67: More, "enterprise apps": the list of the company's apps from net263:saas:list; a tap opens
+ * More, "enterprise apps": the list of the company's apps from net263:saas:list; a tap opens
  * the app in the in-app browser with an SSO session that the stand-in accepts. This version's Me tab has no
  * such row.
  */

@@ -14,7 +14,7 @@ import com.em.mobile.R;
 
 import org.junit.Test;
 
-/** Job 70: Me, "function introduction" opens the vendor's intro page in the in-app browser. */
+/** Me, "function introduction" opens the vendor's intro page in the in-app browser. */
 public class FunctionIntroTest extends JobTestBase {
 
 	@Test

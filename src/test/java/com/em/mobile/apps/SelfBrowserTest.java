@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 68 (and the grid of job 67): an app opened from the apps grid loads in the in-app browser
+ * An app opened from the apps grid loads in the in-app browser
  * with its SSO session; a file the page offers is downloaded to storage and handed to a viewer;
  * the page's file input gets the file the user picks.
  */

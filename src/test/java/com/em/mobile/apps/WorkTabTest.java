@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 66: the work tab shows one tab per work app of net263:saas:list, opens the first app's page
+ * The work tab shows one tab per work app of net263:saas:list, opens the first app's page
  * with an SSO session the stand-in accepts, answers the page's jsObj calls, and shows / clears
  * the unread dot of an app that sent a notification, downloads a file the page links and hands
  * the page the file the user picks.

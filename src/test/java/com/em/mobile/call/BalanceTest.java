@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 60: the 95040 balance on the Me page, the account page and its call-detail page. */
+/** The 95040 balance on the Me page, the account page and its call-detail page. */
 public class BalanceTest extends CallJobBase {
 
 	@Test

@@ -16,7 +16,7 @@ import com.em.mobile.main.EmMineActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 59: call forwarding from the Me page, kept by the server (net263:cloudpolicy:para). */
+/** Call forwarding from the Me page, kept by the server (net263:cloudpolicy:para). */
 public class CallForwardingTest extends CallJobBase {
 
 	@Test

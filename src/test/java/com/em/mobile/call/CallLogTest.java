@@ -19,8 +19,8 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /**
- * Job 58: the call log of the call tab: all, missed and conference lists from the store, the
- * contact's card from a row (and a normal call from the card, job 56), redial by tapping a row, and
+ * The call log of the call tab: all, missed and conference lists from the store, the
+ * contact's card from a row (and a normal call from the card), redial by tapping a row, and
  * deleting a row.
  */
 public class CallLogTest extends CallJobBase {

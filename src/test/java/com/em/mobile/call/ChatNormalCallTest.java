@@ -12,7 +12,7 @@ import com.em.mobile.R;
 
 import org.junit.Test;
 
-/** Job 56 from a chat: the "cloud card" tab of the plus menu calls the contact's mobile through the dialer. */
+/** From a chat, the "cloud card" tab of the plus menu calls the contact's mobile through the dialer. */
 public class ChatNormalCallTest extends CallJobBase {
 
 	@Test

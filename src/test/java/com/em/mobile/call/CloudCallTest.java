@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 53: an EM-to-phone cloud call from the dial pad: with the 95040 account fetched at start, the
+ * An EM-to-phone cloud call from the dial pad: with the 95040 account fetched at start, the
  * call screen logs in to the SIP library and calls; speaker, keypad tones, hang up, and the record
  * in the call log.
  */

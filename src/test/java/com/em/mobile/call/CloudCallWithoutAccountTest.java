@@ -17,7 +17,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 import org.junit.Test;
 
 /**
- * Job 53 without a 95040 account: the dial pad starts no cloud call; a redial from the call log
+ * Without a 95040 account the dial pad starts no cloud call; a redial from the call log
  * does open the call screen, the SIP library refuses the login, the screen closes and the attempt
  * is logged.
  */

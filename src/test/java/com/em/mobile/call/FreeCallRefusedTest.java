@@ -12,7 +12,7 @@ import java.util.List;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** Job 55, refused: the caller is told "decline" and the ringing screen closes. */
+/** A free call refused: the caller is told "decline" and the ringing screen closes. */
 public class FreeCallRefusedTest extends CallJobBase {
 
 	@Test

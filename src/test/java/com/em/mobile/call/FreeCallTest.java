@@ -17,7 +17,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
 /**
- * Job 55: a free EM-to-EM call from another user: it rings, the user accepts (the answer's SDP from
+ * A free EM-to-EM call from another user: it rings, the user accepts (the answer's SDP from
  * the media library goes back through the server), they talk, and the caller ends it.
  */
 public class FreeCallTest extends CallJobBase {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** Job 54, refused: the ringing screen closes and the call shows in the missed-call list. */
+/** A call-back refused: the ringing screen closes and the call shows in the missed-call list. */
 public class IncomingSipCallRefusedTest extends CallJobBase {
 
 	@Test

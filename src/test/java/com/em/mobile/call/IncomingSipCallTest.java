@@ -14,7 +14,7 @@ import com.em.mobile.R;
 import org.junit.Test;
 
 /**
- * Job 54: a call-back: the server asks the app to register with the SIP server, the SIP library
+ * A call-back: the server asks the app to register with the SIP server, the SIP library
  * rings in, the user accepts, talks on the call screen and hangs up; the call is in the call log.
  */
 public class IncomingSipCallTest extends CallJobBase {

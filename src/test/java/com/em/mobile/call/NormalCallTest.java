@@ -13,7 +13,7 @@ import com.em.mobile.common.IndividualSetting;
 import org.junit.Test;
 
 /**
- * Jobs 57 and 56: the call-mode switch of the call tab (cloud or normal call, kept in the settings),
+ * The call-mode switch of the call tab (cloud or normal call, kept in the settings),
  * and a normal call handed to the dialer.
  */
 public class NormalCallTest extends CallJobBase {

@@ -15,7 +15,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Job 24 (receiving side): a group message that @-mentions alice marks the group's session row with the "@ you" tip. */
+/** On the receiving side, a group message that @-mentions alice marks the group's session row with the "@ you" tip. */
 public class AtMentionTest extends JobTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import com.em.mobile.main.EmSessionActivity;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** Job 16: an opened session is cleaned on the server; a long press on a session row deletes the conversation from the list, the local store and the server's session list. */
+/** An opened session is cleaned on the server; a long press on a session row deletes the conversation from the list, the local store and the server's session list. */
 public class DeleteSessionTest extends JobTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import com.em.mobile.main.EmSessionActivity;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** Jobs 26 and 25: the chat settings clear a chat's history (here and on the server's session list); the history screen syncs the last week back from the server. */
+/** The chat settings clear a chat's history (here and on the server's session list); the history screen syncs the last week back from the server. */
 public class HistoryTest extends JobTestBase {
 
 	@Test
@@ -34,7 +34,7 @@ public class HistoryTest extends JobTestBase {
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
 		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("history two"));
 
-		// job 26: clear
+		// Clear
 		chat.findViewById(R.id.contacthistorybtn).performClick();
 		host.runUntil(10000, () -> host.top(EmChatSettingActivity.class) != null);
 		EmChatSettingActivity settings = host.top(EmChatSettingActivity.class);
@@ -48,7 +48,7 @@ public class HistoryTest extends JobTestBase {
 		host.runUntil(10000, () -> !ChatJobs.rows(bubbles).toString().contains("history"));
 		assertFalse("the open chat is emptied", ChatJobs.rows(bubbles).toString().contains("history"));
 
-		// job 25: the history screen pulls the last week back from the server
+		// The history screen pulls the last week back from the server
 		settings.findViewById(R.id.layout_chat_history).performClick();
 		host.runUntil(10000, () -> host.top(EmChatHistoryActivity.class) != null);
 		EmChatHistoryActivity history = host.top(EmChatHistoryActivity.class);

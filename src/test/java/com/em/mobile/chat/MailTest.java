@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 31: a new mail raises a notification that opens the web mail. */
+/** A new mail raises a notification that opens the web mail. */
 public class MailTest extends JobTestBase {
 
 	@Test

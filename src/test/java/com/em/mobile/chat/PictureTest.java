@@ -26,7 +26,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Jobs 18 and 23: a picture from the gallery is uploaded to the file service and sent to bob; tapped, it opens full screen and is saved. */
+/** A picture from the gallery is uploaded to the file service and sent to bob; tapped, it opens full screen and is saved. */
 public class PictureTest extends JobTestBase {
 
 	@Test
@@ -53,7 +53,7 @@ public class PictureTest extends JobTestBase {
 		assertNotNull("bob receives the picture message", got);
 		assertTrue(server.store().files.keySet().toString(), server.store().files.keySet().stream().anyMatch(k -> k.contains(got.getBody())));
 
-		// job 23: the bubble opens the picture full screen; save puts it into the gallery
+		// The bubble opens the picture full screen; save puts it into the gallery
 		ListView bubbles = (ListView) chat.findViewById(R.id.chatlist);
 		// a bubble takes taps once its picture has loaded (the loader then tags it)
 		host.runUntil(10000, () -> ChatJobs.firstInRows(bubbles, R.id.chatpic) != null && ChatJobs.firstInRows(bubbles, R.id.chatpic).getTag() != null);

@@ -22,7 +22,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
 /**
- * Job 20: a message while the app is in the background raises a notification that opens the chat; the open chat shows
+ * A message while the app is in the background raises a notification that opens the chat; the open chat shows
  * the next one at once; a notification from another contact switches the open chat to that contact.
  */
 public class ReceiveTest extends JobTestBase {

@@ -17,7 +17,7 @@ import com.em.mobile.main.EmSessionActivity;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** Job 15: the session list shows a conversation with its unread count, last message and draft; a tap opens the chat. */
+/** The session list shows a conversation with its unread count, last message and draft; a tap opens the chat. */
 public class SessionListTest extends JobTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Job 17: from bob's card a new chat; text with an emoticon reaches bob through the stand-in and is confirmed. */
+/** From bob's card a new chat; text with an emoticon reaches bob through the stand-in and is confirmed. */
 public class TextChatTest extends JobTestBase {
 
 	@Test

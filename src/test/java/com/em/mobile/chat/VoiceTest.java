@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: a held record button records a voice message that is uploaded and sent to bob; bob's voice message plays when tapped and stops when the phone rings. */
+/** A held record button records a voice message that is uploaded and sent to bob; bob's voice message plays when tapped and stops when the phone rings. */
 public class VoiceTest extends JobTestBase {
 
 	@Test

@@ -20,7 +20,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Jobs 21 and 22: copy a message's text from its menu; withdraw an own message (both sides), and see bob's withdrawal. */
+/** Copy a message's text from its menu; withdraw an own message (both sides), and see bob's withdrawal. */
 public class WithdrawCopyTest extends JobTestBase {
 
 	@Test
@@ -38,13 +38,13 @@ public class WithdrawCopyTest extends JobTestBase {
 		host.runUntil(10000, () -> ChatJobs.rows(bubbles).toString().contains("copy me"));
 		String withdrawn = chat.getString(R.string.with_draw_msg);
 
-		// job 22: copy
+		// Copy
 		ChatJobs.longPress(bubbles, "copy me");
 		ChatJobs.tapInDialog(chat.getString(R.string.copy));
 		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-		// job 21: withdraw an own message
+		// Withdraw an own message
 		((EditText) chat.findViewById(R.id.chatedit)).setText("oops");
 		chat.findViewById(R.id.sendbtn).performClick();
 		host.runUntil(10000, () -> bobGot.stream().anyMatch(m -> "oops".equals(m.getBody())));

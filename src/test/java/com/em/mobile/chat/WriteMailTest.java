@@ -12,7 +12,7 @@ import com.em.mobile.R;
 
 import org.junit.Test;
 
-/** Job 30: the chat's mail tab opens the web mail page, logged in by an app session, to write to the contact. */
+/** The chat's mail tab opens the web mail page, logged in by an app session, to write to the contact. */
 public class WriteMailTest extends JobTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 29: a cloud-app message with buttons: a "call" button hands a call to the dialer, another button answers the app through the server. */
+/** A cloud-app message with buttons: a "call" button hands a call to the dialer, another button answers the app through the server. */
 public class YunAppTest extends JobTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import com.em.mobile.main.EmMineActivity;
 import org.junit.Test;
 
 /**
- * Job 64: the conference account. From the Me tab, "conference account" opens the company's
+ * The conference account. From the Me tab, "conference account" opens the company's
  * conference detail page with the user's session keys, and the stand-in's page shows the balance;
  * the Me tab shows the same balance.
  */

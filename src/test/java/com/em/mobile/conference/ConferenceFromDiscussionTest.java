@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 62 (discussion): from the chooser's friends page, the discussions lead to a discussion's
+ * From the chooser's friends page, the discussions lead to a discussion's
  * members, all with numbers preselected, and they alone join the conference list (an earlier
  * pick from a group, given up, does not carry over).
  */

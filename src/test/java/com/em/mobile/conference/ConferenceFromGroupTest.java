@@ -16,7 +16,7 @@ import com.em.stub.server.Store;
 import org.junit.Test;
 
 /**
- * Job 62 (group): from the conference screen's chooser, the friends page leads to the groups; a
+ * From the conference screen's chooser, the friends page leads to the groups; a
  * group's members come preselected, and the chosen people (less the compere) join the conference.
  */
 public class ConferenceFromGroupTest extends ConferenceJobBase {

@@ -22,7 +22,7 @@ import com.em.mobile.util.EmChatHistoryDbAdapter;
 import org.junit.Test;
 
 /**
- * Job 63: the conference log. A finished conference shows in the call tab's conference list; its
+ * The conference log. A finished conference shows in the call tab's conference list; its
  * tag opens the attendees, and its row opens the conference again with the same attendees, ready
  * to be launched again under the same log entry. The conference and 95040 logs of the chathistory.db
  * provider answer queries; the real-name provider gives the signed-in account.

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 61, gate: Bob has no conference account (the server's conference info answers result 1), so
+ * The gate: Bob has no conference account (the server's conference info answers result 1), so
  * "launch conference" on the call tab tells him so and opens no conference screen.
  */
 public class ConferenceNoAccountTest extends JobTestBase {

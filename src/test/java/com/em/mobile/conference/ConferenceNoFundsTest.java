@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 61, refused: the conference account runs dry after the screen opened. The MIS refuses the
+ * Refused: the conference account runs dry after the screen opened. The MIS refuses the
  * launch (result 2); the user is told the balance is too low, the button offers "launch" again
  * and no conference runs.
  */

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 61: a phone conference from the call tab. Alice adds Bob's number, launches it through the
+ * A phone conference from the call tab. Alice adds Bob's number, launches it through the
  * stand-in's MIS API, sees the attendees' states as the timer polls, mutes Bob, hangs him up, calls
  * him out again and finishes; the conference is written to the call log.
  */

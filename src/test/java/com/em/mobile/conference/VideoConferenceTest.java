@@ -28,7 +28,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.junit.Test;
 
 /**
- * Job 65: a video conference from a chat. With the video app installed, the chat's video tab opens
+ * A video conference from a chat. With the video app installed, the chat's video tab opens
  * the meeting page with the "meet" session keys; when the page hands back the room, the room is
  * handed to the video app and the invite link goes to the peer as a chat message.
  */

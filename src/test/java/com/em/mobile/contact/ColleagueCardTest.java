@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 46: a colleague's card: the vCard from the server, add him as a friend, call his mobile
+ * A colleague's card: the vCard from the server, add him as a friend, call his mobile
  * (handed to the dialer), start a chat.
  */
 public class ColleagueCardTest extends ContactJobBase {

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 41: browse the department tree (enter a department, expand a leaf, open a person's card). */
+/** Browse the department tree (enter a department, expand a leaf, open a person's card). */
 public class DepartmentTreeTest extends ContactJobBase {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 44 (call tab) and job 49: type a number on the dial pad, see the colleagues and phone
+ * Type a number on the dial pad, see the colleagues and phone
  * contacts it matches, and hand the number to the phone's contacts app to add it.
  */
 public class DialPadTest extends ContactJobBase {

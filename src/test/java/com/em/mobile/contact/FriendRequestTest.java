@@ -26,7 +26,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
 /**
- * Job 47: a friend request from a partner (another domain) arrives as a notification; the user
+ * A friend request from a partner (another domain) arrives as a notification; the user
  * opens it and accepts; both become friends on the server and the partner gets a chat message.
  */
 public class FriendRequestTest extends ContactJobBase {

@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 42: browse friends (frequent contacts) in pinyin order, jump with the side index, open a
- * card, delete a friend (job 47's delete).
+ * Browse friends (frequent contacts) in pinyin order, jump with the side index, open a
+ * card, delete a friend.
  */
 public class FriendsTest extends ContactJobBase {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 52: one's own profile: edit and save the signature (colleagues get it with the presence),
+ * One's own profile: edit and save the signature (colleagues get it with the presence),
  * take a photo, crop it and save it as the avatar in the vCard, served by the avatar server.
  */
 public class OwnProfileTest extends ContactJobBase {

@@ -17,7 +17,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 
-/** Job 51: change one's own status (invisible, then online) and have a colleague see it. */
+/** Change one's own status (invisible, then online) and have a colleague see it. */
 public class OwnStatusTest extends ContactJobBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 48: a phone contact's card: call, SMS through the server, invite a stranger by SMS, add a
+ * A phone contact's card: call, SMS through the server, invite a stranger by SMS, add a
  * colleague found by the number as a friend.
  */
 public class PhoneCardTest extends ContactJobBase {

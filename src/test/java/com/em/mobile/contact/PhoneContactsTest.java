@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 43: browse the phone's contacts (from the device's contacts provider) in pinyin order, jump
+ * Browse the phone's contacts (from the device's contacts provider) in pinyin order, jump
  * with the side index, open one's card.
  */
 public class PhoneContactsTest extends ContactJobBase {

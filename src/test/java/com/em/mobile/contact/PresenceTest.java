@@ -16,7 +16,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 
-/** Job 50: see a colleague's presence change in the department list as he logs in, gets busy and logs out. */
+/** See a colleague's presence change in the department list as he logs in, gets busy and logs out. */
 public class PresenceTest extends ContactJobBase {
 
 	@Test

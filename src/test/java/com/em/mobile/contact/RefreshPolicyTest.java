@@ -16,7 +16,7 @@ import com.em.mobile.main.EmMineActivity;
 import org.junit.Test;
 
 /**
- * Job 45, the refresh policy: on mobile data, cards are fetched from the server only when the
+ * The refresh policy: on mobile data, cards are fetched from the server only when the
  * user's setting ("automatic" rather than the default "Wi-Fi only") allows it.
  */
 public class RefreshPolicyTest extends ContactJobBase {

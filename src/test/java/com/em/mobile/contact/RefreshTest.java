@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 45: pull the department list to refresh it from the server, from inside a department. */
+/** Pull the department list to refresh it from the server, from inside a department. */
 public class RefreshTest extends ContactJobBase {
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 44 (contacts tab): search colleagues and phone contacts by name, pinyin or number, and open
+ * On the contacts tab, search colleagues and phone contacts by name, pinyin or number, and open
  * a phone contact's card from the results.
  */
 public class SearchTest extends ContactJobBase {

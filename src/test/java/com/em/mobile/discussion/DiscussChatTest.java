@@ -17,7 +17,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Job 39: chat in a discussion; every member gets what one writes, and answers show in the chat. */
+/** Chat in a discussion; every member gets what one writes, and answers show in the chat. */
 public class DiscussChatTest extends DiscussTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Job 38: contacts "+", "create discussion", pick members, and land in the new discussion's chat. */
+/** Contacts "+", "create discussion", pick members, and land in the new discussion's chat. */
 public class DiscussCreateTest extends DiscussTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 40, history and clear: the settings open the discussion's history; clearing empties it here and on the server. */
+/** History and clear: the discussion settings open the discussion's history; clearing empties it here and on the server. */
 public class DiscussHistoryTest extends DiscussTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
 /**
- * Jobs 38-40 from an invited member's side: another user creates a discussion with this user in
+ * Discussions from an invited member's side: another user creates a discussion with this user in
  * it and writes; the discussion's session comes up, its chat shows the line, its settings open.
  */
 public class DiscussInviteeTest extends DiscussTestBase {

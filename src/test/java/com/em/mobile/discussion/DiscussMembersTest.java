@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 40, members: the settings show each member once, and "+" adds one through the picker. */
+/** Members: the discussion settings show each member once, and "+" adds one through the picker. */
 public class DiscussMembersTest extends DiscussTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 40, quit: another member's quit takes only that member off this user's list; this user's
+ * Quitting a discussion: another member's quit takes only that member off this user's list; this user's
  * own quit (settings, confirm) takes the user off on the server and the discussion off the screens.
  */
 public class DiscussQuitTest extends DiscussTestBase {

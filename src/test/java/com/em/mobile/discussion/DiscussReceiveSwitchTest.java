@@ -13,7 +13,7 @@ import com.em.stub.server.Store;
 
 import org.junit.Test;
 
-/** Job 40, receive switch: a discussion muted on the server shows off; the switch flips it there (0, 2). */
+/** The receive switch: a discussion muted on the server shows off; the switch flips it there (0, 2). */
 public class DiscussReceiveSwitchTest extends DiscussTestBase {
 
 	@Test

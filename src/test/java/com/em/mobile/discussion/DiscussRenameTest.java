@@ -16,7 +16,7 @@ import com.em.mobile.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 40, rename: the settings' name field sets the topic on the server, and the new name shows. */
+/** Rename: the discussion settings' name field sets the topic on the server, and the new name shows. */
 @Config(shadows = ShadowResultAtFinish.class)
 public class DiscussRenameTest extends DiscussTestBase {
 

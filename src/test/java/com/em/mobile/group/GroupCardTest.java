@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 35: the group card from the group list: name, notice, member count, and "start session".
+ * The group card from the group list: name, notice, member count, and "start session".
  * No screen of the app opens the group list, so the test opens it as its entry would.
  */
 public class GroupCardTest extends JobTestBase {

@@ -21,7 +21,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 32: chat in a fixed group; every member gets what one types (with @ naming a member), and the screen shows what others say. */
+/** Chat in a fixed group; every member gets what one types (with @ naming a member), and the screen shows what others say. */
 public class GroupChatTest extends JobTestBase {
 
 	@Test

@@ -25,7 +25,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 33: create a group from the contacts "+" menu: pick members, name and notice, land in its chat. */
+/** Create a group from the contacts "+" menu: pick members, name and notice, land in its chat. */
 public class GroupCreateTest extends JobTestBase {
 
 	@Test

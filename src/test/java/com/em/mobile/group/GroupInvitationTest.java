@@ -13,7 +13,7 @@ import com.em.stub.server.Store;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** Job 36: a group invitation asks the user; accepting keeps the membership and loads the group, rejecting leaves it. */
+/** A group invitation asks the user; accepting keeps the membership and loads the group, rejecting leaves it. */
 public class GroupInvitationTest extends JobTestBase {
 
 	@Test

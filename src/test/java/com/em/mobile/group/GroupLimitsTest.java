@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 33 and 34, refused by the server's limits (users.txt: 10 groups created, 50 joined): the
+ * Creating and joining groups, refused by the server's limits (users.txt: 10 groups created, 50 joined): the
  * user is told, and nothing changes.
  */
 public class GroupLimitsTest extends JobTestBase {

@@ -15,7 +15,7 @@ import com.em.stub.server.Store;
 
 import org.junit.Test;
 
-/** Job 34, leaving: a member quits one group, the owner dismisses another; both leave the server and the app. */
+/** Leaving: a member quits one group, the owner dismisses another; both leave the server and the app. */
 public class GroupQuitTest extends JobTestBase {
 
 	@Test

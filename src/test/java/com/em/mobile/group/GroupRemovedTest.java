@@ -14,7 +14,7 @@ import com.em.stub.server.Store;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** Job 37: removed from one group and another dismissed: the history, session and group go and a notice says so. */
+/** Removed from one group and another dismissed: the history, session and group go and a notice says so. */
 public class GroupRemovedTest extends JobTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 34: the owner's group settings: members, rename, notice, add and remove a member, the receive switch. */
+/** The owner's group settings: members, rename, notice, add and remove a member, the receive switch. */
 public class GroupSettingsTest extends JobTestBase {
 
 	@Test

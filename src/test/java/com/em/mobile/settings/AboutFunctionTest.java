@@ -14,7 +14,7 @@ import com.em.mobile.R;
 
 import org.junit.Test;
 
-/** Job 74: Me, "about" shows the installed version; "functions" shows what the app offers; back returns to Me. */
+/** Me, "about" shows the installed version; "functions" shows what the app offers; back returns to Me. */
 public class AboutFunctionTest extends JobTestBase {
 
 	@Test

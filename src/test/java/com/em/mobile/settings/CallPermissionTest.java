@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 75 on the call tab: the dial button asks for the phone permission on the permission screen;
+ * On the call tab, the dial button asks for the phone permission on the permission screen;
  * refused, no call is placed and the user is told; allowed, the number goes to the dialer.
  */
 public class CallPermissionTest extends JobTestBase {

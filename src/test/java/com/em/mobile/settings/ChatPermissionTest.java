@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 75 in a chat: the camera (with storage), gallery (storage) and record buttons ask the system
+ * In a chat, the camera (with storage), gallery (storage) and record buttons ask the system
  * for their permissions; granted, the camera is handed the capture; refused, the user is told
  * which permission is missing and nothing is started.
  */

@@ -19,7 +19,7 @@ import com.umeng.fb.ui.FeedbackConversation;
 import org.junit.Test;
 
 /**
- * Job 73: Me, "feedback" opens the feedback SDK's conversation screen (the SDK stand-in's), where
+ * Me, "feedback" opens the feedback SDK's conversation screen (the SDK stand-in's), where
  * the texts sent are kept and listed; the text sent through the service's sendFeedBack
  * (net263:im:feedback) is stored by the stand-in.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 71: Me, "notifications": message sound, vibrate and push switched off give a silent next
+ * Me, "notifications": message sound, vibrate and push switched off give a silent next
  * message with no notification; switched on again, the next message rings, vibrates and is
  * notified (the app in the background).
  */

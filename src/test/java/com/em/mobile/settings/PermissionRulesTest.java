@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the runtime permission requests of job 75 rest on. */
+/** The rules the runtime permission requests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRulesTest {
 

@@ -20,7 +20,7 @@ import com.em.mobile.service.EmServiceSetting;
 import org.junit.Test;
 
 /**
- * Job 72: Me, "general settings": the contact refresh policy, receiving group and discussion messages (sent to
+ * Me, "general settings": the contact refresh policy, receiving group and discussion messages (sent to
  * the stand-in) and the update switch (passed on to the service), kept when the screen is opened again.
  */
 public class SaveSettingsTest extends JobTestBase {

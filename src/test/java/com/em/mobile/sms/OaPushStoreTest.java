@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 29 (OA push), the part that works: an IM/OAPUSH notice from the server is acknowledged and kept in the helper
+ * OA push, the part that works: an IM/OAPUSH notice from the server is acknowledged and kept in the helper
  * conversation as "title:body" with its oaurl (which the chat screen opens). It makes no session row yet (see the report).
  */
 public class OaPushStoreTest extends JobTestBase {

@@ -27,7 +27,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Job 28: from a phone contact's card an SMS conversation; the text goes out through the server relay, the reply shows; reopened from its session row it keeps both. */
+/** From a phone contact's card an SMS conversation; the text goes out through the server relay, the reply shows; reopened from its session row it keeps both. */
 public class SmsChatTest extends JobTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** Job 27: bob's card opens his chat in SMS mode; the text goes to bob's mobile through the server relay. */
+/** Bob's card opens his chat in SMS mode; the text goes to bob's mobile through the server relay. */
 public class SmsFromChatTest extends JobTestBase {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The settings store that login, the server settings and the start rest on (jobs 3, 7). */
+/** The settings store that login, the server settings and the start rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EmChatHistoryDbAdapterTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Contact search and the side index rest on the pinyin of names (jobs 42, 44). */
+/** Contact search and the side index rest on the pinyin of names. */
 public class EmHZ2PYTest {
 
 	@Test
