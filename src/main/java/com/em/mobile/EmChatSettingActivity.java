@@ -236,9 +236,9 @@ public class EmChatSettingActivity extends EmActivity implements View.OnClickLis
 								// dismisses the popup on message 921.
 								commonDialogUpdateSuccess.timerContorlPopupWindow(uiHandler, 1000);
 
-								// The session list, if open, gets message 256.
+								// The session list, if open, gets REFRESH_LIST.
 								Message message = new Message();
-								message.what = 256;
+								message.what = EmSessionActivity.REFRESH_LIST;
 								if (EmSessionActivity.instance != null)
 								{
 									EmSessionActivity.instance.uiHandler.sendMessage(message);

@@ -246,7 +246,7 @@ public class EmSaveActivity extends EmActivity implements View.OnClickListener, 
 					{
 						Message msg = Message.obtain();
 						/** 消息标识 */
-						msg.what = 256;
+						msg.what = EmSessionActivity.REFRESH_LIST;
 						EmSessionActivity.instance.uiHandler.sendMessage(msg);
 					}
 				}

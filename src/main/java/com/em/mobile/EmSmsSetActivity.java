@@ -161,7 +161,7 @@ public class EmSmsSetActivity extends EmActivity implements View.OnClickListener
 				if (EmSessionActivity.instance != null)
 				{
 					Message message = new Message();
-					message.what = 256;
+					message.what = EmSessionActivity.REFRESH_LIST;
 					EmSessionActivity.instance.uiHandler.sendMessage(message);
 				}
 			}

@@ -881,7 +881,7 @@ public class EmVCardActivity extends EmActivity implements View.OnClickListener,
 				EmContactActivity.instance.uiHandler.sendMessage(pmessage);
 			}
 			pmessage = Message.obtain();
-			pmessage.what = 256;
+			pmessage.what = EmSessionActivity.REFRESH_LIST;
 			EmSessionActivity.instance.uiHandler.sendMessage(pmessage);
 
 		}

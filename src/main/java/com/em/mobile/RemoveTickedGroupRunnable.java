@@ -21,7 +21,7 @@ class RemoveTickedGroupRunnable implements Runnable {
         EmChatHistoryDbAdapter.getInstance().deleteSessionItem(EmMainActivity.instance.tempgid);
         EmChatHistoryDbAdapter.getInstance().delGroupInfoByGid(EmMainActivity.instance.tempgid);
         Message sendmsg = Message.obtain();
-        sendmsg.what = 256;
+        sendmsg.what = EmGroupListActivity.UPDATEGROUPLIST;
         if (EmGroupListActivity.getInstance() != null) {
             EmGroupListActivity.getInstance().uiHandler.sendMessage(sendmsg);
         }

@@ -378,11 +378,10 @@ public class EmCallFragment extends Fragment implements View.OnClickListener,
 				.setAdapter(EmCallManager.getInstance(getActivity(), mMainView).conferenceLogAdpter2);//电话会议
 
 		// Created on the UI thread, so handleMessage runs there and may touch the adapters. Only
-		// what == 256 is handled; other messages are ignored.
+		// REFRESHCALLLIST is handled; other messages are ignored.
 		uiHandler = new Handler() {
 			public synchronized void handleMessage(Message paramMessage) {
-				// 256 is REFRESHCALLLIST.
-				if (paramMessage.what == 256) {
+				if (paramMessage.what == REFRESHCALLLIST) {
 
 					if (EmMainActivity.itemsdial != null) {
 						int size = EmMainActivity.itemsdial.size();

@@ -367,7 +367,7 @@ public class EmNetManager implements
 			if (EmMobileActivity.instance != null) {
 				Log.d("debug", "NetManager onServiceConnected5555");
 				android.os.Message msg = new android.os.Message();
-				msg.what = 326;
+				msg.what = EmMobileActivity.GOON;
 				 EmMobileActivity.instance.uiHandler.sendMessage(msg);
 			} else if (EmMainActivity.instance != null) {
 				EmAudioSessionManager.getInstance().registerInterface(EmMainActivity.instance);
@@ -7421,7 +7421,7 @@ public class EmNetManager implements
         } else {// 已经有网络服务
             if (EmMobileActivity.instance != null) {
                 android.os.Message msg = new android.os.Message();
-                msg.what = 327;
+                msg.what = EmMobileActivity.GOTOMAIN;
                 EmMobileActivity.instance.uiHandler.sendMessage(msg);
             } else if (EmMainActivity.instance != null) {
 

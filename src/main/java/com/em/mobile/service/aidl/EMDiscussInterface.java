@@ -101,12 +101,12 @@ public interface EMDiscussInterface
       default: 
         return super.onTransact(code, data, reply, flags);
       // interface descriptor query
-      case 1598968902: 
-        // The case value is IBinder.INTERFACE_TRANSACTION. Its reply holds only the descriptor
+      case INTERFACE_TRANSACTION: 
+        // Its reply holds only the descriptor
         // string, with no exception header.
         reply.writeString("com.em.mobile.service.aidl.EMDiscussInterface");
         return true;
-      case 1: 
+      case TRANSACTION_addDiscussMemberOneByOne: 
         // enforceInterface consumes the token written by writeInterfaceToken and throws
         // SecurityException on a mismatch. It must run before any argument is read.
         data.enforceInterface("com.em.mobile.service.aidl.EMDiscussInterface");
@@ -114,14 +114,14 @@ public interface EMDiscussInterface
         // This writes the success header that the Proxy's readException consumes.
         reply.writeNoException();
         return true;
-      case 2: 
+      case TRANSACTION_addDiscussListOneByOne: 
         data.enforceInterface("com.em.mobile.service.aidl.EMDiscussInterface");
         // Java evaluates arguments left to right, so this call order is the wire order: string,
         // int, two strings, int, five strings, exactly as the Proxy writes them.
         addDiscussListOneByOne(data.readString(), data.readInt(), data.readString(), data.readString(), data.readInt(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 3: 
+      case TRANSACTION_GetDiscussListInfo: 
         data.enforceInterface("com.em.mobile.service.aidl.EMDiscussInterface");
         // The leading int is a presence flag: 0 means null, anything else means an EmDiscuss
         // follows.
@@ -131,7 +131,7 @@ public interface EMDiscussInterface
         GetDiscussListInfo(discuss);
         reply.writeNoException();
         return true;
-      case 4: 
+      case TRANSACTION_AddDiscussMember: 
         data.enforceInterface("com.em.mobile.service.aidl.EMDiscussInterface");
         EmDiscussItem item = null;
         if (data.readInt() != 0) {
@@ -140,17 +140,17 @@ public interface EMDiscussInterface
         AddDiscussMember(item);
         reply.writeNoException();
         return true;
-      case 5: 
+      case TRANSACTION_handleQuitDiscuss: 
         data.enforceInterface("com.em.mobile.service.aidl.EMDiscussInterface");
         handleQuitDiscuss(data.readString(), data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 6: 
+      case TRANSACTION_updateDiscussInfoTopic: 
         data.enforceInterface("com.em.mobile.service.aidl.EMDiscussInterface");
         updateDiscussInfoTopic(data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 7: 
+      case TRANSACTION_handleInvite: 
         data.enforceInterface("com.em.mobile.service.aidl.EMDiscussInterface");
         handleInvite(data.readString(), data.readString());
         reply.writeNoException();
@@ -192,7 +192,7 @@ public interface EMDiscussInterface
           }
           // Flags 0 make this a two-way call. readException rethrows an exception reported by the
           // service.
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_AddDiscussMember, data, reply, 0);
           reply.readException();
         }
         finally
@@ -223,7 +223,7 @@ public interface EMDiscussInterface
           } else {
             data.writeInt(0);
           }
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_GetDiscussListInfo, data, reply, 0);
           reply.readException();
         }
         finally
@@ -253,7 +253,7 @@ public interface EMDiscussInterface
           data.writeString(value6);
           data.writeString(value7);
           data.writeString(value8);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_addDiscussListOneByOne, data, reply, 0);
           reply.readException();
           return;
         }
@@ -272,11 +272,11 @@ public interface EMDiscussInterface
         try
         {
           data.writeInterfaceToken("com.em.mobile.service.aidl.EMDiscussInterface");
-          // Keep in step with Stub case 1: three strings.
+          // Keep in step with Stub case TRANSACTION_addDiscussMemberOneByOne: three strings.
           data.writeString(value1);
           data.writeString(value2);
           data.writeString(value3);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_addDiscussMemberOneByOne, data, reply, 0);
           reply.readException();
           return;
         }
@@ -302,7 +302,7 @@ public interface EMDiscussInterface
           data.writeInterfaceToken("com.em.mobile.service.aidl.EMDiscussInterface");
           data.writeString(value1);
           data.writeString(value2);
-          this.mRemote.transact(7, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_handleInvite, data, reply, 0);
           reply.readException();
           return;
         }
@@ -324,7 +324,7 @@ public interface EMDiscussInterface
           data.writeString(value1);
           data.writeString(value2);
           data.writeString(value3);
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_handleQuitDiscuss, data, reply, 0);
           reply.readException();
           return;
         }
@@ -345,7 +345,7 @@ public interface EMDiscussInterface
           data.writeInterfaceToken("com.em.mobile.service.aidl.EMDiscussInterface");
           data.writeString(value1);
           data.writeString(value2);
-          this.mRemote.transact(6, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_updateDiscussInfoTopic, data, reply, 0);
           reply.readException();
           return;
         }

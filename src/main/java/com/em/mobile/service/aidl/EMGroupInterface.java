@@ -101,12 +101,12 @@ public interface EMGroupInterface
       default: 
         return super.onTransact(code, data, reply, flags);
       // interface descriptor query
-      case 1598968902: 
-        // The case value is IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor,
+      case INTERFACE_TRANSACTION: 
+        // The reply carries only the descriptor,
         // with no exception header.
         reply.writeString("com.em.mobile.service.aidl.EMGroupInterface");
         return true;
-      case 1: 
+      case TRANSACTION_addGroupMemberOneByOne: 
         // enforceInterface throws SecurityException unless the token written by the Proxy matches.
         // It must precede every argument read.
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
@@ -115,13 +115,13 @@ public interface EMGroupInterface
         addGroupMemberOneByOne(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 2: 
+      case TRANSACTION_addGroupListOneByOne: 
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
         // Wire order is string, int, three strings, matching addGroupListOneByOne.
         addGroupListOneByOne(data.readString(), data.readInt(), data.readString(), data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 3: 
+      case TRANSACTION_GetGroupListInfo: 
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
         // A leading int of 0 means null; any other value means an EmGroup follows.
         if (data.readInt() != 0) {
@@ -130,7 +130,7 @@ public interface EMGroupInterface
         GetGroupListInfo(group);
         reply.writeNoException();
         return true;
-      case 4: 
+      case TRANSACTION_ShowGroupInvitation: 
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
         if (data.readInt() != 0) {
           group = EmGroup.CREATOR.createFromParcel(data);
@@ -138,7 +138,7 @@ public interface EMGroupInterface
         ShowGroupInvitation(group);
         reply.writeNoException();
         return true;
-      case 5: 
+      case TRANSACTION_AddGroupInfo: 
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
         if (data.readInt() != 0) {
           group = EmGroup.CREATOR.createFromParcel(data);
@@ -146,17 +146,17 @@ public interface EMGroupInterface
         AddGroupInfo(group);
         reply.writeNoException();
         return true;
-      case 6: 
+      case TRANSACTION_DoTicked: 
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
         DoTicked(data.readString());
         reply.writeNoException();
         return true;
-      case 7: 
+      case TRANSACTION_DoEnd: 
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
         DoEnd(data.readString());
         reply.writeNoException();
         return true;
-      case 8: 
+      case TRANSACTION_handleGroupID: 
         data.enforceInterface("com.em.mobile.service.aidl.EMGroupInterface");
         handleGroupID(data.readString(), data.readString());
         reply.writeNoException();
@@ -196,7 +196,7 @@ public interface EMGroupInterface
             data.writeInt(0);
           }
           // Flags 0 make this a two-way call. readException rethrows what the service reported.
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_AddGroupInfo, data, reply, 0);
           reply.readException();
         }
         finally
@@ -223,7 +223,7 @@ public interface EMGroupInterface
           data.writeString(value);
           // Code 7 selects DoEnd and 6 selects DoTicked. The two share a layout, so a swapped code
           // would not fail, it would only run the other method.
-          this.mRemote.transact(7, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_DoEnd, data, reply, 0);
           reply.readException();
           return;
         }
@@ -243,7 +243,7 @@ public interface EMGroupInterface
         {
           data.writeInterfaceToken("com.em.mobile.service.aidl.EMGroupInterface");
           data.writeString(value);
-          this.mRemote.transact(6, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_DoTicked, data, reply, 0);
           reply.readException();
           return;
         }
@@ -268,7 +268,7 @@ public interface EMGroupInterface
           } else {
             data.writeInt(0);
           }
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_GetGroupListInfo, data, reply, 0);
           reply.readException();
         }
         finally
@@ -292,7 +292,7 @@ public interface EMGroupInterface
           } else {
             data.writeInt(0);
           }
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_ShowGroupInvitation, data, reply, 0);
           reply.readException();
         }
         finally
@@ -316,7 +316,7 @@ public interface EMGroupInterface
           data.writeString(value2);
           data.writeString(value3);
           data.writeString(value4);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_addGroupListOneByOne, data, reply, 0);
           reply.readException();
           return;
         }
@@ -341,7 +341,7 @@ public interface EMGroupInterface
           data.writeString(value4);
           data.writeString(value5);
           data.writeString(value6);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_addGroupMemberOneByOne, data, reply, 0);
           reply.readException();
           return;
         }
@@ -367,7 +367,7 @@ public interface EMGroupInterface
           data.writeInterfaceToken("com.em.mobile.service.aidl.EMGroupInterface");
           data.writeString(value1);
           data.writeString(value2);
-          this.mRemote.transact(8, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_handleGroupID, data, reply, 0);
           reply.readException();
           return;
         }

@@ -60,11 +60,11 @@ public interface Em95040Interface
       default: 
         return super.onTransact(code, data, reply, flags);
       // interface descriptor query
-      case 1598968902: 
-        // The case value is IBinder.INTERFACE_TRANSACTION, answered with the descriptor only.
+      case INTERFACE_TRANSACTION: 
+        // Answered with the descriptor only.
         reply.writeString("com.em.mobile.service.aidl.Em95040Interface");
         return true;
-      case 1: 
+      case TRANSACTION_Handle95040Param: 
         // This throws SecurityException on a token mismatch, before the parcel body is read.
         data.enforceInterface("com.em.mobile.service.aidl.Em95040Interface");
         Em95040AIDL aidl = null;
@@ -109,7 +109,7 @@ public interface Em95040Interface
           } else {
             data.writeInt(0);
           }
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_Handle95040Param, data, reply, 0);
           reply.readException();
         }
         finally
