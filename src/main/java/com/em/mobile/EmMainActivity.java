@@ -284,8 +284,8 @@ public class EmMainActivity extends ActivityGroup implements EM2PhoneObserver,
 
 		readExtras(getIntent().getExtras());
 		EmPlatFormFunction.getInstance(getApplicationContext()).InitSound(getApplicationContext());
-		loadCaches();
 		registerCallbacks();
+		loadCaches();
 
 		tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
