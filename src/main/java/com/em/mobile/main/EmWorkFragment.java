@@ -795,7 +795,6 @@ DownloadListener, View.OnTouchListener {
 					});
 					return;
 				}
-				File sdcardDir = Environment.getExternalStorageDirectory();
 
 				final File file = new File(downloadDir, attachName);
 				if (file.exists()) {
