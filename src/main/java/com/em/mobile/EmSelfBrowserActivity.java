@@ -391,6 +391,18 @@ public class EmSelfBrowserActivity extends EmActivity implements DownloadListene
         {
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url)
+            {
+                // 别的网站的页面交给系统浏览器打开，它们调用不到jsObj
+                if (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost()))
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
             {
                 super.onReceivedError(view, errorCode, description, failingUrl);

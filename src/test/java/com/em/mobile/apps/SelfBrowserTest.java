@@ -2,6 +2,7 @@ package com.em.mobile.apps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 
 import com.em.mobile.EmSelfBrowserActivity;
@@ -68,6 +70,14 @@ public class SelfBrowserTest extends JobTestBase {
 		String url = Web.lastUrl(web);
 		assertTrue(url, url.startsWith("http://127.0.0.1:" + server.httpPort() + "/webapp/wiki?sessionkey=") && url.contains("emtype=android"));
 		assertEquals("wiki@chat.example", server.store().sso.get(Web.param(url, "sessionkey")).appid);
+
+		// A link within the app's site opens in place; a link to another site opens in the system browser.
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, url + "&page=2"));
+		host.handedOver.clear();
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://news.example/today"));
+		host.runUntil(10000, () -> !host.handedOver.isEmpty());
+		assertEquals("http://news.example/today", host.handedOver.get(0).getDataString());
 
 		// The page links the file; the WebView hands the link to the app's download listener.
 		// A file of that name at the root of the storage is the user's own and stays.
