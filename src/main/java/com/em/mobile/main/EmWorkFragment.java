@@ -236,6 +236,9 @@ DownloadListener, View.OnTouchListener {
 							Uri.parse(url));
 					startActivity(intent);
 					return true;
+				} else if (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+					// pages of other sites open in the system browser, out of reach of jsObj
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else if (url != null) {
 					view.loadUrl(url);
 				}

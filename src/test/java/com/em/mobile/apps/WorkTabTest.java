@@ -15,6 +15,7 @@ import android.webkit.WebChromeClient;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.em.mobile.EmMainActivity;
@@ -75,6 +76,16 @@ public class WorkTabTest extends JobTestBase {
 		String page = Web.get(url);
 		assertTrue(page, page.startsWith("200") && page.contains("Office Automation"));
 		assertEquals("oa@chat.example", Web.js(web, "getAppId"));
+
+		// A link to another site opens in the system browser; a link within the app's site opens in place.
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		host.handedOver.clear();
+		client.shouldOverrideUrlLoading(web, "http://news.example/today");
+		host.runUntil(10000, () -> !host.handedOver.isEmpty());
+		assertEquals("http://news.example/today", host.handedOver.get(0).getDataString());
+		assertEquals(url, Web.lastUrl(web));
+		client.shouldOverrideUrlLoading(web, url + "&page=2");
+		assertEquals(url + "&page=2", Web.lastUrl(web));
 
 		// A notification of the second app lights its dot; the page's clearAPPMsg puts it out.
 		View dot = tabs.getChildAt(1).findViewById(R.id.tab_unread_tip);
