@@ -673,6 +673,9 @@ DownloadListener, View.OnTouchListener {
 
 		String url = null;
 
+		// the site of the page shown: only it gets the session cookie
+		String pageHost = Uri.parse(String.valueOf(mWebView.getUrl())).getHost();
+
 		boolean isCancle = false;
 
 		public DownLoadThread(String url) {
@@ -706,7 +709,7 @@ DownloadListener, View.OnTouchListener {
 			}
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
-			if (!TextUtils.isEmpty(jid)) {
+			if (!TextUtils.isEmpty(jid) && TextUtils.equals(Uri.parse(url).getHost(), pageHost)) {
 				StringBuilder cookieName = new StringBuilder();
 				cookieName.append(jid);
 				cookieName.append("=");

@@ -24,11 +24,15 @@ import com.em.mobile.R;
 import com.em.mobile.main.EmWorkActivity;
 import com.em.mobile.main.EmWorkFragment;
 import com.em.stub.server.Store;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -106,6 +110,20 @@ public class WorkTabTest extends JobTestBase {
 		File saved = new File(Environment.getExternalStorageDirectory(), "263EM/plan.txt");
 		assertEquals("plan", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 		assertEquals(Uri.fromFile(saved), host.handedOver.get(0).getData());
+
+		// A file linked on another site is fetched without the work app's session cookie.
+		List<String> cookies = new CopyOnWriteArrayList<>();
+		HttpServer other = HttpServer.create(new InetSocketAddress(0), 0);
+		other.createContext("/", x -> {
+			cookies.add(String.valueOf(x.getRequestHeaders().getFirst("Cookie")));
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+		other.start();
+		fragment.onDownloadStart("http://localhost:" + other.getAddress().getPort() + "/memo.txt", "agent", "attachment", "text/plain", 4);
+		host.runUntil(10000, () -> !cookies.isEmpty());
+		other.stop(0);
+		assertEquals("[null]", cookies.toString());
 
 		// The page's file input: the picked file goes back to the page through the work tab.
 		AtomicReference<Uri> picked = new AtomicReference<>();
