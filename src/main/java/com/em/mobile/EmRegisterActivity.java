@@ -3,7 +3,9 @@ package com.em.mobile;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
@@ -55,6 +57,11 @@ public class EmRegisterActivity extends Activity {
 			mWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					// 别的网站的页面交给系统浏览器打开，它们调用不到jsObj
+					if (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(REGURL_STRING).getHost())) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						return true;
+					}
 					view.loadUrl(url);
 					return true;
 				}

@@ -3,6 +3,7 @@ package com.em.mobile.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.em.mobile.EmLoginActivity;
 import com.em.mobile.EmMainActivity;
@@ -25,6 +26,13 @@ public class RegisterTest extends JobTestBase {
 		host.runUntil(10000, () -> host.top(EmRegisterActivity.class) != null);
 		EmRegisterActivity page = host.top(EmRegisterActivity.class);
 		assertNotNull("register page", page);
+		assertTrue(Screens.loadedUrl(page), Screens.loadedUrl(page).endsWith("/internetstore/mregister/step1.html"));
+
+		// A link to another site opens in the system browser, not in the page that can log the app in.
+		host.handedOver.clear();
+		shadowOf(Screens.webView(page)).getWebViewClient().shouldOverrideUrlLoading(Screens.webView(page), "https://news.example/today");
+		host.runUntil(10000, () -> !host.handedOver.isEmpty());
+		assertEquals("https://news.example/today", host.handedOver.get(0).getDataString());
 		assertTrue(Screens.loadedUrl(page), Screens.loadedUrl(page).endsWith("/internetstore/mregister/step1.html"));
 
 		// The user fills the page's form (the stand-in creates the account); the page's script answers.
