@@ -1353,7 +1353,7 @@ public class EmChatHistoryActivity extends EmActivity implements AdapterView.OnI
 	public boolean onItemLongClick(AdapterView parent, View v, int position, long id)
 	{
 
-		copycontent = (String) contactchatitems.get(position).get("content");
+		copycontent = listCurrentChatItems.get(position).body;
 		final String items[] = {getResources().getString(R.string.copy)};
 		AlertDialog.Builder ab = new AlertDialog.Builder(EmChatHistoryActivity.this);
 		ab.setTitle(R.string.msg_select);

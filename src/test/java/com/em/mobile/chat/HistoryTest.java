@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.widget.ListView;
 
 import com.em.mobile.EmChatHistoryActivity;
@@ -16,6 +19,7 @@ import com.em.mobile.main.EmSessionActivity;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The chat settings clear a chat's history (here and on the server's session list); the history screen syncs the last week back from the server. */
 public class HistoryTest extends JobTestBase {
@@ -58,5 +62,10 @@ public class HistoryTest extends JobTestBase {
 		host.runUntil(10000, () -> ChatJobs.rows(rows).toString().contains("history two"));
 		assertTrue(ChatJobs.rows(rows).toString(), ChatJobs.rows(rows).toString().contains("history one"));
 		assertEquals("history one", ChatJobs.stored("chathistory", "s25-1", "content"));
+
+		// A long press copies the pressed message
+		ChatJobs.longPress(rows, "history one");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("history one", ((ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 	}
 }
