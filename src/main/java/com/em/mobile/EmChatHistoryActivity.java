@@ -391,7 +391,7 @@ public class EmChatHistoryActivity extends EmActivity implements AdapterView.OnI
 
 				if (msg.what == UPDATETOYUNAPPPIC)
 				{
-					instance.listItemchatAdapter.notifyDataSetChanged();
+					listItemchatAdapter.notifyDataSetChanged();
 					return;
 				}
 				else if (msg.what == DOWNLOADFORYUNAPPPIC)
@@ -401,7 +401,7 @@ public class EmChatHistoryActivity extends EmActivity implements AdapterView.OnI
 					String sqid = bundle.getString("sqid");
 					String url = bundle.getString("url");
 
-					new Thread(instance.new YunapppicDownLoadThread(url, sqid)).start();
+					new Thread(new YunapppicDownLoadThread(url, sqid)).start();
 					return;
 				}
 				else if (msg.what == 1000)

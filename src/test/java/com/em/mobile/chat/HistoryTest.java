@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 
 import com.em.mobile.EmChatHistoryActivity;
@@ -67,5 +68,11 @@ public class HistoryTest extends JobTestBase {
 		ChatJobs.longPress(rows, "history one");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("history one", ((ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+		// An app picture that arrives after the screen is left is dropped
+		host.runUntil(10000, () -> history.findViewById(R.id.rl_session_tip).getVisibility() != View.VISIBLE);
+		history.findViewById(R.id.btnback).performClick();
+		history.uiHandler.sendEmptyMessage(EmChatHistoryActivity.UPDATETOYUNAPPPIC);
+		host.run(200);
 	}
 }
