@@ -169,6 +169,9 @@ public class EmChatSettingActivity extends EmActivity implements View.OnClickLis
 								.findViewById(R.id.progerss_delete_chat_history);
 						final TextView deleteTitle = (TextView) popView.findViewById(R.id.title_delete_chat_history);
 
+						// While couldBack is false, the back key is ignored.
+						// onPostExecute always sets it back to true.
+						couldBack = false;
 						// Deletion runs off the UI thread. The popup shows a spinner until
 						// onPostExecute swaps in the result image.
 						new AsyncTask<String, Integer, Boolean>() {
@@ -188,9 +191,6 @@ public class EmChatSettingActivity extends EmActivity implements View.OnClickLis
 									{
 										EmSessionManager.getInstance().deleteSessionFromServer(jid);
 									}
-									// While couldBack is false, the back key is ignored.
-									// onPostExecute always sets it back to true.
-									couldBack = false;
 									return true;
 								}
 								catch (Exception e)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,9 +19,13 @@ import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
 import com.em.mobile.main.EmSessionActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The chat settings clear a chat's history (here and on the server's session list); the history screen syncs the last week back from the server. */
 public class HistoryTest extends JobTestBase {
@@ -44,8 +49,14 @@ public class HistoryTest extends JobTestBase {
 		host.runUntil(10000, () -> host.top(EmChatSettingActivity.class) != null);
 		EmChatSettingActivity settings = host.top(EmChatSettingActivity.class);
 		assertNotNull(settings);
+		List<Runnable> deletes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
 		settings.findViewById(R.id.layout_clear_chat_history).performClick();
 		ChatJobs.tapInDialog(settings.getString(R.string.delete_history_yes));
+		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse("back waits for the delete", settings.isFinishing());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		deletes.forEach(r -> new Thread(r).start());
 		host.runUntil(10000, () -> ChatJobs.stored("chathistory", "s25-1", "content") == null
 				&& server.store().sessions.get("alice#corp.example").get("bob#corp.example").deleted);
 		assertEquals(null, ChatJobs.stored("chathistory", "s25-2", "content"));
