@@ -1564,9 +1564,9 @@ public class EmChatHistoryActivity extends EmActivity implements AdapterView.OnI
 
 					// The list is refreshed at once only when the picture's guid is in the shown
 					// items. Failure paths fall through to the refresh below.
-					for (HashMap<String, Object> item : contactchatitems)
+					for (EmMessage item : listCurrentChatItems)
 					{
-						String content = (String) item.get("content");
+						String content = item.body;
 						if (content != null && content.equals(guid))
 						{
 							Message msgUI = new Message();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,10 +20,15 @@ import com.em.mobile.JobTestBase;
 import com.em.mobile.R;
 import com.em.mobile.main.EmSessionActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -85,5 +91,33 @@ public class HistoryTest extends JobTestBase {
 		history.findViewById(R.id.btnback).performClick();
 		history.uiHandler.sendEmptyMessage(EmChatHistoryActivity.UPDATETOYUNAPPPIC);
 		host.run(200);
+
+		// A picture's thumbnail is drawn as soon as it is downloaded
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		server.store().files.put("pic-1", jpg.toByteArray());
+		Message pic = new Message(ChatJobs.ALICE, Message.Type.chat);
+		pic.setBody("pic-1");
+		pic.setSeqId("s25-3");
+		pic.setpicserver("127.0.0.1:" + server.httpPort());
+		bob.sendPacket(pic);
+		host.runUntil(10000, () -> ChatJobs.stored("chathistory", "s25-3", "content") != null);
+		settings.findViewById(R.id.layout_chat_history).performClick();
+		host.runUntil(10000, () -> host.top(EmChatHistoryActivity.class) != null && host.top(EmChatHistoryActivity.class) != history);
+		EmChatHistoryActivity again = host.top(EmChatHistoryActivity.class);
+		ListView shown = (ListView) again.findViewById(R.id.chatlist);
+		host.runUntil(10000, () -> ChatJobs.rows(shown).size() == 3);
+		int[] redrawn = {0};
+		shown.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				redrawn[0]++;
+			}
+		});
+		android.os.Message download = again.uiHandler.obtainMessage(6);
+		download.getData().putString("guid", "pic-1");
+		download.getData().putString("peerjid", ChatJobs.BOB);
+		download.getData().putString("picserver", "127.0.0.1:" + server.httpPort());
+		download.sendToTarget();
+		assertTrue("the list is redrawn", host.runUntil(10000, () -> redrawn[0] > 0));
 	}
 }
