@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * A phone conference from the call tab. Alice adds Bob's number, launches it through the
  * stand-in's MIS API, sees the attendees' states as the timer polls, mutes Bob, hangs him up, calls
- * him out again and finishes; the conference is written to the call log.
+ * him out again and finishes; the conference is written to the call log. A second, longer
+ * conference is scrolled, and a member whose row came into view is muted alone.
  */
 public class PhoneConferenceTest extends ConferenceJobBase {
 
@@ -59,5 +60,21 @@ public class PhoneConferenceTest extends ConferenceJobBase {
 		List<HashMap<String, Object>> log = EmChatHistoryDbAdapter.getInstance().getTelItems();
 		assertEquals(1, log.size());
 		assertEquals("13800000001,13800000002", log.get(0).get("nos"));
+
+		// again with more members than the list shows: the compere's row leaves the top and a
+		// member's row comes in at the bottom; muting that member mutes him alone
+		for (int i = 3; i <= 9; i++) {
+			addNumber(ui, "1380000000" + i);
+		}
+		String sid2 = launch(ui);
+		assertTrue(host.runUntil(10000, () -> Integer.valueOf(1).equals(EmConferenceMainUI.conferenceListCallStates.get("13800000009"))));
+		host.pump();
+		members.scrollListBy(members.getChildAt(0).getHeight() + 1);
+		host.pump();
+		View last = members.getChildAt(members.getChildCount() - 1);
+		String number = ((TextView) last.findViewById(R.id.telephone_number)).getText().toString();
+		((CheckBox) last.findViewById(R.id.voice_state)).setChecked(true);
+		assertTrue(host.runUntil(10000, () -> poll(sid2).matches("(?s).*\"phoneNo\":\"" + number + "\"[^}]*\"mute\":\"1\".*")));
+		assertTrue("the conference itself not muted", poll(sid2).contains("\"hostNum\":\"13800000001\",\"mute\":\"0\""));
 	}
 }

@@ -224,6 +224,20 @@ public class ConferenceAdpater extends BaseAdapter {
         return position;
     }
 
+    /**
+     * The compere row and the member rows differ in layout and mute listener, so the list recycles
+     * a row view only for a row of the same type.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final Holder holder;
