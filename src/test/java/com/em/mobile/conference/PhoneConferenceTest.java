@@ -20,8 +20,8 @@ import org.junit.Test;
 /**
  * A phone conference from the call tab. Alice adds Bob's number, launches it through the
  * stand-in's MIS API, sees the attendees' states as the timer polls, mutes Bob, hangs him up, calls
- * him out again and finishes; the conference is written to the call log. A second, longer
- * conference is scrolled, and a member whose row came into view is muted alone.
+ * him out again, mutes him with one tap and finishes; the conference is written to the call log.
+ * A second, longer conference is scrolled, and a member whose row came into view is muted alone.
  */
 public class PhoneConferenceTest extends ConferenceJobBase {
 
@@ -51,6 +51,11 @@ public class PhoneConferenceTest extends ConferenceJobBase {
 
 		members.getChildAt(1).findViewById(R.id.conference_state).performClick();
 		assertTrue("called out again", host.runUntil(10000, () -> poll(sid).contains("\"phoneNo\":\"13800000002\",\"call\":\"1\"")));
+		assertTrue(host.runUntil(10000, () -> Integer.valueOf(1).equals(EmConferenceMainUI.conferenceListCallStates.get("13800000002"))));
+		host.pump();
+		// the hang-up left him unmuted, so his switch mutes him
+		members.getChildAt(1).findViewById(R.id.voice_state).performClick();
+		assertEquals(Integer.valueOf(0), EmConferenceMainUI.conferenceListVoiceStates.get("13800000002"));
 
 		TextView launch = (TextView) ui.findViewById(R.id.launch);
 		launch.performClick();

@@ -382,6 +382,10 @@ public class ConferenceAdpater extends BaseAdapter {
                     holder.conferenceLeftState.setImageResource(R.drawable.conference_connected);
                     break;
             }
+            // The box follows the stored state, with no listener so that no request is sent.
+            holder.voiceState.setOnCheckedChangeListener(null);
+            holder.voiceState.setChecked(conversationState == 0);
+            holder.voiceState.setOnCheckedChangeListener(position == 0 ? voiceSupperControl : voiceControl);
             // voiceControl and voiceSupperControl read the phone number from this tag.
             holder.voiceState.setTag(telephoneNumber);
             // Call states are 0 hung up, 1 connected and 3 being called. Only a connected member
