@@ -3717,6 +3717,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 					+ "date LONG NOT NULL," + "nos TEXT NOT NULL,"
 					+ "ownerid TEXT NOT NULL"
 					+ ");");
+			db.execSQL("create table if not exists latest(id TEXT,type INTEGER,ownerid TEXT NOT NULL);");
 			db.execSQL("create table if not exists phototable(jid TEXT NOT NULL,"
 					+ "photo TEXT,"
 					+ "title TEXT,"
@@ -3996,6 +3997,7 @@ public class EmServiceDbAdapter implements EmChatInterface, EmSmsChatInterface {
 			}
 			if (oldVersion > 100) {
 				createUiTables(db);
+				db.execSQL("create table if not exists latest(id TEXT,type INTEGER,ownerid TEXT NOT NULL);");
 				
 			}
 		}
