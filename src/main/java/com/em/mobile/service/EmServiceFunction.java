@@ -48,6 +48,7 @@ public class EmServiceFunction {
 		vibrator = (Vibrator)context.getSystemService( Context.VIBRATOR_SERVICE );
 		mediaMsgPlayer = MediaPlayer.create( context, R.raw.newmsg );
 		mediaMailPlayer = MediaPlayer.create( context, R.raw.newmail );
+		ringPlayer = MediaPlayer.create( context, R.raw.ring );
 		
 	}
 	
@@ -56,6 +57,7 @@ public class EmServiceFunction {
 		vibrator = (Vibrator)context.getSystemService( Context.VIBRATOR_SERVICE );
 		mediaMsgPlayer = MediaPlayer.create( context, R.raw.newmsg );
 		mediaMailPlayer = MediaPlayer.create( context, R.raw.newmail );
+		ringPlayer = MediaPlayer.create( context, R.raw.ring );
 	}
 	
 	public static void setWidthPixs( int widthPixs ){
