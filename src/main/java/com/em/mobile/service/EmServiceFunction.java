@@ -49,6 +49,18 @@ public class EmServiceFunction {
 		mediaMsgPlayer = MediaPlayer.create( context, R.raw.newmsg );
 		mediaMailPlayer = MediaPlayer.create( context, R.raw.newmail );
 		ringPlayer = MediaPlayer.create( context, R.raw.ring );
+		dtmf0 = MediaPlayer.create( context, R.raw.dtmf_0 );
+		dtmf1 = MediaPlayer.create( context, R.raw.dtmf_1 );
+		dtmf2 = MediaPlayer.create( context, R.raw.dtmf_2 );
+		dtmf3 = MediaPlayer.create( context, R.raw.dtmf_3 );
+		dtmf4 = MediaPlayer.create( context, R.raw.dtmf_4 );
+		dtmf5 = MediaPlayer.create( context, R.raw.dtmf_5 );
+		dtmf6 = MediaPlayer.create( context, R.raw.dtmf_6 );
+		dtmf7 = MediaPlayer.create( context, R.raw.dtmf_7 );
+		dtmf8 = MediaPlayer.create( context, R.raw.dtmf_8 );
+		dtmf9 = MediaPlayer.create( context, R.raw.dtmf_9 );
+		dtmfstar = MediaPlayer.create( context, R.raw.dtmf_star );
+		dtmfpound = MediaPlayer.create( context, R.raw.dtmf_pound );
 		
 	}
 	
@@ -58,6 +70,18 @@ public class EmServiceFunction {
 		mediaMsgPlayer = MediaPlayer.create( context, R.raw.newmsg );
 		mediaMailPlayer = MediaPlayer.create( context, R.raw.newmail );
 		ringPlayer = MediaPlayer.create( context, R.raw.ring );
+		dtmf0 = MediaPlayer.create( context, R.raw.dtmf_0 );
+		dtmf1 = MediaPlayer.create( context, R.raw.dtmf_1 );
+		dtmf2 = MediaPlayer.create( context, R.raw.dtmf_2 );
+		dtmf3 = MediaPlayer.create( context, R.raw.dtmf_3 );
+		dtmf4 = MediaPlayer.create( context, R.raw.dtmf_4 );
+		dtmf5 = MediaPlayer.create( context, R.raw.dtmf_5 );
+		dtmf6 = MediaPlayer.create( context, R.raw.dtmf_6 );
+		dtmf7 = MediaPlayer.create( context, R.raw.dtmf_7 );
+		dtmf8 = MediaPlayer.create( context, R.raw.dtmf_8 );
+		dtmf9 = MediaPlayer.create( context, R.raw.dtmf_9 );
+		dtmfstar = MediaPlayer.create( context, R.raw.dtmf_star );
+		dtmfpound = MediaPlayer.create( context, R.raw.dtmf_pound );
 	}
 	
 	public static void setWidthPixs( int widthPixs ){
