@@ -18,6 +18,7 @@ public class EmDiscussRecvGuidMsg extends IQ{
 	
 	public EmDiscussRecvGuidMsg(DiscussItem d, int b) {
 		discussItem = d;
+		guid = d.getGuid();
 		recvDiscussMsg = b;
 		setType(IQ.Type.SET);
 		setTo("263em.com");	

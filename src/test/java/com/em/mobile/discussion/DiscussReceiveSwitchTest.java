@@ -9,6 +9,9 @@ import android.widget.ImageView;
 import com.em.mobile.EmDiscussSetActivity;
 import com.em.mobile.EmMainActivity;
 import com.em.mobile.R;
+import com.em.mobile.common.DiscussItem;
+import com.em.mobile.packet.EmDiscussRecvGuidMsg;
+import com.em.mobile.service.EmNetManager;
 import com.em.stub.server.Store;
 
 import org.junit.Test;
@@ -33,5 +36,11 @@ public class DiscussReceiveSwitchTest extends DiscussTestBase {
 		set.findViewById(R.id.recvgroup).performClick();
 		assertTrue("muted again", host.runUntil(10000, () -> Integer.valueOf(2).equals(d.recvflag.get("alice#corp.example"))));
 		assertEquals(R.drawable.keyboard_switch_off, shadowOf(img.getDrawable()).getCreatedFromResId());
+
+		// the flag packet built from a discussion item names that discussion
+		DiscussItem item = new DiscussItem();
+		item.setGuid("d40");
+		EmNetManager.getNetManagerInstance().setDiscussRecvGuidMsg(new EmDiscussRecvGuidMsg(item, 0));
+		assertTrue("receiving from the item's packet", host.runUntil(10000, () -> Integer.valueOf(0).equals(d.recvflag.get("alice#corp.example"))));
 	}
 }
