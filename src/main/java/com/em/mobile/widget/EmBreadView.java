@@ -1220,12 +1220,12 @@ GestureDetector.OnGestureListener, Runnable{
 			oldrt = null;
 		}
 		// An UP that did not navigate still clears the press highlight. The redraw keeps the
-		// scroll position because bRefresh is false.
+		// scroll position because bRefresh is false, and builds the hit areas again.
 		if (event.getAction() == MotionEvent.ACTION_UP
 				&& recordDown != null) 
 		{
 			recordDown = null;
-			clearclickitems = false;
+			clearclickitems = true;
 			bRefresh = false;
 			invalidate();
 		}
@@ -1265,7 +1265,7 @@ GestureDetector.OnGestureListener, Runnable{
 		        if( this.recordDown != null )
 		        {
 					recordDown = null;
-					clearclickitems = false;
+					clearclickitems = true;
 					bRefresh = false;
 					invalidate();
 					
@@ -1277,7 +1277,7 @@ GestureDetector.OnGestureListener, Runnable{
 			if( this.recordDown != null )
 			{
 				recordDown = null;
-				clearclickitems = false;
+				clearclickitems = true;
 				bRefresh = false;
 				invalidate();
 				

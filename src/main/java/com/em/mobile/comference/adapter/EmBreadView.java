@@ -1325,13 +1325,13 @@ public class EmBreadView extends View implements
 				break;
 			}
 		}
-		// Any release clears the press state. The redraw keeps the layout and the existing hit
-		// rectangles.
+		// Any release clears the press state. The redraw keeps the layout and builds the hit
+		// rectangles again.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			oldrt = null;
 			if (recordDown != null) {
 				recordDown = null;
-				clearclickitems = false;
+				clearclickitems = true;
 				bRefresh = false;
 				this.invalidate();
 			}
@@ -1396,7 +1396,7 @@ public class EmBreadView extends View implements
 		// not move on that callback.
 		if (recordDown != null) {
 			recordDown = null;
-			clearclickitems = false;
+			clearclickitems = true;
 			bRefresh = false;
 			this.invalidate();
 			return false;
