@@ -78,6 +78,12 @@ public class EmAtSelectMemberActivity extends EmActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		EmGroupResultManager.getInstance().removeInterface(this);
+		super.onDestroy();
+	}
+
 	protected void findView() {
 		mMemberList = (ListView) findViewById(R.id.list_member);
 		mSearchBox = (EditText) findViewById(R.id.et_search);

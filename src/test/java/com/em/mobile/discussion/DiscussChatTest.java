@@ -1,6 +1,7 @@
 package com.em.mobile.discussion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.em.mobile.EmAtSelectMemberActivity;
 import com.em.mobile.EmContactChatActivity;
 import com.em.mobile.EmMainActivity;
 import com.em.mobile.R;
 import com.em.mobile.aidl.EmMessage;
+import com.em.mobile.interfaceimpl.modle.EmGroupResultManager;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -46,6 +52,16 @@ public class DiscussChatTest extends DiscussTestBase {
 		ListView list = (ListView) chat.findViewById(R.id.chatlist);
 		assertTrue("bob's answer shows in alice's chat", host.runUntil(10000, () -> shows(list, "hi alice")));
 		assertTrue("alice's own line stays", shows(list, "hello all"));
+
+		// "@" opens the member picker; once left, it gets no more group callbacks
+		((EditText) chat.findViewById(R.id.chatedit)).append("@");
+		assertTrue(host.runUntil(10000, () -> host.top(EmAtSelectMemberActivity.class) != null));
+		EmAtSelectMemberActivity pick = host.top(EmAtSelectMemberActivity.class);
+		pick.findViewById(R.id.btnback).performClick();
+		assertTrue(host.runUntil(10000, () -> pick.isDestroyed()));
+		Field listeners = EmGroupResultManager.class.getDeclaredField("interfaceList");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(null)).contains(pick));
 	}
 
 	private static boolean shows(ListView list, String body) {
