@@ -1012,13 +1012,13 @@ public class EmCallActivity extends EmActivity implements View.OnClickListener, 
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		
-		// A left swipe needs the finger to travel more than 200 px to the left and also more than
-		// 50 px up or down. For example, x from 500 to 250 with y from 300 to 360 moves to the
+		// A left swipe needs the finger to travel more than 200 px to the left and less than
+		// 50 px up or down. For example, x from 500 to 250 with y from 300 to 320 moves to the
 		// next tab. FLING_MIN_VELOCITY is 0, so any nonzero horizontal speed passes.
 		if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE
 				&& Math.abs(velocityX) > FLING_MIN_VELOCITY) {
-				if( (e1.getY() - e2.getY() > FLING_MIN_Y_DISTANCE)
-						|| (e2.getY() - e1.getY() > FLING_MIN_Y_DISTANCE) ){
+				if( (e1.getY() - e2.getY() < FLING_MIN_Y_DISTANCE)
+						&& (e2.getY() - e1.getY() < FLING_MIN_Y_DISTANCE) ){
 					// Tabs cycle ALL, MISSED, CONFERENCE and back to ALL. Checking the radio
 					// button runs the tab listener, which updates talkMode.
 					if (talkMode == TALKMODE.ALL)

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.em.mobile.EmCallOutActivity;
 import com.em.mobile.EmMainActivity;
 import com.em.mobile.EmVCardActivity;
 import com.em.mobile.R;
+import com.em.mobile.main.EmCallActivity;
 import com.em.mobile.util.EmChatHistoryDbAdapter;
 
 import java.util.HashMap;
@@ -95,6 +99,16 @@ public class CallLogTest extends CallJobBase {
 		assertEquals("13800000002", redial.getIntent().getStringExtra("no"));
 		assertEquals("out", redial.getIntent().getStringExtra("type"));
 		assertNotNull(redial);
+
+		// the call log screen: a straight left swipe moves on to the missed calls
+		main.startActivity(new Intent(main, EmCallActivity.class));
+		assertTrue(host.runUntil(10000, () -> host.top(EmCallActivity.class) != null));
+		EmCallActivity calls = host.top(EmCallActivity.class);
+		long t = SystemClock.uptimeMillis();
+		calls.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		calls.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 180, 200, 0));
+		calls.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 200, 0));
+		assertEquals(R.id.missrecord, ((RadioGroup) calls.findViewById(R.id.recoed_navigation)).getCheckedRadioButtonId());
 	}
 
 	@SuppressWarnings("unchecked")
