@@ -1,6 +1,7 @@
 package com.em.mobile.comference.net;
 
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
@@ -612,7 +613,7 @@ public class IFUtils {
 			byte[] temp = cipher.doFinal(datasource.getBytes());
 			if (temp != null)
 			{
-				return new String(temp);
+				return Base64.encodeToString(temp, Base64.NO_WRAP);
 			}
 		}
 		catch (Throwable e)
@@ -632,7 +633,7 @@ public class IFUtils {
 			SecretKey securekey = keyFactory.generateSecret(desKey);
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.DECRYPT_MODE, securekey, random);
-			byte[] temp = cipher.doFinal(src.getBytes());
+			byte[] temp = cipher.doFinal(Base64.decode(src, Base64.DEFAULT));
 			if (temp != null)
 			{
 				return new String(temp);
